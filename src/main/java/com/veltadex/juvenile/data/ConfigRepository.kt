@@ -1,0 +1,40 @@
+package com.veltadex.juvenile.data
+
+import com.veltadex.juvenile.client.ApiNetManager
+import com.veltadex.juvenile.model.ScoreEntryStatus
+import com.veltadex.juvenile.client.service.SettingApi
+import io.reactivex.Completable
+
+object ConfigRepository {
+    
+    /**
+     * Every flag stays off until a fetch succeeds.
+     */
+    private var config = GlobalConfig()
+    
+    private fun configApi(): SettingApi {
+        return ApiNetManager.getInstance().getApi(SettingApi::class.java)
+    }
+    
+    fun getConfig(): GlobalConfig {
+        return this.config
+    }
+    
+    fun fetchConfig(): Completable {
+        return configApi().getGlobalSetting(null)
+                .doOnSuccess {
+                    // Replaced only on success; a failed fetch keeps the previous config.
+                    config = GlobalConfig.fromResponse(it)
+                }
+                .ignoreElement()
+    }
+
+    data class GlobalConfig(val openRedeemProductList: Boolean = false) {
+        companion object {
+            fun fromResponse(item: ScoreEntryStatus): GlobalConfig {
+                // A missing flag counts as closed.
+                return GlobalConfig(item.canEnterMyScore ?: false)
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.veltadex.juvenile.data
+
+import com.veltadex.juvenile.client.ApiNetManager
+import com.veltadex.juvenile.model.ExchangePrizeRequest
+import com.veltadex.juvenile.model.ShippingAddressRequest
+import com.veltadex.juvenile.client.service.ActivityApi
+import com.veltadex.juvenile.client.service.FissionApi
+import com.veltadex.juvenile.ui.model.DeliveryAddress
+import com.veltadex.juvenile.ui.model.RedeemOrder
+import com.veltadex.juvenile.ui.model.RedeemProduct
+import io.reactivex.Completable
+import io.reactivex.Single
+
+object ExchangeRepository {
+
+    private fun listApi(): ActivityApi {
+        return ApiNetManager.getInstance().getService(ActivityApi::class.java)
+    }
+
+    private fun redeemApi(): FissionApi {
+        return ApiNetManager.getInstance().getService(FissionApi::class.java)
+    }
+
+    fun getUserAddresses(): Single<DeliveryAddress> {
+        // The user id comes from AccountRepository.
+        return listApi().getUserRecieveAddress(null, AccountRepository.getUserId())
+                .map { DeliveryAddress.fromUserAddressInfo(it) }
+    }
+
+    fun redeemItem(prizeId: Int, address: DeliveryAddress): Completable {
+        return redeemApi().postExchangePrize(null, AccountRepository.getUserId(),
+                ExchangePrizeRequest().apply {
+                    this.prizeId = prizeId
+                    this.addressInfo = ShippingAddressRequest().apply {
+                        name = address.name
+                        phoneNumber = address.phone
+                        province = address.province
+                        city = address.city
+                        this.address = address.address
+                    }
+                }).ignoreElement()
+    }
+
+    class ExchangePager : RxDataSource<List<RedeemOrder>>() {
+        private val exchanges = mutableListOf<RedeemOrder>()
+
+        /**
+         * Returns the live list, not a copy.
+         */
+        fun getExchanges() = exchanges
+
+        init {
+            setLastPage(Int.MAX_VALUE)
+        }
+
+        override fun jumpTo(page: Int): Single<List<RedeemOrder>> {
+            // Page 1 starts a fresh list; any other page appends to it.
+            if (page == 1) {
+                exchanges.clear()
+            }
+            return super.jumpTo(page)
+        }
+
+        override fun loadItems(page: Int): Single<List<RedeemOrder>> {
+            // The page number is not sent. The last stored record's createAt is the cursor, null
+            // on the first load, so the records must be appended before the next request.
+            return listApi().getUserExchangeRecords(
+                    null,
+                    AccountRepository.getUserId(),
+                    20,
+                    exchanges.lastOrNull()?.createAt)
+                    .map { result ->
+                        if (result.isEmpty()) {
+                            // An empty result ends paging at this page.
+                            setLastPage(page)
+                        }
+                        result.map { item -> RedeemOrder.fromItem(item) }
+                    }
+                    .doOnSuccess { exchanges.addAll(it) }
+        }
+    }
+
+    class ActivityPager : RxDataSource<List<RedeemProduct>>() {
+        private val activities = mutableListOf<RedeemProduct>()
+
+        init {
+            setLastPage(Int.MAX_VALUE)
+        }
+
+        fun getActivities() = activities
+
+        override fun jumpTo(page: Int): Single<List<RedeemProduct>> {
+            // Page 1 starts a fresh list; other pages append.
+            if (page == 1) {
+                activities.clear()
+            }
+            return super.jumpTo(page)
+        }
+
+        override fun loadItems(page: Int): Single<List<RedeemProduct>> {
+            // Unlike exchange records, prizes are paged by page number, 20 per page.
+            return listApi().getActivityPrizes(20, page, null)
+                    .map { results ->
+                        if (results.isEmpty()) {
+                            setLastPage(page)
+                        }
+                        results.map { item -> RedeemProduct.fromItem(item) }
+                    }
+                    .doOnSuccess {
+                        activities.addAll(it)
+                    }
+        }
+    }
+}

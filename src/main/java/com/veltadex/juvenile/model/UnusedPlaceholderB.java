@@ -1,0 +1,3 @@
+package com.veltadex.juvenile.model;
+
+public class UnusedPlaceholderB {}

@@ -1,0 +1,27 @@
+package com.veltadex.juvenile.ui
+
+/**
+ * Keys for stored preferences; renaming or reordering entries changes the name and ordinal each
+ * key carries.
+ */
+enum class PreferenceKey {
+
+    API_CONFIG_INDEX,
+    TRAFFIC_WARNING,
+    TOKEN,
+    ACCOUNT_ID,
+    VIDEO_CLICK_GUIDE,
+    VIDEO_SLIDE_GUIDE,
+    VIDEO_SLIDE_UP_GUIDE,
+    VIDEO_CONTROLLER_GUIDE,
+    NOTIFICATION_RECEIVE_RECOMMEND,
+    NOTIFICATION_SWITCH_ALERT_TIMESTAMP,
+    NOTIFICATION_SWITCH_ALERT_COUNT,
+    NOTIFICATION_SWITCH_ALERT_FOLLOW_DENIED,
+    SPLASH_LOGIN_GUIDE,
+    REMOTE_VERSION,
+    EVENT_POSTER_VERSION,
+    EVENT_POSTER_TIMESTAMP,
+    HOME_FOLLOW_TIMELINE_GUIDE,
+    HOME_PLAYER_QUIZ_GUIDE
+}

@@ -1,0 +1,85 @@
+package com.veltadex.juvenile.ui.discovery2
+
+import a.b.a.b.AndroidSchedulers
+import android.app.Application
+import androidx.lifecycle.o
+import com.veltadex.juvenile.core.api.ApiResponse
+import com.veltadex.juvenile.core.api.RxAndroidViewModel
+import com.veltadex.juvenile.core.api.disposeWithAndroidViewModel
+import com.veltadex.juvenile.core.api.showError
+import com.veltadex.juvenile.core.api.subscribeCompletable
+import com.veltadex.juvenile.core.api.subscribeSingle
+import com.veltadex.juvenile.data.AuthorRepository
+import com.veltadex.juvenile.data.DiscoveryRepository
+import com.veltadex.juvenile.data.StoryRepository
+import com.veltadex.juvenile.ui.model.Author
+import com.veltadex.juvenile.ui.model.RankListItem
+import com.veltadex.juvenile.ui.model.Story
+
+class DiscoveryViewModel(application: Application) : RxAndroidViewModel(application) {
+
+    val authors: o<ApiResponse<List<RankListItem<Author>>>> = o()
+    val stories: o<ApiResponse<List<RankListItem<Story>>>> = o()
+
+    val authorFollowStates: o<List<Pair<Int, Boolean>>> = o()
+    val storyLikeStates: o<List<Pair<Long, Boolean>>> = o()
+
+    /**
+     * Posts loading when subscribed, then one success or error result. The subscription is
+     * disposed with this view model.
+     */
+    fun loadStories() {
+        DiscoveryRepository.getArticles()
+                .doOnSubscribe { stories.a(ApiResponse.loading()) }
+                .subscribeSingle({
+                    stories.a(ApiResponse.success(it))
+                }, {
+                    stories.a(ApiResponse.error(it))
+                })
+                .disposeWithAndroidViewModel(this)
+    }
+
+    /**
+     * Follows the same loading-then-result sequence as loadStories, for the author ranking.
+     */
+    fun loadAuthors() {
+        DiscoveryRepository.getAuthors()
+                .doOnSubscribe { authors.a(ApiResponse.loading()) }
+                .subscribeSingle({
+                    authors.a(ApiResponse.success(it))
+                }, {
+                    authors.a(ApiResponse.error(it))
+                })
+                .disposeWithAndroidViewModel(this)
+    }
+
+    fun followAuthor(authorId: Int) {
+        AuthorRepository.updateFollow(authorId, true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeSingle({ _ ->
+                    // every loaded entry of this author is now followed
+                    val list = authors.a()?.data?.filter { it.data.id == authorId }?.map { it.copy() }
+                            ?.toList()?.map { it.data.id to true }
+                    // Nothing is posted if no author data is loaded. An empty list is posted if
+                    // this author is not among the loaded entries.
+                    list?.let { authorFollowStates.a(it) }
+                }, {
+                    showError(it, getApplication())
+        })
+    }
+
+    fun likeStory(storyId: Long, like: Boolean) {
+        StoryRepository.likeStory(storyId, like)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeCompletable({
+                    // Every loaded entry of this story gets the requested like value, not a value
+                    // read back from the server. Nothing is posted without loaded story data.
+                    val list = stories.a()?.data?.filter { it.data.storyId == storyId }?.map { it.copy() }
+                            ?.toList()?.map { it.data.storyId to like }
+                    list?.let { storyLikeStates.a(it) }
+                }, {
+                    showError(it, getApplication())
+        })
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.veltadex.juvenile.ui.home
+
+import android.content.res.Resources
+import android.view.ViewGroup
+import androidx.e.a.d_2
+import androidx.e.a.i
+import androidx.e.a.n
+import com.veltadex.juvenile.ui.account.AccountFragment
+import com.veltadex.juvenile.ui.authors.FollowTimelineFragment
+import com.veltadex.juvenile.ui.discovery.DiscoveryFragment
+import com.veltadex.juvenile.ui.login.PrivacyFragment
+
+class HomeTabPagerAdapter(
+    fragmentManager: i,
+    private val resources: Resources,
+    private val playerType: Int
+) : n(fragmentManager) {
+
+  /**
+   * The adapter owns this list; setTabs replaces its contents rather than keeping the caller's
+   * list.
+   */
+  private val tabs: MutableList<HomeFragment.Tab> = mutableListOf()
+
+  private var currentFragment: d_2? = null
+
+  fun setTabs(tabs: List<HomeFragment.Tab>) {
+    // An equal list changes nothing, so it returns before the contents are touched or c() runs.
+    if (this.tabs == tabs) {
+      return
+    }
+    this.tabs.clear()
+    this.tabs.addAll(tabs)
+    c()
+  }
+
+  override fun a(position: Int): d_2 {
+    // Position must be below tabs.size. Tab kinds not listed fall back to a PrivacyFragment titled
+    // with the tab title and position.
+    return when (tabs[position]) {
+      HomeFragment.Tab.Home -> HomePlayerFragment.newInstance(playerType)
+      HomeFragment.Tab.Discovery -> DiscoveryFragment.newInstance()
+      HomeFragment.Tab.Account -> AccountFragment.newInstance()
+      HomeFragment.Tab.FollowTimeline -> FollowTimelineFragment.newInstance()
+      else -> PrivacyFragment.newInstance(tabs[position].getTitle(resources) + "  pos $position", "")
+    }
+  }
+
+  override fun b(): Int = tabs.size
+
+  override fun b(position: Int): CharSequence? = tabs[position].getTitle(resources)
+
+  /**
+   * The object passed here becomes currentFragment; the cast throws if it is not a d_2.
+   */
+  override fun b(container: ViewGroup, position: Int, obj: Any) {
+    super.b(container, position, obj)
+    currentFragment = obj as d_2
+  }
+
+  fun getCurrentFragment(): d_2? = currentFragment
+}

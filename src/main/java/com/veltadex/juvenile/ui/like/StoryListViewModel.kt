@@ -1,0 +1,81 @@
+package com.veltadex.juvenile.ui.like
+
+import androidx.lifecycle.MutableLiveData
+import com.veltadex.juvenile.core.api.ApiResponse
+import com.veltadex.juvenile.core.api.RxViewModel
+import com.veltadex.juvenile.core.api.disposeWithViewModel
+import com.veltadex.juvenile.core.api.subscribeSingle
+import com.veltadex.juvenile.data.StoryRepository
+import com.veltadex.juvenile.ui.model.LikeStoryItem
+import com.veltadex.juvenile.ui.model.Story
+
+/**
+ * Holds liked-story pages; loadMore pages on from the likeAt of the last loaded item.
+ */
+class StoryListViewModel : RxViewModel() {
+
+    val storiesState = MutableLiveData<ApiResponse<List<Story>>>()
+    private val storyItems = ArrayList<LikeStoryItem>()
+    val stories get() = storyItems.toList()
+    private var hasMore = true
+    private var loadingMore = false
+
+    fun loadFirstPage() {
+        StoryRepository.getUserChannels()
+                .doOnSubscribe {
+                    storiesState.value = ApiResponse.factory.loading()
+                }
+                .subscribeSingle({
+                    // A first-page load resets paging, so loadMore works again after an earlier
+                    // empty page.
+                    hasMore = true
+                    storyItems.clear()
+                    storyItems += it
+                    storiesState.value = ApiResponse.factory.success(storyItems.toList().map(LikeStoryItem::story))
+                }, {
+                    storiesState.value = ApiResponse.factory.error(it)
+                })
+                .disposeWithViewModel(this)
+    }
+
+    fun loadMore() {
+        // An empty list has no likeAt cursor, and loadingMore keeps a second request from starting
+        // before the first ends.
+        if (storyItems.isEmpty() || !hasMore || loadingMore) return
+
+        StoryRepository.getUserTopics(storyItems.last().likeAt)
+                .doOnSubscribe {
+                    storiesState.value = ApiResponse.factory.loading()
+                    loadingMore = true
+                }
+                .subscribeSingle({
+                    // An empty page ends paging; later loadMore calls return early until
+                    // loadFirstPage succeeds.
+                    if (it.isEmpty()) {
+                        hasMore = false
+                    }
+                    storyItems += it
+                    storiesState.value = ApiResponse.factory.success(storyItems.toList().map(LikeStoryItem::story))
+                    loadingMore = false
+                }, {
+                    storiesState.value = ApiResponse.factory.error(it)
+                    loadingMore = false
+                })
+                .disposeWithViewModel(this)
+    }
+
+    fun updateCollectionStatus() {
+        val collectionMap = StoryRepository.favouriteCache.statusMap
+        // Does not change storyItems; it publishes copies, and only those flagged as supported are
+        // kept.
+        storiesState.value = ApiResponse.success(storyItems.toList().map {
+            val storyId = it.story.storyId
+            if (collectionMap.keys.contains(storyId)) {
+                // Ids missing from the map keep their current flag; a null entry counts as false.
+                it.story.copy(isCurrentUserSupported = collectionMap[storyId] ?: false)
+            } else it.story.copy()
+        }.filter {
+            it.isCurrentUserSupported
+        })
+    }
+}

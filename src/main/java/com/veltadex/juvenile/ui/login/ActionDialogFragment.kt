@@ -1,0 +1,18 @@
+package com.veltadex.juvenile.ui.login
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
+
+abstract class ActionDialogFragment : DialogFragment() {
+
+    /**
+     * Subclasses post Activity.RESULT_OK on success or RESULT_CANCELED on cancel.
+     */
+    val actionResult = MutableLiveData<Int>()
+
+    /**
+     * 显示 DialogFragment，当其成功完成任务，或用户取消时返回
+     */
+    abstract fun showWithAction(fragmentManager: FragmentManager, tag: String? = null)
+}

@@ -1,0 +1,21 @@
+package com.veltadex.juvenile.ui.player
+
+import com.veltadex.juvenile.ui.author2.AuthorActionListener
+import com.veltadex.juvenile.ui.model.DiscoveryEvent
+import com.veltadex.juvenile.ui.widget.quiz.Answer
+import com.veltadex.library.social.b.ShareContent
+
+/**
+ * Callbacks from the video rows to the host screen. navigateBack defaults useScene to false.
+ */
+interface VideoListContract : AuthorActionListener {
+    fun onLikeChanged(articleId: Long, isLiked: Boolean)
+    fun onShare(articleId: Long, shareContent: ShareContent?)
+    fun onLessonSelected(event: DiscoveryEvent)
+    fun onQuizAnswered(suggestionId: Long, answerId: Int, answer: Answer?)
+    fun onFavoriteChanged(articleId: Long, isFavorite: Boolean)
+    fun onPageChanged(position: Int)
+    fun onPlaybackEnded()
+    fun getCurrentIndex(): Int
+    fun navigateBack(useScene: Boolean = false)
+}

@@ -1,0 +1,47 @@
+package com.veltadex.juvenile.ui.redeem
+
+import androidx.lifecycle.MutableLiveData
+import com.veltadex.juvenile.core.api.ApiResponse
+import com.veltadex.juvenile.core.api.RxViewModel
+import com.veltadex.juvenile.core.api.disposeWithViewModel
+import com.veltadex.juvenile.core.api.subscribeSingle
+import com.veltadex.juvenile.data.ExchangeRepository
+import com.veltadex.juvenile.ui.model.RedeemOrder
+
+class RedeemOrderViewModel : RxViewModel() {
+
+    val result = MutableLiveData<ApiResponse<List<RedeemOrder>>>()
+
+    private val pagination = ExchangeRepository.ExchangePager()
+
+
+
+    fun refresh() {
+        // Restarts paging at page 1, so the list is rebuilt from the first page.
+        pagination.checkPage(1)
+            .doOnSubscribe { result.value = ApiResponse.loading() }
+            .subscribeSingle({
+                // Emits a new list copy each time. AsyncListDiffer ignores a submit of the same
+                // instance, and the pager's own collection keeps changing.
+                result.value = ApiResponse.success(pagination.exchanges.toList())
+            }, {
+                result.value = ApiResponse.error(it)
+            })
+            .disposeWithViewModel(this)
+
+    }
+
+    fun loadMore() {
+        // Does nothing, not even emitting loading, once the last page is loaded.
+        if (pagination.hasNextPage()) {
+            pagination.loadNext()
+                .doOnSubscribe { result.value = ApiResponse.loading() }
+                .subscribeSingle({
+                    result.value = ApiResponse.success(pagination.exchanges.toList())
+                }, {
+                    result.value = ApiResponse.error(it)
+                })
+                .disposeWithViewModel(this)
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.veltadex.juvenile.ui.widget
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.a.a.d
+import com.veltadex.juvenile.R
+import com.veltadex.juvenile.ui.base.dpToPx
+import com.scwang.smartrefresh.layout.a.f
+import com.scwang.smartrefresh.layout.a.i
+import com.scwang.smartrefresh.layout.b.c
+
+/**
+ * Refresh header showing optional text above a looping loading animation.
+ */
+class LoadingHeader @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : com.scwang.smartrefresh.layout.f.a(context, attrs, defStyle), f {
+
+    /**
+     * -1 means no header text. Set this and extraPaddingTop before the first getView(), since
+     * later changes are never applied.
+     */
+    var headerTextRes: Int = -1
+    var extraPaddingTop: Int = 0
+    private lateinit var container: LinearLayout
+    private lateinit var headerText: TextView
+    private lateinit var animationView: d
+
+    override fun getView(): View {
+        // Views are built only on the first call; later calls return the same container.
+        if (!::container.isInitialized) {
+            container = LinearLayout(context)
+            headerText = TextView(context)
+            animationView = d(context)
+            container.gravity = Gravity.CENTER_HORIZONTAL
+            container.orientation = LinearLayout.VERTICAL
+
+            headerText.gravity = Gravity.CENTER
+            headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            headerText.setTextColor(Color.WHITE)
+            val paddingTop = dpToPx(context, 25f)
+            headerText.setPadding(0, paddingTop, 0, dpToPx(context, 10f))
+            if (headerTextRes == -1) {
+                headerText.text = ""
+                // GONE so that neither the text nor its 25dp top and 10dp bottom padding take
+                // space.
+                headerText.visibility = View.GONE
+            } else {
+                headerText.setText(headerTextRes)
+                headerText.visibility = View.VISIBLE
+            }
+
+
+            animationView.setAnimation(R.raw.common_loading)
+            // loop forever
+            animationView.repeatCount = -1
+            // Square, sized by common_loading_size.
+            val size = context.resources.getDimensionPixelSize(R.dimen.common_loading_size)
+            animationView.layoutParams = LinearLayout.LayoutParams(size, size)
+            animationView.b()
+
+            container.addView(headerText)
+            container.addView(animationView)
+
+            // Only the top padding is set, which pushes the text and animation down by
+            // extraPaddingTop pixels.
+            container.setPadding(0, extraPaddingTop, 0, 0)
+        }
+        return container
+    }
+
+    override fun getSpinnerStyle(): c = c.Translate
+
+    override fun a(refreshLayout: i, success: Boolean): Int {
+        return 100
+    }
+
+}

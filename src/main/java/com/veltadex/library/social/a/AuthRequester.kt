@@ -1,0 +1,9 @@
+package com.veltadex.library.social.a
+
+/**
+ * The result may arrive later, or right away when authorization cannot start.
+ */
+interface AuthRequester {
+
+    fun authorize(callback: AuthCallback)
+}

@@ -1,0 +1,8 @@
+package com.veltadex.library.social.b
+
+/**
+ * A link to share. WeChatShare sends it as a web page object.
+ */
+data class ContentUrl(
+        val url: String
+) : ShareMedia

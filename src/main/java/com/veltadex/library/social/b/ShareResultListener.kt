@@ -1,0 +1,10 @@
+package com.veltadex.library.social.b
+
+import com.veltadex.library.social.Result
+
+/**
+ * May be called at once for validation errors, or later when the SDK responds.
+ */
+interface ShareResultListener {
+    fun onResult(result: Result)
+}

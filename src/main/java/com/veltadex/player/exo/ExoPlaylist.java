@@ -1,0 +1,151 @@
+package com.veltadex.player.exo;
+
+import android.net.Uri;
+
+import com.google.android.a.i.e;
+import com.google.android.a.i.l;
+import com.google.android.a.x;
+
+import com.veltadex.player.api.Player;
+import com.veltadex.player.api.Playlist;
+
+/**
+ * setPlayer must come before setUri. buildMediaSource calls player.createMediaSource, and player
+ * starts out null.
+ */
+public class ExoPlaylist implements Playlist {
+    private e concatenatingSource;
+    private ExoPlayerImpl player;
+    private Uri uri;
+    private int repeatMode = 0;
+    private com.google.android.a.c_2 seeker = new com.google.android.a.d_2();
+    private int currentIndex;
+
+    @Override
+    public void setUri(Uri uri) {
+        this.uri = uri;
+        // Each call appends another source to the concatenation. The uri field keeps only the last
+        // one.
+        getConcatenatingSource().a(buildMediaSource(uri));
+    }
+
+    @Override
+    public void setRepeatMode(int repeatMode) {
+        this.repeatMode = repeatMode;
+        applyRepeatMode();
+    }
+
+    @Override
+    public void setPlayer(Player player) {
+        if (player != null) {
+            // Accepts an ExoPlayerImpl, or a player whose internal player is one. Anything else
+            // throws.
+            if (player instanceof ExoPlayerImpl) {
+                this.player = (ExoPlayerImpl) player;
+            } else {
+                if (player.getInternalPlayer() instanceof ExoPlayerImpl) {
+                    this.player = (ExoPlayerImpl) player.getInternalPlayer();
+                } else {
+                    throw new RuntimeException("KrExoPlaylist not found KrExoPlayer from input");
+                }
+            }
+            this.player.getExoPlayer().a(playerListener);
+            applyRepeatMode();
+        } else {
+            if (this.player != null) {
+                // Detaching removes the listener and pauses the old player.
+                this.player.getExoPlayer().b(playerListener);
+                this.player.pause();
+            }
+            this.player = null;
+        }
+
+    }
+
+    @Override
+    public Player getPlayer() {
+        return player;
+    }
+
+    @Override
+    public void prepare() {
+        if (player != null) {
+            // The player's current c() value becomes playWhenReady. setCurrentUri follows
+            // prepareSource so the URI lands on the new session.
+            player.prepareSource(concatenatingSource, player.getExoPlayer().c());
+            player.setCurrentUri(uri);
+        }
+    }
+
+    @Override
+    public void seekToItem(int index) {
+        currentIndex = index;
+        if (player != null) {
+            seeker.a(player.getExoPlayer(), 0, 0L);
+        }
+    }
+
+    @Override
+    public void release() {
+        if (concatenatingSource != null) {
+            concatenatingSource.c();
+        }
+        uri = null;
+    }
+
+    @Override
+    public int getCurrentItem() {
+        return currentIndex;
+    }
+
+    @Override
+    public int getItemCount() {
+        if (concatenatingSource != null) {
+            return concatenatingSource.d();
+        }
+        return 0;
+    }
+
+    private l buildMediaSource(Uri uri) {
+        return player.createMediaSource(uri);
+    }
+
+    private e getConcatenatingSource() {
+        if (concatenatingSource == null) {
+            concatenatingSource = new e();
+        }
+        return concatenatingSource;
+    }
+
+    private void applyRepeatMode() {
+        if (player != null) {
+            player.getExoPlayer().a(toExoRepeatMode(repeatMode));
+        }
+    }
+
+    private x.a_2 playerListener = new x.a_2() {
+        @Override
+        public void b(int reason) {
+            // The index is re-read from the player each time this callback fires.
+            currentIndex = player.getExoPlayer().g();
+        }
+
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+
+        }
+    };
+
+
+    private int toExoRepeatMode(int repeatMode) {
+        // Swaps codes 1 and 2. Every other value, for example 5, becomes 0.
+        if (repeatMode == 2) {
+            return 1;
+        } else if (repeatMode == 1) {
+            return 2;
+        } else {
+            return 0;
+        }
+    }
+
+}
