@@ -1,6 +1,6 @@
 package com.veltadex.juvenile
 
-import a.a.a.a.c_2
+import io.fabric.sdk.android.Fabric
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -11,11 +11,11 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Process
-import androidx.i.b_2
+import androidx.multidex.MultiDexApplication
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
-import com.veltadex.juvenile.api.Client
-import com.veltadex.juvenile.api.net.NetApi
+import com.veltadex.juvenile.client.ApiClient as Client
+import com.veltadex.juvenile.network.ApiClient as NetApi
 import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.device.ChannelUtils
 import com.veltadex.juvenile.ui.config.ApiConfig
@@ -28,7 +28,7 @@ import com.umeng.commonsdk.UMConfigure
  * Application subclass. Work before the main-process check runs in every app process; the rest
  * runs only in the main one.
  */
-class Juvenile : b_2() {
+class Juvenile : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
@@ -37,7 +37,7 @@ class Juvenile : b_2() {
         initLibraries()
         initCrashlytics()
 
-        com.c.a.a_2.a(this)
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this)
 
         // Application.onCreate runs once per app process. Push, analytics, notification channel,
         // sharing and lifecycle tracking are set up only in the process whose name equals the
@@ -57,8 +57,8 @@ class Juvenile : b_2() {
     }
 
     private fun initDebugState() {
-        Client.enable = false
-        Client.isDebugLog = false
+        Client.enabled = false
+        Client.debugLog = false
         NetApi.verboseFlag = false
         NetApi.loggingEnabled = false
 
@@ -66,14 +66,14 @@ class Juvenile : b_2() {
     }
 
     private fun initLibraries() {
-        if (!com.e.a.a_2.a(this as Context)) com.e.a.a_2.a(this)
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this as Context)) com.squareup.leakcanary.LeakCanary.install(this)
     }
 
     private fun initCrashlytics() {
         val crashlyticsKit = Crashlytics.Builder()
                 .core(CrashlyticsCore.Builder().disabled(false).build())
                 .build()
-        c_2.a(this, crashlyticsKit)
+        Fabric.with(this, crashlyticsKit)
     }
 
     private fun initUmeng() {
@@ -137,9 +137,9 @@ class Juvenile : b_2() {
             // 600000 ms = 10 minutes.
             private val idleTimeoutMillis = 600000L
 
-            override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
                 // Activities started with key_message_payload skip the idle restart. A null
                 // activity or intent also skips it, because null == false is false.
                 if (activity?.intent?.hasExtra("key_message_payload") == false) {
@@ -150,20 +150,20 @@ class Juvenile : b_2() {
                 activityCount++
             }
 
-            override fun onActivityResumed(activity: Activity?) {}
+            override fun onActivityResumed(activity: Activity) {}
 
-            override fun onActivityPaused(activity: Activity?) {}
+            override fun onActivityPaused(activity: Activity) {}
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
                 activityCount--
                 if (activityCount <= 0) {
                     stoppedAt = System.currentTimeMillis()
                 }
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-            override fun onActivityDestroyed(activity: Activity?) {}
+            override fun onActivityDestroyed(activity: Activity) {}
 
             // Restarts from MainActivity when the app comes back after staying in the background too long
             private fun returnToMainIfIdle() {

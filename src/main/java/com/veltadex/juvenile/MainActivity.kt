@@ -8,17 +8,17 @@ import androidx.lifecycle.ViewModelProviders
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.device.AppLogger
-import com.veltadex.juvenile.ui.PrefKey
+import com.veltadex.juvenile.ui.PreferenceKey
 import com.veltadex.juvenile.ui.base.BaseActivity
 import com.veltadex.juvenile.ui.base.getDefaultPrefs
 import com.veltadex.juvenile.ui.home.HomeFragment
-import com.veltadex.juvenile.ui.qrcode.MainViewModel
+import com.veltadex.juvenile.ui.qrcode.QrCodeViewModel
 import com.veltadex.juvenile.ui.splash.SplashFragment
 import com.veltadex.juvenile.ui.splash.SplashLoginFragment
 
 class MainActivity : BaseActivity() {
 
-    private lateinit var mainViewModel: MainViewModel
+    private lateinit var mainViewModel: QrCodeViewModel
 
     /**
      * Stays -1 until the first onStart.
@@ -28,9 +28,9 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
-        mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
+        mainViewModel = ViewModelProviders.of(this).get(QrCodeViewModel::class.java)
 
-        setContainerId(R.id.container)
+        containerId = R.id.container
         // Only on first creation. After recreation, the restored fragments are kept.
         if (savedInstanceState == null) {
             handleIntent(true)
@@ -62,19 +62,19 @@ class MainActivity : BaseActivity() {
     }
 
     private fun handleIntent(isFreshStart: Boolean) {
-        if (supportFragmentManager.c().isEmpty()) {
+        if (supportFragmentManager.fragments.isEmpty()) {
             checkClipboardInvite()
         }
         // Started with CLEAR_TOP: show the page the intent asks for
         if ((intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP) == Intent.FLAG_ACTIVITY_CLEAR_TOP) {
             if (intent.getBooleanExtra("key_refresh_home", false)) {
                 if (intent.hasExtra("home_player_type")) {
-                    getSharedViewModel().navigateTo(HomeFragment.FACTORY.createWithPlayerType(intent.getIntExtra("home_player_type", 0)), false)
+                    sharedViewModel.requestTransaction(HomeFragment.newInstanceWithPlayerType(intent.getIntExtra("home_player_type", 0)), false)
                 } else {
-                    getSharedViewModel().navigateTo(HomeFragment.FACTORY.create(), false)
+                    sharedViewModel.requestTransaction(HomeFragment.newInstance(), false)
                 }
             } else if (intent.getBooleanExtra("key_to_timeline", false)) {
-                getSharedViewModel().navigateTo(HomeFragment.FACTORY.createForTab(HomeFragment.Tab.FollowTimeline.ordinal), false)
+                sharedViewModel.requestTransaction(HomeFragment.newInstanceWithTab(HomeFragment.Tab.FollowTimeline.ordinal), false)
             } else {
                 // CLEAR_TOP without either extra, as sent by the idle restart, goes back through
                 // the splash choice.
@@ -86,19 +86,28 @@ class MainActivity : BaseActivity() {
             // Only a launcher relaunch that reaches the existing instance sets loading to true.
             if (intent.action == Intent.ACTION_MAIN && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 AppLogger.debug("MainActivity", "back from launcher")
-                mainViewModel.getLoading().value = true
+                mainViewModel.loading.value = true
             }
         }
 
     }
 
 
+    /**
+     * A new activity starts with loading off; only a launcher relaunch (handleIntent) turns it on.
+     */
+    private fun initLaunchState() {
+        if (mainViewModel.loading.value == null) {
+            mainViewModel.loading.value = false
+        }
+    }
+
     private fun checkClipboardInvite() {
-        val splashFragment = SplashFragment.newInstance()
+        val splashFragment = SplashFragment.create()
         // The login splash shows only while the SPLASH_LOGIN_GUIDE pref is not yet true and the
         // user is logged out.
-        val target = if (!getDefaultPrefs(this).getBoolean(PrefKey.SPLASH_LOGIN_GUIDE.name, false) && !AccountRepository.isLoggedIn()) SplashLoginFragment.newInstance() else splashFragment
-        getSharedViewModel().navigateTo(target, false)
+        val target = if (!getDefaultPrefs(this).getBoolean(PreferenceKey.SPLASH_LOGIN_GUIDE.name, false) && !AccountRepository.isLoggedIn()) SplashLoginFragment.newInstance() else splashFragment
+        sharedViewModel.requestTransaction(target, false)
     }
 
     companion object {

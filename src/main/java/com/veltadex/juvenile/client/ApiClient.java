@@ -2,8 +2,8 @@ package com.veltadex.juvenile.client;
 
 import android.util.Log;
 
-import d.a.a.h;
-import d.n;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -13,10 +13,10 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * HTTP 客户端。
@@ -34,18 +34,18 @@ public final class ApiClient {
     /**
      * Hostname checks go to the platform default verifier, the same one HttpsURLConnection uses.
      */
-    private y okHttpClient = new y.a_2()
-            .a(new HostnameVerifier() {
+    private OkHttpClient okHttpClient = new OkHttpClient.Builder()
+            .hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             })
-            .a(new HeaderInterceptor())
-            .b(new LoggingInterceptor())
-            .b();
+            .addInterceptor(new HeaderInterceptor())
+            .addNetworkInterceptor(new LoggingInterceptor())
+            .build();
 
-    private n retrofit;
+    private Retrofit retrofit;
 
     /**
      * Field initializers run before this body, so okHttpClient is already built when initRetrofit
@@ -90,13 +90,17 @@ public final class ApiClient {
         if (serviceCache.containsKey(service)) {
             return service.cast(serviceCache.get(service));
         } else {
-            T result = retrofit.a(service);
+            T result = retrofit.create(service);
             serviceCache.put(service, result);
             return result;
         }
     }
 
-    public void setOkHttpClient(y okHttpClient) {
+    public <T> T getApi(Class<T> service) {
+        return getService(service);
+    }
+
+    public void setOkHttpClient(OkHttpClient okHttpClient) {
         serviceCache.clear();
         rebuildRetrofit(okHttpClient);
     }
@@ -123,94 +127,94 @@ public final class ApiClient {
     }
 
     private void initRetrofit(String baseUrl) {
-        retrofit = new n.a_2()
-                .a(baseUrl)
-                .a(okHttpClient)
-                .a(d.b.a.a_2.a())
-                .a(h.a((a.b.g.a_2.b())))
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(okHttpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler((io.reactivex.schedulers.Schedulers.io())))
+                .build();
     }
 
-    private void rebuildRetrofit(y okHttpClient) {
+    private void rebuildRetrofit(OkHttpClient okHttpClient) {
         String baseUrl = defaultBaseUrl();
         // Uses defaultBaseUrl() only when no retrofit has been built yet.
         if (retrofit != null) {
-            baseUrl = retrofit.b().toString();
+            baseUrl = retrofit.baseUrl().toString();
         }
-        retrofit = new n.a_2()
-                .a(baseUrl)
-                .a(configureClient(okHttpClient))
-                .a(d.b.a.a_2.a())
-                .a(h.a((a.b.g.a_2.b())))
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(configureClient(okHttpClient))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler((io.reactivex.schedulers.Schedulers.io())))
+                .build();
     }
 
-    private y configureClient(y okHttpClient) {
+    private OkHttpClient configureClient(OkHttpClient okHttpClient) {
         // Assigned to the field so that a later setBaseUrl reuses this client with the same
         // verifier and interceptors.
         return this.okHttpClient = okHttpClient
-                .z()
-                .a(new HostnameVerifier() {
+                .newBuilder()
+                .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                     }
                 })
-                .a(new HeaderInterceptor())
-                .b(new LoggingInterceptor())
-                .b();
+                .addInterceptor(new HeaderInterceptor())
+                .addNetworkInterceptor(new LoggingInterceptor())
+                .build();
     }
 
-    class LoggingInterceptor implements v {
+    class LoggingInterceptor implements Interceptor {
 
         @Override
-        public ad a(v.a_2 chain) throws IOException {
-            ab request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             // Timing is taken even when logging is off; only the log output depends on debugLog.
             long startTimeNs = System.nanoTime();
             if (debugLog) {
                 String requestBody = "";
                 try {
-                    ab copyRequest = request.f().b();
-                    c.c_2 buffer = new c.c_2();
-                    copyRequest.d().a(buffer);
-                    requestBody = buffer.p();
+                    Request copyRequest = request.newBuilder().build();
+                    okio.Buffer buffer = new okio.Buffer();
+                    copyRequest.body().writeTo(buffer);
+                    requestBody = buffer.readUtf8();
                 } catch (Exception ignore) {
                 }
                 Log.i("RequestSend", String.format("Sending request %s %s on %s%n---HEADER---%n%s---BODY---%n%s",
-                        request.b(), request.a(), chain.b(), request.c(), requestBody));
+                        request.method(), request.url(), chain.connection(), request.headers(), requestBody));
             }
 
-            ad response = chain.a(request);
+            Response response = chain.proceed(request);
 
             long endTimeNs = System.nanoTime();
             if (debugLog) {
                 // Nanoseconds divided by 1e6 give milliseconds, e.g. 12,345,678 ns is logged as
                 // "12.3ms".
                 Log.i("ResponseReceive", String.format("Received response for %s %s in %.1fms with response code %s%n---HEADER---%n%s",
-                        request.b(), response.a().a(),
+                        request.method(), response.request().url(),
                         (endTimeNs - startTimeNs) / 1e6d,
-                        response.b(), response.f()));
+                        response.code(), response.headers()));
             }
             return response;
         }
     }
 
-    class HeaderInterceptor implements v {
+    class HeaderInterceptor implements Interceptor {
 
         @Override
-        public ad a(v.a_2 chain) throws IOException {
-            ab request = chain.a();
-            ab.a_2 copyRequest = request.f();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            Request.Builder copyRequest = request.newBuilder();
 
             // Reads the shared map on every request, so header changes apply to the next request
             // sent.
             for (String key : headers.keySet()) {
-                copyRequest.a(key, headers.get(key));
+                copyRequest.header(key, headers.get(key));
             }
 
-            request = copyRequest.b();
-            return chain.a(request);
+            request = copyRequest.build();
+            return chain.proceed(request);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.veltadex.juvenile.data
 
-import a.b.p
+import io.reactivex.Single
 import android.content.Context
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.core.notification.HuaweiPushProvider
 import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.network.ApiClient
@@ -19,14 +19,14 @@ import com.veltadex.juvenile.ui.config.ApiConfig
 object AccountRepository {
 
     private fun phoneApi(): PhoneService {
-        return ApiClient.instance.getService(PhoneService::class.java)
+        return ApiClient.getInstance().getService(PhoneService::class.java)
     }
 
     private fun oauth2Api(): OAuthService {
-        return ApiClient.instance.getService(OAuthService::class.java)
+        return ApiClient.getInstance().getService(OAuthService::class.java)
     }
 
-    val loggedIn = o<Boolean>()
+    val loggedIn = MutableLiveData<Boolean>()
 
     /**
      * Kept in memory only. saveSession sets these, and logout leaves them unchanged.
@@ -37,28 +37,28 @@ object AccountRepository {
     var userId: String? = null
         private set
 
-    fun sendVerificationCode(phoneNumber: String, type: String): p<Boolean> {
+    fun sendVerificationCode(phoneNumber: String, type: String): Single<Boolean> {
         var request = VerifyCodeRequest()
-        request.phoneNumber = phoneNumber
-        request.codeType = type
+        request.setPhoneNumber(phoneNumber)
+        request.setCodeType(type)
         return phoneApi()
                 .verifyCode(request)
-                .c { it.ok }
+                .map { it.isOk }
     }
 
-    fun loginWithPhone(phoneNumber: String, captchaCode: String): p<Credentials> {
+    fun loginWithPhone(phoneNumber: String, captchaCode: String): Single<Credentials> {
         val request = PhoneLoginRequest()
-        request.phoneNumber = phoneNumber
-        request.verifyCode = captchaCode
+        request.setPhoneNumber(phoneNumber)
+        request.setVerifyCode(captchaCode)
         return phoneApi()
-                .postPhoneLogin(request)
+                .phoneLogin(request)
     }
 
-    fun loginWithOauth(code: String, type: String): p<Credentials> {
+    fun loginWithOauth(code: String, type: String): Single<Credentials> {
         return oauth2Api()
                 .oauthLogin(OAuthLoginRequest().apply {
-                    this.code = code
-                    oauth2Type = type
+                    setCode(code)
+                    setOauth2Type(type)
                 })
     }
 
@@ -68,7 +68,7 @@ object AccountRepository {
     fun saveSession(token: String?, userId: String?) {
         AccountRepository.token = token
         AccountRepository.userId = userId
-        loggedIn.a(!token.isNullOrBlank())
+        loggedIn.postValue(!token.isNullOrBlank())
     }
 
     fun isLoggedIn(): Boolean {
@@ -87,12 +87,12 @@ object AccountRepository {
         prefs.remove(PreferenceKey.TOKEN.name)
         prefs.remove(PreferenceKey.ACCOUNT_ID.name)
         prefs.apply()
-        ApiConfig.setAuth(null, null)
+        ApiConfig.applyAuthToken(null, null)
         // Cached follow, support and favourite state is cleared, so the next account starts
         // without it.
-        FollowRepository.followingCache.clear()
-        StoryRepository.supportCache.clear()
-        StoryRepository.favouriteCache.clear()
+        FollowRepository.getFollowingCache().evictAll()
+        StoryRepository.supportCache.evictAll()
+        StoryRepository.favouriteCache.evictAll()
         // Must run after ACCOUNT_ID is removed. apply() updates the in-memory prefs at once, so
         // the id reads as blank here and the alias is unbound.
         PushManager.updateRegistration(context)

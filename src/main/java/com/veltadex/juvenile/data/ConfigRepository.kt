@@ -1,8 +1,8 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiNetManager
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
 import com.veltadex.juvenile.model.ScoreEntryStatus
-import com.veltadex.juvenile.client.service.SettingApi
+import com.veltadex.juvenile.service.SettingService as SettingApi
 import io.reactivex.Completable
 
 object ConfigRepository {

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiNetManager
-import com.veltadex.juvenile.client.service.DiscoveryApi
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.service.DiscoveryService as DiscoveryApi
 import com.veltadex.juvenile.ui.model.Author
 import com.veltadex.juvenile.ui.model.DiscoveryCategory
 import com.veltadex.juvenile.ui.model.DiscoveryHeader
@@ -26,7 +26,7 @@ object DiscoveryRepository {
     fun getDiscoveryInfo(): Single<DiscoveryHeader> {
         return discoveryApi().getDiscoveryInfo()
                 .map {
-                    DiscoveryHeader.fromDiscoveryInfo(it)
+                    DiscoveryHeader.fromInfo(it)
                 }
     }
 

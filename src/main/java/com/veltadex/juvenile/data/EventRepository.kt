@@ -2,8 +2,8 @@ package com.veltadex.juvenile.data
 
 import android.content.ClipboardManager
 import android.content.Context
-import com.veltadex.juvenile.client.ApiNetManager
-import com.veltadex.juvenile.client.service.ActivityApi
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.service.ActivityService as ActivityApi
 import com.veltadex.juvenile.ui.model.DiscoveryEvent
 import io.reactivex.Single
 
@@ -40,7 +40,7 @@ object EventRepository {
 
     fun findActiveEvent(): DiscoveryEvent? {
         // Returns the first active event in server order.
-        return events.firstOrNull { it.isActive() }
+        return events.firstOrNull { it.isActive }
     }
 
     // 用于去重。
@@ -61,7 +61,7 @@ object EventRepository {
             return false
         }
         val text = clipboardManager.text ?: return false
-        return shareCodePattern.matches(text) && text != lastToken
+        return shareCodePattern.matches(text) && text.toString() != lastToken
     }
 
     fun filterEvents(filter: (DiscoveryEvent) -> Boolean): List<DiscoveryEvent> {

@@ -1,10 +1,10 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiNetManager
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
 import com.veltadex.juvenile.model.ExchangePrizeRequest
 import com.veltadex.juvenile.model.ShippingAddressRequest
-import com.veltadex.juvenile.client.service.ActivityApi
-import com.veltadex.juvenile.client.service.FissionApi
+import com.veltadex.juvenile.service.ActivityService as ActivityApi
+import com.veltadex.juvenile.service.PrizeService as FissionApi
 import com.veltadex.juvenile.ui.model.DeliveryAddress
 import com.veltadex.juvenile.ui.model.RedeemOrder
 import com.veltadex.juvenile.ui.model.RedeemProduct
@@ -23,21 +23,21 @@ object ExchangeRepository {
 
     fun getUserAddresses(): Single<DeliveryAddress> {
         // The user id comes from AccountRepository.
-        return listApi().getUserRecieveAddress(null, AccountRepository.getUserId())
-                .map { DeliveryAddress.fromUserAddressInfo(it) }
+        return listApi().getReceiveAddress(null, AccountRepository.userId)
+                .map { DeliveryAddress.fromItem(it) }
     }
 
     fun redeemItem(prizeId: Int, address: DeliveryAddress): Completable {
-        return redeemApi().postExchangePrize(null, AccountRepository.getUserId(),
+        return redeemApi().postExchangePrize(null, AccountRepository.userId,
                 ExchangePrizeRequest().apply {
-                    this.prizeId = prizeId
-                    this.addressInfo = ShippingAddressRequest().apply {
-                        name = address.name
-                        phoneNumber = address.phone
-                        province = address.province
-                        city = address.city
-                        this.address = address.address
-                    }
+                    setPrizeId(prizeId)
+                    setAddressInfo(ShippingAddressRequest().apply {
+                        setName(address.name)
+                        setPhoneNumber(address.phone)
+                        setProvince(address.province)
+                        setCity(address.city)
+                        setAddress(address.address)
+                    })
                 }).ignoreElement()
     }
 
@@ -64,9 +64,9 @@ object ExchangeRepository {
         override fun loadItems(page: Int): Single<List<RedeemOrder>> {
             // The page number is not sent. The last stored record's createAt is the cursor, null
             // on the first load, so the records must be appended before the next request.
-            return listApi().getUserExchangeRecords(
+            return listApi().listExchangeRecords(
                     null,
-                    AccountRepository.getUserId(),
+                    AccountRepository.userId,
                     20,
                     exchanges.lastOrNull()?.createAt)
                     .map { result ->
@@ -99,7 +99,7 @@ object ExchangeRepository {
 
         override fun loadItems(page: Int): Single<List<RedeemProduct>> {
             // Unlike exchange records, prizes are paged by page number, 20 per page.
-            return listApi().getActivityPrizes(20, page, null)
+            return listApi().listActivityPrizes(20, page, null)
                     .map { results ->
                         if (results.isEmpty()) {
                             setLastPage(page)

@@ -1,13 +1,13 @@
 package com.veltadex.juvenile.data
 
 import androidx.collection.LruCache
-import com.veltadex.juvenile.client.ApiNetManager
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
 import com.veltadex.juvenile.model.AuthorIdBody
 import com.veltadex.juvenile.model.FollowRequest
 import com.veltadex.juvenile.model.FollowedAuthorsBody
-import com.veltadex.juvenile.client.service.AuthorApi
-import com.veltadex.juvenile.client.service.FollowApi
-import com.veltadex.juvenile.client.service.MeApi
+import com.veltadex.juvenile.service.AuthorService as AuthorApi
+import com.veltadex.juvenile.service.FollowService as FollowApi
+import com.veltadex.juvenile.service.UserService as MeApi
 import com.veltadex.juvenile.device.AppLogger
 import com.veltadex.juvenile.ui.model.Author
 import com.veltadex.juvenile.ui.model.FollowAuthorItem
@@ -56,7 +56,7 @@ object FollowRepository {
         
         val network = getAuthorApi().getAuthor(null, id)
                 .map {
-                    val author = Author.fromDetail(it)
+                    val author = Author.fromItem(it)
                     authorCache.put(id, author)
                     author
                 }
@@ -70,15 +70,15 @@ object FollowRepository {
         if (ids.isEmpty()) {
             return Completable.complete()
         }
-        val user = UserRepository.getUserLiveData().value?.copy()
+        val user = UserRepository.userLiveData.value?.copy()
         // Raised by the number of ids actually sent, e.g. 3 of 5 not yet followed adds 3; stays
         // null when no user is loaded.
         val newUser = user?.copy(followCount = user.followCount + ids.size)
         return getFollowApi().postBatchFollowAuthors(null, FollowedAuthorsBody().apply {
-            followedAuthors = ids.map { AuthorIdBody().apply { authorId = it }}
+            setFollowedAuthors(ids.map { AuthorIdBody().apply { setAuthorId(it) }})
         }).doOnSuccess {
             ids.forEach {
-                authorCache[it]?.followed = true
+                authorCache[it]?.isFollowed = true
                 newUser?.let(UserRepository::setUser)
                 followingCache.put(it, true)
             }
@@ -91,15 +91,15 @@ object FollowRepository {
         if (followingCache[id] == follow) {
             return Single.just(follow)
         }
-        val user = UserRepository.getUserLiveData().value?.copy()
+        val user = UserRepository.userLiveData.value?.copy()
         // Count is worked out before the request and applied only on success.
         val newUser = user?.copy(followCount = user.followCount + (if (follow) 1 else -1))
-        AppLogger.instance.debug(this, "action ${follow}  before count ${user?.followCount}  suceed count ${newUser?.followCount}")
+        AppLogger.debug(this, "action ${follow}  before count ${user?.followCount}  suceed count ${newUser?.followCount}")
         return getFollowApi().postFollowAuthor(null, FollowRequest().apply {
-            authorId = id
-            this.follow = follow
+            setAuthorId(id)
+            setFollow(follow)
         }).doOnSuccess {
-            authorCache[id]?.followed = it.followed
+            authorCache[id]?.isFollowed = it.followed
             newUser?.let(UserRepository::setUser)
             followingCache.put(id, follow)
         }.map {
@@ -111,9 +111,12 @@ object FollowRepository {
     fun getFollowingCache(): LruCache<Int, Boolean> {
         return followingCache
     }
+
+    val recentAuthorFollowStates: LruCache<Int, Boolean>
+        get() = followingCache
     
     fun getFollowingUsers(userId: String? = null): Single<List<FollowAuthorItem>> {
         return getUserApi().listMyFollowedAuthors(null, 20, userId)
-                .map { it.map { item -> FollowAuthorItem.fromFollowItem(item) } }
+                .map { it.map { item -> FollowAuthorItem.fromItem(item) } }
     }
 }

@@ -42,7 +42,7 @@ object RecommendRepository {
         val deviceId = AnalyticsManager.getInstance()?.deviceId
         if (deviceId != null) {
             return articleApi.postOpenStatus(null, DeviceRequest().run {
-                this.deviceId = deviceId
+                setDeviceId(deviceId)
                 this
             }).map { it.showInteractiveDot }
         }

@@ -1,8 +1,8 @@
 package com.veltadex.juvenile.data
 
-import a.b.p
+import io.reactivex.Single
 
 /**
- * Fixes PagedLoader's type parameter to p<T>, so subclasses only choose T.
+ * Fixes PagedLoader's type parameter to Single<T>, so subclasses only choose T.
  */
-abstract class RxDataSource<T> : PagedLoader<p<T>>()
+abstract class RxDataSource<T> : PagedLoader<Single<T>>()

@@ -2,25 +2,25 @@ package com.veltadex.juvenile.data
 
 import androidx.collection.LruCache
 import com.google.gson.Gson
-import com.veltadex.juvenile.api.ApiNetManager
+import com.veltadex.juvenile.client.ApiClient as ApiNetManager
 import com.veltadex.juvenile.model.Article2
 import com.veltadex.juvenile.model.ArticleOption
 import com.veltadex.juvenile.model.CollectedArticle
 import com.veltadex.juvenile.model.DeviceRequest2
-import com.veltadex.juvenile.api.model.OptionChoiceResult
+import com.veltadex.juvenile.client.model.ActionResult as OptionChoiceResult
 import com.veltadex.juvenile.model.Score
-import com.veltadex.juvenile.api.model.SupportedArticle
+import com.veltadex.juvenile.model.Article as SupportedArticle
 import com.veltadex.juvenile.model.VoteRequest
 import com.veltadex.juvenile.model.WatchRecord
 import com.veltadex.juvenile.model.WatchRecordList
-import com.veltadex.juvenile.api.service.ArticleApi
+import com.veltadex.juvenile.service.ArticleService as ArticleApi
 import com.veltadex.juvenile.service.ArticleOptionService
-import com.veltadex.juvenile.api.service.AttitudeApi
-import com.veltadex.juvenile.api.service.DiscoveryApi
-import com.veltadex.juvenile.api.service.InteractiveApi
-import com.veltadex.juvenile.api.service.MeApi
-import com.veltadex.juvenile.api.service.ShareApi
-import com.veltadex.juvenile.core.analytics.Analytics
+import com.veltadex.juvenile.service.ArticleActionService as AttitudeApi
+import com.veltadex.juvenile.service.DiscoveryService as DiscoveryApi
+import com.veltadex.juvenile.service.InteractiveService as InteractiveApi
+import com.veltadex.juvenile.service.UserService as MeApi
+import com.veltadex.juvenile.service.ShareService as ShareApi
+import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.ui.model.Category
 import com.veltadex.juvenile.ui.model.CollectStoryItem
 import com.veltadex.juvenile.ui.model.LikeStoryItem
@@ -31,7 +31,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Action
 import io.reactivex.functions.Function
-import org.b.a.e_2
+import org.threeten.bp.Instant
 
 object StoryRepository {
 
@@ -126,17 +126,17 @@ object StoryRepository {
 
     fun submitStoryRead(deviceId: String, storyId: Long): Completable {
         return storyApi.postDeviceWatchedArticles(null, deviceId, WatchRecordList().apply {
-            watchedArticles = listOf(WatchRecord().apply {
-                articleId = storyId
-                watchedAt = e_2.a().d()
-            })
+            setWatchedArticles(listOf(WatchRecord().apply {
+                setArticleId(storyId)
+                setWatchedAt(Instant.now().toEpochMilli())
+            }))
         }).ignoreElement()
     }
 
 
     fun submitDeviceInfo(deviceId: String): Completable {
         return storyApi.postWatchedArticlesSync(null, DeviceRequest2().apply {
-            this.deviceId = deviceId
+            setDeviceId(deviceId)
         }).ignoreElement()
     }
 
@@ -147,20 +147,20 @@ object StoryRepository {
 
 
     fun getUserChannels(nextAnchor: String? = null): Single<List<CollectStoryItem>> =
-        userApi.getMyCollects(null, 21, nextAnchor)
+        userApi.listMyCollects(null, 21, nextAnchor)
             .map(ChannelMapper)
 
 
     fun getUserTopics(nextAnchor: String? = null): Single<List<LikeStoryItem>> =
-        userApi.getMySupports(null, 21, nextAnchor)
+        userApi.listMySupports(null, 21, nextAnchor)
             .map(TopicMapper)
 
 
     fun submitScore(optionId: Int, deviceId: String): Single<Int> =
         ApiNetManager.getInstance().getApi(ArticleOptionService::class.java)
                 .postChooseArticleOption(null, VoteRequest().apply {
-                    this.deviceId = deviceId
-                    this.optionId = optionId
+                    setDeviceId(deviceId)
+                    setOptionId(optionId)
                 })
                 .map(ZeroScoreMapper)
 
@@ -179,18 +179,18 @@ object StoryRepository {
 
             // If no user is loaded, the chain stops at null and nothing is set. Otherwise
             // collectCount goes up by 1 when support is true and down by 1 when it is false.
-            UserSession
-                    .getUserLiveData()
+            UserRepository
+                    .userLiveData
                     .value
                     ?.copy()
                     ?.apply { collectCount += if (support) 1 else -1 }
-                    ?.let { UserSession.setUser(it) }
+                    ?.let { UserRepository.setUser(it) }
         }
     }
 
 
 
-    abstract class StoryPager(protected val pageSize: Int = 20) : RxDataSource() {
+    abstract class StoryPager(protected val pageSize: Int = 20) : RxDataSource<List<Story>>() {
 
         private val stories = mutableListOf<Story>()
 
@@ -198,14 +198,14 @@ object StoryRepository {
 
         init {
             // Int.MAX_VALUE leaves paging open-ended until an empty page sets lastPage.
-            lastPage = Int.MAX_VALUE
+            setLastPage(Int.MAX_VALUE)
         }
 
-        override fun loadItems(page: Int): Any = getPage(page)
+        override fun loadItems(page: Int): Single<List<Story>> = getPage(page)
 
-        override fun next(): Any = nextPage()
+        override fun next(): Single<List<Story>> = nextPage()
 
-        override fun current(): Any = currentPage()
+        override fun loadCurrent(): Single<List<Story>> = currentPage()
 
         protected fun getItems(): MutableList<Story> = stories
 
@@ -225,13 +225,13 @@ object StoryRepository {
         }
 
         open fun resetPaging() {
-            lastPage = Int.MAX_VALUE
+            setLastPage(Int.MAX_VALUE)
         }
 
         fun refreshFirstPage(): Single<List<Story>> {
             // Both the page number and lastPage are reset before jumping. Otherwise an earlier
             // empty page would still block page 1.
-            page = 1
+            setCurrentPage(1)
             resetPaging()
             return (jumpTo(1) as Single<List<Story>>)
                 .doOnSuccess { addToCache(it, true) }
@@ -246,7 +246,7 @@ object StoryRepository {
 
 
         open fun currentPage(): Single<List<Story>> =
-            (super.current() as Single<List<Story>>)
+            (super.loadCurrent() as Single<List<Story>>)
                 .doOnSuccess { mergeStories(it) }
                 .map(::mapResult)
 
@@ -258,9 +258,9 @@ object StoryRepository {
                 .map { list ->
                     if (list.isEmpty()) {
                         // An empty page marks the end, so later next() calls stop at this page.
-                        lastPage = page
+                        setLastPage(page)
                     }
-                    list.map { Story.fromArticleResponse(it) }
+                    list.map { Story.fromDto(it) }
                 }
 
         private fun addToCache(list: List<Story>, replace: Boolean = false) {
@@ -289,7 +289,7 @@ object StoryRepository {
     class HomeStoryPager(pageSize: Int = 20) : StoryPager(pageSize) {
 
         override fun checkPage(page: Int): Single<List<Article2>> {
-            return storyApi.getHomeArticles(null, this.pageSize, page, Analytics.INSTANCE?.deviceId)
+            return storyApi.listHomeArticles(null, this.pageSize, page, AnalyticsManager.getInstance()?.deviceId)
         }
     }
 
@@ -313,7 +313,7 @@ object StoryRepository {
          * This source has a single page, so paging ends after page 1.
          */
         override fun resetPaging() {
-            lastPage = 1
+            setLastPage(1)
         }
 
         /**
@@ -327,17 +327,17 @@ object StoryRepository {
     class AuthorStoryPager(val authorId: Int, pageSize: Int) : StoryPager(pageSize) {
 
         override fun checkPage(page: Int): Single<List<Article2>> =
-            storyApi.getAuthorArticles(null, authorId, this.pageSize, page)
+            storyApi.listAuthorArticles(null, authorId, this.pageSize, page)
 
         fun updateFollowState(isFollow: Boolean) {
-            getItems().forEach { it.author.followed = isFollow }
+            getItems().forEach { it.author.isFollowed = isFollow }
         }
     }
 
     class TagStoryPager(val tagId: Int, pageSize: Int) : StoryPager(pageSize) {
 
         override fun checkPage(page: Int): Single<List<Article2>> =
-            storyApi.getTagArticles(null, tagId, this.pageSize, page)
+            storyApi.listTagArticles(null, tagId, this.pageSize, page)
     }
 
     class DiscoveryStoryPager(val sortType: Int, pageSize: Int = 20) : StoryPager(pageSize) {
@@ -346,7 +346,7 @@ object StoryRepository {
             // The anchor is always the last cached story, and the page number is not sent.
             val anchor = getStories().lastOrNull()
 
-            return discoveryApi.getNewDiscoveryArticles(sortType, pageSize, anchor?.publishedAt)
+            return discoveryApi.listDiscoveryPlayList(sortType, pageSize, anchor?.publishedAt)
         }
     }
 
@@ -374,7 +374,7 @@ object StoryRepository {
                 }
             } else null
 
-            return storyApi.getCategoryArticles(null, mode, this.pageSize, current, anchor)
+            return storyApi.listCategoryArticles(null, mode, this.pageSize, current, anchor)
         }
     }
 
@@ -397,7 +397,7 @@ object StoryRepository {
             val anchor = channels.lastOrNull()?.collectAt
 
             return userApi
-                .getMyCollects(null, 20, anchor)
+                .listMyCollects(null, 20, anchor)
                 .map {
                     val items = it.map { CollectStoryItem.fromItem(it) }
                     // Items are appended here, inside the mapping, before the base pager adds the
@@ -428,7 +428,7 @@ object StoryRepository {
             val anchor = topics.lastOrNull()?.likeAt
 
             return userApi
-                .getMySupports(null, 20, anchor)
+                .listMySupports(null, 20, anchor)
                 .map {
                     val items = it.map { LikeStoryItem.fromItem(it) }
                     topics.addAll(items)
@@ -448,7 +448,7 @@ object StoryRepository {
         }
 
         override fun resetPaging() {
-            lastPage = 1
+            setLastPage(1)
         }
 
         override fun checkPage(page: Int): Single<List<Article2>> {
@@ -471,11 +471,11 @@ object StoryRepository {
         }
 
         override fun resetPaging() {
-            lastPage = 1
+            setLastPage(1)
         }
 
 
-        override fun current(): Any = currentPage()
+        override fun loadCurrent(): Single<List<Story>> = currentPage()
 
         /**
          * Each current() call reloads page 1, replacing the cache, and then turns each story into
@@ -502,7 +502,7 @@ object StoryRepository {
                 // Every option points at the first video's url, so a story with an empty videoList
                 // throws NoSuchElementException. The scores are 8, 3, 3 and 3.
                 return it.map { story ->
-                    story.copy(storyType = Story.StoryType.INTERACTIVE,
+                    story.copy(type = Story.StoryType.INTERACTIVE,
                             quiz = Quiz.Factory
                                     .create("1,2,3,4",
                                             arrayOf(
@@ -546,7 +546,7 @@ object StoryRepository {
                     .listInteractiveArticles(null,
                             pageSize,
                             page,
-                            Analytics.INSTANCE?.deviceId)
+                            AnalyticsManager.getInstance()?.deviceId)
                     .map { resp ->
                         // The server reports the first watched article in a response header.
                         val headerValue = resp.headers().get("x-first-watched-id")
@@ -559,7 +559,7 @@ object StoryRepository {
     }
 
     private object StoryMapper : Function<Article2, Story> {
-        override fun apply(it: Article2): Story = Story.fromArticleResponse(it)
+        override fun apply(it: Article2): Story = Story.fromDto(it)
     }
 
     private object ScoreMapper : Function<Score, Int> {

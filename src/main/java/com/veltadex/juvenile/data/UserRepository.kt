@@ -26,17 +26,17 @@ object UserRepository {
             .getService(PushService::class.java)
 
     fun refreshSelf(): Single<User> {
-        return meApi.getMe(null).map(User::fromProfile).doOnSuccess {
+        return meApi.getMe(null).map(User::fromUser).doOnSuccess {
             userLiveData.postValue(it)
         }
     }
 
     fun updateSelf(user: User): Single<User> {
         return meApi.updateMe(null, UserProfileRequest().run {
-            this.gender = user.gender.name.toLowerCase()
-            this.nickname = user.nickname
+            setGender(user.gender.name.toLowerCase())
+            setNickname(user.nickname)
             this
-        }).map(User::fromProfile).doOnSuccess(::setUser)
+        }).map(User::fromUser).doOnSuccess(::setUser)
     }
 
     // Keeps the id of the currently known user when replacing it.
@@ -56,8 +56,8 @@ object UserRepository {
             null,
             uid,
             NotificationSettingsRequest().run {
-                this.isReceiveFollow = config.isReceiveFollow
-                this.isReceiveRecommend = config.isReceiveRecommend
+                setIsReceiveFollow(config.receiveFollow)
+                setIsReceiveRecommend(config.receiveRecommend)
                 this
             }).ignoreElement()
     }
@@ -69,7 +69,7 @@ object UserRepository {
                     null,
                     it.id,
                     DeviceTokenRequest().run {
-                        this.deviceToken = token
+                        setDeviceToken(token)
                         this
                     }
                 )

@@ -10,6 +10,9 @@ object AppLogger {
     // Logging is only enabled when the version name marks a dev build
     private var logLevel = if ("1.4.4".contains("dev")) Log.INFO else 0
 
+    val instance: AppLogger
+        get() = this
+
 
     fun debug(obj: Any, msg: String) {
         if (logLevel > Log.DEBUG) {

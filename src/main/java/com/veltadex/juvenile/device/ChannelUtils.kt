@@ -2,7 +2,7 @@ package com.veltadex.juvenile.device
 
 import android.content.Context
 import com.veltadex.channel.apk.exception.ApkSignatureException
-import com.veltadex.juvenile.device.ChannelReader
+import com.veltadex.archive.ArchiveMetaReader
 import java.io.File
 import java.io.IOException
 
@@ -34,7 +34,7 @@ object ChannelUtils {
     fun readV2Channel(context: Context): String {
         try {
             val zip = File(context.applicationInfo.sourceDir)
-            return ChannelReader.getV2Channel(zip)
+            return ArchiveMetaReader.readSigningBlockString(zip) ?: ""
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ApkSignatureException) {
@@ -47,7 +47,7 @@ object ChannelUtils {
     fun readV1Channel(context: Context): String {
         try {
             val zip = File(context.applicationInfo.sourceDir)
-            return ChannelReader.getV1Channel(zip, "gkchannel")
+            return ArchiveMetaReader.findMetaEntryName(zip, "gkchannel") ?: ""
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ApkSignatureException) {

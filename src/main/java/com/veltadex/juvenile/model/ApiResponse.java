@@ -33,6 +33,10 @@ public class ApiResponse {
         return status;
     }
 
+    public Integer getCode() {
+        return status;
+    }
+
     public void setStatus(final Integer status) {
         this.status = status;
     }

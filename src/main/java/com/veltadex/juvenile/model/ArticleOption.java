@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class is mutable: every field except isOptionReelection has a setter.
@@ -9,17 +9,17 @@ public class ArticleOption {
     /**
      * This is a single String, not a list of ids, and nothing here splits it.
      */
-    @c_2(a="child_option_ids") private String childOptionIds;
-    @c_2(a="cur_user_has_chosen") private Boolean curUserHasChosen;
-    @c_2(a="final_video_image") private String finalVideoImage;
-    @c_2(a="id") private Integer id;
-    @c_2(a="is_option_reelection") private Boolean isOptionReelection;
+    @SerializedName("child_option_ids") private String childOptionIds;
+    @SerializedName("cur_user_has_chosen") private Boolean curUserHasChosen;
+    @SerializedName("final_video_image") private String finalVideoImage;
+    @SerializedName("id") private Integer id;
+    @SerializedName("is_option_reelection") private Boolean isOptionReelection;
     /**
      * score is a boxed Integer and stays null until it is set.
      */
-    @c_2(a="score") private Integer score;
-    @c_2(a="title") private String title;
-    @c_2(a="url") private String url;
+    @SerializedName("score") private Integer score;
+    @SerializedName("title") private String title;
+    @SerializedName("url") private String url;
 
     public String getChildOptionIds() {
         return childOptionIds;

@@ -1,17 +1,17 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only. weight is a boxed Integer and may be null. finalVideoImage and videoImage are
  * separate fields.
  */
 public class ArticleVideo {
-    @c_2(a="final_video_image") private String finalVideoImage;
-    @c_2(a="id") private Integer id;
-    @c_2(a="url") private String url;
-    @c_2(a="video_image") private String videoImage;
-    @c_2(a="weight") private Integer weight;
+    @SerializedName("final_video_image") private String finalVideoImage;
+    @SerializedName("id") private Integer id;
+    @SerializedName("url") private String url;
+    @SerializedName("video_image") private String videoImage;
+    @SerializedName("weight") private Integer weight;
 
     public String getFinalVideoImage() {
         return finalVideoImage;

@@ -1,10 +1,10 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ExchangePrizeRequest {
-    @c_2(a="address_info") private ShippingAddressRequest addressInfo;
-    @c_2(a="prize_id") private Integer prizeId;
+    @SerializedName("address_info") private ShippingAddressRequest addressInfo;
+    @SerializedName("prize_id") private Integer prizeId;
 
     /**
      * This keeps the given object by reference, so changes made after setting it show in this

@@ -1,16 +1,16 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * It holds both prize and prizeId, and nothing here checks that they match. score may be null.
  */
 public class ExchangeRecord {
-    @c_2(a="created_at") private String createdAt;
-    @c_2(a="prize") private Prize prize;
-    @c_2(a="prize_id") private Integer prizeId;
-    @c_2(a="score") private Integer score;
-    @c_2(a="uid") private String uid;
+    @SerializedName("created_at") private String createdAt;
+    @SerializedName("prize") private Prize prize;
+    @SerializedName("prize_id") private Integer prizeId;
+    @SerializedName("score") private Integer score;
+    @SerializedName("uid") private String uid;
 
     public String getCreatedAt() {
         return createdAt;

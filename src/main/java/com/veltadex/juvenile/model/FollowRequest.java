@@ -1,10 +1,10 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FollowRequest {
-    @c_2(a="author_id") private Integer authorId;
-    @c_2(a="follow") private Boolean follow;
+    @SerializedName("author_id") private Integer authorId;
+    @SerializedName("follow") private Boolean follow;
 
     public void setAuthorId(Integer authorId) {
         this.authorId = authorId;

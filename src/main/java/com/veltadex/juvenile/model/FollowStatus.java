@@ -1,9 +1,9 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FollowStatus {
-    @c_2(a="followed") private Boolean followed;
+    @SerializedName("followed") private Boolean followed;
 
     /**
      * This may return null, and null is not the same as false.

@@ -1,9 +1,9 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class InteractiveDotStatus {
-    @c_2(a="show_interactive_dot") private Boolean showInteractiveDot;
+    @SerializedName("show_interactive_dot") private Boolean showInteractiveDot;
 
     /**
      * This may return null, so compare it with Boolean.TRUE rather than unboxing it.

@@ -1,13 +1,13 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only pair of strings; either one may be null.
  */
 public class NamedImage {
-    @c_2(a="image") private String image;
-    @c_2(a="name") private String name;
+    @SerializedName("image") private String image;
+    @SerializedName("name") private String name;
 
     public String getImage() {
         return image;

@@ -1,13 +1,13 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only; either flag may be null, which is distinct from false.
  */
 public class NotificationSettings {
-    @c_2(a="is_receive_follow") private Boolean isReceiveFollow;
-    @c_2(a="is_receive_recommend") private Boolean isReceiveRecommend;
+    @SerializedName("is_receive_follow") private Boolean isReceiveFollow;
+    @SerializedName("is_receive_recommend") private Boolean isReceiveRecommend;
 
     public Boolean getIsReceiveFollow() {
         return isReceiveFollow;

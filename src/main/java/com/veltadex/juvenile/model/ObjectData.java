@@ -1,13 +1,13 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only; both strings may be null.
  */
 public class ObjectData {
-    @c_2(a="description") private String description;
-    @c_2(a="name") private String name;
+    @SerializedName("description") private String description;
+    @SerializedName("name") private String name;
 
     public String getDescription() {
         return description;

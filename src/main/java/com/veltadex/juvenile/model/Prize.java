@@ -1,21 +1,21 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only. left, curUserExchangeCount and score are boxed, so null is distinct from zero.
  * prizeValue is a String, not a number.
  */
 public class Prize {
-    @c_2(a="avatar_url") private String avatarUrl;
-    @c_2(a="cur_user_exchange_count") private Integer curUserExchangeCount;
-    @c_2(a="description") private String description;
-    @c_2(a="id") private Integer id;
-    @c_2(a="left") private Integer left;
-    @c_2(a="name") private String name;
-    @c_2(a="prize_type") private String prizeType;
-    @c_2(a="prize_value") private String prizeValue;
-    @c_2(a="score") private Integer score;
+    @SerializedName("avatar_url") private String avatarUrl;
+    @SerializedName("cur_user_exchange_count") private Integer curUserExchangeCount;
+    @SerializedName("description") private String description;
+    @SerializedName("id") private Integer id;
+    @SerializedName("left") private Integer left;
+    @SerializedName("name") private String name;
+    @SerializedName("prize_type") private String prizeType;
+    @SerializedName("prize_value") private String prizeValue;
+    @SerializedName("score") private Integer score;
 
     public String getAvatarUrl() {
         return avatarUrl;

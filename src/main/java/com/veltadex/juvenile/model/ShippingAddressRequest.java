@@ -1,16 +1,16 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * It has the same fields as ShippingAddress except id. Any field not set stays null when sent.
  */
 public class ShippingAddressRequest {
-    @c_2(a="address") private String address;
-    @c_2(a="city") private String city;
-    @c_2(a="name") private String name;
-    @c_2(a="phone_number") private String phoneNumber;
-    @c_2(a="province") private String province;
+    @SerializedName("address") private String address;
+    @SerializedName("city") private String city;
+    @SerializedName("name") private String name;
+    @SerializedName("phone_number") private String phoneNumber;
+    @SerializedName("province") private String province;
 
     public void setAddress(String address) {
         this.address = address;

@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * Only data has a getter. buildStage, requestId and uuid can be set but not read back here.
  */
 public class SyncResponse {
-    @c_2(a="build_stage") private String buildStage;
-    @c_2(a="data") private List<SyncAction> data;
-    @c_2(a="request_id") private String requestId;
-    @c_2(a="uuid") private String uuid;
+    @SerializedName("build_stage") private String buildStage;
+    @SerializedName("data") private List<SyncAction> data;
+    @SerializedName("request_id") private String requestId;
+    @SerializedName("uuid") private String uuid;
 
     public void setBuildStage(String buildStage) {
         this.buildStage = buildStage;

@@ -1,20 +1,20 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TopArticleItem {
-    @c_2(a="id") private Integer id;
+    @SerializedName("id") private Integer id;
     /**
      * objData may be null, because nothing in this class creates it.
      */
-    @c_2(a="obj_data") private ObjectData objData;
+    @SerializedName("obj_data") private ObjectData objData;
     /**
      * objId is a String while id is an Integer. They are separate fields.
      */
-    @c_2(a="obj_id") private String objId;
-    @c_2(a="obj_type") private String objType;
-    @c_2(a="top_article_image") private String topArticleImage;
-    @c_2(a="top_article_type") private String topArticleType;
+    @SerializedName("obj_id") private String objId;
+    @SerializedName("obj_type") private String objType;
+    @SerializedName("top_article_image") private String topArticleImage;
+    @SerializedName("top_article_type") private String topArticleType;
 
     public Integer getId() {
         return id;

@@ -1,20 +1,20 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Read-only. The counts and score are boxed Integers that may be null, and null is distinct from
  * zero.
  */
 public class UserProfile {
-    @c_2(a="avatar") private ImageUrls avatar;
-    @c_2(a="collect_count") private Integer collectCount;
-    @c_2(a="follow_count") private Integer followCount;
-    @c_2(a="gender") private String gender;
-    @c_2(a="nickname") private String nickname;
-    @c_2(a="score") private Integer score;
-    @c_2(a="support_count") private Integer supportCount;
-    @c_2(a="uid") private String uid;
+    @SerializedName("avatar") private ImageUrls avatar;
+    @SerializedName("collect_count") private Integer collectCount;
+    @SerializedName("follow_count") private Integer followCount;
+    @SerializedName("gender") private String gender;
+    @SerializedName("nickname") private String nickname;
+    @SerializedName("score") private Integer score;
+    @SerializedName("support_count") private Integer supportCount;
+    @SerializedName("uid") private String uid;
 
     public ImageUrls getAvatar() {
         return avatar;

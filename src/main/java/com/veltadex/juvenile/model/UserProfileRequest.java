@@ -1,13 +1,13 @@
 package com.veltadex.juvenile.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Write-only; only gender and nickname can be sent.
  */
 public class UserProfileRequest {
-    @c_2(a="gender") private String gender;
-    @c_2(a="nickname") private String nickname;
+    @SerializedName("gender") private String gender;
+    @SerializedName("nickname") private String nickname;
 
     public void setGender(String gender) {
         this.gender = gender;

@@ -2,8 +2,8 @@ package com.veltadex.juvenile.network;
 
 import android.util.Log;
 
-import d.a.a.h;
-import d.n;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public final class ApiClient {
     public static boolean loggingEnabled;
     public static boolean verboseFlag;
     public static final String[] emptyStrings = new String[]{""};
-    private n retrofit;
+    private Retrofit retrofit;
     private OkHttpClient okHttpClient;
     private Map<Class<?>, Object> serviceCache;
     private Map<String, String> headers;
@@ -45,7 +45,7 @@ public final class ApiClient {
                 // installs the same verifier.
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
-        }).a(new ApiClient.HeaderInterceptor()).b(new ApiClient.LoggingInterceptor()).b();
+        }).addInterceptor(new ApiClient.HeaderInterceptor()).addNetworkInterceptor(new ApiClient.LoggingInterceptor()).build();
         this.initRetrofit(defaultBaseUrl());
         this.serviceCache = new HashMap<>();
         this.headers = new HashMap<>();
@@ -76,7 +76,7 @@ public final class ApiClient {
         if (this.serviceCache.containsKey(serviceClass)) {
             return serviceClass.cast(this.serviceCache.get(serviceClass));
         } else {
-            T s = this.retrofit.a(serviceClass);
+            T s = this.retrofit.create(serviceClass);
             this.serviceCache.put(serviceClass, s);
             return s;
         }
@@ -111,17 +111,17 @@ public final class ApiClient {
     }
 
     private void initRetrofit(String baseUrl) {
-        this.retrofit = (new n.a_2()).a(baseUrl).a(this.okHttpClient).a(d.b.a.a_2.a()).a(h.a(a.b.g.a_2.b())).a();
+        this.retrofit = (new Retrofit.Builder()).baseUrl(baseUrl).client(this.okHttpClient).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io())).build();
     }
 
     // Keeps the current base URL and swaps in the given client.
     private void rebuildRetrofit(OkHttpClient client) {
         String url = defaultBaseUrl();
         if (this.retrofit != null) {
-            url = this.retrofit.b().toString();
+            url = this.retrofit.baseUrl().toString();
         }
 
-        this.retrofit = (new n.a_2()).a(url).a(this.configureClient(client)).a(d.b.a.a_2.a()).a(h.a(a.b.g.a_2.b())).a();
+        this.retrofit = (new Retrofit.Builder()).baseUrl(url).client(this.configureClient(client)).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io())).build();
     }
 
     /**
@@ -129,37 +129,37 @@ public final class ApiClient {
      * client, not on the constructor's.
      */
     private OkHttpClient configureClient(OkHttpClient client) {
-        this.okHttpClient = client.z().hostnameVerifier(new HostnameVerifier() {
+        this.okHttpClient = client.newBuilder().hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 // This uses the same delegation to the default verifier as the constructor.
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
-        }).a(new ApiClient.HeaderInterceptor()).b(new ApiClient.LoggingInterceptor()).b();
+        }).addInterceptor(new ApiClient.HeaderInterceptor()).addNetworkInterceptor(new ApiClient.LoggingInterceptor()).build();
         return this.okHttpClient;
     }
 
     class LoggingInterceptor implements Interceptor {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             // t0 is taken before the request log is formatted, so the measured time includes that
             // formatting.
             long t0 = System.nanoTime();
             if (loggingEnabled) {
                 String info;
                 try {
-                    Request copy = request.f().b();
-                    c.c_2 buffer = new c.c_2();
-                    copy.d().a(buffer);
-                    info = buffer.p();
+                    Request copy = request.newBuilder().build();
+                    okio.Buffer buffer = new okio.Buffer();
+                    copy.body().writeTo(buffer);
+                    info = buffer.readUtf8();
                 } catch (Exception e) {
                     // Any failure while reading the body only blanks it in the log. The request
                     // still proceeds.
                     info = "";
                 }
 
-                Log.i("RequestSend", String.format("Sending request %s %s on %s%n---HEADER---%n%s---BODY---%n%s", request.b(), request.a(), chain.b(), request.c(), info));
+                Log.i("RequestSend", String.format("Sending request %s %s on %s%n---HEADER---%n%s---BODY---%n%s", request.method(), request.url(), chain.connection(), request.headers(), info));
             }
 
             Response response = chain.proceed(request);
@@ -168,7 +168,7 @@ public final class ApiClient {
             if (loggingEnabled) {
                 // Nanoseconds become milliseconds: 12,345,678 ns / 1,000,000 prints as 12.3ms with
                 // %.1f.
-                Log.i("ResponseReceive", String.format("Received response for %s %s in %.1fms with response code %s%n---HEADER---%n%s", request.b(), response.a().a(), (double)(t1 - t0) / 1000000.0D, response.b(), response.f()));
+                Log.i("ResponseReceive", String.format("Received response for %s %s in %.1fms with response code %s%n---HEADER---%n%s", request.method(), response.request().url(), (double)(t1 - t0) / 1000000.0D, response.code(), response.headers()));
             }
 
             return response;
@@ -179,18 +179,18 @@ public final class ApiClient {
     class HeaderInterceptor implements Interceptor {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request original = chain.a();
-            Request.Builder authification = original.f();
+            Request original = chain.request();
+            Request.Builder authification = original.newBuilder();
             // The map is read per request, so header changes take effect without rebuilding the
             // client.
             Iterator<String> iterator = headers.keySet().iterator();
 
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                authification.a(key, headers.get(key));
+                authification.header(key, headers.get(key));
             }
 
-            Request authificatedRequest = authification.b();
+            Request authificatedRequest = authification.build();
             return chain.proceed(authificatedRequest);
         }
     }

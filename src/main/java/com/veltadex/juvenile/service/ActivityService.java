@@ -5,11 +5,11 @@ import com.veltadex.juvenile.model.ExchangeRecord;
 import com.veltadex.juvenile.model.Prize;
 import com.veltadex.juvenile.model.ShippingAddress;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
-import d.c.s;
-import d.c.t;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.List;
 
@@ -21,32 +21,32 @@ public interface ActivityService {
     /**
      * 获取活动信息。
      */
-    @f(a = "activity_infos")
-    p<List<ActivityConfig>> listActivityInfos(@t(a = "activity_id") Integer activityId,
-                                              @t(a = "activity_name") String activityName);
+    @GET("activity_infos")
+    Single<List<ActivityConfig>> listActivityInfos(@Query("activity_id") Integer activityId,
+                                              @Query("activity_name") String activityName);
 
     /**
      * 查询用户收货地址。
      */
-    @f(a = "user/{uid}/recieve_address")
-    p<ShippingAddress> getReceiveAddress(@i(a = "Authorization") String authorization,
-                                         @s(a = "uid") String uid);
+    @GET("user/{uid}/recieve_address")
+    Single<ShippingAddress> getReceiveAddress(@Header("Authorization") String authorization,
+                                         @Path("uid") String uid);
 
     /**
      * 查询用户兑换记录（分页）。
      */
-    @f(a = "user/{uid}/exchange_records")
-    p<List<ExchangeRecord>> listExchangeRecords(@i(a = "Authorization") String authorization,
-                                                @s(a = "uid") String uid,
-                                                @t(a = "limit") Integer limit,
-                                                @t(a = "cursor_time") String cursorTime);
+    @GET("user/{uid}/exchange_records")
+    Single<List<ExchangeRecord>> listExchangeRecords(@Header("Authorization") String authorization,
+                                                @Path("uid") String uid,
+                                                @Query("limit") Integer limit,
+                                                @Query("cursor_time") String cursorTime);
 
     /**
      * 获取活动奖品列表。
      */
-    @f(a = "activity_prizes")
-    p<List<Prize>> listActivityPrizes(@t(a = "limit") Integer limit,
-                                      @t(a = "page") Integer page,
-                                      @t(a = "activity_id") Integer activityId);
+    @GET("activity_prizes")
+    Single<List<Prize>> listActivityPrizes(@Query("limit") Integer limit,
+                                      @Query("page") Integer page,
+                                      @Query("activity_id") Integer activityId);
 
 }

@@ -3,10 +3,10 @@ package com.veltadex.juvenile.service;
 import com.veltadex.juvenile.client.model.ActionResult;
 import com.veltadex.juvenile.model.VoteRequest;
 
-import a.b.p;
-import d.c.a_2;
-import d.c.i;
-import d.c.o;
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 public interface ArticleOptionService {
 
@@ -14,8 +14,8 @@ public interface ArticleOptionService {
      * A device-level vote with the option carried in the body, unlike
      * InteractiveService.postChooseOption.
      */
-    @o(a = "device/choose/article/option")
-    p<ActionResult> postChooseArticleOption(@i(a = "Authorization") String authorization,
-                                                               @a_2 VoteRequest request);
+    @POST("device/choose/article/option")
+    Single<ActionResult> postChooseArticleOption(@Header("Authorization") String authorization,
+                                                               @Body VoteRequest request);
     
 }

@@ -3,10 +3,10 @@ package com.veltadex.juvenile.service;
 import com.veltadex.juvenile.model.AuthorSummary;
 import com.veltadex.juvenile.model.Category;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
-import d.c.t;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
 
 import java.util.List;
 
@@ -18,14 +18,14 @@ public interface AuthorCategoryService {
     /**
      * 分类列表。
      */
-    @f(a = "author_categories")
-    p<List<Category>> listAuthorCategories(@t(a = "limit") Integer limit,
-                                                          @t(a = "cursor_weight") Integer cursorWeight);
+    @GET("author_categories")
+    Single<List<Category>> listAuthorCategories(@Query("limit") Integer limit,
+                                                          @Query("cursor_weight") Integer cursorWeight);
 
     /**
      * 我的分类。
      */
-    @f(a = "my/author_categories")
-    p<List<AuthorSummary>> listMyAuthorCategories(@i(a = "Authorization") String authorization);
+    @GET("my/author_categories")
+    Single<List<AuthorSummary>> listMyAuthorCategories(@Header("Authorization") String authorization);
 
 }

@@ -2,10 +2,10 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.AuthorDetail;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
-import d.c.s;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
 
 /**
  * 作者相关服务。
@@ -15,8 +15,8 @@ public interface AuthorService {
     /**
      * The author ID is an Integer here, while article IDs are Long.
      */
-    @f(a = "author/{author_id}")
-    p<AuthorDetail> getAuthor(@i(a = "Authorization") String authorization,
-                                    @s(a = "author_id") Integer authorId);
+    @GET("author/{author_id}")
+    Single<AuthorDetail> getAuthor(@Header("Authorization") String authorization,
+                                    @Path("author_id") Integer authorId);
 
 }

@@ -2,9 +2,9 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.AuthToken;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 /**
  * 头像服务。
@@ -14,7 +14,7 @@ public interface AvatarService {
     /**
      * Returns only a token; the avatar upload itself is not part of this interface.
      */
-    @f(a = "avatar/upload/token")
-    p<AuthToken> getAvatarUploadToken(@i(a = "Authorization") String authorization);
+    @GET("avatar/upload/token")
+    Single<AuthToken> getAvatarUploadToken(@Header("Authorization") String authorization);
 
 }

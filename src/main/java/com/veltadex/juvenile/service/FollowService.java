@@ -5,10 +5,10 @@ import com.veltadex.juvenile.model.FollowRequest;
 import com.veltadex.juvenile.model.FollowStatus;
 import com.veltadex.juvenile.model.FollowedAuthorsBody;
 
-import a.b.p;
-import d.c.a_2;
-import d.c.i;
-import d.c.o;
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * 关注作者操作服务。
@@ -18,12 +18,12 @@ public interface FollowService {
     /**
      * A single follow returns a FollowStatus, while the batch call returns only an ActionResult.
      */
-    @o(a = "user/follow/author")
-    p<FollowStatus> postFollowAuthor(@i(a = "Authorization") String authorization,
-                                                  @a_2 FollowRequest request);
+    @POST("user/follow/author")
+    Single<FollowStatus> postFollowAuthor(@Header("Authorization") String authorization,
+                                                  @Body FollowRequest request);
 
-    @o(a = "user/batched_follow/author")
-    p<ActionResult> postBatchFollowAuthors(@i(a = "Authorization") String authorization,
-                                                          @a_2 FollowedAuthorsBody request);
+    @POST("user/batched_follow/author")
+    Single<ActionResult> postBatchFollowAuthors(@Header("Authorization") String authorization,
+                                                          @Body FollowedAuthorsBody request);
     
 }

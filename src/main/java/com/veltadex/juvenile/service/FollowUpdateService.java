@@ -2,10 +2,10 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.UpdateStatus;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
-import d.c.t;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
 
 /**
  * 关注更新服务。
@@ -15,8 +15,8 @@ public interface FollowUpdateService {
     /**
      * lastSeenTime is a plain string query value whose format is set by the caller.
      */
-    @f(a = "follow_updates")
-    p<UpdateStatus> getFollowUpdates(@i(a = "Authorization") String authorization,
-                                                  @t(a = "last_seen_time") String lastSeenTime);
+    @GET("follow_updates")
+    Single<UpdateStatus> getFollowUpdates(@Header("Authorization") String authorization,
+                                                  @Query("last_seen_time") String lastSeenTime);
 
 }

@@ -1,14 +1,14 @@
 package com.veltadex.juvenile.service;
 
-import com.veltadex.juvenile.client.model.ArticleItem;
+import com.veltadex.juvenile.model.Article2;
 import com.veltadex.juvenile.model.Score;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
-import d.c.o;
-import d.c.s;
-import d.c.t;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.List;
 
@@ -20,16 +20,16 @@ public interface InteractiveService {
     /**
      * 选择文章选项。
      */
-    @o(a = "article_option/{option_id}/choose")
-    p<Score> postChooseOption(@i(a = "Authorization") String authorization,
-                                         @s(a = "option_id") Integer optionId);
+    @POST("article_option/{option_id}/choose")
+    Single<Score> postChooseOption(@Header("Authorization") String authorization,
+                                         @Path("option_id") Integer optionId);
 
     /**
      * 获取互动文章列表（分页）。
      */
-    @f(a = "interactive_articles")
-    p<d.m<List<ArticleItem>>> listInteractiveArticles(@i(a = "Authorization") String authorization,
-                                                              @t(a = "limit") Integer limit,
-                                                              @t(a = "page") Integer page,
-                                                              @t(a = "device_id") String deviceId);
+    @GET("interactive_articles")
+    Single<retrofit2.Response<List<Article2>>> listInteractiveArticles(@Header("Authorization") String authorization,
+                                                              @Query("limit") Integer limit,
+                                                              @Query("page") Integer page,
+                                                              @Query("device_id") String deviceId);
 }

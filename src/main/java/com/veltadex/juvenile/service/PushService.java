@@ -5,12 +5,12 @@ import com.veltadex.juvenile.model.DeviceTokenRequest;
 import com.veltadex.juvenile.model.NotificationSettings;
 import com.veltadex.juvenile.model.NotificationSettingsRequest;
 
-import a.b.p;
-import d.c.a_2;
-import d.c.f;
-import d.c.i;
-import d.c.o;
-import d.c.s;
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * 推送设置服务。
@@ -20,24 +20,24 @@ public interface PushService {
     /**
      * 获取用户推送设置。
      */
-    @f(a = "user/{uid}/jpush")
-    p<NotificationSettings> getJpushSetting(@i(a = "Authorization") String authorization,
-                                                            @s(a = "uid") String uid);
+    @GET("user/{uid}/jpush")
+    Single<NotificationSettings> getJpushSetting(@Header("Authorization") String authorization,
+                                                            @Path("uid") String uid);
 
     /**
      * 更新用户推送设置。
      */
-    @d.c.p(a = "user/{uid}/jpush")
-    p<NotificationSettings> updateJpushSetting(@i(a = "Authorization") String authorization,
-                                                                  @s(a = "uid") String uid,
-                                                                  @a_2 NotificationSettingsRequest request);
+    @retrofit2.http.PUT("user/{uid}/jpush")
+    Single<NotificationSettings> updateJpushSetting(@Header("Authorization") String authorization,
+                                                                  @Path("uid") String uid,
+                                                                  @Body NotificationSettingsRequest request);
 
     /**
      * 上报华为推送 Token。
      */
-    @o(a = "user/{uid}/huawei_device_token")
-    p<ActionResult> postHuaweiDeviceToken(@i(a = "Authorization") String authorization,
-                                                             @s(a = "uid") String uid,
-                                                             @a_2 DeviceTokenRequest request);
+    @POST("user/{uid}/huawei_device_token")
+    Single<ActionResult> postHuaweiDeviceToken(@Header("Authorization") String authorization,
+                                                             @Path("uid") String uid,
+                                                             @Body DeviceTokenRequest request);
 
 }

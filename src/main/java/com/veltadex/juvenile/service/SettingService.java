@@ -2,9 +2,9 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.ScoreEntryStatus;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 /**
  * 设置与全局配置服务。
@@ -14,7 +14,7 @@ public interface SettingService {
     /**
      * 获取全局设置。
      */
-    @f(a = "global_setting")
-    p<ScoreEntryStatus> getGlobalSetting(@i(a = "Authorization") String authorization);
+    @GET("global_setting")
+    Single<ScoreEntryStatus> getGlobalSetting(@Header("Authorization") String authorization);
 
 }

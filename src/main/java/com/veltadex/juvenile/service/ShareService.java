@@ -2,10 +2,10 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.client.model.ActionResult;
 
-import a.b.p;
-import d.c.i;
-import d.c.o;
-import d.c.s;
+import io.reactivex.Single;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * 文章分享服务。
@@ -15,8 +15,8 @@ public interface ShareService {
     /**
      * Sends no body; the article ID is a Long in the path.
      */
-    @o(a = "article/{article_id}/share")
-    p<ActionResult> postShareArticle(@i(a = "Authorization") String authorization,
-                                                    @s(a = "article_id") Long articleId);
+    @POST("article/{article_id}/share")
+    Single<ActionResult> postShareArticle(@Header("Authorization") String authorization,
+                                                    @Path("article_id") Long articleId);
 
 }

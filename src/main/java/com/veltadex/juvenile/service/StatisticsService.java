@@ -3,10 +3,10 @@ package com.veltadex.juvenile.service;
 import com.veltadex.juvenile.client.model.StatisticsResult;
 import com.veltadex.juvenile.model.SyncResponse;
 
-import a.b.p;
-import d.c.a_2;
-import d.c.i;
-import d.c.o;
+import io.reactivex.Single;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * 数据统计服务。
@@ -17,8 +17,8 @@ public interface StatisticsService {
      * The request body is a SyncResponse model, sent together with the caller's Authorization
      * value.
      */
-    @o(a = "data/statistics")
-    p<StatisticsResult> postStatistics(@i(a = "Authorization") String authorization,
-                                                         @a_2 SyncResponse request);
+    @POST("data/statistics")
+    Single<StatisticsResult> postStatistics(@Header("Authorization") String authorization,
+                                                         @Body SyncResponse request);
 
 }

@@ -2,9 +2,9 @@ package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.AppVersionResponse;
 
-import a.b.p;
-import d.c.f;
-import d.c.i;
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 /**
  * 版本更新提示服务。
@@ -14,7 +14,7 @@ public interface UpdatePromptService {
     /**
      * 获取应用更新提示信息。
      */
-    @f(a = "update_prompt")
-    p<AppVersionResponse> getUpdatePrompt(@i(a = "Authorization") String authorization);
+    @GET("update_prompt")
+    Single<AppVersionResponse> getUpdatePrompt(@Header("Authorization") String authorization);
 
 }

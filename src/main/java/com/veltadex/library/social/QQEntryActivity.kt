@@ -91,7 +91,7 @@ class QQEntryActivity : Activity() {
             }
 
             override fun onError(error: UiError?) {
-                provider?.deliverResult(shareId, ResultCode.Error, error?.b)
+                provider?.deliverResult(shareId, ResultCode.Error, error?.errorMessage)
                 finish()
             }
         }

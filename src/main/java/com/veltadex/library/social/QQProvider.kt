@@ -10,7 +10,7 @@ import com.veltadex.library.social.SocialProvider.Config
 import com.veltadex.library.social.SocialProvider.Platform.ShareTarget
 import com.veltadex.library.social.b.ContentUrl
 import com.veltadex.library.social.b.ShareContent
-import com.veltadex.library.social.share.ShareProvider
+import com.veltadex.library.social.b.ShareHandler as ShareProvider
 import com.veltadex.library.social.b.ShareResultListener
 import com.tencent.tauth.Tencent
 import kotlin.random.Random

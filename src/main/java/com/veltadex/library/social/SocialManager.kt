@@ -4,8 +4,8 @@ import android.content.Context
 import com.veltadex.library.social.SocialProvider.Ability
 import com.veltadex.library.social.SocialProvider.Config
 import com.veltadex.library.social.SocialProvider.Platform
-import com.veltadex.library.social.oauth2.OAuth2Provider
-import com.veltadex.library.social.share.ShareProvider
+import com.veltadex.library.social.a.AuthRequester as OAuth2Provider
+import com.veltadex.library.social.b.ShareHandler as ShareProvider
 
 /**
  * 跨平台社交服务管理者
@@ -13,6 +13,9 @@ import com.veltadex.library.social.share.ShareProvider
 object SocialManager {
 
     private val providers: HashMap<Platform, SocialProvider> = hashMapOf()
+
+    val shared: SocialManager
+        get() = this
 
     fun init(context: Context, configs: Map<Platform, Config>) {
         // Only WeChat and QQ get providers, and other platforms are ignored. Calling init again

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import com.veltadex.library.social.SocialProvider.Ability
-import com.veltadex.library.social.SocialProvider.Share.ShareTarget
+import com.veltadex.library.social.SocialProvider.Platform.ShareTarget
 import com.veltadex.library.social.a.AuthCallback
 import com.veltadex.library.social.a.AuthRequester
 import com.veltadex.library.social.a.OAuth2Code
@@ -72,10 +72,10 @@ class WeChatShare(context: Context, config: SocialProvider.Config)
                 mediaObject = WXWebpageObject().apply {
                     webpageUrl = cu.url
                 }
-                // A thumbnail is attached only to link shares. Above 32 MiB (33,554,432 bytes) it
+                // A thumbnail is attached only to link shares. Above 32 KiB (32,768 bytes) it
                 // is scaled to 256x256, which ignores the aspect ratio.
                 content.thumbnail?.let {
-                    if (it.byteCount > 32 * 1024 * 1024) {
+                    if (it.byteCount > 32 * 1024) {
                         setThumbImage(Bitmap.createScaledBitmap(it, 256, 256, true))
                     } else {
                         setThumbImage(it)

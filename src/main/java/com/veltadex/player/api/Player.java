@@ -19,6 +19,8 @@ public interface Player {
 
     void stop();
 
+    void release();
+
     void seekTo(long seekMs);
 
     long getCurrentPosition();

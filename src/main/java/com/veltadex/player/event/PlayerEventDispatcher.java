@@ -53,7 +53,7 @@ public class PlayerEventDispatcher extends Handler {
                 if (bufferListeners != null) {
                     Player player = this.player;
                     int percent = (int) player
-                            .getDuration();
+                            .getBufferedPosition();
                     for (BufferListener listener : bufferListeners) {
                         listener.onBufferUpdate(player, percent);
                     }

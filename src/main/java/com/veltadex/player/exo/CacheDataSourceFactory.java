@@ -1,37 +1,37 @@
 package com.veltadex.player.exo;
 
-import com.google.android.a.l.a.a_2;
-import com.google.android.a.l.e;
-import com.google.android.a.l.f;
-import com.google.android.a.l.m;
-import com.google.android.a.l.s;
+import com.google.android.exoplayer2.upstream.DataSink;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.cache.Cache;
 
 /**
- * Every call to a() builds a new cache-backed data source. The cache, the key builder and the
+ * Every call to createDataSource() builds a new cache-backed data source. The cache, the key builder and the
  * listeners are fixed at construction and shared by all of them.
  */
-public class CacheDataSourceFactory implements f.a_2 {
+public class CacheDataSourceFactory implements DataSource.Factory {
     /**
      * 2 * 1024 * 1024 = 2,097,152 bytes. The shorter constructors use this as the largest single
      * cache file.
      */
     private static final int DEFAULT_MAX_CACHE_FILE_SIZE = 2 * 1024 * 1024;
-    private final a_2 cache;
-    private final f.a_2 upstreamFactory;
-    private final f.a_2 fallbackFactory;
-    private final e.a_2 dataSinkFactory;
+    private final Cache cache;
+    private final DataSource.Factory upstreamFactory;
+    private final DataSource.Factory fallbackFactory;
+    private final DataSink.Factory dataSinkFactory;
     private final int flags;
-    private final com.google.android.a.l.a.d_2.a_2 eventListener;
-    private final com.google.android.a.l.a.f cacheKeyBuilder;
-    private final s transferListener;
+    private final com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener eventListener;
+    private final com.google.android.exoplayer2.upstream.cache.CacheKeyFactory cacheKeyBuilder;
+    private final TransferListener transferListener;
 
     @Override
-    public f a() {
+    public DataSource createDataSource() {
         return buildDataSource();
     }
 
     public CacheDataSourceFactory(
-            a_2 cache, f.a_2 upstreamFactory, com.google.android.a.l.a.f cacheKeyBuilder) {
+            Cache cache, DataSource.Factory upstreamFactory, com.google.android.exoplayer2.upstream.cache.CacheKeyFactory cacheKeyBuilder) {
         this(
                 cache,
                 upstreamFactory,
@@ -41,10 +41,10 @@ public class CacheDataSourceFactory implements f.a_2 {
     }
 
     public CacheDataSourceFactory(
-            a_2 cache,
-            f.a_2 upstreamFactory,
-            com.google.android.a.l.a.f cacheKeyBuilder,
-            s transferListener) {
+            Cache cache,
+            DataSource.Factory upstreamFactory,
+            com.google.android.exoplayer2.upstream.cache.CacheKeyFactory cacheKeyBuilder,
+            TransferListener transferListener) {
         this(
                 cache,
                 upstreamFactory,
@@ -61,18 +61,18 @@ public class CacheDataSourceFactory implements f.a_2 {
      * @param transferListener  An optional listener.
      */
     public CacheDataSourceFactory(
-            a_2 cache,
-            f.a_2 upstreamFactory,
-            com.google.android.a.l.a.f cacheKeyBuilder,
+            Cache cache,
+            DataSource.Factory upstreamFactory,
+            com.google.android.exoplayer2.upstream.cache.CacheKeyFactory cacheKeyBuilder,
             long maxFileSize,
-            s transferListener) {
-        // The fallback is a new m(). The cache sink is limited to maxFileSize bytes per file.
+            TransferListener transferListener) {
+        // The fallback is a new FileDataSource.Factory(). The cache sink is limited to maxFileSize bytes per file.
         // Flags are 0 and there is no event listener.
         this(
                 cache,
                 upstreamFactory,
-                new m(),
-                new com.google.android.a.l.a.c_2(cache, maxFileSize),
+                new FileDataSource.Factory(),
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory(cache, maxFileSize),
                 0,
                 /* eventListener= */ null,
                 cacheKeyBuilder,
@@ -90,14 +90,14 @@ public class CacheDataSourceFactory implements f.a_2 {
      * @param transferListener  An optional listener.
      */
     public CacheDataSourceFactory(
-            a_2 cache,
-            f.a_2 upstreamFactory,
-            f.a_2 fallbackFactory,
-            e.a_2 dataSinkFactory,
+            Cache cache,
+            DataSource.Factory upstreamFactory,
+            DataSource.Factory fallbackFactory,
+            DataSink.Factory dataSinkFactory,
             int flags,
-            com.google.android.a.l.a.d_2.a_2 eventListener,
-            com.google.android.a.l.a.f cacheKeyBuilder,
-            s transferListener) {
+            com.google.android.exoplayer2.upstream.cache.CacheDataSource.EventListener eventListener,
+            com.google.android.exoplayer2.upstream.cache.CacheKeyFactory cacheKeyBuilder,
+            TransferListener transferListener) {
         this.cache = cache;
         this.upstreamFactory = upstreamFactory;
         this.fallbackFactory = fallbackFactory;
@@ -113,19 +113,19 @@ public class CacheDataSourceFactory implements f.a_2 {
      *
      * @return The data source created.
      */
-    public com.google.android.a.l.a.d_2 buildDataSource() {
-        com.google.android.a.l.a.d_2 cacheDataSource =
-                new com.google.android.a.l.a.d_2(
+    public com.google.android.exoplayer2.upstream.cache.CacheDataSource buildDataSource() {
+        com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource =
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSource(
                         cache,
-                        upstreamFactory.a(),
-                        fallbackFactory.a(),
-                        dataSinkFactory != null ? dataSinkFactory.a() : null,
+                        upstreamFactory.createDataSource(),
+                        fallbackFactory.createDataSource(),
+                        dataSinkFactory != null ? dataSinkFactory.createDataSink() : null,
                         flags,
                         eventListener,
                         cacheKeyBuilder);
         // The listener is optional. Without one, the source is returned as built.
         if (transferListener != null) {
-            cacheDataSource.a(transferListener);
+            cacheDataSource.addTransferListener(transferListener);
         }
         return cacheDataSource;
     }

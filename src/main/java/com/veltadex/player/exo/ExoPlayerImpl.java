@@ -4,25 +4,24 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Surface;
 
-import com.google.android.a.ae;
-import com.google.android.a.af;
-import com.google.android.a.e_2;
-import com.google.android.a.g_2;
-import com.google.android.a.h_2;
-import com.google.android.a.i.i;
-import com.google.android.a.i.l;
-import com.google.android.a.i.u;
-import com.google.android.a.j_2;
-import com.google.android.a.k.g;
-import com.google.android.a.l.f;
-import com.google.android.a.l.h;
-import com.google.android.a.l.k;
-import com.google.android.a.l.n;
-import com.google.android.a.l.o;
-import com.google.android.a.l.s;
-import com.google.android.a.m.ac;
-import com.google.android.a.w;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import com.veltadex.player.api.Player;
 import com.veltadex.player.api.VideoCache;
@@ -41,7 +40,7 @@ import okhttp3.OkHttpClient;
  * PlayerEventDispatcher notifications that carry this class's own state codes.
  */
 public class ExoPlayerImpl implements Player {
-    private ae exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private VideoCache videoCache;
     private Context context;
     private PlayerEventDispatcher eventListener;
@@ -65,8 +64,8 @@ public class ExoPlayerImpl implements Player {
     private MediaSource sessionInfo;
 
     // 缓存工厂对象 重复使用
-    private f.a_2 sourceFactory;
-    private f.a_2 cacheSourceFactory;
+    private DataSource.Factory sourceFactory;
+    private DataSource.Factory cacheSourceFactory;
 
     public ExoPlayerImpl(Context context) {
         this.context = context;
@@ -82,32 +81,37 @@ public class ExoPlayerImpl implements Player {
 
     @Override
     public void setDataSource(Uri uri) {
-        l mediaSource = createMediaSource(uri);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = createMediaSource(uri);
         // Starts playback as soon as the source is ready.
         prepareSource(mediaSource, true);
     }
 
     @Override
     public void prepare() {
-        ae exoPlayer = getOrCreatePlayer();
-        // Same call as seekTo, so prepare() in state 4 restarts from position 0.
-        if (exoPlayer.b() == 4) {
-            exoPlayer.a(0L);
+        getOrCreatePlayer().prepare();
+    }
+
+    @Override
+    public void play() {
+        SimpleExoPlayer exoPlayer = getOrCreatePlayer();
+        // Same call as seekTo, so play() in state 4 restarts from position 0.
+        if (exoPlayer.getPlaybackState() == 4) {
+            exoPlayer.seekTo(0L);
         }
-        exoPlayer.a(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
         if (exoPlayer != null) {
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
         }
     }
 
     @Override
-    public void play() {
+    public void stop() {
         if (exoPlayer != null) {
-            exoPlayer.e();
+            exoPlayer.stop();
         }
     }
 
@@ -118,9 +122,9 @@ public class ExoPlayerImpl implements Player {
             playbackState = 0;
             lastTrackCount = -1;
             sessionStats = null;
-            exoPlayer.a(false);
-            exoPlayer.a((Surface) null);
-            exoPlayer.b(true);
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.setVideoSurface((Surface) null);
+            exoPlayer.stop(true);
             // Removes every listener. Callers must add theirs again after reset().
             resetPlayer();
         }
@@ -129,19 +133,19 @@ public class ExoPlayerImpl implements Player {
     @Override
     public void seekTo(long second) {
         if (exoPlayer != null) {
-            exoPlayer.a(second);
+            exoPlayer.seekTo(second);
         }
     }
 
     @Override
     public void setSurface(Surface surface) {
-        getOrCreatePlayer().a(surface);
+        getOrCreatePlayer().setVideoSurface(surface);
     }
 
     @Override
     public long getCurrentPosition() {
         if (exoPlayer != null) {
-            return exoPlayer.i();
+            return exoPlayer.getCurrentPosition();
         }
         return 0L;
     }
@@ -149,7 +153,7 @@ public class ExoPlayerImpl implements Player {
     @Override
     public long getDuration() {
         if (exoPlayer != null) {
-            return exoPlayer.l();
+            return exoPlayer.getDuration();
         }
         return 0L;
     }
@@ -157,14 +161,14 @@ public class ExoPlayerImpl implements Player {
     @Override
     public long getBufferedPosition() {
         // Unlike getCurrentPosition, this creates the player if none exists yet.
-        return getOrCreatePlayer().j();
+        return getOrCreatePlayer().getBufferedPosition();
     }
 
     @Override
     public float getPlaybackSpeed() {
         float speed = 1.0f;
         if (exoPlayer != null) {
-            speed = exoPlayer.d().b;
+            speed = exoPlayer.getPlaybackParameters().speed;
         }
         return speed;
     }
@@ -177,20 +181,20 @@ public class ExoPlayerImpl implements Player {
     @Override
     public boolean isPlaying() {
         if (exoPlayer != null) {
-            // True only in state 3 with c() set. Every other state gives false.
-            return exoPlayer.b() == 3 && exoPlayer.c();
+            // True only in state 3 with playWhenReady set. Every other state gives false.
+            return exoPlayer.getPlaybackState() == 3 && exoPlayer.getPlayWhenReady();
         }
         return false;
     }
 
     @Override
-    public void stop() {
+    public void release() {
         if (exoPlayer != null) {
-            exoPlayer.f();
+            exoPlayer.release();
         }
     }
 
-    void prepareSource(l mediaSource, boolean playWhenReady) {
+    void prepareSource(com.google.android.exoplayer2.source.MediaSource mediaSource, boolean playWhenReady) {
         // The session fields are reset before the new source is handed over. Stale counts and
         // stats never reach the new source's notifications.
         preparing = true;
@@ -200,8 +204,8 @@ public class ExoPlayerImpl implements Player {
         playbackState = 0;
         sessionInfo = new MediaSource();
         // playWhenReady is applied before the source is set.
-        getOrCreatePlayer().a(playWhenReady);
-        getOrCreatePlayer().a(mediaSource);
+        getOrCreatePlayer().setPlayWhenReady(playWhenReady);
+        getOrCreatePlayer().prepare(mediaSource);
     }
 
     void setCurrentUri(Uri uri) {
@@ -213,20 +217,20 @@ public class ExoPlayerImpl implements Player {
         }
     }
 
-    private ae getOrCreatePlayer() {
+    private SimpleExoPlayer getOrCreatePlayer() {
         // The listeners are attached only here, so each instance registers them exactly once.
         if (exoPlayer == null) {
-            exoPlayer = j_2.a(
+            exoPlayer = new SimpleExoPlayer.Builder(
                     context,
-                    new g_2(context),
-                    new com.google.android.a.k.c_2(),
-                    new CustomLoadControl()
-            );
-            exoPlayer.a(buildAudioAttributes(), true);
-            exoPlayer.a(new w(1.0f));
-            exoPlayer.a(playerListener);
-            exoPlayer.a(videoListener);
-            com.google.android.a.m.k.a(Integer.MAX_VALUE);
+                    new DefaultRenderersFactory(context))
+                    .setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector())
+                    .setLoadControl(new CustomLoadControl())
+                    .build();
+            exoPlayer.setAudioAttributes(buildAudioAttributes(), true);
+            exoPlayer.setPlaybackParameters(new PlaybackParameters(1.0f));
+            exoPlayer.addListener(playerListener);
+            exoPlayer.addVideoListener(videoListener);
+            com.google.android.exoplayer2.util.Log.setLogLevel(Integer.MAX_VALUE);
         }
         return exoPlayer;
     }
@@ -234,23 +238,23 @@ public class ExoPlayerImpl implements Player {
     /**
      * 沿用默认的加载控制策略
      */
-    private class CustomLoadControl extends e_2 {
+    private class CustomLoadControl extends DefaultLoadControl {
     }
 
 
-    private com.google.android.a.b.b_2 buildAudioAttributes() {
-        return new com.google.android.a.b.b_2.a_2()
-                .a(2)
-                .b(1)
-                .a();
+    private com.google.android.exoplayer2.audio.AudioAttributes buildAudioAttributes() {
+        return new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
+                .setContentType(2)
+                .setUsage(1)
+                .build();
     }
 
-    public ae getExoPlayer() {
+    public SimpleExoPlayer getExoPlayer() {
         return getOrCreatePlayer();
     }
 
-    public l createMediaSource(Uri uri) {
-        f.a_2 factory;
+    public com.google.android.exoplayer2.source.MediaSource createMediaSource(Uri uri) {
+        DataSource.Factory factory;
         // videoCache is always assigned in the constructor, so the cache path is the one taken.
         // The HTTP factory then serves as the cache's upstream.
         if (videoCache != null) {
@@ -258,33 +262,33 @@ public class ExoPlayerImpl implements Player {
         } else {
             factory = createHttpSourceFactory();
         }
-        i.a_2 sourceFactory = new i.a_2(factory);
+        ProgressiveMediaSource.Factory sourceFactory = new ProgressiveMediaSource.Factory(factory);
         // Every media source built here uses the 401/403 policy below.
-        sourceFactory.a(loadErrorPolicy);
-        return sourceFactory.a(uri);
+        sourceFactory.setLoadErrorHandlingPolicy(loadErrorPolicy);
+        return sourceFactory.createMediaSource(MediaItem.fromUri(uri));
     }
 
-    private f.a_2 createHttpSourceFactory() {
+    private DataSource.Factory createHttpSourceFactory() {
         // Built once and reused by both paths, with transferListener attached.
         if (sourceFactory == null) {
             OkHttpClient client = new OkHttpClient();
-            sourceFactory = new com.google.android.a.e.a.b_2(client, ac.a(context, ""), transferListener);
+            sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(context, "")).setTransferListener(transferListener);
         }
         return sourceFactory;
     }
 
-    private f.a_2 createCacheSourceFactory() {
+    private DataSource.Factory createCacheSourceFactory() {
         if (cacheSourceFactory == null) {
             cacheSourceFactory =
                     new CacheDataSourceFactory(
-                            (com.google.android.a.l.a.a_2) videoCache.getCache(),
+                            (com.google.android.exoplayer2.upstream.cache.Cache) videoCache.getCache(),
                             createHttpSourceFactory(),
-                            new com.google.android.a.l.a.f() {
+                            new com.google.android.exoplayer2.upstream.cache.CacheKeyFactory() {
                                 @Override
-                                public String buildCacheKey(h dataSpec) {
-                                    return dataSpec.h != null
-                                            ? dataSpec.h
-                                            : getDefaultCacheKey(dataSpec.a);
+                                public String buildCacheKey(DataSpec dataSpec) {
+                                    return dataSpec.key != null
+                                            ? dataSpec.key
+                                            : getDefaultCacheKey(dataSpec.uri);
                                 }
 
                                 private String getDefaultCacheKey(Uri uri) {
@@ -296,9 +300,9 @@ public class ExoPlayerImpl implements Player {
         return cacheSourceFactory;
     }
 
-    private s transferListener = new s() {
+    private TransferListener transferListener = new TransferListener() {
         @Override
-        public void a(com.google.android.a.l.f source, h dataSpec, boolean isNetwork) {
+        public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             // A new meter is made per transfer start and counts only network reads. A read that is
             // not from the network marks the session seekable.
             sessionStats = new SpeedMeter();
@@ -310,17 +314,17 @@ public class ExoPlayerImpl implements Player {
         }
 
         @Override
-        public void b(com.google.android.a.l.f source, h dataSpec, boolean isNetwork) {
+        public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             loading = true;
             // Buffering that began with no transfer was reported as 8. Once a transfer starts, 1
             // is sent.
             if (buffering) {
-                eventListener.notifyInfo(ExoPlayerImpl.this, 1, sessionInfo);
+                eventListener.notifySourceChanged(ExoPlayerImpl.this, 1, sessionInfo);
             }
         }
 
         @Override
-        public void a(com.google.android.a.l.f source, h dataSpec, boolean isNetwork, int bytesTransferred) {
+        public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
             // 首帧渲染后统计对象会被清空, 传输可能仍在继续
             if (sessionStats != null) {
                 sessionStats.bytesTransferred += bytesTransferred;
@@ -330,24 +334,24 @@ public class ExoPlayerImpl implements Player {
         }
 
         @Override
-        public void c(com.google.android.a.l.f source, h dataSpec, boolean isNetwork) {
+        public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             loading = false;
         }
     };
 
-    private com.google.android.a.n.h videoListener = new com.google.android.a.n.h() {
+    private com.google.android.exoplayer2.video.VideoListener videoListener = new com.google.android.exoplayer2.video.VideoListener() {
         @Override
-        public void a(int width, int height) {
+        public void onSurfaceSizeChanged(int width, int height) {
 
         }
 
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             eventListener.notifyVideoSizeChanged(ExoPlayerImpl.this, width, height);
         }
 
         @Override
-        public void d() {
+        public void onRenderedFirstFrame() {
             // Reported once as 108, then cleared, so bytes that arrive later are not counted.
             if (sessionStats != null) {
                 sessionStats.stop();
@@ -358,24 +362,24 @@ public class ExoPlayerImpl implements Player {
     };
 
 
-    private x.a_2 playerListener = new x.a_2() {
+    private com.google.android.exoplayer2.Player.EventListener playerListener = new com.google.android.exoplayer2.Player.EventListener() {
         @Override
-        public void a_(int playbackState) {
+        public void onRepeatModeChanged(int playbackState) {
 
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Cleared on every state report. Only state 2 sets it again.
             buffering = false;
             if (playbackState == 3) {
@@ -384,42 +388,42 @@ public class ExoPlayerImpl implements Player {
                     // every report.
                     if (ExoPlayerImpl.this.playbackState != 2) {
                         ExoPlayerImpl.this.playbackState = 2;
-                        eventListener.notifyInfo(ExoPlayerImpl.this, 2, sessionInfo);
+                        eventListener.notifySourceChanged(ExoPlayerImpl.this, 2, sessionInfo);
                     }
                 } else if (ExoPlayerImpl.this.playbackState != 3) {
                     ExoPlayerImpl.this.playbackState = 3;
-                    eventListener.notifyInfo(ExoPlayerImpl.this, 3, sessionInfo);
+                    eventListener.notifySourceChanged(ExoPlayerImpl.this, 3, sessionInfo);
                 }
             } else if (playbackState == 4) {
                 if (ExoPlayerImpl.this.playbackState != 4) {
                     ExoPlayerImpl.this.playbackState = 4;
-                    eventListener.notifyInfo(ExoPlayerImpl.this, 4, sessionInfo);
+                    eventListener.notifySourceChanged(ExoPlayerImpl.this, 4, sessionInfo);
                 }
             } else if (playbackState == 2) {
                 buffering = true;
                 if (loading) {
                     ExoPlayerImpl.this.playbackState = 1;
-                    eventListener.notifyInfo(ExoPlayerImpl.this, 1, sessionInfo);
+                    eventListener.notifySourceChanged(ExoPlayerImpl.this, 1, sessionInfo);
                 } else {
                     ExoPlayerImpl.this.playbackState = 8;
-                    eventListener.notifyInfo(ExoPlayerImpl.this, 8, sessionInfo);
+                    eventListener.notifySourceChanged(ExoPlayerImpl.this, 8, sessionInfo);
                 }
             }
         }
 
         @Override
-        public void a(af timeline, Object manifest, int reason) {
-            // Only reason 2 triggers notifyPrepared. Other timeline changes are ignored.
-            if (reason == 2) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            // Only a source update triggers notifyPrepared. Other timeline changes are ignored.
+            if (reason == com.google.android.exoplayer2.Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE) {
                 eventListener.notifyPrepared(ExoPlayerImpl.this);
             }
         }
 
         @Override
-        public void a(u trackGroups, g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             // Example: the first report with 2 tracks sends 107 with VideoSize(-1, 2). A second
             // report with 2 sends 106.
-            int count = exoPlayer.h();
+            int count = exoPlayer.getCurrentPeriodIndex();
             if (lastTrackCount != count) {
                 VideoSize videoSize = new VideoSize(lastTrackCount, count);
                 eventListener.notifyInfo(ExoPlayerImpl.this, 107, videoSize);
@@ -430,47 +434,47 @@ public class ExoPlayerImpl implements Player {
         }
 
         @Override
-        public void b(int repeatMode) {
+        public void onPositionDiscontinuity(int repeatMode) {
 
         }
 
         @Override
-        public void a(w parameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
         }
 
         @Override
-        public void a(h_2 error) {
-            if (error.a == 0) {
-                IOException exception = error.a();
-                if (exception instanceof n.e) {
-                    n.e exception2 = (n.e) exception;
+        public void onPlayerError(ExoPlaybackException error) {
+            if (error.type == 0) {
+                IOException exception = error.getSourceException();
+                if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
+                    HttpDataSource.InvalidResponseCodeException exception2 = (HttpDataSource.InvalidResponseCodeException) exception;
                     // 401 and 403 are reported as 10001. The early return sends exactly one error.
-                    if (exception2.c == 401 || exception2.c == 403) {
+                    if (exception2.responseCode == 401 || exception2.responseCode == 403) {
                         eventListener.notifyError(ExoPlayerImpl.this, 10001, exception);
                         return;
                     }
                 }
             }
-            eventListener.notifyError(ExoPlayerImpl.this, error.a, error);
+            eventListener.notifyError(ExoPlayerImpl.this, error.type, error);
         }
     };
 
-    private o loadErrorPolicy = new k() {
+    private LoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy() {
         @Override
-        public long a(int dataType, long loadDurationMs, IOException exception, int errorCount) {
-            if (exception instanceof n.e) {
-                n.e exception2 = (n.e) exception;
+        public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+            if (loadErrorInfo.exception instanceof HttpDataSource.InvalidResponseCodeException) {
+                HttpDataSource.InvalidResponseCodeException exception2 = (HttpDataSource.InvalidResponseCodeException) loadErrorInfo.exception;
                 // 这两个特殊的错误码 代表当前资源 不能被播放 直接报错完事
-                if (exception2.c == 401 || exception2.c == 403) {
+                if (exception2.responseCode == 401 || exception2.responseCode == 403) {
                     // This equals Long.MIN_VALUE + 1 and replaces the inherited result for 401 and
                     // 403 only.
                     return -9223372036854775807L;
                 } else {
-                    return super.a(dataType, loadDurationMs, exception, errorCount);
+                    return super.getRetryDelayMsFor(loadErrorInfo);
                 }
             } else {
-                return super.a(dataType, loadDurationMs, exception, errorCount);
+                return super.getRetryDelayMsFor(loadErrorInfo);
             }
         }
     };

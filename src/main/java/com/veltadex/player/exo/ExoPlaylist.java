@@ -2,9 +2,8 @@ package com.veltadex.player.exo;
 
 import android.net.Uri;
 
-import com.google.android.a.i.e;
-import com.google.android.a.i.l;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import com.veltadex.player.api.Player;
 import com.veltadex.player.api.Playlist;
@@ -14,11 +13,11 @@ import com.veltadex.player.api.Playlist;
  * starts out null.
  */
 public class ExoPlaylist implements Playlist {
-    private e concatenatingSource;
+    private ConcatenatingMediaSource concatenatingSource;
     private ExoPlayerImpl player;
     private Uri uri;
     private int repeatMode = 0;
-    private com.google.android.a.c_2 seeker = new com.google.android.a.d_2();
+    private com.google.android.exoplayer2.ControlDispatcher seeker = new com.google.android.exoplayer2.DefaultControlDispatcher();
     private int currentIndex;
 
     @Override
@@ -26,7 +25,7 @@ public class ExoPlaylist implements Playlist {
         this.uri = uri;
         // Each call appends another source to the concatenation. The uri field keeps only the last
         // one.
-        getConcatenatingSource().a(buildMediaSource(uri));
+        getConcatenatingSource().addMediaSource(buildMediaSource(uri));
     }
 
     @Override
@@ -49,12 +48,12 @@ public class ExoPlaylist implements Playlist {
                     throw new RuntimeException("KrExoPlaylist not found KrExoPlayer from input");
                 }
             }
-            this.player.getExoPlayer().a(playerListener);
+            this.player.getExoPlayer().addListener(playerListener);
             applyRepeatMode();
         } else {
             if (this.player != null) {
                 // Detaching removes the listener and pauses the old player.
-                this.player.getExoPlayer().b(playerListener);
+                this.player.getExoPlayer().removeListener(playerListener);
                 this.player.pause();
             }
             this.player = null;
@@ -70,9 +69,9 @@ public class ExoPlaylist implements Playlist {
     @Override
     public void prepare() {
         if (player != null) {
-            // The player's current c() value becomes playWhenReady. setCurrentUri follows
+            // The player's current playWhenReady value is kept. setCurrentUri follows
             // prepareSource so the URI lands on the new session.
-            player.prepareSource(concatenatingSource, player.getExoPlayer().c());
+            player.prepareSource(concatenatingSource, player.getExoPlayer().getPlayWhenReady());
             player.setCurrentUri(uri);
         }
     }
@@ -81,14 +80,14 @@ public class ExoPlaylist implements Playlist {
     public void seekToItem(int index) {
         currentIndex = index;
         if (player != null) {
-            seeker.a(player.getExoPlayer(), 0, 0L);
+            seeker.dispatchSeekTo(player.getExoPlayer(), 0, 0L);
         }
     }
 
     @Override
     public void release() {
         if (concatenatingSource != null) {
-            concatenatingSource.c();
+            concatenatingSource.clear();
         }
         uri = null;
     }
@@ -101,37 +100,37 @@ public class ExoPlaylist implements Playlist {
     @Override
     public int getItemCount() {
         if (concatenatingSource != null) {
-            return concatenatingSource.d();
+            return concatenatingSource.getSize();
         }
         return 0;
     }
 
-    private l buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         return player.createMediaSource(uri);
     }
 
-    private e getConcatenatingSource() {
+    private ConcatenatingMediaSource getConcatenatingSource() {
         if (concatenatingSource == null) {
-            concatenatingSource = new e();
+            concatenatingSource = new ConcatenatingMediaSource();
         }
         return concatenatingSource;
     }
 
     private void applyRepeatMode() {
         if (player != null) {
-            player.getExoPlayer().a(toExoRepeatMode(repeatMode));
+            player.getExoPlayer().setRepeatMode(toExoRepeatMode(repeatMode));
         }
     }
 
-    private x.a_2 playerListener = new x.a_2() {
+    private com.google.android.exoplayer2.Player.EventListener playerListener = new com.google.android.exoplayer2.Player.EventListener() {
         @Override
-        public void b(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             // The index is re-read from the player each time this callback fires.
-            currentIndex = player.getExoPlayer().g();
+            currentIndex = player.getExoPlayer().getCurrentWindowIndex();
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         }
     };

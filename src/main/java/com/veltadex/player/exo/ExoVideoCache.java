@@ -3,12 +3,16 @@ package com.veltadex.player.exo;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.a.l.a.a_2;
-import com.google.android.a.l.a.g;
-import com.google.android.a.l.a.h;
-import com.google.android.a.l.a.o;
-import com.google.android.a.l.a.p;
-import com.google.android.a.l.f;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import com.veltadex.player.api.VideoCache;
 
@@ -24,12 +28,12 @@ public class ExoVideoCache implements VideoCache {
      * One cache per process. Only the first constructor call creates it, so a size passed by later
      * instances has no effect.
      */
-    private static a_2 sharedCache;
+    private static Cache sharedCache;
     private long maxCacheBytes;
     private HashMap<Uri, AtomicBoolean> cancelFlags = new HashMap<>();
 
-    private f.a_2 upstreamFactory;
-    private f.a_2 cachingFactory;
+    private DataSource.Factory upstreamFactory;
+    private DataSource.Factory cachingFactory;
 
     public ExoVideoCache(Context context) {
         // 536870912 = 512 × 1024 × 1024 bytes, so 512 MiB.
@@ -39,9 +43,9 @@ public class ExoVideoCache implements VideoCache {
     private ExoVideoCache(Context context, long maxCacheBytes) {
         this.maxCacheBytes = maxCacheBytes;
         if (sharedCache == null) {
-            o cacheEvictor = new o(maxCacheBytes);
+            LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor(maxCacheBytes);
             // The files live in the "video_cache" directory under the app cache dir.
-            sharedCache = new p(new File(context.getCacheDir(), "video_cache"), cacheEvictor);
+            sharedCache = new SimpleCache(new File(context.getCacheDir(), "video_cache"), cacheEvictor, new ExoDatabaseProvider(context));
         }
     }
 
@@ -54,27 +58,26 @@ public class ExoVideoCache implements VideoCache {
     public boolean isCached(Uri uri) {
         // A null URI is reported as not cached, with no lookup.
         if (uri == null) return false;
-        h.a_2 result = new h.a_2();
-        h.a(new com.google.android.a.l.h(uri), sharedCache, result);
-        return result.a() == result.c;
+        String key = CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(uri));
+        long contentLength = ContentMetadata.getContentLength(sharedCache.getContentMetadata(key));
+        return sharedCache.getCachedBytes(key, 0L, contentLength) == contentLength;
     }
 
     public boolean isPrefixCached(Uri uri) {
         if (uri == null) return false;
-        h.a_2 result = new h.a_2();
-        h.a(
-                new com.google.android.a.l.h(uri, 0L, 600000L, getCacheKey(uri)), sharedCache, result);
-        return result.a() >= result.c;
+        DataSpec dataSpec = new DataSpec(uri, 0L, 600000L, getCacheKey(uri));
+        return sharedCache.getCachedBytes(
+                dataSpec.key, dataSpec.position, dataSpec.length) >= dataSpec.length;
     }
 
     public void clearCache() {
         try {
             // Removes every span of every key. On the first failure the trace is printed and the
             // remaining keys stay cached.
-            for (String cachedKey : sharedCache.a()) {
+            for (String cachedKey : sharedCache.getKeys()) {
                 removeCachedKey(cachedKey);
             }
-        } catch (a_2.a_3 e) {
+        } catch (Cache.CacheException e) {
             e.printStackTrace();
         }
     }
@@ -82,54 +85,50 @@ public class ExoVideoCache implements VideoCache {
     @Override
     public void preload(Uri uri) {
         if (uri == null) return;
-        h.a_2 result = new h.a_2();
 
         try {
             AtomicBoolean cancelFlag = new AtomicBoolean();
             // The flag is keyed by the query-stripped URI, the same form used for cache keys.
             cancelFlags.put(normalizeUri(uri), cancelFlag);
-            h.a(new com.google.android.a.l.h(uri), sharedCache,
-                    (com.google.android.a.l.a.d_2) getCachingFactory().a(), new byte[131072],
-                    null, 0, result, null, false);
+            new CacheWriter(
+                    (com.google.android.exoplayer2.upstream.cache.CacheDataSource) getCachingFactory().createDataSource(),
+                    new DataSpec(uri), new byte[131072], null).cache();
             cancelFlags.remove(normalizeUri(uri));
         } catch (IOException e) {
             e.printStackTrace();
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
     }
 
 
-    private void removeCachedKey(String key) throws a_2.a_3 {
-        for (g span : sharedCache.a(key)) {
-            sharedCache.b(span);
+    private void removeCachedKey(String key) throws Cache.CacheException {
+        for (CacheSpan span : sharedCache.getCachedSpans(key)) {
+            sharedCache.removeSpan(span);
         }
     }
 
-    private f.a_2 getUpstreamFactory() {
+    private DataSource.Factory getUpstreamFactory() {
         // Created once on first use and reused for every later caching factory.
         if (upstreamFactory == null) {
             OkHttpClient client = new OkHttpClient();
-            upstreamFactory = new com.google.android.a.e.a.b_2(client, "");
+            upstreamFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("");
         }
         return upstreamFactory;
     }
 
-    private f.a_2 getCachingFactory() {
+    private DataSource.Factory getCachingFactory() {
         if (cachingFactory == null) {
             cachingFactory =
                     new CacheDataSourceFactory(
                             sharedCache,
                             getUpstreamFactory(),
-                            new com.google.android.a.l.a.f() {
+                            new CacheKeyFactory() {
                                 @Override
-                                public String buildCacheKey(com.google.android.a.l.h dataSpec) {
+                                public String buildCacheKey(DataSpec dataSpec) {
                                     // The fallback key drops the query, matching getCacheKey.
                                     // Entries written here are found by isPrefixCached.
-                                    return dataSpec.h != null
-                                            ? dataSpec.h
-                                            : getDefaultCacheKey(dataSpec.a);
+                                    return dataSpec.key != null
+                                            ? dataSpec.key
+                                            : getDefaultCacheKey(dataSpec.uri);
                                 }
 
                                 private String getDefaultCacheKey(Uri uri) {
@@ -152,6 +151,6 @@ public class ExoVideoCache implements VideoCache {
 
 
     public long getCacheSize() {
-        return sharedCache.b();
+        return sharedCache.getCacheSpace();
     }
 }

@@ -60,6 +60,11 @@ public abstract class ProgressBarController {
         this.progressBar = progressBar;
     }
 
+    public void bindSeekBar(SeekBar seekBar) {
+        setProgressBar(seekBar);
+        seekBar.setOnSeekBarChangeListener(seekChangeListener);
+    }
+
     protected void onSeekStopped(SeekBar seekBar) {
 
     }

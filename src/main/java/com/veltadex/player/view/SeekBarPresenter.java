@@ -19,8 +19,8 @@ public class SeekBarPresenter extends ProgressBarController {
         this.playerListener = new PlayerProgressListener();
         this.player.addListener(playerListener);
         // The max is set only when the value is above 1. Otherwise the bar keeps its previous max.
-        if (this.player.getBufferedPosition() > 1) {
-            setMax((int) this.player.getBufferedPosition());
+        if (this.player.getDuration() > 1) {
+            setMax((int) this.player.getDuration());
         }
 
         // state 2: playing
@@ -82,7 +82,7 @@ public class SeekBarPresenter extends ProgressBarController {
 
         @Override
         public void onPrepared(Player player) {
-            int max = (int) player.getBufferedPosition();
+            int max = (int) player.getDuration();
             setProgress(0);
             setMax(max);
         }

@@ -10,7 +10,7 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.google.android.a.l.n;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.veltadex.player.api.Player;
 import com.veltadex.player.event.PlayerListenerAdapter;
 
@@ -47,10 +47,10 @@ public class VideoTextureView extends FrameLayout implements TextureView.Surface
 
         @Override
         public boolean onError(Player player, int type, Exception e) {
-            // Values 401 and 403 from c show no toast, and any other value is shown. Exceptions of
+            // Response codes 401 and 403 show no toast, and any other value is shown. Exceptions of
             // other types are only printed. The result is false either way.
-            if (e instanceof n.e) {
-                int responseCode = ((n.e) e).c;
+            if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+                int responseCode = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
                 if (responseCode != 401 && responseCode != 403) {
                     Toast.makeText(getContext(), "HTTP Error: " + responseCode, Toast.LENGTH_SHORT).show();
                 }

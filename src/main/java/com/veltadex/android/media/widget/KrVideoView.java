@@ -10,13 +10,13 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import b.d.a.a.u0.y;
-import player.media.core.api.VideoPlayer;
-import player.media.core.api.event.PlayerListener;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.veltadex.player.api.Player;
+import com.veltadex.player.event.PlayerListenerAdapter;
 
 public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextureListener {
     private TextureView textureView;
-    private VideoPlayer player;
+    private Player player;
     private Matrix transformMatrix = new Matrix();
     // Scale types 1 and 3 fit the whole video inside the view (3 also aligns it to the bottom),
     // any other value fills the view and crops the video.
@@ -46,7 +46,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
         }
     }
 
-    public VideoPlayer getPlayer() {
+    public Player getPlayer() {
         return player;
     }
 
@@ -79,7 +79,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
-    public void setPlayer(VideoPlayer player) {
+    public void setPlayer(Player player) {
         if (player != null) {
             this.player = player;
             this.player.addListener(playerListener);
@@ -131,9 +131,9 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
         this.videoHeight = 0;
     }
 
-    private PlayerListener playerListener = new PlayerListener() {
+    private PlayerListenerAdapter playerListener = new PlayerListenerAdapter() {
         @Override
-        public void onVideoSizeChanged(VideoPlayer mediaPlayer, int width, int height) {
+        public void onVideoSizeChanged(Player mediaPlayer, int width, int height) {
             // Subclass hook, run before the stored size is updated.
             KrVideoView.this.onVideoSizeChanged(width, height);
 
@@ -148,9 +148,9 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
         }
 
         @Override
-        public boolean onError(VideoPlayer mediaPlayer, int i, Exception e) {
-            if (e instanceof y.e_2) {
-                int code = ((y.e_2) e).a;
+        public boolean onError(Player mediaPlayer, int i, Exception e) {
+            if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+                int code = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
                 // Errors with HTTP 401 or 403 show no toast.
                 if (code != 401 && code != 403) {
                     Toast.makeText(getContext(), "HTTP Error: " + code, Toast.LENGTH_SHORT).show();

@@ -50,6 +50,12 @@ class AnalyticsManager private constructor(private val context: Context) {
         }
     }
 
+    fun track(action: String, data: Map<String, String>) = dispatchEvent(action, data.toList())
+
+    fun trackEvent(eventName: String, parameters: Map<String, String>) = dispatchEvent(eventName, parameters.toList())
+
+    fun dispatchEvent(action: String, data: Map<String, String>) = dispatchEvent(action, data.toList())
+
     fun onResume(context: Context) {
         MobclickAgent.onResume(context)
     }
@@ -100,6 +106,8 @@ class AnalyticsManager private constructor(private val context: Context) {
         fun getInstance(): AnalyticsManager? {
             return instance
         }
+
+        fun getInstance(context: Context): AnalyticsManager = getOrCreate(context)
     }
 
 

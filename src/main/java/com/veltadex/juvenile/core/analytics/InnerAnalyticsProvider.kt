@@ -47,14 +47,14 @@ class InnerAnalyticsProvider(
         AppLogger.instance.debug(this, "onEvent $action with data $data")
         this.deviceId = deviceId
         val record = SyncAction().apply {
-            timestamp = System.currentTimeMillis().toString()
-            this.action = action
-            values = data.map { pair ->
+            setTimestamp(System.currentTimeMillis().toString())
+            setAction(action)
+            setValues(data.map { pair ->
                 KeyValue().apply {
-                    key = pair.first
-                    value = pair.second
+                    setKey(pair.first)
+                    setValue(pair.second)
                 }
-            }
+            })
         }
         pendingEvents.add(record)
         // With the default of 20, the 20th queued event triggers an upload.
@@ -66,17 +66,17 @@ class InnerAnalyticsProvider(
     override fun flush() {
         if (pendingEvents.isNotEmpty()) {
             val body = SyncResponse().apply {
-                requestId = UUID.randomUUID().toString()
-                uuid = deviceId
+                setRequestId(UUID.randomUUID().toString())
+                setUuid(deviceId)
                 // Derived from a fixed string. "1.4.4" contains neither "dev" nor "beta", so the
                 // stage is "release".
-                buildStage = "1.4.4".let {
+                setBuildStage("1.4.4".let {
                     when {
                         it.contains("dev") -> "develop"
                         it.contains("beta") -> "beta"
                         else -> "release"
                     }
-                }
+                })
                 data = pendingEvents.toList()
             }
             // A copy is kept before clearing so a failed upload can put these events back.

@@ -8,7 +8,7 @@ import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.device.AppLogger
 import com.veltadex.juvenile.network.request.Credentials
-import com.veltadex.juvenile.network.model.ApiResponse
+import com.veltadex.juvenile.model.ApiResponse
 import com.veltadex.juvenile.ui.PreferenceKey
 import com.veltadex.juvenile.ui.base.getDefaultPrefs
 import com.veltadex.juvenile.ui.base.showToast
@@ -36,6 +36,11 @@ fun <T> Single<T>.subscribeSingle(onSuccess: (T) -> Unit,
     }
 }
 
+@JvmName("subscribeSingleOf")
+fun <T> subscribeSingle(single: Single<T>, onSuccess: (T) -> Unit,
+                        onError: (error: ApiResponse) -> Unit = {}): Disposable =
+    single.subscribeSingle(onSuccess, onError)
+
 /**
  * A Kotlin top-level function for subscribing Completable, instead of a Consumer adapter.
  */
@@ -47,6 +52,11 @@ fun Completable.subscribeCompletable(onComplete: () -> Unit,
         onError(apiError)
     })
 }
+
+@JvmName("subscribeCompletableOf")
+fun subscribeCompletable(completable: Completable, onComplete: () -> Unit,
+                         onError: (error: ApiResponse) -> Unit = {}): Disposable =
+    completable.subscribeCompletable(onComplete, onError)
 
 /**
  * Make the disposable dispose when the lifecycle event reached.
@@ -63,7 +73,7 @@ fun Disposable.autoDispose(lifecycleOwner: LifecycleOwner,
 }
 
 /**
- * Convert any throwable to com.veltadex.juvenile.network.model.ApiResponse
+ * Convert any throwable to com.veltadex.juvenile.model.ApiResponse
  */
 fun Throwable.toApiError(): ApiResponse {
     // Never null: falls back from message to the localized message, then the class name.
@@ -71,7 +81,7 @@ fun Throwable.toApiError(): ApiResponse {
     AppLogger.error("ApiError", errorMessage, this)
     return if (this is HttpException) {
         // Read a copy of the error body so the original stream stays unconsumed
-        val errorResponse = (response().errorBody()?.source()?.buffer()?.clone()?.readString(Charsets.UTF_8) ?: "{}")
+        val errorResponse = (response()?.errorBody()?.source()?.buffer()?.clone()?.readString(Charsets.UTF_8) ?: "{}")
                 .let { if (it.isEmpty()) "{}" else it }
         // Gson returns null for empty input, hence the "{}" fallback. Any parse failure falls back
         // to the HTTP code and reason phrase.
@@ -91,7 +101,7 @@ fun Throwable.toApiError(): ApiResponse {
             it.message = errorMessage
             // For non-HTTP errors the class name doubles as errorCode, e.g.
             // "SocketTimeoutException".
-            it.errorCode = javaClass.simpleName
+            it.setErrorCode(javaClass.simpleName)
         }
     }
 }
@@ -112,6 +122,9 @@ fun ApiResponse.showError(context: Context? = null) {
     }
 }
 
+@JvmName("showErrorOf")
+fun showError(error: ApiResponse, context: Context? = null) = error.showError(context)
+
 /**
  * Save current credential to this local device for repeat-use.
  */
@@ -126,7 +139,7 @@ fun Credentials.saveSession(context: Context) {
         apply()
     }
     // Set auth to API service
-    ApiConfig.setToken(token, accountId)
+    ApiConfig.applyAuthToken(token, accountId)
     // Update the registration at the push service
     PushManager.updateRegistration(context)
 }

@@ -8,7 +8,7 @@ import com.veltadex.juvenile.ui.base.showToast
  */
 data class ApiResponse<T>(val status: ResponseStatus,
                           val data: T? = null,
-                          val error: com.veltadex.juvenile.network.model.ApiResponse? = null,
+                          val error: com.veltadex.juvenile.model.ApiResponse? = null,
                           val operation: ResponseOperation? = null) {
 
     enum class ResponseStatus {
@@ -39,6 +39,8 @@ data class ApiResponse<T>(val status: ResponseStatus,
      * and error has no data.
      */
     companion object Factory {
+        val factory: Factory get() = this
+
         fun <T> loading(): ApiResponse<T> {
             return ApiResponse(ResponseStatus.Loading)
         }
@@ -47,7 +49,7 @@ data class ApiResponse<T>(val status: ResponseStatus,
             return ApiResponse(ResponseStatus.Success, data, operation = operation)
         }
 
-        fun <T> error(error: com.veltadex.juvenile.network.model.ApiResponse): ApiResponse<T> {
+        fun <T> error(error: com.veltadex.juvenile.model.ApiResponse): ApiResponse<T> {
             return ApiResponse(ResponseStatus.Error, error = error)
         }
     }

@@ -10,10 +10,14 @@ fun Disposable.disposeWithAndroidViewModel(viewModel: RxAndroidViewModel) {
     viewModel.disposables.add(this)
 }
 
+@JvmName("disposeWithAndroidViewModelOf")
+fun disposeWithAndroidViewModel(disposable: Disposable, viewModel: RxAndroidViewModel) =
+    disposable.disposeWithAndroidViewModel(viewModel)
+
 /**
  * Add a disposable to be managed by a [RxViewModel].
  */
-fun Disposable.disposeWithViewModel(viewModel: RxViewModel) {
+infix fun Disposable.disposeWithViewModel(viewModel: RxViewModel) {
     // Held until the ViewModel's onCleared clears the composite.
     viewModel.disposables.add(this)
 }

@@ -1,8 +1,8 @@
 package com.veltadex.juvenile.core.notification
 
-import a.b.p
-import a.b.q
-import a.b.s
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
@@ -111,7 +111,7 @@ object PushManager {
     }
 
     fun clearBadge(context: Context) {
-        ShortcutBadger.a(context)
+        ShortcutBadger.removeCount(context)
     }
 
     fun <T> showNotification(context: Context?, payload: T) {
@@ -119,9 +119,9 @@ object PushManager {
         val pushMessage = pushProvider.buildNotification(context, payload)
         // The emitter blocks on the large-icon download, so the notification is built inside the
         // stream rather than inline.
-        val single = p.a(PushNotificationEmitter(pushMessage, context))
-                .b(a.b.g.a.b())
-                .a(a.b.a.b.a.a())
+        val single = Single.create(PushNotificationEmitter(pushMessage, context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         single.subscribeSingle(
                 NotificationDisplayer(context)::displayNotification,
                 IgnoreResult::ignore
@@ -136,8 +136,8 @@ object PushManager {
     private class PushNotificationEmitter(
             private val pushMessage: PushMessage,
             private val context: Context
-    ) : s<Notification> {
-        override fun a(it: q<Notification>) {
+    ) : SingleOnSubscribe<Notification> {
+        override fun subscribe(it: SingleEmitter<Notification>) {
             // A failed or absent icon download gives null, and the notification is still shown
             // without a large icon.
             val largeIcon = pushMessage.largeIconUrl?.let {
@@ -153,14 +153,14 @@ object PushManager {
                 }
             }
             val builder = NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
-                    .a(true)
-                    .a(R.drawable.ic_notification)
-                    .a(pushMessage.title)
-                    .b(pushMessage.message)
-                    .b(0)
-                    .a(pushMessage.pendingIntent)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(pushMessage.title)
+                    .setContentText(pushMessage.message)
+                    .setPriority(0)
+                    .setContentIntent(pushMessage.pendingIntent)
             if (largeIcon != null) builder.setLargeIcon(largeIcon)
-            it.a(builder.b())
+            it.onSuccess(builder.build())
         }
     }
 
@@ -175,7 +175,7 @@ object PushManager {
             // default launcher.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                     DeviceBrand.isHuaweiLauncherDefault(context)) {
-                ShortcutBadger.a(context, 1)
+                ShortcutBadger.applyCount(context, 1)
             }
         }
     }
@@ -225,7 +225,7 @@ object PushManager {
                 // With push_type always set when parsing succeeds, the event is sent even when the
                 // url matches no pattern.
                 if (pairs.isNotEmpty()) {
-                    AnalyticsManager.onResume(context).dispatchEvent(
+                    AnalyticsManager.getOrCreate(context).dispatchEvent(
                             "click_push_notification",
                             pairs
                     )

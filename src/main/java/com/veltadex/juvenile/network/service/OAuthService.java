@@ -1,16 +1,16 @@
 package com.veltadex.juvenile.network.service;
 
-import a.b.p;
+import io.reactivex.Single;
 
 import com.veltadex.juvenile.network.request.Credentials;
 import com.veltadex.juvenile.network.request.OAuthLoginRequest;
 
-import d.c.o;
+import retrofit2.http.POST;
 
 /**
  * Obtain this through ApiClient.getService, which caches one instance per interface.
  */
 public interface OAuthService {
-    @o(a = "oauth2/login")
-    p<Credentials> oauthLogin(@d.c.a_2 OAuthLoginRequest authorization);
+    @POST("oauth2/login")
+    Single<Credentials> oauthLogin(@retrofit2.http.Body OAuthLoginRequest authorization);
 }

@@ -70,7 +70,7 @@ class AccountFragment : BaseFragment() {
         pointContainer.setOnClickListener {
             // With points disabled, the help dialog shows instead of the login check; the click is
             // tracked either way.
-            if (ConfigRepository.getConfig().isPointEnabled()) {
+            if (ConfigRepository.getConfig().openRedeemProductList) {
                 loginRequested = true
                 if (!AccountRepository.isLoggedIn()) {
                     showLoginDialog(false)
@@ -90,8 +90,8 @@ class AccountFragment : BaseFragment() {
                 showLoginDialog(false)
             } else {
                 // The result callback is empty; only the logout request code is passed.
-                startForResult(SettingsFragment.newInstance().createIntent(it.context),
-                        RequestCode.REQUEST_LOGOUT.code) { }
+                startForResult(SettingsFragment.newInstance().createHostIntent(it.context),
+                        RequestCode.REQUEST_LOGOUT.getCode()) { }
             }
             hideMenu()
         }
@@ -322,7 +322,7 @@ class AccountFragment : BaseFragment() {
                 })
                 ImageLoader.with(this)
                         .load(user.avatar)
-                        .override(-1, context?.dpToPx(1f) ?: 0)
+                        .circleCrop(-1, context?.dpToPx(1f) ?: 0)
                         .into(avatar)
                 followText.text = user.followCount.toString()
                 pointText.text = user.point.toString()

@@ -3,7 +3,7 @@ package com.veltadex.juvenile.ui.account
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.core.api.RxAndroidViewModel
-import com.veltadex.juvenile.core.api.disposeWithViewModel
+import com.veltadex.juvenile.core.api.disposeWithAndroidViewModel
 import com.veltadex.juvenile.core.api.showError
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.data.AccountRepository
@@ -17,12 +17,12 @@ class AccountViewModel(application: Application):RxAndroidViewModel(application)
         if(!AccountRepository.isLoggedIn()) return
         // The result is ignored here; userInfo is fed through the repository's live data. Only
         // errors are handled, on the main thread.
-        return UserRepository.refreshSelf2()
+        return UserRepository.refreshSelf()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({}
                         ,{showError(it, getApplication<Application>())}
                 )
-                .disposeWithViewModel(this)
+                .disposeWithAndroidViewModel(this)
     }
     /**
      * The repository's own instance, so updates made anywhere reach observers of this model.

@@ -44,7 +44,7 @@ class AccountDetailFragment : BaseFragment() {
         }
     }
 
-    private lateinit var viewModel: AccountDetailViewModel
+    private lateinit var viewModel: AvatarViewModel
     private lateinit var nicknameItem: InfoViewHolder
     private lateinit var genderItem: InfoViewHolder
 
@@ -53,7 +53,7 @@ class AccountDetailFragment : BaseFragment() {
     }
 
     override fun initViews() {
-        viewModel = ViewModelProviders.of(this).get(AccountDetailViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(AvatarViewModel::class.java)
 
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
             activity?.onBackPressed()
@@ -64,28 +64,28 @@ class AccountDetailFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.itemContainer).removeAllViews()
 
         nicknameItem = SettingViewHolder.createInfoHolder(requireView().findViewById(R.id.itemContainer)).apply {
-            title.setText(R.string.account_detail_nickname)
+            titleView.setText(R.string.account_detail_nickname)
         }
 
         genderItem = SettingViewHolder.createInfoHolder(requireView().findViewById(R.id.itemContainer)).apply {
-            title.setText(R.string.account_detail_gender)
+            titleView.setText(R.string.account_detail_gender)
         }
 
         requireView().findViewById<LinearLayout>(R.id.itemContainer).apply {
             addView(SettingViewHolder.createDivider(requireView().findViewById(R.id.itemContainer)))
-            addView(nicknameItem.root)
-            addView(genderItem.root)
+            addView(nicknameItem.rootView)
+            addView(genderItem.rootView)
         }
 
         requireView().findViewById<View>(R.id.avatarContainer).setOnClickListener {
             showAvatarSourceDialog(it.context)
         }
 
-        nicknameItem.root.setOnClickListener {
+        nicknameItem.rootView.setOnClickListener {
             showEditNicknameDialog(it.context)
         }
 
-        genderItem.root.setOnClickListener {
+        genderItem.rootView.setOnClickListener {
             showGenderDialog(it.context)
         }
 
@@ -129,8 +129,8 @@ class AccountDetailFragment : BaseFragment() {
     private fun bindUser(user: User?) {
         // A null user leaves the current views unchanged.
         user?.let {
-            nicknameItem.info.text = user.nickname
-            genderItem.info.setText(user.gender.labelRes)
+            nicknameItem.infoView.text = user.nickname
+            genderItem.infoView.setText(user.gender.labelRes)
             ImageLoader.with(this).load(user.avatar).circleCrop().into(requireView().findViewById<ImageView>(R.id.avatar))
         }
     }
@@ -145,7 +145,7 @@ class AccountDetailFragment : BaseFragment() {
                             addCategory(Intent.CATEGORY_OPENABLE)
                             type = "image/*"
                         }
-                        startForResult(intent, RequestCode.REQUEST_SELECT.code, null) { data ->
+                        startForResult(intent, RequestCode.REQUEST_SELECT.getCode(), null) { data ->
                             data?.also { intent ->
                                 intent.data?.also { uri ->
                                     context.contentResolver.takePersistableUriPermission(uri, intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
@@ -169,7 +169,7 @@ class AccountDetailFragment : BaseFragment() {
 
                                 // The result intent is not used: the camera writes to photoURI
                                 // through EXTRA_OUTPUT, so that URI is what gets cropped.
-                                startForResult(intent, RequestCode.REQUEST_SELECT.code, null) {
+                                startForResult(intent, RequestCode.REQUEST_SELECT.getCode(), null) {
                                     startCrop(context, photoURI)
                                 }
                             } catch (e: Exception) {
@@ -190,8 +190,8 @@ class AccountDetailFragment : BaseFragment() {
         @SuppressLint("InflateParams")
         val editNicknameView = layoutInflater.inflate(R.layout.dialog_edit_nickname, null)
 
-        editNicknameView.findViewById<EditText>(R.id.editNickname).setText(nicknameItem.info.text)
-        editNicknameView.findViewById<EditText>(R.id.editNickname).setSelection(nicknameItem.info.text.length)
+        editNicknameView.findViewById<EditText>(R.id.editNickname).setText(nicknameItem.infoView.text)
+        editNicknameView.findViewById<EditText>(R.id.editNickname).setSelection(nicknameItem.infoView.text.length)
 
         // Only the positive button does anything. If userState has no value, nothing happens and
         // the dialog stays open.
@@ -291,7 +291,7 @@ class AccountDetailFragment : BaseFragment() {
                 .withMaxResultSize(512, 512)
                 .getIntent(context)
 
-            startForResult(intent, RequestCode.REQUEST_CROP.code, null) {
+            startForResult(intent, RequestCode.REQUEST_CROP.getCode(), null) {
                 // A missing result intent or a missing crop output skips the upload.
                 it?.let { data -> UCrop.getOutput(data) }?.also { resultUri ->
                     showAndUploadAvatar(resultUri)

@@ -66,15 +66,15 @@ class AvatarViewModel(application: Application) : RxAndroidViewModel(application
                     // Success needs both the upload result and an "avatar" key in the response.
                     // Anything else is posted as an error, so observers always leave the loading
                     // state.
-                    UploadRepository.uploadManager2.put(bytes, null, token.token,
+                    UploadRepository.uploadManager.put(bytes, null, token.token,
                         { _, info, response ->
-                            if (info.b() && response.has("avatar")) {
+                            if (info.isOK() && response.has("avatar")) {
                                 avatarUpload.postValue(ApiResponse.success(Unit))
                             } else {
                                 avatarUpload.postValue(
                                     ApiResponse.error(
                                         ApiError().apply {
-                                            message = "upload failed ${info.e}"
+                                            message = "upload failed ${info.error}"
                                         }
                                     )
                                 )

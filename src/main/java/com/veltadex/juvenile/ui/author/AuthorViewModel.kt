@@ -69,16 +69,16 @@ class AuthorViewModel(application: Application) : RxAndroidViewModel(application
 
     fun refreshFollowState() {
         // Apply cached follow states and keep only authors still followed
-        val followingUsers = AuthorRepository.getFollowingCache().followStates
+        val followingUsers = AuthorRepository.getFollowingCache().snapshot()
         // The posted list is filtered, but authors stays unchanged. Authors missing from the cache
         // keep their own followed flag.
         val result = authors.toList().map {
             if (followingUsers.keys.contains(it.author.id)) {
-                it.author.copy(followed = followingUsers[it.author.id] ?: false)
+                it.author.copy(isFollowed = followingUsers[it.author.id] ?: false)
             } else {
                 it.author.copy()
             }
-        }.filter { it.followed }
+        }.filter { it.isFollowed }
         authorsResult.value = ApiResponse.success(result)
     }
 
@@ -91,10 +91,10 @@ class AuthorViewModel(application: Application) : RxAndroidViewModel(application
             return
         }
         val old = authors[idx].copy()
-        val new = old.copy(author = old.author.copy(followed = follow))
+        val new = old.copy(author = old.author.copy(isFollowed = follow))
         // No request is sent and nothing is tracked when the author is already in the requested
         // state.
-        if (old.author.followed == follow) {
+        if (old.author.isFollowed == follow) {
             return
         }
         // Only one follow request runs at a time. Toggles made while it is pending are ignored,

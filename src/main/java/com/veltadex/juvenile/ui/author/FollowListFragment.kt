@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_account_follow.*
 
 class FollowListFragment : BaseFragment(), AuthorActionListener {
 
-    private lateinit var viewModel: FollowViewModel
+    private lateinit var viewModel: AuthorViewModel
 
     private lateinit var adapter: AuthorAdapter
 
@@ -33,7 +33,7 @@ class FollowListFragment : BaseFragment(), AuthorActionListener {
     override fun initViews() {
         // Reset so onResume does not refresh before this view's first list arrives.
         needsRefresh = false
-        viewModel = ViewModelProviders.of(this).get(FollowViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(AuthorViewModel::class.java)
         back.setOnClickListener {
             activity?.onBackPressed()
         }
@@ -59,7 +59,7 @@ class FollowListFragment : BaseFragment(), AuthorActionListener {
                 loadingView.hide()
             }
             it.error?.apply {
-                showError(context)
+                this.showError(context)
             }
             // Setting the flag only after data arrives keeps onResume from refreshing an empty
             // list.
@@ -102,7 +102,7 @@ class FollowListFragment : BaseFragment(), AuthorActionListener {
 
     override fun onAuthorClick(authorId: Int) {
         context?.let {
-            AuthorFragment.newInstance(authorId).show(it)
+            AuthorFragment.newInstance(authorId).launchInHost(it)
             trackAuthorClick(authorId)
         }
     }

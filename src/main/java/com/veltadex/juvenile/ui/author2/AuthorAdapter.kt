@@ -14,7 +14,7 @@ class AuthorAdapter(private val listener: AuthorActionListener? = null) : Recycl
      * The differ holds the list shown; getItemCount and onBindViewHolder read its current list,
      * not the list just submitted.
      */
-    private val authorDiffer = AsyncListDiffer<Author>(AdapterListUpdateCallback(this), Author.diffConfig)
+    private val authorDiffer = AsyncListDiffer<Author>(AdapterListUpdateCallback(this), Author.createDiffer())
 
     fun submitList(list: List<Author>) {
         authorDiffer.submitList(list)

@@ -191,7 +191,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
         context?.apply {
             // The author's paging source is passed on so the video list keeps paging through the
             // same stories.
-            StoryVideoListFragment.newInstance(story, viewModel.pagingSource, this@AuthorFragment.javaClass.name)
+            StoryVideoListFragment.create(story, viewModel.pagingSource, this@AuthorFragment.javaClass.name)
                 .launchCutout(this)
             AnalyticsManager.getOrCreate(this).dispatchEvent(
                 "click_video_item", listOf(
@@ -217,7 +217,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
             // 返回主页面
             context?.apply {
                 // Open the main screen before finishing, so pressing back does not leave the app.
-                this@AuthorFragment.startActivity(MainActivity.factory.newMainIntent(this))
+                this@AuthorFragment.startActivity(MainActivity.newMainIntent(this))
                 activity?.finish()
             }
         }
@@ -322,8 +322,8 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
             if (!AccountRepository.isLoggedIn()) {// 未登录，先注册
                 // Clear the old observer first, otherwise every unlogged click would add another
                 // one and a single login would toggle follow several times.
-                followManager.loginResult.removeObservers(viewLifecycleOwner)
-                followManager.loginResult.observe(viewLifecycleOwner, Observer<Int> {
+                followManager.actionResult.removeObservers(viewLifecycleOwner)
+                followManager.actionResult.observe(viewLifecycleOwner, Observer<Int> {
                     if (it == Activity.RESULT_OK) viewModel.toggleFollow()
                 })
                 followManager.showWithAction(childFragmentManager, "follow_button")
@@ -331,14 +331,14 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
                 viewModel.toggleFollow()
                 // it.followed is the state from the last bind, so the alert is only offered when
                 // that state was unfollowed.
-                if (!it.followed) {
+                if (!it.isFollowed) {
                     context?.run {
                         NotificationAlert.maybeShowFollowAlert(this)
                     }
                 }
             }
         }
-        follow.isSelected = it.followed
+        follow.isSelected = it.isFollowed
         follow.setText(if (follow.isSelected) R.string.author_followed else R.string.author_follow_author)
         // 标签
         tagContainer.setVisible(it.tags.isNotEmpty())

@@ -23,12 +23,12 @@ class AuthorViewHolder(itemView: View, private val listener: AuthorActionListene
             ImageLoader.with(itemView).load(author.avatar).asDrawable().into(itemView.findViewById<ImageView>(AppResources.ViewIds.avatar))
             itemView.findViewById<TextView>(AppResources.ViewIds.name).text = author.name
             itemView.findViewById<TextView>(AppResources.ViewIds.videoCount).text = itemView.context.getString(R.string.author_video_count, author.articleCount.toString())
-            itemView.findViewById<TextView>(AppResources.ViewIds.follow).isSelected = author.followed
-            itemView.findViewById<TextView>(AppResources.ViewIds.follow).text = itemView.context.getString(if (author.followed) R.string.author_followed else R.string.author_follow)
+            itemView.findViewById<TextView>(AppResources.ViewIds.follow).isSelected = author.isFollowed
+            itemView.findViewById<TextView>(AppResources.ViewIds.follow).text = itemView.context.getString(if (author.isFollowed) R.string.author_followed else R.string.author_follow)
             // The listeners capture this author, so a click reports the state from the last bind.
             // It does not reflect later changes.
             itemView.setOnClickListener { listener?.onAuthorClick(author.id) }
-            itemView.findViewById<TextView>(AppResources.ViewIds.follow).setOnClickListener { listener?.onFollowClick(author.id, !author.followed) }
+            itemView.findViewById<TextView>(AppResources.ViewIds.follow).setOnClickListener { listener?.onFollowClick(author.id, !author.isFollowed) }
         }
     }
 

@@ -21,7 +21,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
     var authorId = -1
         set(value) {
             if (field != value) {
-                authorStoriesPagination = StoryRepository.authorPager(value)
+                authorStoriesPagination = StoryRepository.getAuthorPager(value)
             }
             field = value
         }
@@ -45,7 +45,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
 
     private fun initPagination(authorId: Int) {
         if (!::authorStoriesPagination.isInitialized) {
-            authorStoriesPagination = StoryRepository.authorPager(authorId)
+            authorStoriesPagination = StoryRepository.getAuthorPager(authorId)
         }
     }
 
@@ -59,7 +59,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
 
     fun loadAuthor(isRefresh: Boolean) {
         val single = FollowRepository.fetchAuthor(authorId, isRefresh)
-            .c()
+            .lastOrError()
             .doOnSubscribe { author.postValue(ApiResponse.loading()) }
         // Loading is posted on subscribe, so it always precedes the success or error value.
         subscribeSingle(single, onSuccess = {
@@ -74,10 +74,10 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
         // on success or error.
         if (followPending) return
         val author = author.value?.data ?: return
-        val following = !author.followed
+        val following = !author.isFollowed
         // The fan count moves with the new state: 10 fans while not followed becomes 11 and
         // followed.
-        val newAuthor = author.copy(followed = following, fansCount = author.fansCount + if (author.followed) -1 else 1)
+        val newAuthor = author.copy(isFollowed = following, fansCount = author.fansCount + if (author.isFollowed) -1 else 1)
         trackFollowClick(following)
         // The new state is shown right away and rolled back if the request fails
         subscribeSingle(

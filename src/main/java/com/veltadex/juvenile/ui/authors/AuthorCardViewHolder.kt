@@ -32,7 +32,7 @@ class AuthorCardViewHolder(
         // this toggle changed.
         itemView.cardCheckBox.setOnClickListener {
             card?.apply {
-                allSelected = !allSelected
+                selectAll(!isAllSelected)
                 onSelectionChanged()
             }
         }
@@ -51,10 +51,10 @@ class AuthorCardViewHolder(
 
             // The card-level flag is recomputed from its authors before the checkbox shows it.
             updateAllSelected()
-            itemView.cardCheckBox.isSelected = allSelected
+            itemView.cardCheckBox.isSelected = isAllSelected
             // Binding also reports the card's current selection, so the listener learns it without
             // waiting for a click.
-            listener?.onFollowStatesUpdated(cardId, selectionMap())
+            listener?.onFollowStatesUpdated(id, selectionMap())
         }
         // card stays null until the first bind, and clicks before then do nothing.
         card = info
@@ -72,20 +72,20 @@ class AuthorCardViewHolder(
             onSelectionChanged()
         }
         view.avatar.setOnClickListener {
-            listener?.onAuthorClick(info.authorId)
+            listener?.onAuthorClick(info.id)
         }
         return view
     }
 
     private fun onSelectionChanged() {
         card?.apply {
-            itemView.cardCheckBox.isSelected = allSelected
+            itemView.cardCheckBox.isSelected = isAllSelected
             // Child views are matched to authorList by index, relying on bind having added one
             // view per author in list order.
             itemView.authorContainer.forEachIndexed { index, view ->
                 view.selected.isSelected = authorList[index].isSelected
             }
-            listener?.onFollowStatesUpdated(cardId, selectionMap())
+            listener?.onFollowStatesUpdated(id, selectionMap())
         }
     }
 }

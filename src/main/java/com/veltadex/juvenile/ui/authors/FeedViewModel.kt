@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.ui.authors
 
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.core.api.ApiResponse
 import com.veltadex.juvenile.core.api.RxViewModel
 import com.veltadex.juvenile.core.api.disposeWithViewModel
@@ -15,27 +15,27 @@ import com.veltadex.juvenile.ui.model.Story
 
 class FeedViewModel : RxViewModel() {
 
-    private val timelineState = o<ApiResponse<List<FollowRecommendCard>>>()
-    private val authorState = o<ApiResponse<Boolean>>()
-    private val recommendState = o<ApiResponse<List<FollowRecommendAuthor>>>()
-    private val storyState = o<ApiResponse<List<Story>>>()
+    private val timelineState = MutableLiveData<ApiResponse<List<FollowRecommendCard>>>()
+    private val authorState = MutableLiveData<ApiResponse<Boolean>>()
+    private val recommendState = MutableLiveData<ApiResponse<List<FollowRecommendAuthor>>>()
+    private val storyState = MutableLiveData<ApiResponse<List<Story>>>()
 
-    val timeline : o<ApiResponse<List<FollowRecommendCard>>> get() = timelineState
-    val authors: o<ApiResponse<Boolean>> get() = authorState
-    val recommend: o<ApiResponse<List<FollowRecommendAuthor>>> get() = recommendState
-    val stories: o<ApiResponse<List<Story>>> get() = storyState
+    val timeline : MutableLiveData<ApiResponse<List<FollowRecommendCard>>> get() = timelineState
+    val authors: MutableLiveData<ApiResponse<Boolean>> get() = authorState
+    val recommend: MutableLiveData<ApiResponse<List<FollowRecommendAuthor>>> get() = recommendState
+    val stories: MutableLiveData<ApiResponse<List<Story>>> get() = storyState
 
     fun loadTimeline() {
 
         // Unlike the other loaders this has no Loading guard, so repeated calls each start their
         // own request.
         RecommendRepository.recommend()
-            .a { timelineState.a(ApiResponse.factory.loading()) }
+            .doOnSubscribe { timelineState.value = ApiResponse.factory.loading() }
             .subscribeSingle({
-                timelineState.a(ApiResponse.factory.success(it,
-                    ApiResponse.ResponseOperation.Set))
+                timelineState.value = ApiResponse.factory.success(it,
+                    ApiResponse.ResponseOperation.Set)
             }, {
-                timelineState.a(ApiResponse.factory.error(it))
+                timelineState.value = ApiResponse.factory.error(it)
             }).disposeWithViewModel(this)
     }
 
@@ -44,11 +44,11 @@ class FeedViewModel : RxViewModel() {
         // given offset use the default operation.
         if (offset == null) loadTimeline() else {
             RecommendRepository.recommend(offset)
-                .a { timelineState.a(ApiResponse.factory.loading()) }
+                .doOnSubscribe { timelineState.value = ApiResponse.factory.loading() }
                 .subscribeSingle({
-                    timelineState.a(ApiResponse.factory.success(it))
+                    timelineState.value = ApiResponse.factory.success(it)
                 }, {
-                    timelineState.a(ApiResponse.factory.error(it))
+                    timelineState.value = ApiResponse.factory.error(it)
                 }).disposeWithViewModel(this)
         }
     }
@@ -57,63 +57,63 @@ class FeedViewModel : RxViewModel() {
     fun loadAuthors(authorIds: Set<Int>, showLoadingUI: Boolean = false) {
         // A call made while the previous follow request still reports Loading is dropped, not
         // queued; a null state lets it run.
-        if (authors.a()?.status == ApiResponse.ResponseStatus.Loading) return
+        if (authors.value?.status == ApiResponse.ResponseStatus.Loading) return
         FollowRepository.followAuthors(authorIds)
-            .a { authors.a(ApiResponse.factory.loading()) }
+            .doOnSubscribe { authors.value = ApiResponse.factory.loading() }
             .subscribeCompletable({
                 // With showLoadingUI false the success carries a null operation instead of Set.
-                authors.a(
+                authors.setValue(
                     ApiResponse.factory.success(
                         true,
                         if(showLoadingUI) ApiResponse.ResponseOperation.Set else null
                     )
                 )
             }, {
-                authors.a(ApiResponse.factory.error(it))
+                authors.value = ApiResponse.factory.error(it)
             }).disposeWithViewModel(this)
     }
 
     fun loadRecommend() {
-        if (recommendState.a()?.status == ApiResponse.ResponseStatus.Loading) return
+        if (recommendState.value?.status == ApiResponse.ResponseStatus.Loading) return
         RecommendRepository.fetchTopics()
-          .a { recommend.a(ApiResponse.factory.loading()) }
+          .doOnSubscribe { recommend.value = ApiResponse.factory.loading() }
           .subscribeSingle({
-              recommend.a(ApiResponse.factory.success(it))
+              recommend.value = ApiResponse.factory.success(it)
           }, {
-              recommend.a(ApiResponse.factory.error(it))
+              recommend.value = ApiResponse.factory.error(it)
           }).disposeWithViewModel(this)
     }
 
 
     fun loadStories() {
-        if (stories.a()?.status == ApiResponse.ResponseStatus.Loading) return
+        if (stories.value?.status == ApiResponse.ResponseStatus.Loading) return
         // The refreshed result is marked Set, unlike loadMoreStories, which uses the default
         // operation.
-        StoryRepository.recommendPager.refresh()
-            .a { stories.a(ApiResponse.factory.loading()) }
+        StoryRepository.recommendPager.refreshFirstPage()
+            .doOnSubscribe { stories.value = ApiResponse.factory.loading() }
             .subscribeSingle({
-                stories.a(
+                stories.setValue(
                     ApiResponse.factory.success(
                         it,
                         ApiResponse.ResponseOperation.Set
                     )
                 )
             }, {
-                stories.a(ApiResponse.factory.error(it))
+                stories.value = ApiResponse.factory.error(it)
             }).disposeWithViewModel(this)
     }
 
     fun loadMoreStories() {
-        if (stories.a()?.status == ApiResponse.ResponseStatus.Loading) return
+        if (stories.value?.status == ApiResponse.ResponseStatus.Loading) return
         // Checked after the Loading guard, so a request in flight is never doubled; nothing is
         // emitted when the pager reports no more pages.
-        if (!StoryRepository.recommendPager.hasMore()) return
-        StoryRepository.recommendPager.loadMore()
-            .a { stories.a(ApiResponse.factory.loading()) }
+        if (!StoryRepository.recommendPager.hasNextPage()) return
+        StoryRepository.recommendPager.nextPage()
+            .doOnSubscribe { stories.value = ApiResponse.factory.loading() }
             .subscribeSingle({
-                stories.a(ApiResponse.factory.success(it))
+                stories.value = ApiResponse.factory.success(it)
             }, {
-                stories.a(ApiResponse.factory.error(it))
+                stories.value = ApiResponse.factory.error(it)
             }).disposeWithViewModel(this)
     }
 

@@ -25,7 +25,7 @@ class FollowTimelineAdapter(
      * Story updates go through wrapperAdapter, which is given headerCount so diff positions land
      * after the header row.
      */
-    val differ: AsyncListDiffer<Story> = AsyncListDiffer(wrapperAdapter, Story.itemCallback())
+    val differ: AsyncListDiffer<Story> = AsyncListDiffer(wrapperAdapter, Story.createDiffConfig())
     //tag::onCreateViewHolder[]
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type 0 is the author header and 1 is a story, matching getItemViewType.
@@ -101,9 +101,9 @@ class FollowTimelineAdapter(
         // With no authors there is no header row to refresh.
         if (authors.isEmpty()) return
         authors.forEach {
-            if (states.keys.contains(it.authorId)) {
+            if (states.keys.contains(it.id)) {
                 // Only authors named in states change, and a null value keeps the current flag.
-                it.isSelected = states[it.authorId] ?: it.isSelected
+                it.isSelected = states[it.id] ?: it.isSelected
             }
         }
         notifyItemChanged(0) // rebind the header to refresh the adapter
@@ -122,7 +122,7 @@ class FollowTimelineAdapter(
         get() {
             if (authors.isEmpty()) return emptySet()
             // Authors left unselected, by id; duplicates collapse in the set.
-            return authors.filter { !it.isSelected }.map { it.authorId }.toSet()  //<1>
+            return authors.filter { !it.isSelected }.map { it.id }.toSet()  //<1>
         }
     //end::getUnfollowedIds[]
 }

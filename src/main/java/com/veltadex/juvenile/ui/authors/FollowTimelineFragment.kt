@@ -125,7 +125,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         // the page after the last card; in story mode it is more stories.
         recyclerView.addOnScrollListener(
             EndlessScrollListener(
-                onEndReached = {
+                onLoadMore = {
                     loadFirstCard()
                 }
             )
@@ -171,20 +171,20 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                     if (it == Activity.RESULT_OK) {
                         viewModel.loadAuthors(authors)
                         AnalyticsManager.getOrCreate(view.context).dispatchEvent(
-                            eventName = "click_all_follow_button",
-                            eventData = listOf(
+                            action = "click_all_follow_button",
+                            data = listOf(
                                 "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
                                 "follow_number" to authors.size.toString()
                             )
                         )
                     }
                 })
-                dialog.show(childFragmentManager)
+                dialog.showWithAction(childFragmentManager)
             } else {
                 viewModel.loadAuthors(authors)
                 AnalyticsManager.getOrCreate(view.context).dispatchEvent(
-                    eventName = "click_all_follow_button",
-                    eventData = listOf(
+                    action = "click_all_follow_button",
+                    data = listOf(
                         "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
                         "follow_number" to authors.size.toString()
                     )
@@ -196,7 +196,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
             if (isLoggedIn()) {
                 return@setOnClickListener
             }
-            onFollowAllClick(timelineAdapter.unfollowedIds)
+            onFollowAll(timelineAdapter.unfollowedIds)
         }
 
         val gestureDetector = GestureDetector(
@@ -278,7 +278,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                     if (it.operation == ApiResponse.ResponseOperation.Set) {
                         showCardLayout()
                     }
-                    cardAdapter.differ.submitList(data)
+                    cardAdapter.getDiffer().submitList(data)
                     // Must follow submitList so that newly paged cards get default selection
                     // states.
                     addSelectStates(data)
@@ -287,6 +287,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                     refreshLayout.finishRefresh()
                     it.showErrorToast(context)
                 }
+                else -> {}
             }
         })
 
@@ -310,6 +311,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 ApiResponse.ResponseStatus.Error -> {
                     it.showErrorToast(context)
                 }
+                else -> {}
             }
         })
 
@@ -327,6 +329,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 ApiResponse.ResponseStatus.Error -> {
                     it.showErrorToast(context)
                 }
+                else -> {}
             }
         })
 
@@ -348,11 +351,12 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 ApiResponse.ResponseStatus.Error -> {
                     it.showErrorToast(context)
                 }
+                else -> {}
             }
         })
     }
 
-    override fun onSelectStatesChanged(cardId: Int, states: Map<Int, Boolean>) {
+    override fun onFollowStatesUpdated(cardId: Int, states: Map<Int, Boolean>) {
         AppLogger.instance.debug(this, "on select states changed. before: $selectStates. new: $states")
         // Updates merge into the card's existing map. Authors missing from `states` keep their
         // earlier value.
@@ -376,15 +380,15 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
 
     override fun onStoryClick(story: Story) {
         val context = context ?: return
-        val player = StoryVideoListFragment.newInstance(
+        val player = StoryVideoListFragment.create(
             story,
             StoryRepository.recommendPager as StoryRepository.StoryPager,
-            DEFAULT_STORY_ID = story.storyId
+            fallbackId = story.storyId
         )
         player.launchCutout(context)
         AnalyticsManager.getOrCreate(context).dispatchEvent(
-            eventName = "click_video_item",
-            eventData = listOf(
+            action = "click_video_item",
+            data = listOf(
                 "video_id" to story.storyId.toString(),
                 "author_id" to story.authorUid.toString(),
                 "video_location" to "follow_tab"
@@ -396,8 +400,8 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         viewModel.loadAuthors(setOf(authorId))
         context?.let { context ->
             AnalyticsManager.getOrCreate(context).dispatchEvent(
-                eventName = "click_follow_button",
-                eventData = listOf(
+                action = "click_follow_button",
+                data = listOf(
                     "author_id" to authorId.toString(),
                     "player_type" to "none",
                     "button_location" to "follow_tab"
@@ -412,12 +416,12 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         author.launchInHost(context)
     }
 
-    override fun onFollowAllClick(authorIds: Set<Int>) {
+    override fun onFollowAll(authorIds: Set<Int>) {
         viewModel.loadAuthors(authorIds, true)
         context?.let { context ->
             AnalyticsManager.getOrCreate(context).dispatchEvent(
-                eventName = "click_all_follow_button",
-                eventData = listOf(
+                action = "click_all_follow_button",
+                data = listOf(
                     "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
                     "follow_number" to authorIds.size.toString()
                 )
@@ -444,7 +448,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
     private fun loadFirstCard() {
         if (isLoggedIn()) {
             // An empty card list passes a null weight, meaning load from the start.
-            val latest = cardAdapter.differ.currentList.lastOrNull()
+            val latest = cardAdapter.getDiffer().currentList.lastOrNull()
             viewModel.loadTimelineFrom(latest?.weight)
         } else {
             viewModel.loadMoreStories()
@@ -488,14 +492,14 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
 
     private fun addSelectStates(data: List<FollowRecommendCard>) {
         data.forEach { card ->
-            if (selectStates.containsKey(card.cardId)) {
+            if (selectStates.containsKey(card.id)) {
                 return@forEach
             }
             val states = mutableMapOf<Int, Boolean>()
             card.authorList.forEach {
-                states[it.authorId] = it.isSelected
+                states[it.id] = it.isSelected
             }
-            selectStates[card.cardId] = states
+            selectStates[card.id] = states
         }
     }
 
@@ -505,8 +509,8 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         }
         val context = context ?: return
         AnalyticsManager.getOrCreate(context).dispatchEvent(
-            eventName = "visit_follow_tab",
-            eventData = listOf(
+            action = "visit_follow_tab",
+            data = listOf(
                 "follow_type" to if (isLoggedIn()) "not_follow" else "followed"
             )
         )

@@ -38,7 +38,7 @@ class HeaderViewHolder(
             if (authors.isNotEmpty()) {
                 // Collects only authors not yet selected; the set is empty when every author is
                 // already selected.
-                val firstUnSelected = authors.filter { !it.isSelected }.map { it.authorId }.toSet()
+                val firstUnSelected = authors.filter { !it.isSelected }.map { it.id }.toSet()
                 listener?.onFollowAll(firstUnSelected)
             }
         }
@@ -51,10 +51,10 @@ class HeaderViewHolder(
         view.follow.setVisible(!author.isSelected)
         ImageLoader.with(itemView).load(author.avatar).resize(-1, 2).into(view.avatar)
         view.avatar.setOnClickListener {
-            listener?.onAuthorClick(author.authorId)
+            listener?.onAuthorClick(author.id)
         }
         view.follow.setOnClickListener {
-            listener?.onFollowClick(author.authorId, true)
+            listener?.onFollowClick(author.id, true)
         }
         return view
     }

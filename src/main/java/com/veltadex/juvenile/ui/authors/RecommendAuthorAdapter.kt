@@ -15,7 +15,7 @@ class RecommendAuthorAdapter(
         private val listener: FollowActionListener? = null
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val differ = AsyncListDiffer(AdapterListUpdateCallback(this), FollowRecommendCard.itemCallback())
+    private val differ = AsyncListDiffer(AdapterListUpdateCallback(this), FollowRecommendCard.createAsyncDiffer())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recommend_author_card, parent, false)

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.b.a.d.o
+import com.bumptech.glide.manager.SupportRequestManagerFragment
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.core.api.autoDispose
 import com.veltadex.juvenile.core.notification.HuaweiPushProvider
@@ -82,10 +82,10 @@ abstract class BaseActivity : AppCompatActivity() {
         if (supportFragmentManager.fragments.isNotEmpty()) {
             for (fragment in supportFragmentManager.fragments) {
             }
-            // The first listed fragment is taken as the top one. When it is an o and another
+            // The first listed fragment is taken as the top one. When it is Glide's and another
             // fragment exists, the second one is used.
             var topFragment = supportFragmentManager.fragments[0]
-            if (topFragment is o) {
+            if (topFragment is SupportRequestManagerFragment) {
                 if (supportFragmentManager.fragments.size > 1) {
                     topFragment = supportFragmentManager.fragments[1]
                 }
@@ -196,7 +196,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         val clipboardContent = clipboard.text.toString()
 
                         if (AccountRepository.isLoggedIn()) {
-                            BrowserFragment.factory.create(clipboardTargetEvent.targetUrl, clipboardContent, "invite_code")
+                            BrowserFragment.newInstance(clipboardTargetEvent.targetUrl, clipboardContent, "invite_code")
                                 .launchInHost(this)
                         } else {
                             val dialog = LoginDialogFragment.newInstance()
@@ -204,7 +204,7 @@ abstract class BaseActivity : AppCompatActivity() {
                             // The browser opens only if the login dialog returns RESULT_OK.
                             dialog.actionResult.observe(this, Observer { result ->
                                 if (result != null && result == Activity.RESULT_OK) {
-                                    BrowserFragment.factory.create(clipboardTargetEvent.targetUrl, clipboardContent, "login_page")
+                                    BrowserFragment.newInstance(clipboardTargetEvent.targetUrl, clipboardContent, "login_page")
                                         .launchInHost(this)
                                 }
                             })

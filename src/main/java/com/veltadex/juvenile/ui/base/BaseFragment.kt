@@ -49,6 +49,9 @@ abstract class BaseFragment : Fragment() {
         resultCallbacks[requestCode] = onResultOk
     }
 
+    fun startForResult(intent: Intent?, requestCode: Int, bundle: Bundle? = null, callback: (Intent?) -> Unit) =
+        startActivityForResult(intent, requestCode, bundle, callback)
+
     fun createHostIntent(context: Context): Intent {
         // A new instance of this class is built in the host from these arguments; this instance is
         // not reused.

@@ -64,6 +64,27 @@ fun Fragment.isWifiConnected(): Boolean {
     return connectivityManager?.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI
 }
 
+@JvmName("showToastIn")
+fun showToast(context: Context, resId: Int, duration: Int) = context.showToast(resId, duration)
+
+@JvmName("showToastIn")
+fun showToast(context: Context, content: String, duration: Int) = context.showToast(content, duration)
+
+@JvmName("showToastIn")
+fun showToast(fragment: Fragment, resId: Int, duration: Int) = fragment.showToast(resId, duration)
+
+@JvmName("showToastIn")
+fun showToast(fragment: Fragment, content: String, duration: Int) = fragment.showToast(content, duration)
+
+@JvmName("defaultPrefsOf")
+fun getDefaultPrefs(context: Context): SharedPreferences = context.getDefaultPrefs()
+
+@JvmName("defaultPrefsOf")
+fun getDefaultPrefs(fragment: Fragment): SharedPreferences? = fragment.getDefaultPrefs()
+
+@JvmName("dpToPxIn")
+fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
+
 fun View.setVisible(visible: Boolean) {
     // GONE rather than INVISIBLE, so a hidden view takes no layout space.
     this.visibility = if (visible) View.VISIBLE else View.GONE

@@ -9,7 +9,7 @@ import com.veltadex.juvenile.core.api.Tls12SocketFactory
 import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.device.AppLogger
-import com.veltadex.juvenile.device.ChannelReader
+import com.veltadex.juvenile.device.ChannelUtils
 import com.veltadex.juvenile.ui.PreferenceKey
 import com.veltadex.juvenile.ui.base.getDefaultPrefs
 import com.veltadex.juvenile.ui.base.showToast
@@ -37,11 +37,11 @@ data class ApiConfig(
         for (path: String in paths.keys) {
             val url = buildUrl(path)
             when (path) {
-                "auth" -> com.veltadex.juvenile.client.network.ApiClient.run {
-                    getInstance().baseUrl = url
+                "auth" -> com.veltadex.juvenile.network.ApiClient.getInstance().run {
+                    setBaseUrl(url)
                 }
-                "web" -> ApiClient.run {
-                    getInstance().baseUrl = url
+                "web" -> ApiClient.getInstance().run {
+                    setBaseUrl(url)
                 }
             }
         }
@@ -108,10 +108,10 @@ data class ApiConfig(
             AccountRepository.saveSession(token, id)
             if (token.isNullOrBlank()) {
                 ApiClient.getInstance().removeHeader("Authorization")
-                com.veltadex.juvenile.client.network.ApiClient.getInstance().removeHeader("Authorization")
+                com.veltadex.juvenile.network.ApiClient.getInstance().removeHeader("Authorization")
             } else {
                 ApiClient.getInstance().addHeader("Authorization", token)
-                com.veltadex.juvenile.client.network.ApiClient.getInstance().addHeader("Authorization", token)
+                com.veltadex.juvenile.network.ApiClient.getInstance().addHeader("Authorization", token)
             }
         }
 
@@ -133,7 +133,7 @@ data class ApiConfig(
                     }
                     val trustManager: X509TrustManager = trustManagers[0] as X509TrustManager
                     val tlsContext: SSLContext = SSLContext.getInstance(
-                        Tls12SocketFactory.tlsProtocols.last()
+                        Tls12SocketFactory.TLS_PROTOCOLS.last()
                     )
                     tlsContext.init(null, arrayOf<TrustManager>(trustManager), null)
                     // TLS 1.2 is listed first, then COMPATIBLE_TLS as a fallback. CLEARTEXT keeps
@@ -154,12 +154,12 @@ data class ApiConfig(
                         .build()
                     // Both API clients get the same OkHttpClient instance.
                     ApiClient.getInstance().setOkHttpClient(client)
-                    com.veltadex.juvenile.client.network.ApiClient.getInstance().setClient(client)
+                    com.veltadex.juvenile.network.ApiClient.getInstance().setClient(client)
                     AppLogger.debug("TLSCompat", "TLS v1.2 compat applied.")
                     // Analytics and the toast need a context, so calls made without one only log.
                     if (null != context) {
                         AnalyticsManager.getInstance(context).dispatchEvent(
-                            eventName = "ssl_compat", params = listOf(
+                            action = "ssl_compat", data = listOf(
                                 "status" to "Success"
                             )
                         )
@@ -174,7 +174,7 @@ data class ApiConfig(
                             Toast.LENGTH_LONG
                         )
                         AnalyticsManager.getInstance(context).dispatchEvent(
-                            eventName = "ssl_compat", params = listOf(
+                            action = "ssl_compat", data = listOf(
                                 "status" to "Fail"
                             )
                         )
@@ -189,10 +189,10 @@ data class ApiConfig(
             headers["User-Agent"] = "android 1.4.4"
             headers["Client-Version"] = "1.4.4"
             headers["Client-Source"] = "android;${Build.VERSION.SDK_INT};${Build.BRAND};${Build.MODEL}"
-            headers["Client-Channel"] = ChannelReader.readChannel(context)
-            headers["Device-Id"] = AnalyticsManager.getInstance(context).deviceId2
+            headers["Client-Channel"] = ChannelUtils.readChannel(context)
+            headers["Device-Id"] = AnalyticsManager.getInstance(context).deviceId
             ApiClient.getInstance().addHeaders(headers)
-            com.veltadex.juvenile.client.network.ApiClient.getInstance().addHeaders(headers)
+            com.veltadex.juvenile.network.ApiClient.getInstance().addHeaders(headers)
         }
 
         private fun createConfigs(): List<ApiConfig> {

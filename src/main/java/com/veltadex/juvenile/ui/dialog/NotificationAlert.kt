@@ -11,7 +11,7 @@ import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.ui.PreferenceKey
 import com.veltadex.juvenile.ui.base.getDefaultPrefs
 import com.veltadex.juvenile.ui.notificationsetting.NotificationSettingFragment
-import org.b.a.f
+import org.threeten.bp.LocalDate
 
 object NotificationAlert {
 
@@ -31,11 +31,11 @@ object NotificationAlert {
          * with its startType.
          */
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            NotificationSettingFragment.launcher.launch(context)
+            NotificationSettingFragment.openAppNotificationSettings(context)
             listener?.onClick(dialog, which)
             AnalyticsManager.getOrCreate(context).dispatchEvent(
-                eventName = "click_alert_ok_button",
-                attributes = listOf(
+                action = "click_alert_ok_button",
+                data = listOf(
                     kotlin.Pair("alert_type", "notification_alert"),
                     kotlin.Pair("start_type", startType)
                 )
@@ -51,8 +51,8 @@ object NotificationAlert {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             listener?.onClick(dialog, which)
             AnalyticsManager.getOrCreate(context).dispatchEvent(
-                eventName = "click_alert_cancel_button",
-                attributes = listOf(
+                action = "click_alert_cancel_button",
+                data = listOf(
                     kotlin.Pair("alert_type", "notification_alert"),
                     kotlin.Pair("start_type", startType)
                 )
@@ -137,23 +137,23 @@ object NotificationAlert {
             PreferenceKey.NOTIFICATION_SWITCH_ALERT_COUNT.name, 0
         )
         // lastDate must be read before the timestamp below is overwritten. With no stored value,
-        // it defaults to the current f.a() value.
-        val lastDate = f.a(
+        // it defaults to the current LocalDate.now() value.
+        val lastDate = LocalDate.parse(
             context.getDefaultPrefs().getString(
                 PreferenceKey.NOTIFICATION_SWITCH_ALERT_TIMESTAMP.name,
-                f.a().toString()
+                LocalDate.now().toString()
             )
         )
-        val weekAgo = f.a().g(7L)
+        val weekAgo = LocalDate.now().minusDays(7L)
         // The timestamp is refreshed on every check, whether or not the alert shows.
         context.getDefaultPrefs().edit {
             putString(
                 PreferenceKey.NOTIFICATION_SWITCH_ALERT_TIMESTAMP.name,
-                f.a().toString()
+                LocalDate.now().toString()
             )
         }
         // Shows only while notifications are off and fewer than three cancels have been counted.
-        if (!PushManager.areNotificationsEnabled(context) && count < 3 && lastDate.a(weekAgo) <= 0) {
+        if (!PushManager.areNotificationsEnabled(context) && count < 3 && lastDate.compareTo(weekAgo) <= 0) {
             val dialog = createDialog(context, CountListener(context, count), startType = "type3")
             dialog.show()
             return true

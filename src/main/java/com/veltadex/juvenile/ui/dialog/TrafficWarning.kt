@@ -21,8 +21,7 @@ class TrafficWarning(private val clickListener: DialogInterface.OnClickListener)
         // Without preferences nothing is known about earlier warnings, so no warning is shown.
         preferences == null  -> false
         // A missing stored value reads as 0, which is not today, so a first check still warns.
-        isSameDay(
-            GregorianCalendar.getInstance().apply { timeInMillis = preferences.getLong(PreferenceKey.TRAFFIC_WARNING.name, 0) },
+        GregorianCalendar.getInstance().apply { timeInMillis = preferences.getLong(PreferenceKey.TRAFFIC_WARNING.name, 0) }.isSameDay(
             GregorianCalendar.getInstance()
         ) -> false
         isWifi -> false

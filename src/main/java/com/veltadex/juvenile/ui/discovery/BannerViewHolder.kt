@@ -13,7 +13,7 @@ import com.veltadex.juvenile.ui.model.DiscoveryHeader
 import com.veltadex.juvenile.ui.slideguide.ImageLoader
 import kotlinx.android.synthetic.main.item_discovery_header.view.*
 
-class BannerViewHolder(itemView: View, private val listener: DiscoveryListener) :
+class BannerViewHolder(itemView: View, private val listener: DiscoveryListener?) :
     RecyclerView.ViewHolder(itemView) {
 
     private var header: DiscoveryHeader? = null
@@ -35,22 +35,23 @@ class BannerViewHolder(itemView: View, private val listener: DiscoveryListener) 
             itemView.viewPager.currentItem = 1000 * item.banner.size
             // Reads the stored header, so it must run after header is assigned.
             buildIndicators()
+            itemView.viewPager.clearOnPageChangeListeners()
             itemView.viewPager.addOnPageChangeListener(PageChangeListener(adapter, this))
         }
 
         itemView.authorName.text = item.topAuthor.name
         ImageLoader
             .with(itemView)
-            .load(item.topAuthor.type)
+            .load(item.topAuthor.avatar)
             .placeholder(R.drawable.placeholder_avatar)
             .circleCrop()
             .into(itemView.avatar)
         itemView.authorRankContainer.setOnClickListener(AuthorRankClickListener)
 
-        itemView.storyTitle.text = item.topStory.name
+        itemView.storyTitle.text = item.topStory.title
         ImageLoader
             .with(itemView)
-            .load(item.topStory.description)
+            .load(item.topStory.cover)
             .placeholder(R.drawable.placeholder_story_cover)
             .roundedCorners(itemView.context.dpToPx(5f))
             .into(itemView.cover)
@@ -148,7 +149,7 @@ class BannerViewHolder(itemView: View, private val listener: DiscoveryListener) 
     private object AuthorRankClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             RankListFragment
-                .newAuthorRank()
+                .newAuthorInstance()
                 .launchInHost(v.context)
             AnalyticsManager
                 .getOrCreate(v.context)
@@ -159,7 +160,7 @@ class BannerViewHolder(itemView: View, private val listener: DiscoveryListener) 
     private object VideoRankClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             RankListFragment
-                .newVideoRank()
+                .newStoryInstance()
                 .launchInHost(v.context)
             AnalyticsManager
                 .getOrCreate(v.context)

@@ -66,8 +66,8 @@ class CategoryViewHolder(
             // A null story marks a click on the whole category rather than on one story.
             listener?.onStoryClick(category.id, null)
             AnalyticsManager.getOrCreate(view.context).dispatchEvent(
-                eventName = "click_discover_content",
-                attributes = listOf("content_id" to category.id.toString())
+                action = "click_discover_content",
+                data = listOf("content_id" to category.id.toString())
             )
         }
     }

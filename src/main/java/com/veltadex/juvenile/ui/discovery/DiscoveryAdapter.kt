@@ -44,9 +44,10 @@ class DiscoveryAdapter(
                 updateCallback?.onRemoved(position + offset(), count)
             }
         },
-        DiscoveryCategory.diffCallback()
+        DiscoveryCategory.getDiffConfig()
     )
 
+    @JvmName("updateHeader")
     fun setHeader(header: DiscoveryHeader?) {
         this.header = header
         // Only the header row is rebound; category rows are untouched.
@@ -61,8 +62,8 @@ class DiscoveryAdapter(
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             0 -> {
-                val view = inflater.inflate(R.layout.header_discovery, parent, false)
-                DiscoveryHeaderViewHolder(view, listener = listener)
+                val view = inflater.inflate(R.layout.item_discovery_header, parent, false)
+                BannerViewHolder(view, listener = listener)
             }
             1 -> {
                 val view = inflater.inflate(R.layout.item_discovery_category, parent, false)
@@ -93,23 +94,23 @@ class DiscoveryAdapter(
             // Adapter position p shows list index p - 1. getOrNull gives null past the end instead
             // of throwing.
             holder.bind(discoveryDiffer.currentList.getOrNull(position - 1))
-        } else if (holder is DiscoveryHeaderViewHolder) {
-            holder.bind(header)
+        } else if (holder is BannerViewHolder) {
+            header?.let { holder.bind(it) }
         }
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
         // Only the header holder receives attach and detach callbacks.
-        if (holder is DiscoveryHeaderViewHolder) {
-            holder.onAttached()
+        if (holder is BannerViewHolder) {
+            holder.startAutoScroll()
         }
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        if (holder is DiscoveryHeaderViewHolder) {
-            holder.onDetached()
+        if (holder is BannerViewHolder) {
+            holder.stopAutoScroll()
         }
     }
 }

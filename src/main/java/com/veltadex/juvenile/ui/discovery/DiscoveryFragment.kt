@@ -30,13 +30,13 @@ import kotlinx.android.synthetic.main.fragment_discovery.*
 
 class DiscoveryFragment : BaseFragment(), DiscoveryListener {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_discovery
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_discovery
 
     private lateinit var viewModel: DiscoveryViewModel
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var adapter: DiscoveryAdapter
-    // Starts true so the first successful list load after creation calls b(0). It is set again
+    // Starts true so the first successful list load after creation calls scrollToPosition(0). It is set again
     // each time the page becomes visible and cleared after one use.
     private var pendingScrollToTop = true
 
@@ -59,14 +59,14 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         discoveryList.run {
             layoutManager = this@DiscoveryFragment.layoutManager
             adapter = DiscoveryAdapter(this@DiscoveryFragment, object : ListUpdateCallback {
-                override fun a(position: Int, count: Int) {
+                override fun onInserted(position: Int, count: Int) {
                     // Scroll back to the top after a change starting at the first position
                     if (position == 0) {
                         // Visibility is checked when the block runs 500 ms later, not when it is
                         // posted, because the page may be hidden by then.
                         postDelayed({
                             if (isVisible) {
-                                discoveryList.b(0)
+                                discoveryList.scrollToPosition(0)
                             }
                         }, 500L)
                     }
@@ -75,18 +75,18 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
                 override fun onChanged(position: Int, count: Int, payload: Any?) {
                 }
 
-                override fun b(first: Int, second: Int) {
+                override fun onRemoved(first: Int, second: Int) {
                 }
 
-                override fun c(first: Int, second: Int) {
+                override fun onMoved(first: Int, second: Int) {
                 }
             }).also { this@DiscoveryFragment.adapter = it }
 
-            a(EndlessScrollListener {
-                viewModel.loadMore()
+            addOnScrollListener(EndlessScrollListener {
+                viewModel.loadNext()
             })
 
-            a(object : RecyclerView.ItemDecoration() {
+            addItemDecoration(object : RecyclerView.ItemDecoration() {
                 // The spacing is 5dp in pixels, or 0 when there is no context.
                 private val spacing = this@DiscoveryFragment.context?.let { dpToPx(it, 5f) } ?: 0
                 override fun getItemOffsets(
@@ -96,7 +96,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
                     state: RecyclerView.State
                 ) {
                     super.getItemOffsets(outRect, view, parent, state)
-                    val position = parent.f(view)
+                    val position = parent.getChildAdapterPosition(view)
                     if (this@DiscoveryFragment.adapter.getItemViewType(position) == 1) {
                         @Suppress("UnnecessaryVariable")
                         val offset = position
@@ -116,9 +116,9 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         }
 
         refreshLayout.run {
-            c(parentFragment != null)
-            b(false)
-            e(false)
+            setEnableRefresh(parentFragment != null)
+            setEnableLoadMore(false)
+            setEnableOverScrollBounce(false)
             setOnRefreshListener { loadData() }
         }
 
@@ -143,7 +143,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        // Each time the page is shown, categories and header reload and the b(0) flag is re-armed.
+        // Each time the page is shown, categories and header reload and the scrollToPosition(0) flag is re-armed.
         // trackPageLeave runs on both show and hide.
         if (isVisibleToUser) {
             loadData()
@@ -155,30 +155,30 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
     }
 
     private fun loadData() {
-        viewModel.loadCategories()
-        viewModel.loadHeader()
+        viewModel.reload()
+        viewModel.loadDiscoveryInfo()
     }
 
     private fun observeViewModel() {
         viewModel.categories.observe(viewLifecycleOwner, Observer { response ->
             refreshLayout
                 .run {
-                    // Every status other than Loading calls g(), so Error ends the same way as
+                    // Every status other than Loading calls finishRefresh(), so Error ends the same way as
                     // Success.
                     if (response.status == ApiResponse.ResponseStatus.Loading) {
-                        i()
+                        autoRefreshAnimationOnly()
                     } else {
-                        g()
+                        finishRefresh()
                     }
                 }
 
             when (response.status) {
                 ApiResponse.ResponseStatus.Success -> {
                     adapter.submitList(response.data)
-                    // Only the first Success after the flag is armed calls b(0). Later pages keep
+                    // Only the first Success after the flag is armed calls scrollToPosition(0). Later pages keep
                     // their position.
                     if (pendingScrollToTop) {
-                        discoveryList.b(0)
+                        discoveryList.scrollToPosition(0)
                         pendingScrollToTop = false
                     }
                 }
@@ -192,7 +192,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
             }
         })
 
-        viewModel.header.observe(viewLifecycleOwner, Observer {
+        viewModel.discoveryHeader.observe(viewLifecycleOwner, Observer {
             // Error and data are checked separately, so one response may do both.
             it.error?.run {
                 showError(this, context)
@@ -231,20 +231,20 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         }
     }
 
-    override fun onStoryClick(position: Int, story: Story) {
+    override fun onStoryClick(discoveryId: Int, story: Story?) {
         context?.also { context ->
-            StoryVideoListFragment.newInstance(
-                pager = DiscoveryStoryPager(position)
+            StoryVideoListFragment.create(
+                dataSource = DiscoveryStoryPager(discoveryId)
             ).launchCutout(context)
         }
     }
 
     override fun onBannerClick(event: DiscoveryEvent) {
         context?.also { context ->
-            BrowserFragment.factory.newInstance(
+            BrowserFragment.newInstance(
                 url = event.targetUrl,
-                title = null,
-                customOriginId = "me_page"
+                codeData = null,
+                from = "discover_page"
             ).launchInHost(context)
             AnalyticsManager.getOrCreate(context)
                 .dispatchEvent(
@@ -257,8 +257,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
     private fun trackAuthorClick(authorId: Int) {
         // The !! is safe here because this runs only inside a non-null context block.
         AnalyticsManager.getOrCreate(context!!).dispatchEvent(
-            eventType = "click_author_info",
-            params = listOf(
+            action = "click_author_info",
+            data = listOf(
                 "author_id" to authorId.toString(),
                 "player_type" to "none",
                 "info_location" to "discover_page"
@@ -271,8 +271,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         // true, and from each such call.
         if (userVisibleHint && isResumed) {
             AnalyticsManager.getOrCreate(context!!).dispatchEvent(
-                eventType = "visit_discover_page",
-                params = emptyList()
+                action = "visit_discover_page",
+                data = emptyList()
             )
         }
     }

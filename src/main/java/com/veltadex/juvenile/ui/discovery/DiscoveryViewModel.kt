@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class DiscoveryViewModel(application: Application) : RxAndroidViewModel(application) {
 
-    private val categoryPager = DiscoveryRepository.categoryPager
+    private val categoryPager = DiscoveryRepository.getCategoryPager()
 
     val categories = MutableLiveData<ApiResponse<List<DiscoveryCategory>>>()
     val authorUpdate = MutableLiveData<DiscoveryCategory>()
@@ -63,7 +63,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
         // last state.
         if (!categoryPager.hasNextPage()) return
         categoryPager
-            .loadNextPage()
+            .next()
             .doOnSubscribe { categories.value = ApiResponse.factory.loading() }
             .subscribeSingle(
                 { items -> categories.value = ApiResponse.factory.success(items) },
@@ -75,10 +75,10 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
     fun updateFollow(authorId: Int, follow: Boolean, refresh: Boolean = false) {
         // Only author categories match, compared by their string target id; if none matches,
         // nothing is tracked or sent.
-        val index = categoryPager.categories.indexOfFirst { it.type == DiscoveryCategory.CategoryType.Author && it.targetId == authorId.toString() }
+        val index = categoryPager.getCategories().indexOfFirst { it.type == DiscoveryCategory.CategoryType.Author && it.targetId == authorId.toString() }
         if (index != -1) {
             // Kept so the card can be restored if the request fails.
-            val original = categoryPager.categories[index].copy()
+            val original = categoryPager.getCategories()[index].copy()
             val updated = original.copy(followed = follow)
             // Tracked when the request starts, whatever its outcome.
             trackFollowClick(authorId, follow)

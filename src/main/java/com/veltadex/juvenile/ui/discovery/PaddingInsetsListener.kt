@@ -11,9 +11,9 @@ object PaddingInsetsListener : OnApplyWindowInsetsListener {
         v.run {
             // The bottom padding is left as it was.
             setPadding(
-                insets.a(),
-                insets.b(),
-                insets.c(),
+                insets.systemWindowInsetLeft,
+                insets.systemWindowInsetTop,
+                insets.systemWindowInsetRight,
                 v.paddingBottom
             )
         }

@@ -29,8 +29,8 @@ class AuthorViewHolder(itemView: View, listener: RankActionListener?) :
             descriptionView.text = newItem.data.introduction
             // Exactly one of the two views is shown, so the follow button can be tapped only for
             // an author not yet followed.
-            setVisible(followView, !newItem.data.followed)
-            setVisible(isFollowedView, newItem.data.followed)
+            followView.setVisible(!newItem.data.isFollowed)
+            isFollowedView.setVisible(newItem.data.isFollowed)
 
             itemView.setOnClickListener {
                 listener?.onAuthorClick(newItem.data.id)

@@ -1,8 +1,8 @@
 package com.veltadex.juvenile.ui.discovery2
 
-import a.b.a.b.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.app.Application
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.core.api.ApiResponse
 import com.veltadex.juvenile.core.api.RxAndroidViewModel
 import com.veltadex.juvenile.core.api.disposeWithAndroidViewModel
@@ -18,11 +18,11 @@ import com.veltadex.juvenile.ui.model.Story
 
 class DiscoveryViewModel(application: Application) : RxAndroidViewModel(application) {
 
-    val authors: o<ApiResponse<List<RankListItem<Author>>>> = o()
-    val stories: o<ApiResponse<List<RankListItem<Story>>>> = o()
+    val authors: MutableLiveData<ApiResponse<List<RankListItem<Author>>>> = MutableLiveData()
+    val stories: MutableLiveData<ApiResponse<List<RankListItem<Story>>>> = MutableLiveData()
 
-    val authorFollowStates: o<List<Pair<Int, Boolean>>> = o()
-    val storyLikeStates: o<List<Pair<Long, Boolean>>> = o()
+    val authorFollowStates: MutableLiveData<List<Pair<Int, Boolean>>> = MutableLiveData()
+    val storyLikeStates: MutableLiveData<List<Pair<Long, Boolean>>> = MutableLiveData()
 
     /**
      * Posts loading when subscribed, then one success or error result. The subscription is
@@ -30,11 +30,11 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
      */
     fun loadStories() {
         DiscoveryRepository.getArticles()
-                .doOnSubscribe { stories.a(ApiResponse.loading()) }
+                .doOnSubscribe { stories.value = ApiResponse.loading() }
                 .subscribeSingle({
-                    stories.a(ApiResponse.success(it))
+                    stories.value = ApiResponse.success(it)
                 }, {
-                    stories.a(ApiResponse.error(it))
+                    stories.value = ApiResponse.error(it)
                 })
                 .disposeWithAndroidViewModel(this)
     }
@@ -44,11 +44,11 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
      */
     fun loadAuthors() {
         DiscoveryRepository.getAuthors()
-                .doOnSubscribe { authors.a(ApiResponse.loading()) }
+                .doOnSubscribe { authors.value = ApiResponse.loading() }
                 .subscribeSingle({
-                    authors.a(ApiResponse.success(it))
+                    authors.value = ApiResponse.success(it)
                 }, {
-                    authors.a(ApiResponse.error(it))
+                    authors.value = ApiResponse.error(it)
                 })
                 .disposeWithAndroidViewModel(this)
     }
@@ -58,11 +58,11 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({ _ ->
                     // every loaded entry of this author is now followed
-                    val list = authors.a()?.data?.filter { it.data.id == authorId }?.map { it.copy() }
+                    val list = authors.value?.data?.filter { it.data.id == authorId }?.map { it.copy() }
                             ?.toList()?.map { it.data.id to true }
                     // Nothing is posted if no author data is loaded. An empty list is posted if
                     // this author is not among the loaded entries.
-                    list?.let { authorFollowStates.a(it) }
+                    list?.let { authorFollowStates.value = it }
                 }, {
                     showError(it, getApplication())
         })
@@ -74,9 +74,9 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
                 .subscribeCompletable({
                     // Every loaded entry of this story gets the requested like value, not a value
                     // read back from the server. Nothing is posted without loaded story data.
-                    val list = stories.a()?.data?.filter { it.data.storyId == storyId }?.map { it.copy() }
+                    val list = stories.value?.data?.filter { it.data.storyId == storyId }?.map { it.copy() }
                             ?.toList()?.map { it.data.storyId to like }
-                    list?.let { storyLikeStates.a(it) }
+                    list?.let { storyLikeStates.value = it }
                 }, {
                     showError(it, getApplication())
         })

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.RecyclerView
 import com.veltadex.juvenile.R
-import com.veltadex.juvenile.ui.discovery2.RankListFragment.RankType
+import com.veltadex.juvenile.ui.discovery2.RankListFragment.ListType as RankType
 import com.veltadex.juvenile.ui.model.Author
 import com.veltadex.juvenile.ui.model.RankListItem
 import com.veltadex.juvenile.ui.model.Story
@@ -28,9 +28,9 @@ class RankListAdapter(private val type: RankType, private val listener: RankActi
      * callback equals the single title row ahead of the data.
      */
     val authorRankList: AsyncListDiffer<RankListItem<Author>> =
-        AsyncListDiffer(AdapterListUpdateCallback(this, 1), RankListItem.diffConfig())
+        AsyncListDiffer(AdapterListUpdateCallback(this, 1), RankListItem.createAsyncDiffer())
     val storyRankList: AsyncListDiffer<RankListItem<Story>> =
-        AsyncListDiffer(AdapterListUpdateCallback(this, 1), RankListItem.diffConfig())
+        AsyncListDiffer(AdapterListUpdateCallback(this, 1), RankListItem.createAsyncDiffer())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -92,7 +92,7 @@ class RankListAdapter(private val type: RankType, private val listener: RankActi
         list.withIndex().forEach { value ->
             items.forEach {
                 if (value.value.data.id == it.first) {
-                    value.value.data.followed = it.second
+                    value.value.data.isFollowed = it.second
                     notifyItemChanged(value.index + 1)
                 }
             }
@@ -111,7 +111,7 @@ class RankListAdapter(private val type: RankType, private val listener: RankActi
         list.withIndex().forEach { value ->
             items.forEach {
                 if (value.value.data.storyId == it.first) {
-                    value.value.data.currentUserSupported = it.second
+                    value.value.data.isCurrentUserSupported = it.second
                     notifyItemChanged(value.index + 1)
                 }
             }

@@ -79,10 +79,10 @@ class RankListFragment : BaseFragment(), RankActionListener {
         return R.layout.fragment_rank_list
     }
 
-    private lateinit var viewModel: RankListViewModel
+    private lateinit var viewModel: DiscoveryViewModel
 
     override fun initViews() {
-        viewModel = ViewModelProviders.of(this).get(RankListViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(DiscoveryViewModel::class.java)
 
         val back = requireView().findViewById<ImageView>(AppResources.ViewIds.back)
 
@@ -276,9 +276,9 @@ class RankListFragment : BaseFragment(), RankActionListener {
         if (!AccountRepository.isLoggedIn()) {
             val dialogFragment = LoginDialogFragment2.newInstance()
 
-            dialogFragment.resultCode.removeObservers(viewLifecycleOwner)
+            dialogFragment.actionResult.removeObservers(viewLifecycleOwner)
 
-            dialogFragment.resultCode.observe(viewLifecycleOwner, Observer {
+            dialogFragment.actionResult.observe(viewLifecycleOwner, Observer {
 
                 if (it != null && it == Activity.RESULT_OK) {
 
@@ -316,7 +316,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
         val stories = data.map { it.data }.filterNotNull()
 
         context?.let {
-            val fragment = StoryVideoListFragment.newInstance(story, StaticStoryPager(stories), null, story.storyId)
+            val fragment = StoryVideoListFragment.create(story, StaticStoryPager(stories), null, story.storyId)
 
             fragment.launchCutout(it)
 
@@ -334,7 +334,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
 
             dialogFragment.showWithAction(childFragmentManager, "follow_button")
 
-            dialogFragment.resultCode.observe(viewLifecycleOwner, Observer {
+            dialogFragment.actionResult.observe(viewLifecycleOwner, Observer {
 
                 if (it != null && it == Activity.RESULT_OK) {
 
@@ -377,12 +377,12 @@ class RankListFragment : BaseFragment(), RankActionListener {
         when (listType) {
             ListType.Author -> {
                 // 更新作者关注状态
-                adapter.updateAuthorFollow(AuthorRepository.recentAuthorFollowStates.snapshot().toMap())
+                adapter.updateAuthorFollow(AuthorRepository.recentAuthorFollowStates.snapshot().toList())
             }
 
             ListType.Story -> {
 
-                adapter.updateStoryFollow(StoryRepository.recentStorySupportStates.snapshot().toMap())
+                adapter.updateStoryFollow(StoryRepository.favouriteCache.snapshot().toList())
             }
         }
 

@@ -11,7 +11,7 @@ import com.veltadex.juvenile.ui.model.RankListItem
  * Base for ranked rows: it draws the order badge and trend icon, and subclasses render the item in
  * onDataChanged.
  */
-abstract class RankViewHolder<T : Any> constructor(itemView: View, private val listener: RankActionListener?) : RecyclerView.ViewHolder(itemView) {
+abstract class RankViewHolder<T : Any> constructor(itemView: View, internal val listener: RankActionListener?) : RecyclerView.ViewHolder(itemView) {
 
     private var data: RankListItem<T>? = null
 

@@ -40,8 +40,8 @@ import com.veltadex.juvenile.ui.web.BrowserFragment
 import com.veltadex.juvenile.ui.web.EventPosterDialog
 import com.veltadex.juvenile.ui.widget.NonGestureViewPager
 
-import org.b.a.b.b_2
-import org.b.a.e_2
+import org.threeten.bp.Instant
+import org.threeten.bp.format.DateTimeFormatter
 
 class HomeFragment : BaseFragment() {
 
@@ -122,15 +122,14 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_home
+    override fun getLayoutRes(): Int = R.layout.fragment_home
 
-    private lateinit var viewModel: HomeViewModel
+    private lateinit var viewModel: UpdateCheckViewModel
 
     private lateinit var pagerAdapter: HomeTabPagerAdapter
 
     override fun initViews() {
-        viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(UpdateCheckViewModel::class.java)
         tabLayoutColorsLight = TabColors(
             ResourcesCompat.getColor(resources, R.color.home_tab_normal_light, null),
             ResourcesCompat.getColor(resources, R.color.home_tab_selected_light, null),
@@ -160,7 +159,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun observeFollowGuide() {
-        viewModel.updateResult.observe(viewLifecycleOwner, Observer {
+        viewModel.getUpdateResult().observe(viewLifecycleOwner, Observer {
             if (it.data == true) {
                 val tabLayout = requireView().findViewById<TabLayout>(AppResources.ViewIds.tabLayout)
                 val tab = tabLayout.getTabAt(Tab.FollowTimeline.ordinal)
@@ -214,7 +213,7 @@ class HomeFragment : BaseFragment() {
             object : TabLayout.ViewPagerOnTabSelectedListener(
                 requireView().findViewById<NonGestureViewPager>(AppResources.ViewIds.childPager)) {
 
-                override fun onTabSelected(tab: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab) {
                     // After these two lines, tabSelected holds the tab that was selected before
                     // this event, and tabPrevious holds the new one.
                     tabSelected = tabPrevious
@@ -222,11 +221,11 @@ class HomeFragment : BaseFragment() {
 
                     // The pager switches without smooth scroll. The fade-out and fade-in stand in
                     // for the scroll animation.
-                    pagerAdapter.currentFragment?.view?.startAnimation(fadeOut)
+                    pagerAdapter.getCurrentFragment()?.view?.startAnimation(fadeOut)
                     requireView().findViewById<NonGestureViewPager>(AppResources.ViewIds.childPager).setCurrentItem(
                         requireView().findViewById<TabLayout>(AppResources.ViewIds.tabLayout).selectedTabPosition,
                         false)
-                    pagerAdapter.currentFragment?.view?.startAnimation(fadeIn)
+                    pagerAdapter.getCurrentFragment()?.view?.startAnimation(fadeIn)
 
                     // This is false when nothing was selected before and the first tab fires,
                     // since both would be that tab.
@@ -315,7 +314,7 @@ class HomeFragment : BaseFragment() {
         super.onPause()
         // onPause can run before initViews has created the adapter.
         if (::pagerAdapter.isInitialized) {
-            pagerAdapter.currentFragment?.onPause()
+            pagerAdapter.getCurrentFragment()?.onPause()
         }
     }
 
@@ -325,7 +324,7 @@ class HomeFragment : BaseFragment() {
             updateSystemUiForTab(it.selectedTabPosition)
         }
         if (::pagerAdapter.isInitialized) {
-            pagerAdapter.currentFragment?.onResume()
+            pagerAdapter.getCurrentFragment()?.onResume()
         }
         refreshFollowIndicator()
     }
@@ -423,7 +422,7 @@ class HomeFragment : BaseFragment() {
         // fragment is not resumed.
         val onDismiss = DialogInterface.OnDismissListener {
             if (isResumed) {
-                pagerAdapter.currentFragment?.onResume()
+                pagerAdapter.getCurrentFragment()?.onResume()
             }
         }
         val newVersion = EventRepository.hasClipboardEvent(context)
@@ -431,28 +430,28 @@ class HomeFragment : BaseFragment() {
             val systemService = context.getSystemService(Context.CLIPBOARD_SERVICE)
             val clipboardManager = systemService as ClipboardManager
             val inviteCode = clipboardManager.text.toString()
-            if (AccountRepository.isLoggedIn) {
+            if (AccountRepository.isLoggedIn()) {
                 // A logged-in user sees the invite straight away. Otherwise it opens only after
                 // the login dialog reports -1.
-                BrowserFragment.InviteDialog.newInstance(event.targetUrl, inviteCode, "invite_code").launchInHost(context)
+                BrowserFragment.newInstance(event.targetUrl, inviteCode, "invite_code").launchInHost(context)
             } else {
                 val loginDialog = LoginDialogFragment.newInstance()
-                loginDialog.show(childFragmentManager)
+                loginDialog.showWithAction(childFragmentManager)
                 loginDialog.actionResult.observe(viewLifecycleOwner, Observer {
                     if (it == -1) {
-                        BrowserFragment.InviteDialog.newInstance(event.targetUrl, inviteCode, "login_page").launchInHost(context)
+                        BrowserFragment.newInstance(event.targetUrl, inviteCode, "login_page").launchInHost(context)
                     }
                 })
             }
             // The current page is paused while a dialog covers it.
-            pagerAdapter.currentFragment?.onPause()
+            pagerAdapter.getCurrentFragment()?.onPause()
             // The clipboard is emptied so the same content is not handled again on a later check.
             clipboardManager.setPrimaryClip(ClipData.newPlainText("", ""))
         } else {
-            val eventTime = b_2.j_3.a(event.showPosterUpdateTime, e_2.d)
+            val eventTime = DateTimeFormatter.ISO_DATE_TIME.parse(event.showPosterUpdateTime, Instant.FROM)
             val preferences = getDefaultPrefs()
             val lastShowTime = preferences?.getString(PreferenceKey.EVENT_POSTER_TIMESTAMP.name, null)?.let {
-                b_2.j_3.a(it, e_2.d)
+                DateTimeFormatter.ISO_DATE_TIME.parse(it, Instant.FROM)
             }
             val lastVersion = preferences?.getInt(PreferenceKey.EVENT_POSTER_VERSION.name, -1)
             val version = event.id
@@ -460,15 +459,15 @@ class HomeFragment : BaseFragment() {
             // exists. In that case, eventTime.b(lastShowTime) decides. With no preferences,
             // lastVersion is null, so the poster is shown.
             val shouldShow = if (lastVersion != null && version == lastVersion && lastShowTime != null) {
-                eventTime.b(lastShowTime)
+                eventTime.isAfter(lastShowTime)
             } else {
                 true
             }
             if (shouldShow) {
-                val posterDialog = EventPosterDialog.factory.newInstance()
+                val posterDialog = EventPosterDialog.create()
                 posterDialog.setOnDismissListener(onDismiss)
                 posterDialog.show(childFragmentManager, "event_poster")
-                pagerAdapter.currentFragment?.onPause()
+                pagerAdapter.getCurrentFragment()?.onPause()
             }
         }
     }

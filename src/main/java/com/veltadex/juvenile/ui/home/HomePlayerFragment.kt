@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.g.o
-import androidx.core.g.s
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
 import com.google.android.material.tabs.TabLayout
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
@@ -30,6 +30,12 @@ class HomePlayerFragment : BaseFragment() {
      * shows even after the preference flag is set. It is cleared when the quiz tab is selected.
      */
     private var forceQuizGuide = false
+
+    /**
+     * Set at start from the server (RecommendRepository.hasInteractiveDot). While false the video
+     * and quiz tabs cannot be switched.
+     */
+    var tabsEnabled = true
 
     fun setForceQuizGuide(b: Boolean) {
       forceQuizGuide = b
@@ -57,29 +63,30 @@ class HomePlayerFragment : BaseFragment() {
     viewPager.adapter = pagerAdapter
 
     tabLayout.setupWithViewPager(viewPager)
-    tabLayout.a(object : TabLayout.c_2 {
-      override fun c(tab: TabLayout.f?) {
-        val linearLayout = tab?.b as? LinearLayout
+    setTabsEnabled(true)
+    tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+      override fun onTabReselected(tab: TabLayout.Tab?) {
+        val linearLayout = tab?.view as? LinearLayout
         // Expects the tab view's child at index 1 to be the TextView; with any other layout the
         // as? casts make this a no-op.
         val tabTextView = linearLayout?.getChildAt(1) as? TextView
         tabTextView?.setTypeface(tabTextView.typeface, Typeface.BOLD)
       }
 
-      override fun b(tab: TabLayout.f?) {
-        val linearLayout = tab?.b as? LinearLayout
+      override fun onTabUnselected(tab: TabLayout.Tab?) {
+        val linearLayout = tab?.view as? LinearLayout
         val tabTextView = linearLayout?.getChildAt(1) as? TextView
         tabTextView?.setTypeface(null, Typeface.NORMAL)
       }
 
-      override fun a(tab: TabLayout.f?) {
-        val linearLayout = tab?.b as? LinearLayout
+      override fun onTabSelected(tab: TabLayout.Tab?) {
+        val linearLayout = tab?.view as? LinearLayout
         val tabTextView = linearLayout?.getChildAt(1) as? TextView
         tabTextView?.setTypeface(tabTextView.typeface, Typeface.BOLD)
 
         // Detects the quiz tab by comparing its title text with the quiz string, the same title
         // QuizPagerAdapter gives page 1.
-        val isQuiz = tab?.d() == getString(R.string.home_player_tab_quiz)
+        val isQuiz = tab?.text == getString(R.string.home_player_tab_quiz)
         if (isQuiz) {
           // 更新持久化的高亮/点击 状态
           val preferences = tabLayout.context.getDefaultPrefs()
@@ -119,8 +126,17 @@ class HomePlayerFragment : BaseFragment() {
       // The argument is an initial tab index, defaulting to 0. Negative or out-of-range values
       // keep the default selection.
       if (type >= 0 && tabLayout.tabCount > type) {
-        tabLayout.a(type)?.e()
+        tabLayout.getTabAt(type)?.select()
       }
+    }
+  }
+
+  /**
+   * Turned off while the list is pulled to refresh; the tabs come back only if the server allows them.
+   */
+  fun setTabsEnabled(enabled: Boolean) {
+    for (index in 0 until tabLayout.tabCount) {
+      tabLayout.getTabAt(index)?.view?.isEnabled = enabled && tabsEnabled
     }
   }
 
@@ -131,12 +147,12 @@ class HomePlayerFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    s.p(view)
+    ViewCompat.requestApplyInsets(view)
     // Uses the inset value when notches are reported through insets, otherwise the notch rect top,
     // or 0. context!! throws if the fragment is detached.
-    s.a(view, o { _, insets ->
+    ViewCompat.setOnApplyWindowInsetsListener(view, OnApplyWindowInsetsListener { _, insets ->
       topInset =
-          if (NotchUtil.isNotchSupportedByInsets()) insets.b()
+          if (NotchUtil.isNotchSupportedByInsets()) insets.systemWindowInsetTop
           else NotchUtil.getNotchRect(context!!)?.top?.toInt() ?: 0
       applyTopMargin()
       insets
@@ -153,6 +169,7 @@ class HomePlayerFragment : BaseFragment() {
   override fun onResume() {
     super.onResume()
     pagerAdapter?.getCurrentFragment()?.onResume()
+    applyTopMargin()
   }
 
   override fun onPause() {

@@ -2,19 +2,19 @@ package com.veltadex.juvenile.ui.home
 
 import android.content.res.Resources
 import android.view.ViewGroup
-import androidx.e.a.d_2
-import androidx.e.a.i
-import androidx.e.a.n
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.veltadex.juvenile.ui.account.AccountFragment
 import com.veltadex.juvenile.ui.authors.FollowTimelineFragment
 import com.veltadex.juvenile.ui.discovery.DiscoveryFragment
 import com.veltadex.juvenile.ui.login.PrivacyFragment
 
 class HomeTabPagerAdapter(
-    fragmentManager: i,
+    fragmentManager: FragmentManager,
     private val resources: Resources,
     private val playerType: Int
-) : n(fragmentManager) {
+) : FragmentStatePagerAdapter(fragmentManager) {
 
   /**
    * The adapter owns this list; setTabs replaces its contents rather than keeping the caller's
@@ -22,7 +22,7 @@ class HomeTabPagerAdapter(
    */
   private val tabs: MutableList<HomeFragment.Tab> = mutableListOf()
 
-  private var currentFragment: d_2? = null
+  private var currentFragment: Fragment? = null
 
   fun setTabs(tabs: List<HomeFragment.Tab>) {
     // An equal list changes nothing, so it returns before the contents are touched or c() runs.
@@ -31,10 +31,10 @@ class HomeTabPagerAdapter(
     }
     this.tabs.clear()
     this.tabs.addAll(tabs)
-    c()
+    notifyDataSetChanged()
   }
 
-  override fun a(position: Int): d_2 {
+  override fun getItem(position: Int): Fragment {
     // Position must be below tabs.size. Tab kinds not listed fall back to a PrivacyFragment titled
     // with the tab title and position.
     return when (tabs[position]) {
@@ -46,17 +46,17 @@ class HomeTabPagerAdapter(
     }
   }
 
-  override fun b(): Int = tabs.size
+  override fun getCount(): Int = tabs.size
 
-  override fun b(position: Int): CharSequence? = tabs[position].getTitle(resources)
+  override fun getPageTitle(position: Int): CharSequence? = tabs[position].getTitle(resources)
 
   /**
-   * The object passed here becomes currentFragment; the cast throws if it is not a d_2.
+   * The object passed here becomes currentFragment; the cast throws if it is not a Fragment.
    */
-  override fun b(container: ViewGroup, position: Int, obj: Any) {
-    super.b(container, position, obj)
-    currentFragment = obj as d_2
+  override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
+    super.setPrimaryItem(container, position, obj)
+    currentFragment = obj as Fragment
   }
 
-  fun getCurrentFragment(): d_2? = currentFragment
+  fun getCurrentFragment(): Fragment? = currentFragment
 }

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.ui.home
 
 import android.app.Application
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.service.FollowUpdateService
 import com.veltadex.juvenile.core.api.ApiResponse
@@ -10,13 +10,13 @@ import com.veltadex.juvenile.core.api.disposeWithAndroidViewModel
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.ui.PreferenceKey
 import com.veltadex.juvenile.ui.base.getDefaultPrefs
-import org.b.a.e_2
-import org.b.a.f
-import org.b.a.n
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneOffset
 
 class UpdateCheckViewModel(application: Application) : RxAndroidViewModel(application) {
 
-  private val resultLiveData = o<ApiResponse<Boolean>>()
+  private val resultLiveData = MutableLiveData<ApiResponse<Boolean>>()
 
   /**
    * Stays null when nothing is stored or parsing fails. It is then passed as null to
@@ -29,19 +29,19 @@ class UpdateCheckViewModel(application: Application) : RxAndroidViewModel(applic
         .getString(PreferenceKey.NOTIFICATION_SWITCH_ALERT_TIMESTAMP.name, null)
     if (lastCheckTimeStr != null) {
       try {
-        alertTimestamp = f.a(lastCheckTimeStr).l()
-            .b(n.d).toString()
+        alertTimestamp = LocalDate.parse(lastCheckTimeStr).atStartOfDay()
+            .atOffset(ZoneOffset.UTC).toString()
       } catch (e: Exception) {}
     }
   }
 
-  fun getUpdateResult(): o<ApiResponse<Boolean>> {
+  fun getUpdateResult(): MutableLiveData<ApiResponse<Boolean>> {
     return resultLiveData
   }
 
   fun checkForUpdate() {
     // A call made while the status is Loading returns early, so requests never overlap.
-    if (resultLiveData.a()?.status == ApiResponse.ResponseStatus.Loading) {
+    if (resultLiveData.value?.status == ApiResponse.ResponseStatus.Loading) {
       return
     }
 
@@ -50,13 +50,13 @@ class UpdateCheckViewModel(application: Application) : RxAndroidViewModel(applic
     disposeWithAndroidViewModel(subscribeSingle(ApiClient.getInstance()
         .getService(FollowUpdateService::class.java)
         .getFollowUpdates(null, this.alertTimestamp)
-        .a { resultLiveData.a(ApiResponse.loading()) },
+        .doOnSubscribe { resultLiveData.postValue(ApiResponse.loading()) },
         onSuccess = {
-          this.alertTimestamp = e_2.a().toString()
-          resultLiveData.a(ApiResponse.success(it.isUpdate))
+          this.alertTimestamp = Instant.now().toString()
+          resultLiveData.postValue(ApiResponse.success(it.isUpdate))
         },
         onError = {
-          resultLiveData.a(ApiResponse.error(it))
+          resultLiveData.postValue(ApiResponse.error(it))
         }
     ), this)
   }

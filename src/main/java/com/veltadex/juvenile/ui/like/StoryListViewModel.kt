@@ -21,7 +21,7 @@ class StoryListViewModel : RxViewModel() {
     private var loadingMore = false
 
     fun loadFirstPage() {
-        StoryRepository.getUserChannels()
+        StoryRepository.getUserTopics()
                 .doOnSubscribe {
                     storiesState.value = ApiResponse.factory.loading()
                 }
@@ -65,7 +65,7 @@ class StoryListViewModel : RxViewModel() {
     }
 
     fun updateCollectionStatus() {
-        val collectionMap = StoryRepository.favouriteCache.statusMap
+        val collectionMap = StoryRepository.favouriteCache.snapshot()
         // Does not change storyItems; it publishes copies, and only those flagged as supported are
         // kept.
         storiesState.value = ApiResponse.success(storyItems.toList().map {

@@ -39,7 +39,7 @@ import com.veltadex.juvenile.ui.widget.LoadingView
 class LoginDialogFragment : ActionDialogFragment() {
     private lateinit var viewModel: LoginViewModel
     /**
-     * Stays -1 until WeChat login is tapped. loginModeLabel turns it into the analytics label.
+     * Stays -1 until WeChat login is tapped. loginModeOf turns it into the analytics label.
      */
     private var loginMode = -1 // button id
     private var startSource: String? = null
@@ -72,12 +72,12 @@ class LoginDialogFragment : ActionDialogFragment() {
         pauseOtherFragments()
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         actionResult.value = Activity.RESULT_CANCELED
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         resumeOtherFragments()
     }
@@ -91,7 +91,7 @@ class LoginDialogFragment : ActionDialogFragment() {
         requireView().findViewById<ImageView>(ViewIds.close).setOnClickListener {
             // The dialog is not cancelable, so this button is the only way to cancel. Calling
             // onCancel posts RESULT_CANCELED, which dismiss() alone would not do.
-            onCancel(dialog)
+            onCancel(requireDialog())
             dismiss()
         }
 
@@ -111,7 +111,7 @@ class LoginDialogFragment : ActionDialogFragment() {
 
         requireView().findViewById<ImageView>(ViewIds.loginWechat).setOnClickListener {
             viewModel.loginWithWeChat()
-            loginMode = R.id.login
+            loginMode = R.id.loginWechat
         }
 
         view?.findViewById<ImageView>(R.id.eventBanner)?.let { imageView ->
@@ -121,7 +121,7 @@ class LoginDialogFragment : ActionDialogFragment() {
                 val radius = dpToPx(context!!, 10f)
                 ImageLoader.with(this)
                         .load(it.popUpImage)
-                        .transform(RoundedCornerTransform(radius, 0, RoundedCornerTransform.Corner.TOP))
+                        .transform(RoundedCornerTransform(radius, 0, RoundedCornerTransform.CornerType.TOP))
                         .into(imageView)
             }
         }
@@ -142,12 +142,12 @@ class LoginDialogFragment : ActionDialogFragment() {
         val privacyPolicy = requireView().findViewById<TextView>(ViewIds.contract).text.indexOf("隐私政策")
         if (userProtocol != -1) {
             spannable.setSpan(ClickableLinkSpan(color = clickSpanColor, onClick = {
-                PrivacyFragment.newInstance("用户协议", ApiConfig.currentBaseUrl() + "agreement.html").launchInHost(it.context)
+                PrivacyFragment.newInstance("用户协议", ApiConfig.getCurrentConfig().baseUrl + "agreement.html").launchInHost(it.context)
             }), userProtocol, userProtocol + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         if (privacyPolicy != -1) {
             spannable.setSpan(ClickableLinkSpan(color = clickSpanColor, onClick = {
-                PrivacyFragment.newInstance("隐私政策", ApiConfig.currentBaseUrl() + "privacy.html").launchInHost(it.context)
+                PrivacyFragment.newInstance("隐私政策", ApiConfig.getCurrentConfig().baseUrl + "privacy.html").launchInHost(it.context)
             }), privacyPolicy, privacyPolicy + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
@@ -175,7 +175,7 @@ class LoginDialogFragment : ActionDialogFragment() {
             response.error?.let {
                 AnalyticsManager.getOrCreate(context!!).dispatchEvent("click_login_button",
                     listOf("login_type" to "fail", "start_type" to startSource.toString(),
-                        "login_mode" to LoginDialogFragment2.loginModeLabel(loginMode)))
+                        "login_mode" to LoginDialogFragment2.loginModeOf(loginMode)))
                 showToast(this@LoginDialogFragment, it.message, Toast.LENGTH_SHORT)
             }
 
@@ -187,7 +187,7 @@ class LoginDialogFragment : ActionDialogFragment() {
                 }
                 AnalyticsManager.getOrCreate(context!!).dispatchEvent("click_login_button",
                     listOf("login_type" to "success", "start_type" to startSource.toString(),
-                        "login_mode" to LoginDialogFragment2.loginModeLabel(loginMode)))
+                        "login_mode" to LoginDialogFragment2.loginModeOf(loginMode)))
                 showToast(this@LoginDialogFragment, R.string.info_login_success, Toast.LENGTH_SHORT)
                 actionResult.value = Activity.RESULT_OK
                 dismiss()
@@ -196,7 +196,7 @@ class LoginDialogFragment : ActionDialogFragment() {
     }
 
     private fun showLoading() {
-        requireView().findViewById<LoadingView>(ViewIds.progressBar).show(absolute = true)
+        requireView().findViewById<LoadingView>(ViewIds.progressBar).show(blockTouches = true)
     }
 
     private fun hideLoading() {
@@ -241,7 +241,7 @@ class LoginDialogFragment : ActionDialogFragment() {
     }
 
     companion object {
-        fun create(): ActionDialogFragment {
+        fun newInstance(): ActionDialogFragment {
             val activeEvent = EventRepository.filterEvents {
                 it.isActive && it.isShowPopUp && it.popUpImage != null
             }.firstOrNull()

@@ -45,7 +45,7 @@ import com.veltadex.juvenile.ui.slideguide.ImageLoader
 import com.veltadex.juvenile.ui.slideguide.RoundedCornerTransform
 import com.veltadex.juvenile.ui.widget.LoadingView
 
-class LoginDialogFragment2 : ActionDialogFragment() {
+open class LoginDialogFragment2 : ActionDialogFragment() {
 
     private lateinit var codeTimer: CountDownTimer
 
@@ -98,14 +98,14 @@ class LoginDialogFragment2 : ActionDialogFragment() {
         pauseParentFragments()
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         // This is the only place RESULT_CANCELED is emitted. dismiss() does not call onCancel, so
         // the close, skip and back handlers call it themselves before dismissing.
-        actionResult.onNext(Activity.RESULT_CANCELED)
+        actionResult.value = Activity.RESULT_CANCELED
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // requireView() throws once the view is gone, so the field clearing is skipped in that
         // case. Parent fragments are still resumed below.
@@ -128,12 +128,12 @@ class LoginDialogFragment2 : ActionDialogFragment() {
         resultCode = -1
 
         requireView().findViewById<ImageView>(R.id.close).setOnClickListener { view ->
-            onCancel(dialog)
+            onCancel(requireDialog())
             dismiss()
         }
 
         requireView().findViewById<TextView>(R.id.skip).setOnClickListener { view ->
-            onCancel(dialog)
+            onCancel(requireDialog())
             dismiss()
         }
 
@@ -141,13 +141,13 @@ class LoginDialogFragment2 : ActionDialogFragment() {
         // instead of returning to the primary container.
         requireView().findViewById<TextView>(R.id.back).setOnClickListener { view ->
             if (eventStyle) {
-                onCancel(dialog)
+                onCancel(requireDialog())
                 dismiss()
             } else {
                 requireView().findViewById<ConstraintLayout>(R.id.mobileContainer).visibility = View.GONE
                 requireView().findViewById<ConstraintLayout>(R.id.primaryContainer).visibility = View.VISIBLE
-                hideKeyboard(view.context, requireView().findViewById<EditText>(R.id.mobileNumber))
-                hideKeyboard(view.context, requireView().findViewById<EditText>(R.id.captcha))
+                view.context.hideKeyboard(requireView().findViewById<EditText>(R.id.mobileNumber))
+                view.context.hideKeyboard(requireView().findViewById<EditText>(R.id.captcha))
             }
         }
 
@@ -265,13 +265,13 @@ class LoginDialogFragment2 : ActionDialogFragment() {
         val privacyIndex = requireView().findViewById<TextView>(R.id.contract).text.indexOf("隐私政策")
         if (agreementIndex != -1) {
             contractText.setSpan(ClickableLinkSpan(spanColor) { view ->
-                PrivacyFragment.newInstance("用户协议", ApiConfig.host + "agreement.html")
+                PrivacyFragment.newInstance("用户协议", ApiConfig.getCurrentConfig().baseUrl + "agreement.html")
                     .launchInHost(view.context)
             }, agreementIndex, agreementIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         if (privacyIndex != -1) {
             contractText.setSpan(ClickableLinkSpan(spanColor) { view ->
-                PrivacyFragment.newInstance("隐私政策", ApiConfig.host + "privacy.html")
+                PrivacyFragment.newInstance("隐私政策", ApiConfig.getCurrentConfig().baseUrl + "privacy.html")
                     .launchInHost(view.context)
             }, privacyIndex, privacyIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -329,7 +329,7 @@ class LoginDialogFragment2 : ActionDialogFragment() {
             response.error?.let { error ->
                 AnalyticsManager.getOrCreate(context!!).dispatchEvent(
                     "click_login_button",
-                    mapOf(
+                    listOf(
                         "login_type" to "fail",
                         "start_type" to startType.toString(),
                         "login_mode" to loginModeOf(resultCode)
@@ -340,7 +340,7 @@ class LoginDialogFragment2 : ActionDialogFragment() {
             if (response.status == ApiResponse.ResponseStatus.Success) {
                 AnalyticsManager.getOrCreate(context!!).dispatchEvent(
                     "click_login_button",
-                    mapOf(
+                    listOf(
                         "login_type" to "success",
                         "start_type" to startType.toString(),
                         "login_mode" to loginModeOf(resultCode)
@@ -349,7 +349,7 @@ class LoginDialogFragment2 : ActionDialogFragment() {
                 showToast(this@LoginDialogFragment2, R.string.info_login_success, Toast.LENGTH_SHORT)
                 // RESULT_OK is emitted and the dialog dismissed without cancelling, so
                 // RESULT_CANCELED does not follow.
-                actionResult.onNext(Activity.RESULT_OK)
+                actionResult.value = Activity.RESULT_OK
                 dismiss()
             }
         })
@@ -421,7 +421,7 @@ class LoginDialogFragment2 : ActionDialogFragment() {
 
     companion object {
 
-        private const val ARG_EVENT_STYLE = "event_style"
+        const val ARG_EVENT_STYLE = "event_style"
 
         fun newInstance(): LoginDialogFragment2 {
             return LoginDialogFragment2()

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.ui.login
 
 import android.app.Application
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.core.api.ApiResponse
@@ -12,7 +12,7 @@ import com.veltadex.juvenile.core.api.subscribeCompletable
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.core.notification.HuaweiPushProvider
 import com.veltadex.juvenile.core.notification.PushManager
-import com.veltadex.juvenile.data.AuthRepository
+import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.data.StoryRepository
 import com.veltadex.juvenile.network.error.ApiError
 import com.veltadex.juvenile.network.request.Credentials
@@ -21,6 +21,7 @@ import com.veltadex.library.social.SocialManager
 import com.veltadex.library.social.SocialProvider
 import com.veltadex.library.social.a.AuthCallback
 import com.veltadex.library.social.a.OAuth2Code
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * State for the login screen; every request is registered with disposeWithAndroidViewModel against
@@ -28,20 +29,20 @@ import com.veltadex.library.social.a.OAuth2Code
  */
 class LoginViewModel(application: Application) : RxAndroidViewModel(application) {
 
-    val smsCodeResult = o<ApiResponse<Boolean>>()
+    val smsCodeResult = MutableLiveData<ApiResponse<Boolean>>()
 
-    val loginResult = o<ApiResponse<Credentials>>()
+    val loginResult = MutableLiveData<ApiResponse<Credentials>>()
 
     fun sendSmsCode(mobileNumber: String, type: String = "sms") {
         disposeWithAndroidViewModel(
-            AuthRepository.sendVerificationCode(mobileNumber, type)
-                .a {
-                    smsCodeResult.a(ApiResponse.loading())
+            AccountRepository.sendVerificationCode(mobileNumber, type)
+                .doOnSubscribe {
+                    smsCodeResult.postValue(ApiResponse.loading())
                 }
                 .subscribeSingle({
-                    smsCodeResult.a(ApiResponse.success(it))
+                    smsCodeResult.postValue(ApiResponse.success(it))
                 }, {
-                    smsCodeResult.a(ApiResponse.error(it))
+                    smsCodeResult.postValue(ApiResponse.error(it))
                 }),
             this
         )
@@ -67,14 +68,14 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
         captchaCode: String
     ) {
         disposeWithAndroidViewModel(
-            AuthRepository.loginWithPhone(mobileNumber, captchaCode)
-                .a {
-                    loginResult.a(ApiResponse.loading())
+            AccountRepository.loginWithPhone(mobileNumber, captchaCode)
+                .doOnSubscribe {
+                    loginResult.postValue(ApiResponse.loading())
                 }
                 .subscribeSingle({
                     onLoginSuccess(it)
                 }, {
-                    loginResult.a(ApiResponse.error(it))
+                    loginResult.postValue(ApiResponse.error(it))
                 }),
             this
         )
@@ -83,9 +84,9 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
     fun loginWithWeChat() {
         // Loading is posted before the provider lookup. If getAuthProvider returns null, nothing
         // else is posted and loginResult stays at loading.
-        loginResult.a(ApiResponse.loading())
+        loginResult.postValue(ApiResponse.loading())
 
-        SocialManager.shared.getAuthProvider(SocialProvider.Platform.WeChat)
+        SocialManager.getAuthProvider(SocialProvider.Platform.WeChat)
             ?.authorize(object : AuthCallback {
                 override fun onResult(result: Result, data: OAuth2Code?) {
                     when (result.resultCode) {
@@ -96,19 +97,19 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
                                 // Inside the callback object, this is the AuthCallback, so the
                                 // view model is passed as this@LoginViewModel.
                                 disposeWithAndroidViewModel(
-                                    AuthRepository.loginWithOauth(data.code, "weixin_app")
-                                        .a(a.b.a.b.a_2.a())
+                                    AccountRepository.loginWithOauth(data.code, "weixin_app")
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribeSingle({
                                             onLoginSuccess(it)
                                         }, {
-                                            loginResult.a(ApiResponse.error(it))
+                                            loginResult.postValue(ApiResponse.error(it))
                                         }),
                                     this@LoginViewModel
                                 )
                             }
                         }
                         Result.ResultCode.Cancel -> {
-                            loginResult.a(
+                            loginResult.postValue(
                                 ApiResponse.error(
                                     ApiError().apply {
                                         // A user cancel reaches observers as an error carrying a
@@ -120,7 +121,7 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
                             )
                         }
                         Result.ResultCode.Error -> {
-                            loginResult.a(
+                            loginResult.postValue(
                                 ApiResponse.error(
                                     ApiError().apply {
                                         message = result.message
@@ -137,11 +138,11 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
         // The session is saved before success is posted, so observers of loginResult find it
         // already stored.
         credentials.saveSession(getApplication())
-        loginResult.a(ApiResponse.success(credentials))
+        loginResult.postValue(ApiResponse.success(credentials))
 
-        // Device info is sent only when deviceId2 is non-null, and its result does not affect
+        // Device info is sent only when deviceId is non-null, and its result does not affect
         // loginResult.
-        AnalyticsManager.getInstance()?.deviceId2?.let {
+        AnalyticsManager.getInstance()?.deviceId?.let {
             StoryRepository.submitDeviceInfo(it)
                 .subscribeCompletable({
                     // Outcome of the device report is ignored
@@ -152,7 +153,7 @@ class LoginViewModel(application: Application) : RxAndroidViewModel(application)
                 }
         }
 
-        (PushManager.getPushProvider() as? HuaweiPushProvider)
+        (PushManager.pushProvider as? HuaweiPushProvider)
             ?.requestToken()
     }
 }

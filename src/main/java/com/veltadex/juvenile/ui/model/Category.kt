@@ -8,7 +8,7 @@ class Category{
         private set
     private var loginRequired: Boolean = false  // 是否需要登录后才能看
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if(this === other) return true

@@ -42,7 +42,7 @@ data class DiscoveryCategory(
             val avatar = item.topArticleImage ?: ""
             val type = CategoryType.fromString(item.objType)
             val targetId = item.objId ?: ""
-            val storyType = Story.StoryType.fromString(item.topArticleType)
+            val storyType = Story.StoryType.parse(item.topArticleType)
             // followed and stories keep their defaults, false and empty.
             return DiscoveryCategory(id, name, description, avatar, type, targetId, topStoryType = storyType)
         }

@@ -14,14 +14,14 @@ data class DiscoveryHeader(
         fun fromInfo(info: Discovery) = DiscoveryHeader(
             banner = info.discoveryBanners?.map { Event.fromBanner(it) } ?: emptyList(),
             topAuthor = Author(
-                avatarUrl = info.topAuthorBoard.image,
-                displayName = info.topAuthorBoard.name
+                avatar = info.topAuthorBoard.image,
+                name = info.topAuthorBoard.name
             ),
             // Board entry, not a real story
             topStory = Story(
                 id = -1L,
                 title = info.topArticleBoard.name,
-                poster = info.topArticleBoard.image
+                cover = info.topArticleBoard.image
             )
         )
     }

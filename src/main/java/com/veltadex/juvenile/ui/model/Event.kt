@@ -20,10 +20,10 @@ data class Event(
     val playerImage: String? = null,
     val posterImage: String? = null,
     val popUpImage: String? = null,
-    val showBanner: Boolean = true,
-    val showPlayer: Boolean = true,
-    val showPoster: Boolean = true,
-    val showPopUp: Boolean = true,
+    val isShowBanner: Boolean = true,
+    val isShowPlayer: Boolean = true,
+    val isShowPoster: Boolean = true,
+    val isShowPopUp: Boolean = true,
     val showPosterUpdateTime: String = ""
 ) {
     companion object {
@@ -42,10 +42,10 @@ data class Event(
             playerImage = info.player,
             posterImage = info.poster,
             popUpImage = info.popUps,
-            showBanner = info.isShowBanner ?: true,
-            showPlayer = info.isShowPlayer ?: true,
-            showPoster = info.isShowPoster ?: true,
-            showPopUp = info.isShowPopUps ?: true,
+            isShowBanner = info.isShowBanner ?: true,
+            isShowPlayer = info.isShowPlayer ?: true,
+            isShowPoster = info.isShowPoster ?: true,
+            isShowPopUp = info.isShowPopUps ?: true,
             showPosterUpdateTime = info.isShowPosterUpdatedAt ?: ""
         )
 
@@ -58,7 +58,7 @@ data class Event(
             name = banner.description ?: "",
             targetUrl = banner.jumpLinks ?: "",
             bannerImage = banner.bannerImage ?: "",
-            showBanner = banner.isShowBanner ?: true
+            isShowBanner = banner.isShowBanner ?: true
         )
     }
 }

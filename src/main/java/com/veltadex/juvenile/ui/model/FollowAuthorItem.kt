@@ -13,7 +13,7 @@ data class FollowAuthorItem(
          * A missing followAt falls back to the current instant in ISO-8601 form.
          */
         fun fromItem(item: FollowedAuthor) = FollowAuthorItem(
-            author = Author.fromItem(item),
+            author = Author.fromSearchItem(item),
             followAt = item.followAt ?: Instant.now().toString()
         )
     }

@@ -31,6 +31,15 @@ data class Story(
     val quiz: Quiz? = null
 ) {
 
+    val storyId: Long
+        get() = id
+
+    val currentUserSupported: Boolean
+        get() = isCurrentUserSupported
+
+    val currentUserCollected: Boolean
+        get() = isCurrentUserCollected
+
     enum class VideoPlayStrategy {
         LOOP_PAGE,
         LOOP_STORY, //todo the true semantic of this enum

@@ -3,7 +3,7 @@ package com.veltadex.juvenile.ui.navigator
 import android.content.Context
 import android.content.Intent
 
-import androidx.core.f.e
+import androidx.core.util.PatternsCompat
 
 import com.google.gson.JsonObject
 import com.veltadex.juvenile.MainActivity
@@ -33,12 +33,12 @@ class LinkRouter {
             return try {
                 StoryVideoListFragment.newInstance(
                     null,
-                    storyPager = SingleStoryPager(articleId.toLong()),
-                    initialId = articleId.toLong()
+                    pager = SingleStoryPager(articleId.toLong()),
+                    fallbackId = articleId.toLong()
                 ).createCutoutIntent(context)
             } catch (e: Exception) {
                 // An empty or overflowing id lands on the main screen, not null.
-                MainActivity.createIntent(context)
+                MainActivity.newMainIntent(context)
             }
         }
         val matchAuthor = authorPattern.matchEntire(url)
@@ -49,7 +49,7 @@ class LinkRouter {
                 // falls back to the main screen.
                 AuthorFragment.newInstance(authorId.toInt()).createHostIntent(context)
             } catch (e: Exception) {
-                MainActivity.createIntent(context)
+                MainActivity.newMainIntent(context)
             }
         }
         val matchTag = tagPattern.matchEntire(url)
@@ -60,12 +60,12 @@ class LinkRouter {
                 val tagName = if (extras.has("name")) extras["name"].asString else ""
                 TagStoryListFragment.newInstance(tagId.toInt(), tagName).createHostIntent(context)
             } catch (e: Exception) {
-                MainActivity.createIntent(context)
+                MainActivity.newMainIntent(context)
             }
         }
         // This runs only after the three patterns fail, so article, author and tag links never
         // open in the browser.
-        if (e.c.matcher(url).matches()) {
+        if (PatternsCompat.WEB_URL.matcher(url).matches()) {
             return BrowserFragment
                 .newInstance("", url)
                 .createHostIntent(context)

@@ -38,6 +38,8 @@ class PushNavigatorActivity : BaseActivity() {
         uri.queryParameterNames.forEach {
             map.addProperty(it, uri.getQueryParameter(it))
         }
+        // A plain link (e.g. .../article/<id>) is itself the page to open.
+        if (!map.has("url")) map.addProperty("url", uri.buildUpon().clearQuery().build().toString())
         AppLogger.debug(this, "data $map")
         PushManager.sendPassThrough(this, map)
         // The activity finishes on both paths and shows nothing of its own.

@@ -159,12 +159,12 @@ class NotificationSettingFragment : BaseFragment() {
             // no switch event. Each emission replaces the listener set by the one before.
             followNotification.switchView.setOnCheckedChangeListener { it, isChecked ->
                 AnalyticsManager.getOrCreate(it.context).trackEvent("switch_follow_notification",
-                        parameters = mapOf("switch_status" to if (isChecked) "off" else "on"))
+                        parameters = mapOf("switch_status" to if (isChecked) "on" else "off"))
             }
 
             recommendNotification.switchView.setOnCheckedChangeListener { it, isChecked ->
                 AnalyticsManager.getOrCreate(it.context).trackEvent("switch_recommend_notification",
-                        parameters = mapOf("switch_status" to if (isChecked) "off" else "on"))
+                        parameters = mapOf("switch_status" to if (isChecked) "on" else "off"))
             }
 
         })
@@ -176,8 +176,8 @@ class NotificationSettingFragment : BaseFragment() {
 
         // With system notifications off, the switches are disabled. Tapping a disabled row reaches
         // disabledMask, which shows the alert instead.
-        followNotification.setSwitchEnabled(enable)
-        recommendNotification.setSwitchEnabled(enable)
+        followNotification.enableSwitch(enable)
+        recommendNotification.enableSwitch(enable)
 
         context?.let {
             AnalyticsManager.getOrCreate(it).trackEvent(eventName = "notification_status", parameters = mapOf("status" to if (enable) "open" else "close"))

@@ -37,7 +37,7 @@ class NotificationSettingViewModel(application: Application) : RxAndroidViewMode
         subscribeCompletable(
                 UserRepository.updatePushSettings(config)
                         .observeOn(AndroidSchedulers.mainThread()),
-                onSuccess = {
+                onComplete = {
                     notificationConfig.value = config
                     getDefaultPrefs(getApplication<Application>()).edit().apply {
                         putBoolean(PreferenceKey.NOTIFICATION_RECEIVE_RECOMMEND.name, config.receiveRecommend)

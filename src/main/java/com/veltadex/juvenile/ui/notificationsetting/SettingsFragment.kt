@@ -37,7 +37,7 @@ class SettingsFragment : BaseFragment() {
         fun newInstance(): SettingsFragment = SettingsFragment()
     }
 
-    override val layoutRes = R.layout.fragment_account_settings
+    override fun getLayoutRes() = R.layout.fragment_account_settings
 
     override fun initViews() {
         requireView().findViewById<ImageView>(AppResources.ViewIds.back).setOnClickListener {
@@ -45,7 +45,7 @@ class SettingsFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(AppResources.ViewIds.logOut).setOnClickListener { view ->
             val logoutDialogFragment = LogoutDialogFragment().apply {
-                setConfirmListener(DialogInterface.OnClickListener { dialog, which ->
+                confirmListener = DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
                             // The dialog listener runs while the fragment is attached, which is
@@ -62,7 +62,7 @@ class SettingsFragment : BaseFragment() {
                     }
                     // The dialog closes on every button, but only the positive one logs out.
                     dialog.dismiss()
-                })
+                }
             }
             logoutDialogFragment.show(childFragmentManager, "logout")
         }
@@ -98,7 +98,7 @@ class SettingsFragment : BaseFragment() {
                 .apply {
                     titleView.setText(R.string.account_setting_notification)
                     rootView.setOnClickListener {
-                        sharedViewModel?.requestTransaction(NotificationSettingFragment.newFragment())
+                        sharedViewModel?.requestTransaction(NotificationSettingFragment.newInstance())
                     }
                 }
         requireView().findViewById<LinearLayout>(AppResources.ViewIds.itemContainer).addView(notificationItem.rootView)
@@ -139,7 +139,7 @@ class SettingsFragment : BaseFragment() {
                     var size = videoCacheSize
                     val imageCacheDir = Glide.getPhotoCacheDir(c)
                     if (imageCacheDir != null) {
-                        size += FileSizeCalculator.instance.calculateSize(imageCacheDir)
+                        size += FileSizeCalculator.calculateSize(imageCacheDir)
                     }
                     it.onSuccess(size)
                 } catch (e: Exception) {

@@ -40,7 +40,7 @@ class AnalyticsPlayer(private val realPlayer: Player) : Player {
                             val info = extra as SpeedMeter
                             val duration = info.elapsed
                             val speed = info.rate
-                            val isNetwork = info.isEnabled
+                            val isNetwork = info.enabled
                             reportReadyToPlay(duration, speed, isNetwork)
                         }
                         else -> {
@@ -75,7 +75,7 @@ class AnalyticsPlayer(private val realPlayer: Player) : Player {
         // Nothing is reported without an articleId or a context.
         articleId ?: return
         context?.let {
-            val data = mutableListOf<Pair<String, String?>>()
+            val data = mutableListOf<Pair<String, String>>()
             data.add("article_id" to articleId.toString())
             // mediaId and mediaWeight may be null, in which case Kotlin's toString() sends the
             // text "null".
@@ -101,7 +101,7 @@ class AnalyticsPlayer(private val realPlayer: Player) : Player {
 
     override fun seekTo(position: Long) = realPlayer.seekTo(position)
 
-    override fun setSurface(surface: Surface) = realPlayer.setSurface(surface)
+    override fun setSurface(surface: Surface?) = realPlayer.setSurface(surface)
 
     override fun addListener(listener: PlayerListenerAdapter) = realPlayer.addListener(listener)
 
@@ -126,4 +126,6 @@ class AnalyticsPlayer(private val realPlayer: Player) : Player {
     override fun isPlaying(): Boolean = realPlayer.isPlaying
 
     override fun stop() = realPlayer.stop()
+
+    override fun release() = realPlayer.release()
 }

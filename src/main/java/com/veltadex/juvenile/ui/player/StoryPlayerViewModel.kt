@@ -39,7 +39,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
 
     val pendingActions = ArrayList<Runnable>()
 
-    private val userId = AnalyticsManager.getOrCreate(application).deviceId2
+    private val userId = AnalyticsManager.getOrCreate(application).deviceId
 
     var alternatePlayer = false
 
@@ -57,7 +57,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
             is StoryRepository.QuizStoryPager ->
                 source.currentPage()
             else ->
-                Single.just(source.stories)
+                Single.just(source.getStories())
         }.doOnSubscribe {
                 storyResourceState.value = ApiResponse.loading()
         }.subscribeSingle({
@@ -79,7 +79,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
                 // position is the list index being overwritten. The whole list is then
                 // republished.
                 source.replaceStory(position, result)
-                storyResourceState.value = ApiResponse.success(source.stories)
+                storyResourceState.value = ApiResponse.success(source.getStories())
             }
         }, {
             storyResourceState.value = ApiResponse.error(it)
@@ -107,28 +107,28 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
         // Logged out, nothing is synced and storyListState is not updated.
         if (!AccountRepository.isLoggedIn()) return
         val followCache = FollowRepository.getFollowingCache().snapshot()
-        val favoriteCache = StoryRepository.getFavouriteCache().snapshot()
-        val supportedCache = StoryRepository.getSupportCache().snapshot()
+        val favoriteCache = StoryRepository.favouriteCache.snapshot()
+        val supportedCache = StoryRepository.supportCache.snapshot()
         AppLogger.instance.debug(this, "Start syncing story states.")
-        storyListState.value = source.stories.map { original ->
+        storyListState.value = source.getStories().map { original ->
             var story = original.copy(author = original.author.copy())
             // Only stories whose id has a cache entry are changed. A null cached value counts as
             // false.
             if (followCache.keys.contains(original.authorUid)) {
-                story.author.followed = followCache[original.authorUid] ?: false
+                story.author.isFollowed = followCache[original.authorUid] ?: false
                 AppLogger.instance.debug(this, "Syncing author follow state. story id ${original.storyId} " +
-                        "with author ${original.author.name} ${original.authorNickname}, follow state = ${original.author.followed}")
+                        "with author ${original.author.name} ${original.authorNickname}, follow state = ${original.author.isFollowed}")
             }
             if (favoriteCache.keys.contains(original.storyId)) {
                 val previous = story.currentUserSupported
-                story.currentUserSupported = favoriteCache[original.storyId] ?: false
+                story.isCurrentUserSupported = favoriteCache[original.storyId] ?: false
                 // Adjusts the count only on a real change. For example, previous = true and a
                 // cached false turns 5 into 4.
                 if (previous != story.currentUserSupported) story.supportCount += if (previous) -1 else 1
                 AppLogger.instance.debug(this, "Syncing story support state. story id ${original.storyId}")
             }
             if (supportedCache.keys.contains(original.storyId)) {
-                story.currentUserCollected = supportedCache[original.storyId] ?: false
+                story.isCurrentUserCollected = supportedCache[original.storyId] ?: false
                 AppLogger.instance.debug(this, "Syncing story collect state. story id ${original.storyId}")
             }
             // Writes back into the pager, so later index lookups see the synced state.
@@ -142,7 +142,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
      */
     fun getSourceNameAndId(): Pair<String, Long>? = when (val src = source) {
         is StoryRepository.CategoryStoryPager ->
-            StoryRepository.findCachedCategory(src.mode)?.let { it.name to it.id.toLong() }
+            StoryRepository.findCachedStory(src.mode)?.let { (it.name ?: "") to it.id.toLong() }
         is StoryRepository.AuthorStoryPager -> "作者" to src.authorId.toLong()
         is StoryRepository.TagStoryPager -> "标签" to src.tagId.toLong()
         is StoryRepository.DiscoveryStoryPager -> "发现" to src.sortType.toLong()
@@ -172,7 +172,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
      * the source.
      */
     fun replaceStory(newStory: Story): Boolean {
-        val index = source.stories.indexOfFirst { it.storyId == newStory.storyId }
+        val index = source.getStories().indexOfFirst { it.storyId == newStory.storyId }
         if (index != -1) {
             source.replaceStory(index, newStory)
             return true
@@ -181,7 +181,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun deleteStory(story: Story) {
-        StoryRepository.submitStoryRead(userId, story.storyId).subscribeCompletable{}.disposeWithAndroidViewModel(this)
+        StoryRepository.submitStoryRead(userId, story.storyId).subscribeCompletable({}).disposeWithAndroidViewModel(this)
     }
 
     private fun trackLikeClick(videoId: Long, authorId: Int, liked: Boolean) {
@@ -205,7 +205,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
 
 
     private fun applyAuthorUpdate(userId: Int, author: Author) {
-        storyListState.value = source.stories.map { original ->
+        storyListState.value = source.getStories().map { original ->
             if (original.authorUid == userId) {
                 // Every story by this author gets its own Author copy.
                 val newStory = original.copy(author = author.copy())
@@ -218,13 +218,13 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     fun setAuthorFollowed(userId: Int, followed: Boolean, refresh: Boolean = false) {
         // The first story by this author decides whether anything happens. applyAuthorUpdate then
         // updates all stories by that author.
-        val index = source.stories.indexOfFirst { it.authorUid == userId }
+        val index = source.getStories().indexOfFirst { it.authorUid == userId }
         if (index == -1) return
         // Copied before the optimistic update, so the rollback restores the previous author.
-        val origin = source.stories[index].author.copy()
-        val changed = origin.copy(followed = followed)
+        val origin = source.getStories()[index].author.copy()
+        val changed = origin.copy(isFollowed = followed)
         // Already in the requested state: no request and no UI change.
-        if (origin.followed == followed) return
+        if (origin.isFollowed == followed) return
         // The new state is shown on subscribe and rolled back on error.
         FollowRepository.updateFollow(userId, followed).doOnSubscribe {
             applyAuthorUpdate(userId, changed)
@@ -239,10 +239,10 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun setStoryCollected(id: Long, collected: Boolean, refresh: Boolean = false) {
-        val index = source.stories.indexOfFirst { it.storyId == id }
+        val index = source.getStories().indexOfFirst { it.storyId == id }
         if (index == -1) return
-        val originStory = source.stories[index].copy()
-        val newStory = originStory.copy(currentUserCollected = collected)
+        val originStory = source.getStories()[index].copy()
+        val newStory = originStory.copy(isCurrentUserCollected = collected)
         // No request when the flag already matches.
         if (originStory.currentUserCollected == collected) return
         (if (refresh) {
@@ -272,12 +272,12 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun setStorySupported(id: Long, supported: Boolean, refresh: Boolean = false) {
-        val index = source.stories.indexOfFirst { it.storyId == id }
+        val index = source.getStories().indexOfFirst { it.storyId == id }
         if (index == -1) return
-        val originStory = source.stories[index].copy()
+        val originStory = source.getStories()[index].copy()
         // Built before the early return. For example, supportCount 10 with supported = true gives
         // 11, and with false gives 9.
-        val newStory = originStory.copy(supportCount = originStory.supportCount + if (supported) 1 else -1, currentUserSupported = supported)
+        val newStory = originStory.copy(supportCount = originStory.supportCount + if (supported) 1 else -1, isCurrentUserSupported = supported)
         // No request and no count change when the flag already matches.
         if (originStory.currentUserSupported == supported) return
         (if (refresh) {
@@ -303,9 +303,9 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun incrementPlayCount(id: Long) {
-        val index = source.stories.indexOfFirst { it.storyId == id }
+        val index = source.getStories().indexOfFirst { it.storyId == id }
         if (index == -1) return
-        val originStory = source.stories[index].copy()
+        val originStory = source.getStories()[index].copy()
         val newStory = originStory.copy(shareCount = originStory.shareCount + 1)
         // The local shareCount is bumped when the request subscribes. Errors are ignored by the
         // empty handler.
@@ -313,7 +313,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
             replaceStory(newStory)
             currentStoryState.value = newStory
         }.observeOn(AndroidSchedulers.mainThread())
-                .subscribeCompletable{}
+                .subscribeCompletable({})
                 .disposeWithAndroidViewModel(this)
     }
 

@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.veltadex.juvenile.MainActivity
 import com.veltadex.juvenile.R
-import com.veltadex.juvenile.api.model.ApiError
+import com.veltadex.juvenile.model.ApiResponse as ApiError
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.core.api.ApiResponse
 import com.veltadex.juvenile.core.api.autoDispose
@@ -28,12 +28,12 @@ import com.veltadex.juvenile.core.api.showError
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.data.AccountRepository
-import com.veltadex.juvenile.data.HomeStoryPager
-import com.veltadex.juvenile.data.InteractiveStoryPager
-import com.veltadex.juvenile.data.SingleStoryPager
-import com.veltadex.juvenile.data.StoryPager
+import com.veltadex.juvenile.data.StoryRepository.HomeStoryPager
+import com.veltadex.juvenile.data.StoryRepository.InteractiveStoryPager
+import com.veltadex.juvenile.data.StoryRepository.SingleStoryPager
+import com.veltadex.juvenile.data.StoryRepository.StoryPager
 import com.veltadex.juvenile.data.StoryRepository
-import com.veltadex.juvenile.data.AppVersion
+import com.veltadex.juvenile.data.UpdateManager.AppVersion
 import com.veltadex.juvenile.data.UpdateManager
 import com.veltadex.juvenile.device.AppLogger
 import com.veltadex.juvenile.device.NotchUtil
@@ -68,8 +68,8 @@ import com.veltadex.library.social.b.ShareResultListener
 import com.veltadex.player.api.Player
 import com.veltadex.player.event.PlayerListenerAdapter
 import com.veltadex.player.model.MediaSource
-import com.scwang.smartrefresh.layout.api.RefreshHeader
-import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_story_video_list.*
 
@@ -265,7 +265,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         tryLoadCurrent()
         showUpdateIfNeeded()
         // Tall screens pad the bottom by the tab bar height.
-        if (isTallScreen(context!!)) {
+        if (context!!.isTallScreen()) {
             val pixelSize = context!!.resources.getDimensionPixelSize(R.dimen.main_tab_height)
             rootView.let {
                 it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, pixelSize)
@@ -275,8 +275,8 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
 
     private fun initViewModel() {
         viewModel = ViewModelProviders.of(this).get(StoryPlayerViewModel::class.java)
-        viewModel.loadStory(storyPlayAction.dataSource)
-        viewModel.setStandalone(parentFragment == null)
+        viewModel.source = storyPlayAction.dataSource
+        viewModel.alternatePlayer = parentFragment == null
     }
 
     private fun initAdapter() {
@@ -298,8 +298,8 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         storyVideoList.addOnScrollListener(EndlessScrollListener(1) {
             val index = layoutManager.centerPosition
             if (index == adapter.itemCount - 1) {
-                if (storyVideoList.findViewHolderForAdapterPosition(index) is LoadMoreViewHolder) {
-                    viewModel.loadNext()
+                if (storyVideoList.findViewHolderForAdapterPosition(index) is VideoLoadingViewHolder) {
+                    viewModel.loadMoreStories()
                 } else {
                     if (viewModel.canLoadMore() && adapter.itemCount != 0) {
                         adapter.setFooterVisible(true)
@@ -343,7 +343,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             setEnableOverScrollDrag(false)
             setEnableLoadMoreWhenContentNotFull(true)
             setOnRefreshListener {
-                viewModel.refreshFirstPage()
+                viewModel.loadStories()
                 // Measures the item at index 0, not the centered one. video_order is always
                 // "first" here.
                 val playedRatio = getPlayedRatio(0)
@@ -356,7 +356,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 val dispatchArgs = listOf(
                         "video_id" to story?.id.toString(),
                         "author_id" to story?.authorUid.toString(),
-                        "player_type" to if (viewModel.isAlternatePlayer()) "type2" else "type1",
+                        "player_type" to if (viewModel.alternatePlayer) "type2" else "type1",
                         "video_course" to videoCourse,
                         "video_order" to "first",
                         "video_type" to if (story?.type == Story.StoryType.INTERACTIVE) "puzzle" else "video"
@@ -365,11 +365,11 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             }
 
             val loadingHeader = LoadingHeader(this@StoryVideoListFragment.context!!)
-            loadingHeader.setExtraPaddingTop(topInset)
-            loadingHeader.setHeaderTextRes(R.string.story_list_home_refresh_hint)
+            loadingHeader.extraPaddingTop = topInset
+            loadingHeader.headerTextRes = R.string.story_list_home_refresh_hint
             setRefreshHeader(loadingHeader)
 
-            setOnMultiPurposeListener(object : SimpleMultiPurposeListener() {
+            setOnMultiListener(object : SimpleMultiListener() {
                 // Once a drag passes 10% of the header, the centered item stops reloading and the
                 // parent tabs are disabled. Both are restored when the header returns to offset 0.
                 override fun onHeaderMoving(header: RefreshHeader?, isDragging: Boolean, percent: Float, offset: Int, headerHeight: Int, maxDragHeight: Int) {
@@ -378,7 +378,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                             currentHolder()?.setNeedsReload(false)
                             val homePlayerFragment = parentFragment
                             if (homePlayerFragment is HomePlayerFragment) {
-                                homePlayerFragment.setTabsEnabled(false)
+                                homePlayerFragment.setTabLayoutVisible(false)
                             }
                         }
                     }
@@ -387,7 +387,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                         currentHolder()?.setNeedsReload(true)
                         val homePlayerFragment = parentFragment
                         if (homePlayerFragment is HomePlayerFragment) {
-                            homePlayerFragment.setTabsEnabled(true)
+                            homePlayerFragment.setTabLayoutVisible(true)
                         }
                     }
                 }
@@ -401,7 +401,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
     }
 
     private fun initObserver() {
-        viewModel.storyList.observe(viewLifecycleOwner, Observer { response ->
+        viewModel.storyResourceState.observe(viewLifecycleOwner, Observer { response ->
             if (response.status != ApiResponse.ResponseStatus.Loading) {
                 refreshLayout.finishRefresh()
             }
@@ -412,8 +412,8 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                         ?: listOf(), response.operation)
             }
         })
-        viewModel.currentStory.observe(viewLifecycleOwner, Observer { story -> adapter.updateStory(story) })
-        viewModel.stories.observe(viewLifecycleOwner, Observer { stories -> adapter.updateStories(stories) })
+        viewModel.currentStoryState.observe(viewLifecycleOwner, Observer { story -> adapter.updateStory(story) })
+        viewModel.storyListState.observe(viewLifecycleOwner, Observer { stories -> adapter.updateStories(stories) })
         // LiveData replays its current value on observe. That first delivery is ignored because
         // listReady is still false.
         AccountRepository.loggedIn.observe(viewLifecycleOwner, Observer {
@@ -421,7 +421,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 AppLogger.info(this, "Login state changed, refresh current page.")
                 val currentStory = currentStory()
                 if (currentStory != null) {
-                    viewModel.loadCurrent(currentStory.id)
+                    viewModel.loadStory(currentStory.id)
                 }
             }
         })
@@ -556,22 +556,22 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         if (AccountRepository.isLoggedIn()) {
             // The online result code is passed through. Offline success always reports 0, and any
             // error reports -1.
-            val single = StoryRepository.answerQuiz(answer.id).observeOn(AndroidSchedulers.mainThread())
+            val single = StoryRepository.getInteractiveScore(answer.id).observeOn(AndroidSchedulers.mainThread())
             single.subscribeSingle({ result ->
                 currentHolder()?.showAnswerResult(index, result, answer)
             }, {
-                showError(it, context)
+                it.showError(context)
                 currentHolder()?.showAnswerResult(index, -1, answer)
             }).autoDispose(viewLifecycleOwner)
         } else {
             // Without a device id, an offline answer is neither sent nor shown. The analytics
             // event below is dispatched either way.
-            AnalyticsManager.instance?.deviceId?.let { sessionId ->
-                StoryRepository.answerQuizOffline(answer.id, sessionId).observeOn(AndroidSchedulers.mainThread())
+            AnalyticsManager.getInstance()?.deviceId?.let { sessionId ->
+                StoryRepository.submitScore(answer.id, sessionId).observeOn(AndroidSchedulers.mainThread())
                         .subscribeSingle({
                             currentHolder()?.showAnswerResult(index, 0, answer)
                         }, {
-                            showError(it, context)
+                            it.showError(context)
                             currentHolder()?.showAnswerResult(index, -1, answer)
                         }).autoDispose(viewLifecycleOwner)
             }
@@ -610,22 +610,22 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         // The update dialog is shown only for versions above 1.4.4 with non-blank content, and
         // only if the version differs from the stored REMOTE_VERSION or the update is forced.
         UpdateManager.updateInfo?.let { updateInfo ->
-            if (updateInfo.version.compareVersions(AppVersion("1.4.4")) > 0 && !updateInfo.content.isNullOrBlank()) {
-                val versionName = updateInfo.version.versionName
+            if (updateInfo.version.compareTo(AppVersion("1.4.4")) > 0 && !updateInfo.content.isNullOrBlank()) {
+                val versionName = updateInfo.version.version
                 if (versionName != context?.let { getDefaultPrefs(it).getString(PreferenceKey.REMOTE_VERSION.name, "") }
-                        || updateInfo.forceUpdate) {
+                        || updateInfo.isForceUpdate) {
 
                     // Visibility is checked again when the 5 s delay fires, because the page may
                     // have been hidden meanwhile.
                     rootView.postDelayed({
                         if (isVisible && userVisibleHint) {
                             val updateDialogFragment = UpdateDialogFragment.newInstance()
-                            updateDialogFragment.setDismissListener(DialogInterface.OnDismissListener {
+                            updateDialogFragment.setOnDismissListener(DialogInterface.OnDismissListener {
                                 videoHelper.resumeCenterVideo()
                             })
                             updateDialogFragment.show(childFragmentManager, "update")
                             videoHelper.onPause()
-                            if (updateInfo.forceUpdate) {
+                            if (updateInfo.isForceUpdate) {
                                 setAutoPlay(false)
                             }
                         }
@@ -656,7 +656,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
     // autoplay is on and the warning dialog is not showing.
     private fun tryLoadCurrent() {
         if (shouldWarnTraffic()) {
-            viewModel.refreshFirstPage()
+            viewModel.loadStories()
         }
     }
 
@@ -672,7 +672,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         if (shouldWarn) {
             // The video is paused even when the dialog cannot be shown because the page is hidden
             // or not resumed.
-            if (!trafficWarningDialog.isShowing) {
+            if (!trafficWarningDialog.isShowing()) {
                 if (userVisibleHint && isResumed) {
                     trafficWarningDialog.show(context!!)
                 }
@@ -681,11 +681,11 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 }
             }
         }
-        return autoPlay && !trafficWarningDialog.isShowing
+        return autoPlay && !trafficWarningDialog.isShowing()
     }
 
     private fun onStartPlay(sourceTag: String) {
-        val categoryPair = viewModel.currentCategory
+        val categoryPair = viewModel.getSourceNameAndId()
         if (categoryPair != null) {
             AnalyticsManager.getInstance(context!!).dispatchEvent("video_from", listOf(
                     "from" to sourceTag,
@@ -702,7 +702,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         if (viewHolder != null && viewHolder !is StoryViewHolder) {
             return
         }
-        (viewHolder as? StoryViewHolder)?.reset()
+        (viewHolder as? StoryViewHolder)?.resetPlayback()
     }
 
     // Returns 0 when the index is out of range, the holder is not a laid-out StoryViewHolder, or
@@ -712,7 +712,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         if (index in 0 until adapter.itemCount) {
             val viewHolder = storyVideoList.findViewHolderForAdapterPosition(index) as? StoryViewHolder
             val position = viewHolder?.playerPosition
-            val duration = viewHolder?.playerDuration
+            val duration = viewHolder?.storyPlayerDuration
             if (position != null && duration != null) {
                 ratio = position.toFloat() / duration.toFloat()
             }
@@ -741,9 +741,9 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 val holder = currentHolder()
-                if (holder?.isFreeStory() == true) {
+                if (holder?.isFreeStory == true) {
                     currentStory()?.let {
-                        viewModel.updateStory(it)
+                        viewModel.deleteStory(it)
                     }
                 }
                 // This early return also skips the lastState update at the end, so lastState keeps
@@ -776,7 +776,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                         val dispatchArgs = mutableListOf<Pair<String, String>>(
                                 "video_id" to story?.id.toString(),
                                 "author_id" to story?.authorUid.toString(),
-                                "player_type" to if (viewModel.isAlternatePlayer()) "type2" else "type1",
+                                "player_type" to if (viewModel.alternatePlayer) "type2" else "type1",
                                 "video_course" to videoCourse,
                                 "video_type" to if (story?.type == Story.StoryType.INTERACTIVE) "puzzle" else "video")
                         if (eventName == "slide_video_downward") {
@@ -806,9 +806,9 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 }
                 showSlideGuideIfNeeded()
                 val holder = currentHolder()
-                if (holder?.isFreeStory() == true) {
+                if (holder?.isFreeStory == true) {
                     currentStory()?.let {
-                        viewModel.updateStory(it)
+                        viewModel.deleteStory(it)
                     }
                 }
             } else {
@@ -860,7 +860,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                     analytics.bindStory(context!!, currentStory)
                 }
 
-                val homeFragment = parentFragment
+                val homeFragment = parentFragment?.parentFragment
                 if (homeFragment is HomeFragment) {
                     homeFragment.refreshFollowIndicator()
                 }
@@ -921,7 +921,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 }
 
                 context?.let {
-                    analytics.onSourceStarted(it, info.uri, VideoAnalytics.parseSourceType(info.type))
+                    analytics.onStartPlay(it, info.isSeekable, VideoAnalytics.getLastPathSegmentOrEmpty(info.uri))
                 }
             }
         }
@@ -999,7 +999,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_story_video_list
+    override fun getLayoutRes(): Int = R.layout.fragment_story_video_list
 
     companion object {
         /**
@@ -1017,6 +1017,8 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             }
             return storyVideoListFragment
         }
+
+        fun newInstance(story: Story? = null, pager: StoryPager, fromPage: String? = null, fallbackId: Long? = null) = create(story, pager, fromPage, fallbackId)
     }
 
     private fun onLoading() {
@@ -1024,11 +1026,11 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
 
     private fun onError(error: ApiError?) {
         error?.also {
-            showError(it, context)
+            it.showError(context)
         }
         // A null error has a null code, which is not in 400..499, so only client errors close the
         // screen.
-        if (error?.code in 400..499) {
+        if (error?.status in 400..499) {
             activity?.onBackPressed()
         }
     }
@@ -1036,7 +1038,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
     // The tag is "<category name>_<category id>", or "default_null" with no category. For example,
     // ("Science", 12) gives "Science_12".
     private fun updateStories(storyList: List<Story>, operation: ApiResponse.ResponseOperation?) {
-        adapter.setStories(storyList, viewModel.currentCategory.let { "${it?.first
+        adapter.submitStories(storyList, viewModel.getSourceNameAndId().let { "${it?.first
                 ?: "default"}_${it?.second?.toString() ?: "null"}" })
         // First load only: jump to the story the action was opened with, or to 0 if it is absent,
         // and stop here.
@@ -1048,7 +1050,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         // Only Set operations submit the list. Pending actions run one frame later, after the
         // submitted list is applied.
         if (operation == ApiResponse.ResponseOperation.Set) {
-            adapter.submitStories(Runnable {
+            adapter.runAfterUpdate(Runnable {
                 storyVideoList.post {
                     adapter.runPendingActions()
                 }
@@ -1057,11 +1059,11 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
     }
 
     override fun onShare(storyId: Long, shareContent: ShareContent) {
-        ShareDialogFragment.newInstance(shareContent, object : ShareResultListener {
+        ShareDialogFragment.create(shareContent, object : ShareResultListener {
             override fun onResult(result: Result) {
                 when (result.resultCode) {
                     Result.ResultCode.Ok -> {
-                        viewModel.trackShare(storyId)
+                        viewModel.incrementPlayCount(storyId)
                     }
                     else -> {
                         result.message?.let { message ->
@@ -1073,17 +1075,17 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }).show(childFragmentManager, "share")
     }
 
-    override fun onSourceChanged(event: StorySourceEvent) {
+    override fun onLessonSelected(event: StorySourceEvent) {
         if (AccountRepository.isLoggedIn()) {
             BrowserFragment.newInstance(event.targetUrl, null, "player_item").also {
-                it.show(context!!)
+                it.launchInHost(context!!)
             }
         } else {
             val fragment = LinkLoginDialogFragment.newInstance()
             fragment.result.observe(viewLifecycleOwner, Observer<Int> {
                 if (it != null && it == Activity.RESULT_OK) {
                     BrowserFragment.newInstance(event.targetUrl, null, "player_item").also { browserFragment ->
-                        browserFragment.show(context!!)
+                        browserFragment.launchInHost(context!!)
                     }
                 }
                 if (::videoHelper.isInitialized) {

@@ -66,6 +66,7 @@ class StoryViewHolder(
      * Set by a load error and cleared by bind or onSeekFinished.
      */
     private var needsReload = false
+    fun setNeedsReload(needsReload: Boolean) { this.needsReload = needsReload }
     val storyView: StoryVideoView by lazy {
         itemView.findViewById<StoryVideoView>(R.id.storyVideoView)
     }
@@ -105,10 +106,10 @@ class StoryViewHolder(
                         // answer offers the reselect overlay; otherwise the list moves to the next
                         // story.
                         val answer = selectedAnswer
-                        if (answer != null && answer.isCouldBeReAnswered) {
+                        if (answer != null && answer.couldBeReAnswered) {
                             itemView.findViewById<ConstraintLayout>(R.id.reselectLayout).visibility = View.VISIBLE
                         } else {
-                            contract?.playNext()
+                            contract?.onPlaybackEnded()
                         }
                     }
                 }
@@ -212,10 +213,10 @@ class StoryViewHolder(
                 // after that is the quiz reset to its root.
                 resetPlayback()
                 if (story?.type == Story.StoryType.INTERACTIVE) {
-                    storyView.stop()
+                    storyView.ensurePlaylist()
                     this@StoryViewHolder.question = story?.quiz?.rootQuestion
                     selectedAnswer = null
-                    itemView.findViewById<QuestionLayout>(R.id.questionLayout).setQuestion(question)
+                    itemView.findViewById<QuestionLayout>(R.id.questionLayout).question = question
                 }
                 storyView.play()
             }
@@ -230,7 +231,7 @@ class StoryViewHolder(
             itemView.findViewById<ImageView>(R.id.eventEntrance).setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(v: View?) {
-                    contract?.onEventClicked(eventEntry)
+                    contract?.onLessonSelected(eventEntry)
                 }
             })
         } else {
@@ -238,14 +239,14 @@ class StoryViewHolder(
         }
         progressTracker.setProgressBar(itemView.findViewById<SeekBar>(R.id.seekBar))
 
-        itemView.findViewById<QuestionLayout>(R.id.questionLayout).setOnAnswerSelectedListener(object : QuestionLayout.OnAnswerSelectedListener {
+        itemView.findViewById<QuestionLayout>(R.id.questionLayout).onAnswerSelectedListener = object : QuestionLayout.OnAnswerSelectedListener {
 
             override fun onAnswerSelected(at: Int, answer: Answer) {
                 // Repeat taps are ignored until showAnswerResult's fade finishes, or until the
                 // next bind, resets the flag. A missing story is reported with id -1.
                 if (!answered) {
                     contract?.onQuizAnswered(story?.storyId ?: -1L, at, answer)
-                    question?.isAnswered = true
+                    question?.hasBeenAnswered = true
                     if (answer.targetQuestion == null) {
                         // 最后一个节点
                         story?.quiz?.expand()
@@ -253,7 +254,7 @@ class StoryViewHolder(
                     answered = true
                 }
             }
-        })
+        }
 
         itemView.findViewById<QuestionLayout>(R.id.questionLayout).setOnClickListener { }
 
@@ -381,7 +382,7 @@ class StoryViewHolder(
     fun bind(story: Story, contract: VideoListContract, isLast: Boolean) {
         answered = false
         itemView.background = itemView.context!!.resources.getDrawable(R.drawable.placeholder_video)
-        val thumbOffset = contract.getThumbOffset()
+        val thumbOffset = contract.getCurrentIndex().toFloat()
         bindThumbnail(story, thumbOffset)
 
         // The float label shows under the same rule as the event entrance, and only when its text
@@ -389,7 +390,7 @@ class StoryViewHolder(
         labelVisible = !typeTwo && renewalSource == null && story.floatLabel.isNotBlank()
         itemView.findViewById<TextView>(R.id.labelText).text = story.floatLabel
         itemView.findViewById<LinearLayout>(R.id.labelContainer).setVisible(labelVisible)
-        if (story.scaleMode == Story.ScaleMode.RESIZE_ASPECT_AND_CENTER_CROP) {
+        if (story.videoTransformStrategy == Story.VideoTransformStrategy.RESIZE_ASPECT_AND_CENTER_CROP) {
             itemView.findViewById<StoryVideoView>(R.id.storyVideoView).setScaleType(2)
             // Crop mode lifts only the author block, by the thumb offset minus the top margin and
             // never below zero. For example, offset 120 and margin 48 give 72, while offset 30
@@ -437,9 +438,9 @@ class StoryViewHolder(
             val rootQuestion = question
             if (rootQuestion != null) {
                 itemView.findViewById<StoryVideoView>(R.id.storyVideoView).setQuizVideos(rootQuestion.answers)
-                itemView.findViewById<QuestionLayout>(R.id.questionLayout).setQuestion(rootQuestion)
+                itemView.findViewById<QuestionLayout>(R.id.questionLayout).question = rootQuestion
             }
-            itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.isAnswered == true)
+            itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.hasBeenAnswered == true)
         } else {
             question = null
             selectedAnswer = null
@@ -488,7 +489,7 @@ class StoryViewHolder(
         if (!isLast) {
             itemView.findViewById<TextView>(R.id.navigateText).setText(R.string.quiz_navigation_next)
             itemView.findViewById<LinearLayout>(R.id.navigate).setOnClickListener {
-                contract.playNext()
+                contract.onPlaybackEnded()
                 val params = listOf(
                         "puzzle_id" to this@StoryViewHolder.story?.storyId.toString(),
                         "button_name" to "next_button"
@@ -720,7 +721,7 @@ class StoryViewHolder(
                         }
                         val secondaryText = resources.getString(R.string.share_video_secondary_text)
                         val thumbnailUrl = story.cover
-                        val content = ContentUrl(ApiConfig.getInstance().shareUrl(story.storyId))
+                        val content = ContentUrl(ApiConfig.getCurrentConfig().shareUrl(story.storyId))
                         ShareContent(primaryText, secondaryText, it, thumbnailUrl, content)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -748,9 +749,9 @@ class StoryViewHolder(
             val rootQuestion = question
             if (rootQuestion != null) {
                 itemView.findViewById<StoryVideoView>(R.id.storyVideoView).setQuizVideos(rootQuestion.answers)
-                itemView.findViewById<QuestionLayout>(R.id.questionLayout).setQuestion(rootQuestion)
+                itemView.findViewById<QuestionLayout>(R.id.questionLayout).question = rootQuestion
             }
-            itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.isAnswered == true)
+            itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.hasBeenAnswered == true)
         }
         maxPosition = -1L
         itemView.findViewById<ConstraintLayout>(R.id.reselectLayout).visibility = View.GONE
@@ -780,7 +781,7 @@ class StoryViewHolder(
             return
         }
         savedPosition = playerPosition ?: 0L
-        progressTracker.cancelTracking()
+        progressTracker.cancelAnimation()
         storyView.pause()
     }
 
@@ -847,15 +848,15 @@ class StoryViewHolder(
 
                 val nextQuestion = question
                 if (nextQuestion != null) {
-                    itemView.findViewById<QuestionLayout>(R.id.questionLayout).setQuestion(nextQuestion)
+                    itemView.findViewById<QuestionLayout>(R.id.questionLayout).question = nextQuestion
                     itemView.findViewById<StoryVideoView>(R.id.storyVideoView).setQuizVideos(nextQuestion.answers)
                 }
-                itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.isAnswered == true)
+                itemView.findViewById<ImageView>(R.id.fastSelect).setVisible(question?.hasBeenAnswered == true)
                 applyPlayState(ControlMode.Action)
                 questionVisible = true
             }.start()
         } else {
-            itemView.findViewById<QuestionLayout>(R.id.questionLayout).clearSelection()
+            itemView.findViewById<QuestionLayout>(R.id.questionLayout).updateAnswers()
             itemView.findViewById<QuestionLayout>(R.id.questionLayout).animateAnswersIn()
         }
     }
@@ -908,7 +909,7 @@ class StoryViewHolder(
 
     private fun bindThumbnail(story: Story, thumbOffset: Float) {
         if (story.videoList.isNotEmpty()) {
-            if (story.scaleMode == Story.ScaleMode.RESIZE_ASPECT_AND_CENTER_CROP) {
+            if (story.videoTransformStrategy == Story.VideoTransformStrategy.RESIZE_ASPECT_AND_CENTER_CROP) {
                 itemView.findViewById<ImageView>(R.id.videoThumbImage).scaleType = ImageView.ScaleType.CENTER_CROP
                 itemView.findViewById<ImageView>(R.id.videoThumbImage).translationY = 0f
             } else {
@@ -957,7 +958,7 @@ class StoryViewHolder(
         GlideApp.with(itemView)
                 .load(question?.questionImage)
                 .into(itemView.findViewById<ImageView>(R.id.questionCover))
-        itemView.findViewById<QuestionLayout>(R.id.questionLayout).setQuestion(question)
+        itemView.findViewById<QuestionLayout>(R.id.questionLayout).question = question
         fadeOutActions()
     }
 }

@@ -34,7 +34,7 @@ class VideoAnalytics {
         // startTime.
         startTime = System.currentTimeMillis()
         if (story.videoList.isNotEmpty()) {
-            videoUri = Uri.parse(story.videoList.first().videoUrl)
+            videoUri = Uri.parse(story.videoList.first().url)
         }
 
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.ui.model.Story
 import com.veltadex.juvenile.ui.model.StoryVideoListItem
-import com.veltadex.juvenile.ui.widget.CallbackListDiffer
+import com.veltadex.juvenile.ui.widget.ListDiffer
 
 class VideoListAdapter(
     private val contract: VideoListContract,
@@ -16,14 +16,14 @@ class VideoListAdapter(
     private val sourceTag: String?,
     private val muted: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ListUpdateCallback,
-    CallbackListDiffer.ListChangeCallback {
+    ListDiffer.ListChangeCallback {
 
     /**
      * Queued by runAfterUpdate and run once, after the differ publishes its next list.
      */
     private val pendingRunnables = mutableListOf<Runnable>()
     private val diffCallback = DiffCallback()
-    private val differ = CallbackListDiffer<StoryVideoListItem>(this, diffCallback, this)
+    private val differ = ListDiffer<StoryVideoListItem>(this, diffCallback, this)
 
     private var submitting = false
 
@@ -73,7 +73,7 @@ class VideoListAdapter(
             // The last flag is true for the last adapter position. That position is a story only
             // while the footer is hidden.
             holder.bind(
-                differ.currentList[position].story, contract,
+                differ.currentList[position].getStory(), contract,
                 position == itemCount - 1
             )
         }
@@ -89,19 +89,19 @@ class VideoListAdapter(
                 val payload = payloads[0]
                 if (payload == PAYLOAD_TITLE) {
                     holder.updateSupport(
-                        differ.currentList[position].story
+                        differ.currentList[position].getStory()
                     )
                 } else if (payload == PAYLOAD_COVER) {
-                    holder.updateCollect(differ.currentList[position].story)
+                    holder.updateCollect(differ.currentList[position].getStory())
                 } else if (payload == PAYLOAD_META) {
-                    holder.rebindStory(differ.currentList[position].story)
+                    holder.rebindStory(differ.currentList[position].getStory())
                 } else if (payload == PAYLOAD_PROGRESS) {
                     holder.updateStory(
-                        differ.currentList[position].story
+                        differ.currentList[position].getStory()
                     )
                 } else {
                     holder.bind(
-                        differ.currentList[position].story, contract,
+                        differ.currentList[position].getStory(), contract,
                         position == itemCount - 1
                     )
                 }
@@ -152,9 +152,9 @@ class VideoListAdapter(
                 var newItem = item
                 // Matches by storyId, so every position showing this story gets the progress
                 // payload.
-                if (item.story.storyId == story.storyId) {
+                if (item.getStory().storyId == story.storyId) {
                     contentChangedPositions.add(index)
-                    newItem = item.copy(story = story)
+                    newItem = item.setStory(story)
                 }
                 newItem
             }
@@ -167,8 +167,8 @@ class VideoListAdapter(
         val positionToUpdate = mutableListOf<Int>()
         val updatedCurrentList: List<StoryVideoListItem> =
             differ.currentList.toList().mapIndexed { index, item ->
-                if (index >= 0 && storyList.size > index && item.story.storyId == storyList[index].storyId) {
-                    item.copy(story = storyList[index])
+                if (index >= 0 && storyList.size > index && item.getStory().storyId == storyList[index].storyId) {
+                    item.setStory(storyList[index])
                     positionToUpdate.add(index)
                 }
                 item
@@ -183,7 +183,7 @@ class VideoListAdapter(
         val currentList = differ.currentList
         // Returns null for positions outside the list, including the footer position.
         if (position < 0 || currentList.size <= position) return null
-        return differ.currentList[position].story
+        return differ.currentList[position].getStory()
     }
 
     fun runAfterUpdate(runnable: Runnable) {
@@ -212,7 +212,7 @@ class VideoListAdapter(
         runPendingActions()
     }
 
-    private fun runPendingActions() {
+    fun runPendingActions() {
         submitting = false
         // Each runnable runs once; the list is cleared after the run.
         pendingRunnables.forEach { runnable ->
@@ -226,7 +226,7 @@ class VideoListAdapter(
             oldItem: StoryVideoListItem,
             newItem: StoryVideoListItem
         ): Boolean {
-            return oldItem.story == newItem.story
+            return oldItem.getStory() == newItem.getStory()
         }
 
         /**
@@ -237,8 +237,8 @@ class VideoListAdapter(
             oldItem: StoryVideoListItem,
             newItem: StoryVideoListItem
         ): Boolean {
-            if (oldItem.story == newItem.story) return true
-            return oldItem.story.storyId == newItem.story.storyId && oldItem.source != newItem.source
+            if (oldItem.getStory() == newItem.getStory()) return true
+            return oldItem.getStory().storyId == newItem.getStory().storyId && oldItem.source != newItem.source
         }
     }
 

@@ -10,9 +10,9 @@ import com.veltadex.library.social.b.ShareContent
  */
 interface VideoListContract : AuthorActionListener {
     fun onLikeChanged(articleId: Long, isLiked: Boolean)
-    fun onShare(articleId: Long, shareContent: ShareContent?)
+    fun onShare(articleId: Long, shareContent: ShareContent)
     fun onLessonSelected(event: DiscoveryEvent)
-    fun onQuizAnswered(suggestionId: Long, answerId: Int, answer: Answer?)
+    fun onQuizAnswered(suggestionId: Long, answerId: Int, answer: Answer)
     fun onFavoriteChanged(articleId: Long, isFavorite: Boolean)
     fun onPageChanged(position: Int)
     fun onPlaybackEnded()

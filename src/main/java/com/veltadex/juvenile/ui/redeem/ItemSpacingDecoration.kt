@@ -13,7 +13,7 @@ class ItemSpacingDecoration(
         super.getItemOffsets(outRect, view, parent, state)
         // Index 0 gets no offsets. After it, odd indexes get the outer spacing on the left and
         // even ones on the right, each with 25 dp below.
-        val index = parent.f(view)
+        val index = parent.getChildAdapterPosition(view)
         if (index == 0) return
         if (index % 2 == 1) {
             outRect.left = outerSpacing

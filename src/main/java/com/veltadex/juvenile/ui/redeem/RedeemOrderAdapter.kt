@@ -15,7 +15,7 @@ class RedeemOrderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Positions are offset by one because of the header row.
     val differ: AsyncListDiffer<RedeemOrder> =
-        AsyncListDiffer<RedeemOrder>(AdapterListUpdateCallback(this, 1), RedeemOrder.DIFF)
+        AsyncListDiffer<RedeemOrder>(AdapterListUpdateCallback(this, 1), RedeemOrder.createAsyncDiffer())
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

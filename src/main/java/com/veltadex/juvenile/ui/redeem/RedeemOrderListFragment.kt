@@ -19,8 +19,8 @@ import com.veltadex.juvenile.ui.widget.LoadingHeader
 import kotlinx.android.synthetic.main.fragment_redeem_order_list.*
 
 class RedeemOrderListFragment : BaseFragment() {
-    override val layoutRes: Int
-        get() = R.layout.fragment_redeem_order_list
+    override fun getLayoutRes(): Int
+        = R.layout.fragment_redeem_order_list
 
     private lateinit var viewModel: RedeemOrderViewModel
 

@@ -7,6 +7,7 @@ import com.veltadex.juvenile.core.api.disposeWithViewModel
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.data.ExchangeRepository
 import com.veltadex.juvenile.ui.model.RedeemOrder
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RedeemOrderViewModel : RxViewModel() {
 
@@ -18,12 +19,13 @@ class RedeemOrderViewModel : RxViewModel() {
 
     fun refresh() {
         // Restarts paging at page 1, so the list is rebuilt from the first page.
-        pagination.checkPage(1)
+        pagination.jumpTo(1)
             .doOnSubscribe { result.value = ApiResponse.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({
                 // Emits a new list copy each time. AsyncListDiffer ignores a submit of the same
                 // instance, and the pager's own collection keeps changing.
-                result.value = ApiResponse.success(pagination.exchanges.toList())
+                result.value = ApiResponse.success(pagination.getExchanges().toList())
             }, {
                 result.value = ApiResponse.error(it)
             })
@@ -34,10 +36,11 @@ class RedeemOrderViewModel : RxViewModel() {
     fun loadMore() {
         // Does nothing, not even emitting loading, once the last page is loaded.
         if (pagination.hasNextPage()) {
-            pagination.loadNext()
+            pagination.next()
                 .doOnSubscribe { result.value = ApiResponse.loading() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
-                    result.value = ApiResponse.success(pagination.exchanges.toList())
+                    result.value = ApiResponse.success(pagination.getExchanges().toList())
                 }, {
                     result.value = ApiResponse.error(it)
                 })

@@ -13,7 +13,7 @@ class RedeemProductAdapter(private val listener: RedeemProductHandler? = null) :
 
     // Positions are offset by one because of the header row.
     val differ: AsyncListDiffer<RedeemProduct> =
-        AsyncListDiffer<RedeemProduct>(AdapterListUpdateCallback(this, 1), RedeemProduct.DIFF)
+        AsyncListDiffer<RedeemProduct>(AdapterListUpdateCallback(this, 1), RedeemProduct.createAsyncDiffer())
 
     private var point = 0
 

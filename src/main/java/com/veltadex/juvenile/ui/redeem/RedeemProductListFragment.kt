@@ -24,7 +24,7 @@ import com.veltadex.juvenile.ui.model.RedeemProduct
 import com.veltadex.juvenile.ui.model.User
 import com.veltadex.juvenile.ui.slideguide.EndlessScrollListener
 import com.veltadex.juvenile.ui.widget.LoadingHeader
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /**
  * Two-column grid of redeemable products with a full-width first row. It also handles redeem
@@ -50,9 +50,9 @@ class RedeemProductListFragment : BaseFragment(), RedeemProductHandler {
             setOnClickListener(OrderListClickListener)
         }
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).apply {
-            b(false)
-            e(false)
-            d(false)
+            setEnableLoadMore(false)
+            setEnableAutoLoadMore(false)
+            setEnableOverScrollDrag(false)
 
             setOnRefreshListener { loadFirstPage() }
             setRefreshHeader(LoadingHeader(this@RedeemProductListFragment.context!!))
@@ -69,7 +69,7 @@ class RedeemProductListFragment : BaseFragment(), RedeemProductHandler {
             val scrollChange = this@RedeemProductListFragment.context?.dpToPx(126f) ?: 0
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    if (this@RedeemProductListFragment.layoutManager.m() == 0) {
+                    if (this@RedeemProductListFragment.layoutManager.findFirstVisibleItemPosition() == 0) {
                         requireView().findViewById<TextView>(ViewIds.title).apply {
                             alpha = minOf(recyclerView.computeVerticalScrollOffset().toFloat() / scrollChange, 1f)
                         }
@@ -138,11 +138,11 @@ class RedeemProductListFragment : BaseFragment(), RedeemProductHandler {
             // Success and error both reach the refresh layout call. Only loading responses skip
             // it.
             if (it.status != ApiResponse.ResponseStatus.Loading)
-                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).g()
+                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh()
             it.error?.let { error -> error.showError(context) }
             // The view model emits every product loaded so far, so this replaces the whole list
             // rather than appending a page.
-            it?.data?.let { adapter.differ.setNewData(it) }
+            it?.data?.let { adapter.differ.submitList(it) }
         })
         UserRepository.userLiveData.observe(viewLifecycleOwner, Observer<User> {
             adapter.setPoint(it.point)
@@ -165,20 +165,20 @@ class RedeemProductListFragment : BaseFragment(), RedeemProductHandler {
         if (virtual) {
             // Any fragment already under the "confirm" tag is handled before a new dialog reuses
             // that tag.
-            childFragmentManager.findFragmentByTag("confirm")?.let { (it as? DialogFragment)?.a() }
+            childFragmentManager.findFragmentByTag("confirm")?.let { (it as? DialogFragment)?.dismiss() }
             // Without product info there is no name or point cost to show, so the request is only
             // logged.
             if (productInfo == null) {
                 AppLogger.warn(this, "Request redeem confirm dialog with null product info. Request abandoned.")
             } else {
-                RedeemConfirmDialog.factory.newInstance(productId, productInfo.name, productInfo.point).apply {
-                    setListener(this@RedeemProductListFragment)
+                RedeemConfirmDialog.newInstance(productId, productInfo.name, productInfo.point).apply {
+                    listener = this@RedeemProductListFragment
                     show(this@RedeemProductListFragment.childFragmentManager, "confirm")
                 }
             }
         } else {
             context?.let {
-                DeliveryAddressFragment.factory.newInstance(productId).createHostIntent(it).apply {
+                DeliveryAddressFragment.newInstance(productId).createHostIntent(it).apply {
                     startForResult(this, 114, callback = {
                         showToast(R.string.redeem_success, 0)
                         loadFirstPage()

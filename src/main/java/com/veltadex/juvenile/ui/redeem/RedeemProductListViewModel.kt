@@ -20,18 +20,18 @@ class RedeemProductListViewModel : RxViewModel() {
     fun loadProducts() {
         // The user is refreshed alongside the products. Its result and errors are dropped by the
         // empty consumers.
-        UserRepository.refreshSelf2()
+        UserRepository.refreshSelf()
                 .subscribeSingle(EmptyProductConsumer, EmptyErrorConsumer) disposeWithViewModel this
         // Pagination restarts at page 1. Loading is emitted on subscribe, then success with all
         // activities, or the error.
-        pagination.checkPage(1)
-                .doOnSubscribe { products.a(ApiResponse.loading()) }
+        pagination.jumpTo(1)
+                .doOnSubscribe { products.postValue(ApiResponse.loading()) }
                 .subscribeSingle(
                         {
-                            products.a(ApiResponse.success(pagination.activities.toList()))
+                            products.postValue(ApiResponse.success(pagination.getActivities().toList()))
                         },
                         {
-                            products.a(ApiResponse.error(it))
+                            products.postValue(ApiResponse.error(it))
                         }
                 ) disposeWithViewModel this
     }
@@ -39,14 +39,14 @@ class RedeemProductListViewModel : RxViewModel() {
     fun loadMoreProducts() {
         // No request is made once no next page remains, so scrolling past the end does nothing.
         if (pagination.hasNextPage()) {
-            pagination.loadNext()
-                    .doOnSubscribe { products.a(ApiResponse.loading()) }
+            pagination.next()
+                    .doOnSubscribe { products.postValue(ApiResponse.loading()) }
                     .subscribeSingle(
                             {
-                                products.a(ApiResponse.success(pagination.activities.toList()))
+                                products.postValue(ApiResponse.success(pagination.getActivities().toList()))
                             },
                             {
-                                products.a(ApiResponse.error(it))
+                                products.postValue(ApiResponse.error(it))
                             }
                     ) disposeWithViewModel this
         }

@@ -68,7 +68,7 @@ class RedeemViewHolder(
             if (it.isSelected) {
                 showToast(it.context, R.string.redeem_insufficient_point, 0)
             } else {
-                listener?.redeemProduct(data.productId, true, data)
+                listener?.redeemProduct(data.id, true, data)
             }
         }
     }

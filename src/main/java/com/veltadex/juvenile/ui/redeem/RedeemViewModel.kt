@@ -8,6 +8,7 @@ import com.veltadex.juvenile.core.api.subscribeCompletable
 import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.data.ExchangeRepository
 import com.veltadex.juvenile.ui.model.DeliveryAddress
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Each LiveData gets Loading when its request subscribes, then Success or Error.
@@ -21,6 +22,7 @@ class RedeemViewModel : RxViewModel() {
         // Subscriptions are disposed with the view model, so callbacks stop once it is cleared.
         ExchangeRepository.getUserAddresses()
             .doOnSubscribe { addressResult.value = ApiResponse.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({
                 addressResult.value = ApiResponse.success(it)
             }, {
@@ -34,6 +36,7 @@ class RedeemViewModel : RxViewModel() {
             .doOnSubscribe {
                 redeemResult.value = ApiResponse.loading()
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeCompletable({
                 // The Completable carries no value. true only marks success.
                 redeemResult.value = ApiResponse.success(true)

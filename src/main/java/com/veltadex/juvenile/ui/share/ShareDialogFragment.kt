@@ -73,22 +73,22 @@ class ShareDialogFragment : DialogFragment() {
             // and its share returned true, so a missing provider reports Cancel.
             val isShared = when (it.id) {
                 R.id.shareWechat -> {
-                    SocialManager.shared.getShareProvider(SocialProvider.Platform.WeChat)?.share(SocialProvider.Platform.ShareTarget.Session, shareContent, listener) == true
+                    SocialManager.getShareProvider(SocialProvider.Platform.WeChat)?.share(SocialProvider.Platform.ShareTarget.Session, shareContent, listener) == true
                 }
                 R.id.shareMoment -> {
-                    SocialManager.shared.getShareProvider(SocialProvider.Platform.WeChat)?.share(SocialProvider.Platform.ShareTarget.Timeline, shareContent, listener) == true
+                    SocialManager.getShareProvider(SocialProvider.Platform.WeChat)?.share(SocialProvider.Platform.ShareTarget.Timeline, shareContent, listener) == true
                 }
                 R.id.shareQQ -> {
-                    SocialManager.shared.getShareProvider(SocialProvider.Platform.QQ)?.shareFragment(this, SocialProvider.Platform.ShareTarget.Session, shareContent, listener) == true
+                    SocialManager.getShareProvider(SocialProvider.Platform.QQ)?.shareFragment(this, SocialProvider.Platform.ShareTarget.Session, shareContent, listener) == true
                 }
                 R.id.shareQZone -> {
-                    SocialManager.shared.getShareProvider(SocialProvider.Platform.QQ)?.shareFragment(this, SocialProvider.Platform.ShareTarget.Timeline, shareContent, listener) == true
+                    SocialManager.getShareProvider(SocialProvider.Platform.QQ)?.shareFragment(this, SocialProvider.Platform.ShareTarget.Timeline, shareContent, listener) == true
                 }
                 else -> null
             }
-            if (isShared != null) {
-                // This result is sent at once, and listener is also handed to the provider.
-                shareListener?.onResult(Result(if (isShared) Result.ResultCode.Ok else Result.ResultCode.Cancel))
+            if (isShared == false) {
+                // Only a share that never started is reported here; a started one reports through listener.
+                shareListener?.onResult(Result(Result.ResultCode.Cancel))
             }
             dismiss()
         }

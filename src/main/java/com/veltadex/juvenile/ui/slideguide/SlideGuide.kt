@@ -15,7 +15,6 @@ class SlideGuide(private val parentView: ViewGroup) {
   }
 
   var listener: OnDismissListener? = null
-    private set
 
   companion object {
     private const val DELAY_HIDE_INTERVAL: Long = 5000

@@ -13,7 +13,7 @@ import com.veltadex.juvenile.core.notification.HuaweiPushProvider
 import com.veltadex.juvenile.core.notification.PushManager
 import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.ui.base.BaseFragment
-import com.veltadex.juvenile.ui.base.FragmentTransaction
+import com.veltadex.juvenile.ui.base.Transaction
 import kotlinx.android.synthetic.main.fragment_splash.*
 
 class SplashFragment : BaseFragment(){
@@ -22,10 +22,9 @@ class SplashFragment : BaseFragment(){
     // navigation.
     private var canNavigate: Boolean = false
     // Latest destination from the view model, held until canNavigate is true.
-    private var pendingEvent: FragmentTransaction? = null
+    private var pendingEvent: Transaction? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_splash
+    override fun getLayoutRes(): Int = R.layout.fragment_splash
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -47,7 +46,7 @@ class SplashFragment : BaseFragment(){
             canNavigate = true
             navigateIfReady()
         })
-        viewModel.navigationEvent.observe(viewLifecycleOwner, Observer { event: FragmentTransaction ->
+        viewModel.navigationEvent.observe(viewLifecycleOwner, Observer { event: Transaction ->
             pendingEvent = event
             navigateIfReady()
         })
@@ -56,7 +55,7 @@ class SplashFragment : BaseFragment(){
 
         val repository = AccountRepository
         // Huawei push is connected only for logged-in users, and only when an activity is present.
-        if (repository.isLoggedIn && PushManager.pushProvider is HuaweiPushProvider && activity != null) {
+        if (repository.isLoggedIn() && PushManager.pushProvider is HuaweiPushProvider && activity != null) {
             val pushProvider = PushManager.pushProvider as HuaweiPushProvider
             pushProvider.connect(activity!!)
         }
@@ -85,7 +84,7 @@ class SplashFragment : BaseFragment(){
 
     private object WindowInsetsListener : OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-            return insets.f()
+            return insets.consumeSystemWindowInsets()
         }
     }
 }

@@ -59,7 +59,7 @@ class SplashLoginFragment : BaseFragment() {
     private lateinit var loginViewModel: LoginViewModel
     private lateinit var splashViewModel: SplashViewModel
 
-    override val layoutRes: Int = R.layout.fragment_splash_login
+    override fun getLayoutRes(): Int = R.layout.fragment_splash_login
 
     override fun initViews() {
         // Reset on every view setup so the intro plays again and no countdown state carries over.
@@ -202,7 +202,7 @@ class SplashLoginFragment : BaseFragment() {
         if (userAgreementStart != -1) {
             builder.setSpan(
                 ClickableLinkSpan(color) {
-                    PrivacyFragment.newInstance("用户协议", ApiConfig.host + "agreement.html").launchInHost(it.context)
+                    PrivacyFragment.newInstance("用户协议", ApiConfig.getCurrentConfig().baseUrl + "agreement.html").launchInHost(it.context)
                 },
                 userAgreementStart, userAgreementStart + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -210,7 +210,7 @@ class SplashLoginFragment : BaseFragment() {
         if (privacyStart != -1) {
             builder.setSpan(
                 ClickableLinkSpan(color) {
-                    PrivacyFragment.newInstance("隐私政策", ApiConfig.host + "privacy.html").launchInHost(it.context)
+                    PrivacyFragment.newInstance("隐私政策", ApiConfig.getCurrentConfig().baseUrl + "privacy.html").launchInHost(it.context)
                 },
                 privacyStart, privacyStart + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -268,7 +268,7 @@ class SplashLoginFragment : BaseFragment() {
                 // The session is saved only when data is present, but the splash completes on any
                 // success.
                 apiResponse.data?.let {
-                    saveSession(it, context!!)
+                    it.saveSession(context!!)
                 }
                 val context = context!!
                 AnalyticsManager.getOrCreate(context).dispatchEvent("click_login_button", mapOf("login_type" to "success", "start_type" to "splash_button"))
@@ -299,20 +299,20 @@ class SplashLoginFragment : BaseFragment() {
             videoView.setOnInfoListener { _, what, _ ->
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     val objectAnimator = object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                         }
                     }
                     splashBackground.visibility = View.GONE
                     fadeGroup.visibility = View.VISIBLE
                     fadeGroup.alpha = 0.0f
                     val animatorListener = object : AnimatorListenerAdapter() {
-                        override fun onAnimationStart(animation: Animator?) {
+                        override fun onAnimationStart(animation: Animator) {
                             if (isResumed) {
                                 fadeGroup.alpha = 0.1f
                             }
                         }
 
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             // Marks the intro as played, so the next onStart shows the static
                             // background instead of the video.
                             introPlayed = true
@@ -342,20 +342,20 @@ class SplashLoginFragment : BaseFragment() {
         videoView.setBackgroundResource(R.drawable.bg_splash_login)
 
         // The home screen is not added to the back stack, so back cannot return here.
-        sharedViewModel?.requestTransaction(HomeFragment.FACTORY.newInstance(), addToBackStack = false)
+        sharedViewModel?.requestTransaction(HomeFragment.newInstance(), addToBackStack = false)
         // Without a context, the guide flag is not written and no invite is shown.
         val context = context ?: return
         context.getDefaultPrefs().edit {
             putBoolean(PreferenceKey.SPLASH_LOGIN_GUIDE.name, true)
         }
         val event = EventRepository.findActiveEvent()
-        if (AccountRepository.isLoggedIn && event != null && EventRepository.hasClipboardEvent(context)) {
+        if (AccountRepository.isLoggedIn() && event != null && EventRepository.hasClipboardEvent(context)) {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // The clipboard text is used as the referral code. The clip is then replaced with an
             // empty one so the same code is not read again.
             val referralCode = clipboard.text.toString()
             sharedViewModel?.requestTransaction(
-                BrowserFragment.InviteDialog.newInstance(event.targetUrl, referralCode, "login_page")
+                BrowserFragment.newInstance(event.targetUrl, referralCode, "login_page")
             )
             clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
         }

@@ -13,10 +13,10 @@ import com.veltadex.juvenile.data.AccountRepository
 import com.veltadex.juvenile.data.ConfigRepository
 import com.veltadex.juvenile.data.EventRepository
 import com.veltadex.juvenile.data.RecommendRepository
-import com.veltadex.juvenile.data.UpdateRepository
+import com.veltadex.juvenile.data.UpdateManager
 import com.veltadex.juvenile.data.UserRepository
-import com.veltadex.juvenile.device.ChannelReader
-import com.veltadex.juvenile.ui.base.FragmentTransaction
+import com.veltadex.juvenile.device.ChannelUtils
+import com.veltadex.juvenile.ui.base.Transaction
 import com.veltadex.juvenile.ui.home.HomeFragment
 import com.veltadex.juvenile.ui.home.HomePlayerFragment
 import io.reactivex.Single
@@ -31,7 +31,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
     val configTaskName = "fetch_global_config"
 
     val readyState = MutableLiveData<Boolean>()
-    val navigationEvent = MutableLiveData<FragmentTransaction>()
+    val navigationEvent = MutableLiveData<Transaction>()
     /**
      * Maps task name to a done flag. A task gates readiness only once it has an entry. Marking an
      * unregistered name adds it already done.
@@ -77,8 +77,8 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
     private fun startUpdateCheck() {
         pendingTasks[updateTaskName] = false
 
-        val update = UpdateRepository.checkUpdate(ChannelReader.readChannel(getApplication<Application>()))
-                .a(AndroidSchedulers.mainThread())
+        val update = UpdateManager.checkUpdate(ChannelUtils.readChannel(getApplication<Application>()))
+                .observeOn(AndroidSchedulers.mainThread())
         // Success and failure both mark the task done, so a failed update check never holds the
         // splash.
         update.subscribeSingle({
@@ -92,7 +92,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
         pendingTasks[eventsTaskName] = false
 
         val task = EventRepository.fetchEvents()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
         // As with the update check, an error still counts as done.
         task.subscribeSingle({
             markTaskDone(eventsTaskName)
@@ -107,7 +107,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
      */
     private fun startUserCheck() {
         val repository = AccountRepository
-        if (!repository.isLoggedIn) {
+        if (!repository.isLoggedIn()) {
             return
         }
         UserRepository.refreshSelf().subscribeSingle({}, {}).disposeWithAndroidViewModel(this)
@@ -115,7 +115,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
 
     private fun startSubscriptionCheck() {
         // Also untracked. It only decides whether the home player tabs are enabled.
-        val task = RecommendRepository.hasInteractiveDot
+        val task = RecommendRepository.hasInteractiveDot()
                 .subscribeSingle({
                     HomePlayerFragment.tabsEnabled = it
                 })
@@ -124,7 +124,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
 
     private fun startConfigFetch() {
         val task = ConfigRepository.fetchConfig()
-                .b {
+                .doFinally {
                     markTaskDone(configTaskName)
                 }
                 .subscribeCompletable({}, {})
@@ -154,7 +154,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
     }
 
     private fun publishNavigation() {
-        val event = FragmentTransaction(HomeFragment.FACTORY.create(), addToBackStack = false)
+        val event = Transaction(HomeFragment.newInstance(), addToBackStack = false)
         navigationEvent.postValue(event)
     }
 }

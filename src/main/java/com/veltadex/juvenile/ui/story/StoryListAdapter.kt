@@ -17,7 +17,7 @@ class StoryListAdapter(private val contract: StoryClickListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var hideFooter = true // 为 true 时不显示 Footer
     private val differ =
-        AsyncListDiffer(AdapterUpdateCallback(this), Story.diffCallback)
+        AsyncListDiffer(AdapterUpdateCallback(this), Story.createDiffConfig())
 
     fun submitStories(stories: List<Story>) {
         differ.submitList(stories)

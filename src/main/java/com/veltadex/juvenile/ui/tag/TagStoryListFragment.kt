@@ -142,7 +142,7 @@ class TagStoryListFragment : BaseFragment(), StoryClickListener {
 
     override fun onStoryClick(story: Story) {
         context?.let {
-            StoryVideoListFragment.newInstance(
+            StoryVideoListFragment.create(
                 story,
                 viewModel.getPagination()
             ).launchCutout(it)

@@ -25,14 +25,12 @@ import com.veltadex.juvenile.ui.base.setVisible
  * Update prompt built from UpdateManager's current update info. With no info, the layout's views
  * keep their defaults and no click handlers are set.
  */
-class UpdateDialogFragment : androidx.e.a.c() {
+class UpdateDialogFragment : androidx.fragment.app.DialogFragment() {
 
     /**
-     * Receives BUTTON_POSITIVE or BUTTON_NEGATIVE for the tapped button. It has no public setter,
-     * so it stays null unless assigned inside this class.
+     * Receives BUTTON_POSITIVE or BUTTON_NEGATIVE for the tapped button.
      */
     var confirmListener: DialogInterface.OnClickListener? = null
-        private set
 
     private var dismissListener: DialogInterface.OnDismissListener? = null
 
@@ -46,8 +44,8 @@ class UpdateDialogFragment : androidx.e.a.c() {
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(R.layout.fragment_update, container, false)
 
-    override fun a(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.a(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
         // A window feature must be requested before the dialog's content is set, so it is done
         // while the dialog is being built.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -61,8 +59,8 @@ class UpdateDialogFragment : androidx.e.a.c() {
         super.onStart()
         // The dialog's window is used here in onStart so the transparent background and full-width
         // layout take effect. The transparent background lets the layout's own background show.
-        b()?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        b()?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onDismiss(di: DialogInterface) {
@@ -77,7 +75,7 @@ class UpdateDialogFragment : androidx.e.a.c() {
     }
 
     private fun showUpdateInfo() {
-        UpdateManager.getUpdateInfo()?.let { updateInfo ->
+        UpdateManager.updateInfo?.let { updateInfo ->
             val descriptions = updateInfo.content.split("\n").filter { it.isNotBlank() }
             val container = requireView().findViewById(AppResources.ViewIds.itemList) as LinearLayout
             // Drops rows from an earlier call so they aren't added twice.
@@ -89,7 +87,7 @@ class UpdateDialogFragment : androidx.e.a.c() {
                 container.addView(view)
             }
 
-            b(!updateInfo.isForceUpdate)
+            isCancelable = !updateInfo.isForceUpdate
 
             val confirmView = requireView().findViewById(AppResources.ViewIds.confirm) as TextView
             confirmView.setOnClickListener { v ->
@@ -99,18 +97,18 @@ class UpdateDialogFragment : androidx.e.a.c() {
 
                 AnalyticsManager.getInstance(v.context).dispatchEvent(
                     "click_alert_ok_button",
-                    mapOf("alert_type" to "update_alert", "start_type" to "type0")
+                    listOf("alert_type" to "update_alert", "start_type" to "type0")
                 )
-                confirmListener?.onClick(b(), DialogInterface.BUTTON_POSITIVE)
+                confirmListener?.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
                 //dismiss
                 if (!updateInfo.isForceUpdate) {
-                    a()
+                    dismiss()
                 }
 
                 // Both buttons store this remote version under REMOTE_VERSION, whichever one is
                 // tapped.
                 val editor = v.context.getDefaultPrefs().edit()
-                editor.putString(PreferenceKey.REMOTE_VERSION.name, updateInfo.version.versionName)
+                editor.putString(PreferenceKey.REMOTE_VERSION.name, updateInfo.version.version)
                 editor.apply()
             }
 
@@ -120,15 +118,15 @@ class UpdateDialogFragment : androidx.e.a.c() {
             cancelView.setOnClickListener { v ->
                 AnalyticsManager.getInstance(v.context).dispatchEvent(
                     "click_alert_cancel_button",
-                    mapOf("alert_type" to "update_alert", "start_type" to "type0")
+                    listOf("alert_type" to "update_alert", "start_type" to "type0")
                 )
                 val editor = v.context.getDefaultPrefs().edit()
-                editor.putString(PreferenceKey.REMOTE_VERSION.name, updateInfo.version.versionName)
+                editor.putString(PreferenceKey.REMOTE_VERSION.name, updateInfo.version.version)
                 editor.apply()
 
-                confirmListener?.onClick(b(), DialogInterface.BUTTON_NEGATIVE)
+                confirmListener?.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
                 //dismiss
-                a()
+                dismiss()
             }
 
             targetFragment

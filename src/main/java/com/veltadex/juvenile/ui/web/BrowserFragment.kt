@@ -39,8 +39,8 @@ class BrowserFragment : BaseFragment() {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_browser
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_browser
 
     private var firstResume = true
 
@@ -69,13 +69,13 @@ class BrowserFragment : BaseFragment() {
         webView.webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                AppLogger.instance.debug("EventBrowser", "loading url $url")
+                AppLogger.debug("EventBrowser", "loading url $url")
                 if (url == null || !url.startsWith("http")) {
                     //extract token from url query;
                     try {
                         val uri = Uri.parse(url ?: "")
                         uri.getQueryParameter("web_code")?.let {
-                            EventRepository.token = it
+                            EventRepository.setToken(it)
                         }
                     } catch (e: Exception) {
                     }
@@ -84,11 +84,11 @@ class BrowserFragment : BaseFragment() {
                     val intent = if (url?.startsWith("mqqwpa://") == true) {
                         Intent(Intent.ACTION_SENDTO, Uri.parse("imto://qq/"))
                     } else {
-                        Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url ?: ""))
                     }
 
                     intent.resolveActivity(context!!.packageManager).also {
-                        AppLogger.instance.debug("EventBrowser", "$url found with handle target $it")
+                        AppLogger.debug("EventBrowser", "$url found with handle target $it")
                         if (it != null && view != null) {
                             view.context?.startActivity(intent)
                         }
@@ -99,25 +99,25 @@ class BrowserFragment : BaseFragment() {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                AppLogger.instance.debug("EventBrowser", "loading page $url started")
+                AppLogger.debug("EventBrowser", "loading page $url started")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                AppLogger.instance.debug("EventBrowser", "loading page $url finished")
+                AppLogger.debug("EventBrowser", "loading page $url finished")
 
                 if (url == targetUrl) {
                     val code = arguments?.getString("clip_data", null) ?: ""
 
                     val tokenData = """
                     localStorage.setItem("app_token", "${AccountRepository.token}");
-                    localStorage.setItem("app_uid", "${AccountRepository.getUserId()}");
+                    localStorage.setItem("app_uid", "${AccountRepository.userId}");
                     localStorage.setItem("app_invite_code", ${JSONObject.quote(code)});
                 """.trimIndent()
 
 
-                    AppLogger.instance.debug("EventBrowser", "eval js")
+                    AppLogger.debug("EventBrowser", "eval js")
                     view?.evaluateJavascript(tokenData) {
-                        AppLogger.instance.debug("EventBrowser", "eval result $it")
+                        AppLogger.debug("EventBrowser", "eval result $it")
                     }
                 }
 
@@ -125,7 +125,7 @@ class BrowserFragment : BaseFragment() {
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-                AppLogger.instance.debug(
+                AppLogger.debug(
                         "EventBrowser",
                         "${consoleMessage?.sourceId()},${consoleMessage?.lineNumber()}:${consoleMessage?.message()}"
                 )
@@ -149,7 +149,7 @@ class BrowserFragment : BaseFragment() {
             }
     }
 
-    private lateinit var targetUrl: String
+    private var targetUrl: String = ""
 
     override fun isBackHandled(): Boolean {
         return requireView().findViewById<WebView>(AppResources.ViewIds.webView).canGoBack()
@@ -195,7 +195,7 @@ class BrowserFragment : BaseFragment() {
                 }
                 //clean last one.
                 ClipData.newPlainText("", "").also { cleanData ->
-                    clipboardManager.primaryClip = cleanData
+                    clipboardManager.setPrimaryClip(cleanData)
                 }
                 initWebView()
             }

@@ -78,7 +78,7 @@ class EventPosterDialog : DialogFragment() {
 
     private fun showPoster() {
         if (event == null || event.posterImage == null) {
-            AppLogger.instance.error(this, "empty event or empty poster image.")
+            AppLogger.error(this, "empty event or empty poster image.")
             dismiss()
             return
         }
@@ -87,7 +87,7 @@ class EventPosterDialog : DialogFragment() {
             dismiss()
         }
 
-        ImageLoader.with(this).load(event.posterImage).into(requireView().findViewById(AppResources.ViewIds.poster))
+        ImageLoader.with(this).load(event.posterImage).into(requireView().findViewById<ImageView>(AppResources.ViewIds.poster))
 
         requireView().findViewById<ImageView>(AppResources.ViewIds.poster).setOnClickListener { posterView ->
             if (!AccountRepository.isLoggedIn()) {

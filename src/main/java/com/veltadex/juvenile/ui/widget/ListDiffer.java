@@ -79,11 +79,11 @@ public class ListDiffer<T> {
                 int countRemoved = this.sourceList.size();
                 this.sourceList = null;
                 this.readOnlyList = Collections.emptyList();
-                this.updateCallback.b(0, countRemoved);
+                this.updateCallback.onRemoved(0, countRemoved);
             } else if (this.sourceList == null) {
                 this.sourceList = newList;
                 this.readOnlyList = Collections.unmodifiableList(newList);
-                this.updateCallback.a(0, newList.size());
+                this.updateCallback.onInserted(0, newList.size());
             } else {
                 // The old list is captured so a later latch cannot change this diff's input.
                 final List<T> oldList = this.sourceList;
@@ -93,23 +93,23 @@ public class ListDiffer<T> {
                     public void run() {
                         final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                             @Override
-                            public int a() {
+                            public int getOldListSize() {
                                 return oldList.size();
                             }
 
                             @Override
-                            public int b() {
+                            public int getNewListSize() {
                                 return newList.size();
                             }
 
                             @Override
-                            public boolean a(int oldItemPosition, int newItemPosition) {
+                            public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                                 T oldItem = oldList.get(oldItemPosition);
                                 T newItem = newList.get(newItemPosition);
                                 // Null items match only other nulls, and a null never matches a
                                 // non-null item.
                                 if (oldItem != null && newItem != null) {
-                                    return ListDiffer.this.diffCallback.a(oldItem, newItem);
+                                    return ListDiffer.this.diffCallback.areItemsTheSame(oldItem, newItem);
                                 }
                                 if (oldItem == null && newItem == null) {
                                     return true;
@@ -118,11 +118,11 @@ public class ListDiffer<T> {
                             }
 
                             @Override
-                            public boolean b(int oldItemPosition, int newItemPosition) {
+                            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                                 T oldItem = oldList.get(oldItemPosition);
                                 T newItem = newList.get(newItemPosition);
                                 if (oldItem != null && newItem != null) {
-                                    return ListDiffer.this.diffCallback.b(oldItem, newItem);
+                                    return ListDiffer.this.diffCallback.areContentsTheSame(oldItem, newItem);
                                 }
                                 if (oldItem == null && newItem == null) {
                                     return true;

@@ -8,12 +8,12 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.d
+import com.airbnb.lottie.LottieAnimationView
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.ui.base.dpToPx
-import com.scwang.smartrefresh.layout.a.f
-import com.scwang.smartrefresh.layout.a.i
-import com.scwang.smartrefresh.layout.b.c
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
 
 /**
  * Refresh header showing optional text above a looping loading animation.
@@ -22,7 +22,7 @@ class LoadingHeader @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : com.scwang.smartrefresh.layout.f.a(context, attrs, defStyle), f {
+) : com.scwang.smart.refresh.layout.simple.SimpleComponent(context, attrs, defStyle), RefreshHeader {
 
     /**
      * -1 means no header text. Set this and extraPaddingTop before the first getView(), since
@@ -32,14 +32,14 @@ class LoadingHeader @JvmOverloads constructor(
     var extraPaddingTop: Int = 0
     private lateinit var container: LinearLayout
     private lateinit var headerText: TextView
-    private lateinit var animationView: d
+    private lateinit var animationView: LottieAnimationView
 
     override fun getView(): View {
         // Views are built only on the first call; later calls return the same container.
         if (!::container.isInitialized) {
             container = LinearLayout(context)
             headerText = TextView(context)
-            animationView = d(context)
+            animationView = LottieAnimationView(context)
             container.gravity = Gravity.CENTER_HORIZONTAL
             container.orientation = LinearLayout.VERTICAL
 
@@ -65,7 +65,7 @@ class LoadingHeader @JvmOverloads constructor(
             // Square, sized by common_loading_size.
             val size = context.resources.getDimensionPixelSize(R.dimen.common_loading_size)
             animationView.layoutParams = LinearLayout.LayoutParams(size, size)
-            animationView.b()
+            animationView.playAnimation()
 
             container.addView(headerText)
             container.addView(animationView)
@@ -77,9 +77,9 @@ class LoadingHeader @JvmOverloads constructor(
         return container
     }
 
-    override fun getSpinnerStyle(): c = c.Translate
+    override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Translate
 
-    override fun a(refreshLayout: i, success: Boolean): Int {
+    override fun onFinish(refreshLayout: RefreshLayout, success: Boolean): Int {
         return 100
     }
 

@@ -12,7 +12,7 @@ class LoadingView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : com.a.a.d(context, attrs, defStyle) {
+) : com.airbnb.lottie.LottieAnimationView(context, attrs, defStyle) {
 
     init {
         scaleType = ImageView.ScaleType.CENTER_INSIDE

@@ -68,6 +68,42 @@ public class PageSnapHelper extends SnapHelper {
     }
   }
 
+  /**
+   * Moves the target view's start onto the start edge of the list, so it fills the page.
+   */
+  @Override
+  public int[] calculateDistanceToFinalSnap(@NonNull RecyclerView.LayoutManager layoutManager, @NonNull View targetView) {
+    int[] out = new int[2];
+    OrientationHelper helper = getOrientationHelper(layoutManager);
+    int distance = helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
+    if (layoutManager.canScrollHorizontally()) {
+      out[0] = distance;
+    } else {
+      out[1] = distance;
+    }
+    return out;
+  }
+
+  /**
+   * Picks the child whose start lies nearest the start edge, as the list rests now. Unlike
+   * findCenterView it ignores scrollDistance, so a settled page snaps by 0.
+   */
+  @Override
+  public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+    OrientationHelper helper = getOrientationHelper(layoutManager);
+    View closestView = null;
+    int smallestDistance = Integer.MAX_VALUE;
+    for (int i = 0; i < layoutManager.getChildCount(); i++) {
+      View view = layoutManager.getChildAt(i);
+      int distance = Math.abs(helper.getDecoratedStart(view) - helper.getStartAfterPadding());
+      if (distance < smallestDistance) {
+        smallestDistance = distance;
+        closestView = view;
+      }
+    }
+    return closestView;
+  }
+
   @Override
   public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
     if (layoutManager.getItemCount() == 0) {

@@ -8,18 +8,18 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.veltadex.juvenile.R;
-import com.veltadex.video.player.VideoPlayer;
-import com.veltadex.video.player.controller.SeekBarController;
-import com.veltadex.video.player.listener.PlayerStateListener;
-import com.veltadex.video.player.model.ExtraInfo;
+import com.veltadex.player.api.Player;
+import com.veltadex.player.event.PlayerListenerAdapter;
+import com.veltadex.player.model.MediaSource;
+import com.veltadex.player.view.SeekBarPresenter;
 
 public class StoryVideoControlLayout extends LinearLayout {
 
-    private VideoPlayer player;
+    private Player player;
 
-    public SeekBarController controller;
+    public SeekBarPresenter controller;
 
-    public VideoSeekBar seekBar;
+    public SeekBar seekBar;
 
     private ImageView playPauseButton;
 
@@ -40,13 +40,13 @@ public class StoryVideoControlLayout extends LinearLayout {
         // With density truncated, at 2.75 this button is 2 * 45 = 90 px square rather than about
         // 124.
         addView(playPauseButton, new LayoutParams((int) density * 45, (int) density * 45));
-        seekBar = new VideoSeekBar(context);
+        seekBar = new SeekBar(context);
         // Zero width plus weight 1 makes the seek bar take all width left after the fixed-size
         // button.
         LinearLayout.LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
         params.weight = 1;
         addView(seekBar, params);
-        controller = new SeekBarController();
+        controller = new SeekBarPresenter();
         controller.bindSeekBar(seekBar);
         playPauseButton.setOnClickListener(this::onPlayPauseClick);
     }
@@ -58,19 +58,19 @@ public class StoryVideoControlLayout extends LinearLayout {
                 player.pause();
             } else {
                 paused = false;
-                player.start();
+                player.play();
             }
         }
     }
 
-    public void setPlayer(VideoPlayer player) {
+    public void setPlayer(Player player) {
         if (player != null) {
             this.player = player;
-            this.controller.setPlayer(player);
+            this.controller.attachPlayer(player);
             this.player.addListener(playerListener);
             // The icon matches the player's state at attach time, because the listener only reacts
             // to later changes.
-            if (this.player.getState() == 2) {
+            if (this.player.getPlaybackState() == 2) {
                 playPauseButton.setImageResource(R.drawable.ic_player_control_pause);
             } else {
                 playPauseButton.setImageResource(R.drawable.ic_player_control_play);
@@ -86,13 +86,13 @@ public class StoryVideoControlLayout extends LinearLayout {
         }
     }
 
-    private PlayerStateListener playerListener = new PlayerStateListener() {
+    private PlayerListenerAdapter playerListener = new PlayerListenerAdapter() {
 
         // Starts at 0, so a first event of state 1 or 8 shows the play icon.
         private int lastState = 0;
 
         @Override
-        public void onStateChanged(VideoPlayer videoPlayer, int state, ExtraInfo extraInfo) {
+        public void onSourceChanged(Player videoPlayer, int state, MediaSource extraInfo) {
             // Pause icon in state 2, or in state 1 or 8 when it directly follows state 2
             if (state == 2
                     || ((state == 1 || state == 8) && lastState == 2)) {
@@ -106,6 +106,6 @@ public class StoryVideoControlLayout extends LinearLayout {
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
         // Only one listener is kept; a new one replaces the last.
-        controller.seekBarChangeListener = listener;
+        controller.seekBarListener = listener;
     }
 }

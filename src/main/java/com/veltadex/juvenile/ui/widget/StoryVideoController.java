@@ -80,7 +80,7 @@ public class StoryVideoController {
       if (newState == RecyclerView.SCROLL_STATE_IDLE && !scrollBlocked) {
         RecyclerView.ViewHolder holder = getCenterHolder();
         if (holder instanceof StoryViewHolder && !((StoryViewHolder) holder).isPaused() && autoPlayEnabled &&
-            !((StoryViewHolder) holder).isCompleteShown() && !((StoryViewHolder) holder).getStoryView2().isPlaying()) {
+            !((StoryViewHolder) holder).isCompleteShown() && !((StoryViewHolder) holder).getStoryView().isPlaying()) {
           playCenterVideo("");
         }
         isScrolling = false;
@@ -92,9 +92,8 @@ public class StoryVideoController {
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       log("onScrolled dx=" + dx);
-      // Only horizontal movement stops the center video. Pure vertical scrolling (dx 0) leaves it
-      // playing.
-      if (dx != 0) {
+      // Movement along either axis stops the center video.
+      if (dx != 0 || dy != 0) {
         stopCenterVideo();
       }
     }
@@ -158,7 +157,7 @@ public class StoryVideoController {
     recyclerView = null;
     context = null;
     for (Player player : activePlayers) {
-      player.stop();
+      player.release();
     }
     activePlayers.clear();
     idlePlayers.clear();
@@ -214,14 +213,14 @@ public class StoryVideoController {
 
   private void stopHolder(RecyclerView.ViewHolder holder) {
     if (holder instanceof StoryViewHolder) {
-      ((StoryViewHolder) holder).getStoryView2().play();
+      ((StoryViewHolder) holder).getStoryView().pause();
     }
   }
 
   private StoryVideoView getHolderVideoView(View view) {
     RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(view);
     if (holder instanceof StoryViewHolder) {
-      return ((StoryViewHolder) holder).getStoryView2();
+      return ((StoryViewHolder) holder).getStoryView();
     }
     return null;
   }
@@ -244,13 +243,13 @@ public class StoryVideoController {
       }
       RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
       if (holder instanceof StoryViewHolder) {
-        ((StoryViewHolder) holder).resetPlayback(v == centerView);
+        ((StoryViewHolder) holder).onSeekFinished(v == centerView);
       }
     }
     RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(centerView);
     if (holder instanceof StoryViewHolder) {
       StoryViewHolder videoHolder = (StoryViewHolder) holder;
-      videoHolder.getStoryView2().getPlayer().addListener(playerFactory);
+      videoHolder.getStoryView().getPlayer().addListener(playerFactory);
       videoHolder.updateLoadingVisibility();
       videoHolder.resumeIfNeeded();
     }

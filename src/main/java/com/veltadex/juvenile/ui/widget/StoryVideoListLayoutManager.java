@@ -168,18 +168,18 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
             // Non-scroll layouts clear the progress anchor, so the next scroll picks a fresh one.
             this.lastSettledPosition = -1;
         }
-        for (int i = 0; i < w(); i++) {
-            View view = i(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View view = getChildAt(i);
             if (view != null) {
                 // After the size is recorded, halfSpace and center.x are both half the width, so
-                // they cancel and delta equals h(view). With h(view) = -540 on a 1080 px width,
-                // the ratio is -0.5.
-                int delta = (h(view) + this.halfSpace) - this.center.x;
+                // they cancel and delta equals getDecoratedLeft(view). With getDecoratedLeft(view) =
+                // -540 on a 1080 px width, the ratio is -0.5.
+                int delta = (getDecoratedLeft(view) + this.halfSpace) - this.center.x;
                 float offsetRatio = (((float) delta) * 1.0f) / ((float) this.totalSpace);
                 if (this.itemTransformer != null) {
-                    this.itemTransformer.transformItem(view, d(view), offsetRatio, delta, this.totalSpace);
+                    this.itemTransformer.transformItem(view, getPosition(view), offsetRatio, delta, this.totalSpace);
                 }
-                if (scrolled && this.scrollListener != null && d(view) == this.lastSettledPosition) {
+                if (scrolled && this.scrollListener != null && getPosition(view) == this.lastSettledPosition) {
                     // The sign is dropped and the value is clamped to [0, 1]. A page a full width
                     // or more away reports 1.
                     this.scrollListener.onProgress(MathUtils.clamp(Math.abs(offsetRatio), 0.0f, 1.0f));
@@ -196,22 +196,22 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (C() == 0) {
-            c(recycler);
+        if (getItemCount() == 0) {
+            removeAndRecycleAllViews(recycler);
             return;
         }
         boolean isScreenChanged;
-        log("onLayoutChildren count=" + C());
-        // Geometry is recomputed only when the size differs from the cached one and state.a() is
-        // false. Otherwise the previous totalSpace, halfSpace and center are kept.
-        if (!state.a() && (z() != this.lastWidth || A() != this.lastHeight)) {
+        log("onLayoutChildren count=" + getItemCount());
+        // Geometry is recomputed only when the size differs from the cached one and
+        // state.isMeasuring() is false. Otherwise the previous totalSpace, halfSpace and center are kept.
+        if (!state.isMeasuring() && (getWidth() != this.lastWidth || getHeight() != this.lastHeight)) {
             isScreenChanged = true;
         } else {
             isScreenChanged = false;
         }
         if (isScreenChanged) {
-            this.lastWidth = z();
-            this.lastHeight = A();
+            this.lastWidth = getWidth();
+            this.lastHeight = getHeight();
             this.totalSpace = this.lastWidth;
             this.halfSpace = this.lastWidth / 2;
             this.center.set(this.lastWidth / 2, this.lastHeight / 2);
@@ -226,32 +226,32 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         if (this.pendingScrollPosition == -1) {
             View centerView = findCenterView();
             if (centerView != null) {
-                currentFirstItem = d(centerView);
-                savedStartOffset = this.orientationHelper.a(centerView);
-                savedOffset = this.orientationHelper.b(centerView);
+                currentFirstItem = getPosition(centerView);
+                savedStartOffset = this.orientationHelper.getDecoratedStart(centerView);
+                savedOffset = this.orientationHelper.getDecoratedEnd(centerView);
             } else {
                 currentFirstItem = 0;
             }
         }
         // Everything the fills below need from the existing children is already captured in
         // locals.
-        a(recycler);
-        int lastSavedDistance = this.orientationHelper.e() - savedStartOffset;
+        detachAndScrapAttachedViews(recycler);
+        int lastSavedDistance = this.orientationHelper.getEndAfterPadding() - savedStartOffset;
         // END starts at the anchor itself and lays neighborDistance + 1 items. START then lays
         // neighborDistance items ending at the same offset. For anchor 5 with distance 1, END lays
         // 5 and 6, then START lays 4.
         fillDirection(recycler, Direction.END, currentFirstItem, this.neighborDistance, savedStartOffset, lastSavedDistance, true);
-        fillDirection(recycler, Direction.START, currentFirstItem, this.neighborDistance, savedStartOffset, savedOffset - this.orientationHelper.d(), false);
+        fillDirection(recycler, Direction.START, currentFirstItem, this.neighborDistance, savedStartOffset, savedOffset - this.orientationHelper.getStartAfterPadding(), false);
         transformItems(false);
-        if (!state.b()) {
-            this.orientationHelper.b();
+        if (!state.isPreLayout()) {
+            this.orientationHelper.onLayoutComplete();
         }
     }
 
     @Override
     public void onLayoutCompleted(RecyclerView.State state) {
         super.onLayoutCompleted(state);
-        log("onLayoutCompleted count=" + C());
+        log("onLayoutCompleted count=" + getItemCount());
         if (!this.firstLayoutDone) {
             this.firstLayoutDone = true;
         }
@@ -266,7 +266,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     @Override
     public Parcelable onSaveInstanceState() {
         SavedState savedState = new SavedState();
-        if (w() > 0) {
+        if (getChildCount() > 0) {
             savedState.position = getCenterPosition();
         } else {
             savedState.reset();
@@ -278,7 +278,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     public void onRestoreInstanceState(Parcelable parcelable) {
         if (parcelable instanceof SavedState) {
             this.pendingScrollPosition = ((SavedState) parcelable).position;
-            o();
+            requestLayout();
         }
     }
 
@@ -296,11 +296,11 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     public void scrollToPosition(int position) {
         log("scrollToPosition pos=" + position);
         this.pendingScrollPosition = position;
-        o();
+        requestLayout();
     }
 
     @Override
-    public boolean c() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 
@@ -320,14 +320,14 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     @Override
     public PointF computeScrollVectorForPosition(int targetPosition) {
-        if (w() == 0) {
+        if (getChildCount() == 0) {
             return null;
         }
-        View firstChild = i(0);
+        View firstChild = getChildAt(0);
         if (firstChild != null) {
-            // Only the sign matters: -1 when targetPosition is below d(firstChild), otherwise 1. y
-            // is always 0.
-            return new PointF((float) (targetPosition < d(firstChild) ? -1 : 1), 0.0f);
+            // Only the sign matters: -1 when targetPosition is below getPosition(firstChild),
+            // otherwise 1. y is always 0.
+            return new PointF((float) (targetPosition < getPosition(firstChild) ? -1 : 1), 0.0f);
         }
         return null;
     }
@@ -362,7 +362,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     // Scrolls at most until the outermost child reaches the padding edge.
     private int scrollByOffset(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
         boolean delta_exceeds;
-        if (w() == 0 || delta == 0) {
+        if (getChildCount() == 0 || delta == 0) {
             return 0;
         }
         int scrolledToPosition;
@@ -376,10 +376,10 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         View boundView = delta_exceeds ? getFirstVisibleView() : getLastVisibleView();
         // This is how far the edge child can still move. For END: 1300 from orientationHelper.b
         // minus 1080 from e() gives 220, so a delta of 300 moves only 220.
-        int boundOffset = delta_exceeds ? -this.orientationHelper.a(boundView) + this.orientationHelper.d() : this.orientationHelper.b(boundView) - this.orientationHelper.e();
+        int boundOffset = delta_exceeds ? -this.orientationHelper.getDecoratedStart(boundView) + this.orientationHelper.getStartAfterPadding() : this.orientationHelper.getDecoratedEnd(boundView) - this.orientationHelper.getEndAfterPadding();
         // The bound was read from the children present before this fill, so neighbors added here
         // do not widen the clamp for this call.
-        fillAlongDirection(recycler, d(findCenterView()), scrollDirection, true);
+        fillAlongDirection(recycler, getPosition(findCenterView()), scrollDirection, true);
         // A negative bound consumes nothing, but the fill above has already run.
         if (boundOffset < 0) {
             return 0;
@@ -390,7 +390,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         } else {
             scrolledToPosition = delta;
         }
-        this.orientationHelper.a(-scrolledToPosition);
+        this.orientationHelper.offsetChildren(-scrolledToPosition);
         transformItems(true);
         return scrolledToPosition;
     }
@@ -420,7 +420,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     private boolean isValidPosition(int pos) {
-        return pos >= 0 && pos < C();
+        return pos >= 0 && pos < getItemCount();
     }
 
     private int layoutView(RecyclerView.Recycler recycler, int position, int startOffset, Direction fillDirection) {
@@ -428,12 +428,12 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         // START views go through b(view, 0) and END views through b(view). getFirstVisibleView,
         // getLastVisibleView and the recycle loops assume child order runs in ascending position.
         if (fillDirection == Direction.START) {
-            b(view, 0);
+            addView(view, 0);
         } else {
-            b(view);
+            addView(view);
         }
-        a_(view, 0, 0);
-        int mainSize = this.orientationHelper.e(view);
+        measureChildWithMargins(view, 0, 0);
+        int mainSize = this.orientationHelper.getDecoratedMeasurement(view);
         int left;
         int top;
         int right;
@@ -442,7 +442,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         // offset 500 and size 300, START spans 200..500 and END spans 500..800.
         if (this.orientation == 0) {
             top = getPaddingTop();
-            bottom = this.orientationHelper.f(view) + top;
+            bottom = this.orientationHelper.getDecoratedMeasurementInOther(view) + top;
             if (fillDirection == Direction.START) {
                 left = startOffset - mainSize;
                 right = startOffset;
@@ -452,7 +452,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
             }
         } else {
             left = getPaddingLeft();
-            right = this.orientationHelper.f(view) + left;
+            right = this.orientationHelper.getDecoratedMeasurementInOther(view) + left;
             if (fillDirection == Direction.START) {
                 bottom = startOffset;
                 top = startOffset - mainSize;
@@ -461,7 +461,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
                 bottom = startOffset + mainSize;
             }
         }
-        a(view, left, top, right, bottom);
+        layoutDecoratedWithMargins(view, left, top, right, bottom);
         return mainSize;
     }
 
@@ -483,13 +483,13 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     private void fillStartSide(RecyclerView.Recycler recycler, View firstVisible, int minPos, boolean recycleExisting) {
-        int currentFirst = d(firstVisible);
+        int currentFirst = getPosition(firstVisible);
         // Missing positions are added from the first child down to minPos. If the first child
         // already lies past minPos, earlier children are recycled, but only when recycleExisting
         // is set.
         if (minPos < currentFirst) {
             if (isValidPosition(currentFirst)) {
-                fillDirection(recycler, Direction.START, currentFirst, currentFirst - minPos, this.orientationHelper.a(firstVisible), 0, false);
+                fillDirection(recycler, Direction.START, currentFirst, currentFirst - minPos, this.orientationHelper.getDecoratedStart(firstVisible), 0, false);
             }
         } else if (minPos > currentFirst && recycleExisting) {
             recycleViewsBefore(recycler, minPos);
@@ -497,10 +497,10 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     private void fillEndSide(RecyclerView.Recycler recycler, View lastVisible, int maxPos, boolean recycleExisting) {
-        int currentLast = d(lastVisible);
+        int currentLast = getPosition(lastVisible);
         if (maxPos > currentLast) {
             if (isValidPosition(currentLast)) {
-                fillDirection(recycler, Direction.END, currentLast, maxPos - currentLast, this.orientationHelper.b(lastVisible), 0, false);
+                fillDirection(recycler, Direction.END, currentLast, maxPos - currentLast, this.orientationHelper.getDecoratedEnd(lastVisible), 0, false);
             }
         } else if (maxPos < currentLast && recycleExisting) {
             recycleViewsAfter(recycler, maxPos);
@@ -514,9 +514,9 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     private View findCenterView() {
         int minDistance = Integer.MAX_VALUE;
         View closestView = null;
-        for (int i = 0; i < w(); i++) {
-            View view = i(i);
-            int distance = Math.abs((this.orientationHelper.a(view) + (view.getWidth() / 2)) - this.center.x);
+        for (int i = 0; i < getChildCount(); i++) {
+            View view = getChildAt(i);
+            int distance = Math.abs((this.orientationHelper.getDecoratedStart(view) + (view.getWidth() / 2)) - this.center.x);
             if (distance < minDistance) {
                 minDistance = distance;
                 closestView = view;
@@ -526,22 +526,22 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     private void recycleViewsBefore(RecyclerView.Recycler recycler, int minPos) {
-        for (int i = 0; i < w(); i++) {
-            View child = i(i);
-            if (d(child) >= minPos) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (getPosition(child) >= minPos) {
                 return;
             }
-            a(child, recycler);
+            removeAndRecycleView(child, recycler);
         }
     }
 
     private void recycleViewsAfter(RecyclerView.Recycler recycler, int maxPos) {
-        for (int i = w() - 1; i >= 0; i--) {
-            View child = i(i);
-            if (d(child) <= maxPos) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (getPosition(child) <= maxPos) {
                 return;
             }
-            a(child, recycler);
+            removeAndRecycleView(child, recycler);
         }
     }
 
@@ -557,11 +557,11 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     private View getLastVisibleView() {
-        return i(w() - 1);
+        return getChildAt(getChildCount() - 1);
     }
 
     private View getFirstVisibleView() {
-        return i(0);
+        return getChildAt(0);
     }
 
     /**
@@ -572,7 +572,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         if (centerView == null) {
             return -1;
         }
-        return d(centerView);
+        return getPosition(centerView);
     }
 
     public View getCenterView() {

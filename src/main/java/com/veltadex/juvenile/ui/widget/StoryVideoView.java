@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.ui.widget;
 
-import a.b.e_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,7 +41,7 @@ public class StoryVideoView extends VideoTextureView {
     private boolean isUpdating;
     private Story story;
     private VideoCache cache;
-    private a.b.b.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private ErrorCallback callback;
     private SparseArray<Uri> childVideoUris;
     private PlayerListenerAdapter playerListener2 = new PlayerListenerAdapter() {
@@ -136,7 +136,7 @@ public class StoryVideoView extends VideoTextureView {
             if (target != null && !this.isUpdating) {
                 // While isUpdating is set, setPlayer skips its own reload.
                 this.isUpdating = true;
-                target.play();
+                target.stop();
                 this.playlistManager.release();
                 // Only the first video's URL is loaded. An empty URL still leads to prepare
                 // without setUri.
@@ -231,7 +231,7 @@ public class StoryVideoView extends VideoTextureView {
 
     public void pause() {
         if (getPlayer() != null) {
-            getPlayer().prepare();
+            getPlayer().pause();
         }
     }
 
@@ -253,7 +253,7 @@ public class StoryVideoView extends VideoTextureView {
     public void playChildVideo(int videoId) {
         Uri uri = (Uri) this.childVideoUris.get(videoId, null);
         if (uri == null) {
-            AppLogger.instance.error(this, "given child video id " + videoId + " is not exist.");
+            AppLogger.INSTANCE.error(this, "given child video id " + videoId + " is not exist.");
             return;
         }
         Player target = getPlayer();
@@ -280,7 +280,7 @@ public class StoryVideoView extends VideoTextureView {
 
     public void play() {
         if (getPlayer() != null) {
-            getPlayer().pause();
+            getPlayer().play();
         }
     }
 
@@ -312,20 +312,20 @@ public class StoryVideoView extends VideoTextureView {
 
     // Preloads the given video into the cache asynchronously.
     private void cacheVideo(Uri uri) {
-        if (!(this.disposable == null || this.disposable.a())) {
+        if (!(this.disposable == null || this.disposable.isDisposed())) {
             this.disposable = null;
         }
         if (uri != null) {
             // Only a non-null uri subscribes. downloadVideo preloads and then signals through the
             // emitter.
-            this.disposable = a.b.b_2.a((e_2) emitter -> downloadVideo(uri, emitter)).b(a.b.g.a_2.b()).b();
+            this.disposable = io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> downloadVideo(uri, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
     }
 
-    private void downloadVideo(Uri uri, a.b.c_2 emitter) throws Exception {
+    private void downloadVideo(Uri uri, io.reactivex.CompletableEmitter emitter) throws Exception {
         this.cache.preload(uri);
         // Reached only after preload returns. An exception from preload propagates out before this
         // call.
-        emitter.c();
+        emitter.onComplete();
     }
 }

@@ -1,7 +1,7 @@
 package com.veltadex.library.social.b
 
 import androidx.fragment.app.Fragment
-import com.veltadex.library.social.SocialProvider.Share.ShareTarget
+import com.veltadex.library.social.SocialProvider.Platform.ShareTarget
 
 /**
  * The defaults report no support, and shareFragment ignores the fragment.

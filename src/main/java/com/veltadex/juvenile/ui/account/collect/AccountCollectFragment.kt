@@ -100,9 +100,9 @@ class AccountCollectFragment : BaseFragment(), StoryClickListener {
     override fun onStoryClick(story: Story) {
         context?.let {
             // Passes a copy of the loaded items so the player pages through the same favourites.
-            StoryVideoListFragment.newInstance(story, StoryRepository.UserFeedPager(viewModel.storyList))
+            StoryVideoListFragment.create(story, StoryRepository.UserFeedPager(viewModel.storyList))
                     .launchCutout(it)
-            AnalyticsManager.get(it)
+            AnalyticsManager.getOrCreate(it)
                     .dispatchEvent(
                             "click_video_item", listOf(
                             "video_id" to story.storyId.toString(),

@@ -31,7 +31,7 @@ class AccountCollectViewModel : RxViewModel() {
      */
     fun loadStories() {
         StoryRepository
-            .loadFavourites()
+            .getUserChannels()
             .doOnSubscribe {
                 storiesLiveData.value = ApiResponse.loading()
             }
@@ -57,7 +57,7 @@ class AccountCollectViewModel : RxViewModel() {
         // flight.
         if (stories.isEmpty() || !hasMore || loadingMore) return
         // The last item's collectAt is the cursor for the next page.
-        StoryRepository.recordShare(stories.last().collectAt)
+        StoryRepository.getUserChannels(stories.last().collectAt)
             .doOnSubscribe { storiesLiveData.value = ApiResponse.loading();loadingMore = true }
             .subscribeSingle(
                 {
@@ -86,13 +86,13 @@ class AccountCollectViewModel : RxViewModel() {
      * story.
      */
     fun filterFavourites() {
-        val supportStates = StoryRepository.supportCache.getStates()
+        val supportStates = StoryRepository.supportCache.snapshot()
         val favouriteList =
             stories.toList().map {
                 if (supportStates.keys.contains(it.story.storyId)) {
-                    it.story.copy(currentUserCollected = supportStates[it.story.storyId] ?: false)
+                    it.story.copy(isCurrentUserCollected = supportStates[it.story.storyId] ?: false)
                 } else it.story.copy()
-            }.filter { it.currentUserCollected }
+            }.filter { it.isCurrentUserCollected }
         storiesLiveData.value = ApiResponse.success(favouriteList)
     }
 }

@@ -15,7 +15,7 @@ data class Quiz(val rootQuestion: Question) {
         // A null target question ends this branch of the recursion.
         question ?: return
 
-        question.answered = true
+        question.hasBeenAnswered = true
 
         question.answers.forEach {
             expandNode(it.targetQuestion)

@@ -1,0 +1,6 @@
+package com.veltadex.juvenile.data
+
+/**
+ * The author follow states and pages are kept by FollowRepository.
+ */
+typealias AuthorRepository = FollowRepository
