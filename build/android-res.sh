@@ -28,4 +28,4 @@ done
 aapt2 compile --dir src/main/res -o "$out/flat/app.zip"
 extra=$(IFS=:; echo "${pkgs[*]}:com.veltadex.library.social")
 aapt2 link -I "$fw" --manifest src/main/AndroidManifest.xml "${links[@]}" -R "$out/flat/app.zip" \
-  --auto-add-overlay -o "$out/resources.ap_" --java "$out/generated-sources/r" --extra-packages "$extra"
+  -A "$out/aar-x/threetenabp/assets" --auto-add-overlay -o "$out/resources.ap_" --java "$out/generated-sources/r" --extra-packages "$extra"

@@ -6,8 +6,9 @@
 //   /auth/v{1,2}/* and /web/v{1,2}/* the app's APIs; /android/Juvenile/<channel>.json the update JSON;
 //   /v2/query (Qiniu zone query) and POST / multipart (Qiniu form upload); /log/* (Qiniu log);
 //   /img/<name>.png, /video/<name>.mp4 and uploaded keys (media); *.html, /share, /form small pages.
-// Login codes: POST auth/v2/phone/verify_code issues, for that phone, the code = LAST 4 DIGITS of the
-//   phone number (also printed to the log); POST auth/v2/phone/login accepts it once. oauth2/login
+// Login codes: POST auth/v2/phone/verify_code issues, for that phone, the code = LAST 6 DIGITS of the
+//   phone number (the login screens need 6; also printed to the log); POST auth/v2/phone/login accepts it,
+//   or its last 4 digits, once. oauth2/login
 //   accepts any non-empty code (same code, same account). Later calls send "Authorization: Bearer <token>".
 // Errors: HTTP status + {"error_code","message","status"}; 403 when a login is needed and missing/bad.
 // Paging: page is 1-based (limit default 20); cursors (cursor_time, last_publish_time, cursor_weight)
@@ -248,13 +249,14 @@ public class StubServer {
     if (r.is("POST", "phone/verify_code")) {
       String phone = r.need("phone_number");
       if (!phone.matches("1\\d{10}")) throw err(400, "invalid_phone_number", "手机号格式不正确");
-      codes.put(phone, phone.substring(7));
-      log("verify code for " + phone + " (" + r.s("code_type") + "): " + phone.substring(7));
+      codes.put(phone, phone.substring(5));
+      log("verify code for " + phone + " (" + r.s("code_type") + "): " + phone.substring(5));
       return ok();
     }
     if (r.is("POST", "phone/login")) {
       String phone = r.need("phone_number");
-      if (!r.need("verify_code").equals(codes.get(phone))) throw err(400, "invalid_verify_code", "验证码错误或已失效");
+      String code = codes.get(phone), given = r.need("verify_code");
+      if (code == null || !given.equals(code) && !given.equals(code.substring(2))) throw err(400, "invalid_verify_code", "验证码错误或已失效");
       codes.remove(phone);
       return credentials(phone, "用户" + phone.substring(7));
     }
@@ -373,7 +375,8 @@ public class StubServer {
         return o;
       });
     }
-    if (r.is("GET", "my/author_categories")) { Acct me = r.login(); return cursor(me.follows.keySet(), me.follows::get, null, 100, StubServer::authorSummary); }
+    // authors recommended to this account: those it does not follow yet (the follow tab's header offers to follow them)
+    if (r.is("GET", "my/author_categories")) { Acct me = r.login(); return page(authors.keySet().stream().filter(id -> !me.follows.containsKey(id)).collect(Collectors.toList()), 100, 1, StubServer::authorSummary); }
     if (r.is("GET", "my/follows")) { Acct me = r.login(); return stories(r, where(s -> me.follows.containsKey(authorOf(s))), r.qs("cursor_time")); }
     if (r.is("GET", "follow_updates")) {
       Acct me = r.login();

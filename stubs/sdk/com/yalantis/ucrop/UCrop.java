@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,7 +99,8 @@ public class UCrop {
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         Bitmap result = Bitmap.createBitmap(source, (w - cropW) / 2, (h - cropH) / 2, cropW, cropH, matrix, true);
-        try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
+        // As in uCrop, the output Uri names a file.
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
             result.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }

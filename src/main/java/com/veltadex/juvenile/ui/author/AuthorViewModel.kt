@@ -25,6 +25,7 @@ class AuthorViewModel(application: Application) : RxAndroidViewModel(application
     fun loadAuthors() {
         AuthorRepository.getFollowingUsers()
                 .doOnSubscribe { authorsResult.value = ApiResponse.loading() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     hasMore = true
                     authors.clear()
@@ -52,6 +53,7 @@ class AuthorViewModel(application: Application) : RxAndroidViewModel(application
                     authorsResult.value = ApiResponse.loading()
                     loadingMore = true
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     // An empty page ends paging. Only loadAuthors sets hasMore back to true.
                     if (it.isEmpty()) {

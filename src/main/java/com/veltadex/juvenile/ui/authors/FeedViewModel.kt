@@ -12,6 +12,7 @@ import com.veltadex.juvenile.data.StoryRepository
 import com.veltadex.juvenile.ui.model.FollowRecommendAuthor
 import com.veltadex.juvenile.ui.model.FollowRecommendCard
 import com.veltadex.juvenile.ui.model.Story
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class FeedViewModel : RxViewModel() {
 
@@ -31,6 +32,7 @@ class FeedViewModel : RxViewModel() {
         // own request.
         RecommendRepository.recommend()
             .doOnSubscribe { timelineState.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({
                 timelineState.value = ApiResponse.factory.success(it,
                     ApiResponse.ResponseOperation.Set)
@@ -45,6 +47,7 @@ class FeedViewModel : RxViewModel() {
         if (offset == null) loadTimeline() else {
             RecommendRepository.recommend(offset)
                 .doOnSubscribe { timelineState.value = ApiResponse.factory.loading() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     timelineState.value = ApiResponse.factory.success(it)
                 }, {
@@ -60,6 +63,7 @@ class FeedViewModel : RxViewModel() {
         if (authors.value?.status == ApiResponse.ResponseStatus.Loading) return
         FollowRepository.followAuthors(authorIds)
             .doOnSubscribe { authors.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeCompletable({
                 // With showLoadingUI false the success carries a null operation instead of Set.
                 authors.setValue(
@@ -77,6 +81,7 @@ class FeedViewModel : RxViewModel() {
         if (recommendState.value?.status == ApiResponse.ResponseStatus.Loading) return
         RecommendRepository.fetchTopics()
           .doOnSubscribe { recommend.value = ApiResponse.factory.loading() }
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribeSingle({
               recommend.value = ApiResponse.factory.success(it)
           }, {
@@ -91,6 +96,7 @@ class FeedViewModel : RxViewModel() {
         // operation.
         StoryRepository.recommendPager.refreshFirstPage()
             .doOnSubscribe { stories.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({
                 stories.setValue(
                     ApiResponse.factory.success(
@@ -110,6 +116,7 @@ class FeedViewModel : RxViewModel() {
         if (!StoryRepository.recommendPager.hasNextPage()) return
         StoryRepository.recommendPager.nextPage()
             .doOnSubscribe { stories.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({
                 stories.value = ApiResponse.factory.success(it)
             }, {

@@ -33,6 +33,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
         DiscoveryRepository
             .getDiscoveryInfo()
             .doOnSubscribe { discoveryHeader.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 { info ->
                     discoveryHeader.value = ApiResponse.factory.success(info)
@@ -48,6 +49,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
         categoryPager
             .reload()
             .doOnSubscribe { categories.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 { items ->
                     categories.value =
@@ -65,6 +67,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
         categoryPager
             .next()
             .doOnSubscribe { categories.value = ApiResponse.factory.loading() }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 { items -> categories.value = ApiResponse.factory.success(items) },
                 { error -> categories.value = ApiResponse.factory.error(error) }

@@ -31,6 +31,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
     fun loadStories() {
         DiscoveryRepository.getArticles()
                 .doOnSubscribe { stories.value = ApiResponse.loading() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     stories.value = ApiResponse.success(it)
                 }, {
@@ -45,6 +46,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
     fun loadAuthors() {
         DiscoveryRepository.getAuthors()
                 .doOnSubscribe { authors.value = ApiResponse.loading() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     authors.value = ApiResponse.success(it)
                 }, {

@@ -8,6 +8,7 @@ import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.data.StoryRepository
 import com.veltadex.juvenile.ui.model.LikeStoryItem
 import com.veltadex.juvenile.ui.model.Story
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Holds liked-story pages; loadMore pages on from the likeAt of the last loaded item.
@@ -25,6 +26,7 @@ class StoryListViewModel : RxViewModel() {
                 .doOnSubscribe {
                     storiesState.value = ApiResponse.factory.loading()
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     // A first-page load resets paging, so loadMore works again after an earlier
                     // empty page.
@@ -48,6 +50,7 @@ class StoryListViewModel : RxViewModel() {
                     storiesState.value = ApiResponse.factory.loading()
                     loadingMore = true
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({
                     // An empty page ends paging; later loadMore calls return early until
                     // loadFirstPage succeeds.

@@ -635,7 +635,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    // The flag is written at once, so the guide is scheduled at most once per prefs store. The
+    // The flag is written when the guide shows, so it shows at most once per prefs store. The
     // delayed check rereads it because any real scroll in the next 4 s also sets it, which cancels
     // the guide.
     private fun showSlideGuideIfNeeded() {
@@ -644,11 +644,11 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             rootView.postDelayed({
                 if (!preferences.getBoolean(PreferenceKey.VIDEO_SLIDE_UP_GUIDE.name, false)) {
                     guideHelper.showGuide()
+                    val defaultPrefsEditor = preferences.edit()
+                    defaultPrefsEditor.putBoolean(PreferenceKey.VIDEO_SLIDE_UP_GUIDE.name, true)
+                    defaultPrefsEditor.apply()
                 }
             }, 4000L)
-            val defaultPrefsEditor = preferences.edit()
-            defaultPrefsEditor.putBoolean(PreferenceKey.VIDEO_SLIDE_UP_GUIDE.name, true)
-            defaultPrefsEditor.apply()
         }
     }
 

@@ -764,10 +764,10 @@ class StoryViewHolder(
     }
 
     /**
-     * This returns the buffered position, or null without a player.
+     * This returns the duration, or null without a player.
      */
     val storyPlayerDuration: Long?
-        get() = storyView.player?.bufferedPosition
+        get() = storyView.player?.duration
 
     val playerPosition: Long?
         get() = storyView.player?.currentPosition
@@ -800,11 +800,11 @@ class StoryViewHolder(
         // A drag that ends at the saved position counts as backward. For example, 30000 → 45000 is
         // forward and 30000 → 30000 is backward.
         val eventName = if (curProgress - savedPosition > 0) "slide_video_forward" else "slide_video_backward"
-        // This is the fraction of the buffered length reached before the drag. Ranges are checked
+        // This is the fraction of the duration reached before the drag. Ranges are checked
         // in order, so exactly 0.1 falls in "0.1" and exactly 0.5 in "0.1_0.5". Example: 20000 /
-        // 100000 = 0.2, which gives "0.1_0.5". A zero buffered position gives infinity or NaN, and
+        // 100000 = 0.2, which gives "0.1_0.5". A zero duration gives infinity or NaN, and
         // both land in "0.5_1".
-        val course = savedPosition.toFloat() / storyView.player.bufferedPosition
+        val course = savedPosition.toFloat() / storyView.player.duration
         AnalyticsManager.getInstance(itemView.context).dispatchEvent(eventName, listOf(
                 "video_id" to story?.storyId.toString(),
                 "author_id" to story?.authorUid.toString(),

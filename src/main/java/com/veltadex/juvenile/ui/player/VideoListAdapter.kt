@@ -226,7 +226,7 @@ class VideoListAdapter(
             oldItem: StoryVideoListItem,
             newItem: StoryVideoListItem
         ): Boolean {
-            return oldItem.getStory() == newItem.getStory()
+            return oldItem.getStory().storyId == newItem.getStory().storyId
         }
 
         /**

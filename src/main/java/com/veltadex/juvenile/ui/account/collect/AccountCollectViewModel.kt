@@ -8,6 +8,7 @@ import com.veltadex.juvenile.core.api.subscribeSingle
 import com.veltadex.juvenile.data.StoryRepository
 import com.veltadex.juvenile.ui.model.CollectStoryItem
 import com.veltadex.juvenile.ui.model.Story
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AccountCollectViewModel : RxViewModel() {
 
@@ -35,6 +36,7 @@ class AccountCollectViewModel : RxViewModel() {
             .doOnSubscribe {
                 storiesLiveData.value = ApiResponse.loading()
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 { list ->
                     hasMore = true
@@ -59,6 +61,7 @@ class AccountCollectViewModel : RxViewModel() {
         // The last item's collectAt is the cursor for the next page.
         StoryRepository.getUserChannels(stories.last().collectAt)
             .doOnSubscribe { storiesLiveData.value = ApiResponse.loading();loadingMore = true }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 {
                     // An empty page ends paging; the unchanged list is still republished.
