@@ -36,9 +36,14 @@ public final class Wire {
         com.veltadex.juvenile.network.ApiClient.getInstance().setClient(client);
     }
 
+    /** A phone number no other test uses; the stub's login code is its last digits. */
+    public static String newPhone() {
+        return "139" + String.format("%08d", new Random().nextInt(100_000_000));
+    }
+
     /** Logs a fresh account in through the app's own calls (code = last 4 digits); returns its id. */
     public static String login(Context context) {
-        String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
+        String phone = newPhone();
         AccountRepository.INSTANCE.sendVerificationCode(phone, "sms").blockingGet();
         Credentials credentials = AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet();
         ApiExtensionsKtKt.saveSession(credentials, context);

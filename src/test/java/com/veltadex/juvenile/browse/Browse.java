@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.browse;
 
+import com.veltadex.juvenile.Wire;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,12 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static com.veltadex.juvenile.core.api.ApiExtensionsKtKt.saveSession;
 
 /** Shared steps of the browse tests: a fresh account logged in through the app's own code, the home tabs. */
 final class Browse {
@@ -51,16 +50,9 @@ final class Browse {
         if (!fresh) {
             return;
         }
-        String phone = newPhone();
-        AccountRepository.INSTANCE.sendVerificationCode(phone, "login").blockingGet();
-        saveSession(AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet(), context());
+        Wire.login(context());
         UserRepository.INSTANCE.refreshSelf().blockingGet();
         AppHost.settle(200);
-    }
-
-    /** A phone number no other test uses; the stub's login code is its last digits. */
-    static String newPhone() {
-        return "139" + String.format("%08d", new Random().nextInt(100_000_000));
     }
 
     static SharedPreferences prefs() {

@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.browse;
 
+import com.veltadex.juvenile.Wire;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,7 +107,7 @@ public class FollowTimelineTest {
 
         // log in in the dialog the tab opened; the chosen author is then followed
         View login = Browse.find(tab.requireActivity(), LoginDialogFragment2.class).requireView();
-        String phone = Browse.newPhone();
+        String phone = Wire.newPhone();
         login.findViewById(R.id.showMobile).performClick();
         ((EditText) login.findViewById(R.id.mobileNumber)).setText(phone);
         login.findViewById(R.id.getCaptcha).performClick();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
+import static com.veltadex.juvenile.Wire.newPhone;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -48,10 +48,6 @@ public class DataLayerTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // The repositories are objects that outlive one test: start each from the app's own logout.
         AccountRepository.INSTANCE.logout(app);
-    }
-
-    private static String newPhone() {
-        return "139" + String.format("%08d", new Random().nextInt(100000000));
     }
 
     /** Code, login and saved session, as the login screens do it; the code is the phone's last 4 digits. */

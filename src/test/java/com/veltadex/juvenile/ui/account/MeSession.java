@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.account;
 
+import com.veltadex.juvenile.Wire;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +46,7 @@ final class MeSession {
 
     /** A fresh phone account (code = its last 4 digits), logged in and saved as the login screen does. */
     static String login() {
-        String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
+        String phone = Wire.newPhone();
         login(phone);
         return phone;
     }

@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.login;
 
+import static com.veltadex.juvenile.Wire.newPhone;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -17,7 +18,6 @@ import com.veltadex.juvenile.ui.home.HomeFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -31,11 +31,6 @@ final class LoginScreens {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** A phone number no other test uses; the stub's code for it is its last 6 digits. */
-    static String newPhone() {
-        return "139" + String.format("%08d", new Random().nextInt(100_000_000));
     }
 
     /** Starts the app past the first-run login splash, on the home screen. */

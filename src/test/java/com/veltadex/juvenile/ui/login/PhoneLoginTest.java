@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.login;
 
+import static com.veltadex.juvenile.Wire.newPhone;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;

@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.player;
 
+import com.veltadex.juvenile.Wire;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +23,6 @@ import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.MainActivity;
 import com.veltadex.juvenile.R;
 import com.veltadex.juvenile.client.ApiClient;
-import com.veltadex.juvenile.core.api.ApiExtensionsKtKt;
-import com.veltadex.juvenile.data.AccountRepository;
 import com.veltadex.juvenile.model.Article2;
 import com.veltadex.juvenile.service.ArticleService;
 import com.veltadex.juvenile.ui.home.HomePlayerFragment;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Random;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,16 +141,9 @@ final class PlayerScreen {
         return ApiClient.getInstance().getService(ArticleService.class).getArticle(null, id).blockingGet();
     }
 
-    static String newPhone() {
-        return "139" + String.format("%08d", new Random().nextInt(100000000));
-    }
-
     /** Logs a fresh account in through the app's own calls, as any login screen ends (the code is the phone's last 4 digits). */
     static void logIn() {
-        String phone = newPhone();
-        AccountRepository.INSTANCE.sendVerificationCode(phone, "sms").blockingGet();
-        ApiExtensionsKtKt.saveSession(AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet(),
-                RuntimeEnvironment.getApplication());
+        Wire.login(RuntimeEnvironment.getApplication());
     }
 
     /** The standalone player opened on one story by its link, as LinkRouter does. */

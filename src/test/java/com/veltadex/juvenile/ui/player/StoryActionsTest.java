@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.player;
 
+import static com.veltadex.juvenile.Wire.newPhone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
