@@ -45,7 +45,7 @@ public class StubServer {
   static final Map<Integer, Long> optionStory = new HashMap<>();
   static final Map<String, Acct> accounts = new LinkedHashMap<>(), tokens = new HashMap<>(), uploadUsers = new HashMap<>();
   static final Map<String, String> codes = new HashMap<>(), fileTypes = new HashMap<>();
-  static final Map<String, byte[]> files = new HashMap<>(), pngs = new HashMap<>();
+  static final Map<String, byte[]> files = new HashMap<>(), pngs = new HashMap<>(), clips = new HashMap<>();
   static final Map<String, Set<Long>> deviceWatched = new HashMap<>();
   static int statEvents, statBatches, nextUid = 20001;
   static long lastT;
@@ -241,6 +241,9 @@ public class StubServer {
     String key = p.substring(1);
     if (files.containsKey(key)) return media(r, files.get(key), fileTypes.get(key));
     if (p.matches("/img/[\\w.-]+\\.png")) return media(r, pngs.computeIfAbsent(key, StubServer::png), "image/png");
+    JsonObject shown = p.matches("/video/story-\\d+\\.mp4") ? stories.get(Long.parseLong(p.substring(13, p.length() - 4))) : null;
+    if (shown != null && shown.has("seconds")) // a story with a length of its own
+      return media(r, clips.computeIfAbsent(key, k -> makeClip(gi(shown, "seconds") * 10)), "video/mp4");
     if (p.matches("/video/[\\w.-]+\\.mp4")) return media(r, mp4, "video/mp4");
     throw err(404, "not_found", "没有这个地址: " + p);
   }
@@ -762,6 +765,10 @@ public class StubServer {
    * A valid MP4 (H.264 constrained baseline, w x h, 10 frames/s): one IDR frame of flat grey (every
    * macroblock Intra16x16 DC prediction, no residual), then P frames that skip every macroblock.
    */
+  static byte[] makeClip(int frames) {
+    try { return makeMp4(128, 96, frames); } catch (IOException e) { throw new UncheckedIOException(e); }
+  }
+
   static byte[] makeMp4(int w, int h, int frames) throws IOException {
     int mbs = (w / 16) * (h / 16), dur = frames * 100;
     byte[] sps = new Bits().u(8, 66).u(8, 0xC0).u(8, 30).ue(0).ue(0).ue(2).ue(1).u(1, 0).ue(w / 16 - 1).ue(h / 16 - 1).u(4, 0b1100).nal(0x67);
