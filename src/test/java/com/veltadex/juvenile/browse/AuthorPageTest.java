@@ -64,7 +64,7 @@ public class AuthorPageTest {
 
         activity.findViewById(R.id.follow).performClick();
         AppHost.settle(500);
-        assertNotNull(Browse.find(activity, LoginDialogFragment2.class));
+        assertNotNull(AppHost.find(activity, LoginDialogFragment2.class));
     }
 
     /** Follow and unfollow: the button, its label and the fan count follow the server's state, also after the page comes back. */

@@ -44,7 +44,7 @@ public class DiscoveryTest {
     public void bannersCategoriesAndRankEntrances() {
         Browse.login(true);
         HomeFragment home = Browse.home(HomeFragment.Tab.Discovery);
-        DiscoveryFragment tab = Browse.find(home.requireActivity(), DiscoveryFragment.class);
+        DiscoveryFragment tab = AppHost.find(home.requireActivity(), DiscoveryFragment.class);
         RecyclerView list = tab.requireView().findViewById(R.id.discoveryList);
         View header = list.getLayoutManager().findViewByPosition(0);
 

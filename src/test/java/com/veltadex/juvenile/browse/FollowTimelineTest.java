@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 public class FollowTimelineTest {
 
     private static FollowTimelineFragment followTab(HomeFragment home) {
-        return Browse.find(home.requireActivity(), FollowTimelineFragment.class);
+        return AppHost.find(home.requireActivity(), FollowTimelineFragment.class);
     }
 
     private static RecyclerView list(FollowTimelineFragment tab) {
@@ -106,7 +106,7 @@ public class FollowTimelineTest {
         AppHost.settle(500);
 
         // log in in the dialog the tab opened; the chosen author is then followed
-        View login = Browse.find(tab.requireActivity(), LoginDialogFragment2.class).requireView();
+        View login = AppHost.find(tab.requireActivity(), LoginDialogFragment2.class).requireView();
         String phone = Wire.newPhone();
         login.findViewById(R.id.showMobile).performClick();
         ((EditText) login.findViewById(R.id.mobileNumber)).setText(phone);

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static com.veltadex.juvenile.ui.account.MeSession.app;
-import static com.veltadex.juvenile.ui.account.MeSession.click;
+import static com.veltadex.juvenile.AppHost.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ public class EditProfileTest {
 
     private FragmentHostActivity openEditProfile() {
         MainActivity main = MeSession.launchMeTab().get();
-        click(MeSession.find(main, AccountFragment.class).requireView().findViewById(R.id.infoContainer));
+        click(AppHost.find(main, AccountFragment.class).requireView().findViewById(R.id.infoContainer));
         return MeSession.startNext(main, FragmentHostActivity.class, 1000);
     }
 

@@ -8,11 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import com.google.android.material.tabs.TabLayout;
 import com.veltadex.juvenile.AppHost;
@@ -34,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.find;
 
 /** The Me tab's tests: a fresh account logged in through the app's own repository, and its screens as the app opens them. */
 final class MeSession {
@@ -101,27 +99,6 @@ final class MeSession {
         FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
         AppHost.settle(millis);
         return activity;
-    }
-
-    /** The first fragment of that type in the manager or its children. */
-    static <T> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-            if (f.isAdded()) {
-                T child = find(f.getChildFragmentManager(), type);
-                if (child != null) return child;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(FragmentActivity activity, Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
-    }
-
-    static void click(View view) {
-        view.performClick();
-        AppHost.settle(300);
     }
 
     static Dialog latestDialog() {

@@ -23,8 +23,8 @@ import org.threeten.bp.LocalDate;
 import java.util.List;
 
 import static com.veltadex.juvenile.ui.account.MeSession.app;
-import static com.veltadex.juvenile.ui.account.MeSession.click;
-import static com.veltadex.juvenile.ui.account.MeSession.find;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -29,8 +29,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import static com.veltadex.juvenile.ui.account.MeSession.app;
-import static com.veltadex.juvenile.ui.account.MeSession.click;
-import static com.veltadex.juvenile.ui.account.MeSession.find;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 import static com.veltadex.juvenile.ui.login.LoginScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
 
 /** J17: the event poster, the event page with the session handed in, and the invite code on the clipboard. */
 @RunWith(RobolectricTestRunner.class)

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import com.google.android.material.tabs.TabLayout;
 import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.MainActivity;
@@ -18,11 +15,13 @@ import com.veltadex.juvenile.ui.home.HomeFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** What the login and web page tests share: the app's screens as it opens them, signing in with a fresh number. */
 final class LoginScreens {
@@ -50,35 +49,6 @@ final class LoginScreens {
         AppHost.settle(2000);
     }
 
-    /** The first added fragment of that type in the manager or its children. */
-    static <T> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
-            if (f.isAdded()) {
-                T child = find(f.getChildFragmentManager(), type);
-                if (child != null) return child;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(FragmentActivity activity, Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
-    }
-
-    /** Runs the app until the condition holds, for the given time at most (the stub's replies take their time). */
-    static void until(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.settle(200);
-        }
-    }
-
-    static void click(View view) {
-        view.performClick();
-        AppHost.settle(300);
-    }
-
     static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
@@ -97,14 +67,14 @@ final class LoginScreens {
         AppHost.settle(1000);
         type(v, R.id.captcha, phone.substring(5));
         click(v.findViewById(R.id.login));
-        until(() -> !dialog.isAdded(), 5000);
+        waitFor(5000, () -> !dialog.isAdded());
         AppHost.settle(500);
         return phone;
     }
 
     /** Builds the activity the app last started (launchInHost's FragmentHostActivity) and lets it load. */
     static FragmentHostActivity startNext(long millis) {
-        until(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
+        waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(FragmentHostActivity.class.getName(), intent.getComponent().getClassName());

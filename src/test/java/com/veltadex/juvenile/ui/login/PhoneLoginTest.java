@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import static com.veltadex.juvenile.ui.login.LoginScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 import java.time.Duration;
 
@@ -53,14 +56,14 @@ public class PhoneLoginTest {
         // A wrong code: the server's refusal is shown and nobody is logged in.
         type(splash, R.id.captcha, "000000");
         click(splash.findViewById(R.id.login));
-        until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        waitFor(5000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("验证码错误或已失效", ShadowToast.getTextOfLatestToast());
         assertFalse(AccountRepository.INSTANCE.isLoggedIn());
 
         ApiClient.debugLog = true;
         type(splash, R.id.captcha, phone.substring(5));
         click(splash.findViewById(R.id.login));
-        until(() -> find(activity, HomeFragment.class) != null, 5000);
+        waitFor(5000, () -> find(activity, HomeFragment.class) != null);
         AppHost.settle(1000);
         String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("TOKEN", null);
         assertTrue(token, token.startsWith("Bearer "));
@@ -123,12 +126,12 @@ public class PhoneLoginTest {
         type(v, R.id.captcha, "000000");
         ShadowToast.reset();
         click(v.findViewById(R.id.login));
-        until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        waitFor(5000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("验证码错误或已失效", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isAdded());
         type(v, R.id.captcha, phone.substring(5));
         click(v.findViewById(R.id.login));
-        until(() -> !dialog.isAdded(), 5000);
+        waitFor(5000, () -> !dialog.isAdded());
         assertFalse(dialog.isAdded());
         assertTrue(AccountRepository.INSTANCE.isLoggedIn());
         click(me.requireView().findViewById(R.id.infoContainer));

@@ -27,6 +27,9 @@ import java.util.UUID;
 import static com.veltadex.juvenile.ui.login.LoginScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** J3: WeChat login through the real WeChat SDK, its answer delivered to WXEntryActivity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +59,7 @@ public class WeChatLoginTest {
         // WeChat answers the SDK's SendAuth request by starting WXEntryActivity with the auth code.
         String code = UUID.randomUUID().toString();
         Robolectric.buildActivity(WXEntryActivity.class, authAnswer(code)).setup();
-        until(() -> find(activity, HomeFragment.class) != null, 5000);
+        waitFor(5000, () -> find(activity, HomeFragment.class) != null);
 
         String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("TOKEN", null);
         assertTrue(String.valueOf(token), token != null && token.startsWith("Bearer "));

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import static com.veltadex.juvenile.ui.login.LoginScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.click;
+import static com.veltadex.juvenile.AppHost.find;
 
 /** J18: the feedback page, and the user agreement and privacy pages linked from the login screens. */
 @RunWith(RobolectricTestRunner.class)

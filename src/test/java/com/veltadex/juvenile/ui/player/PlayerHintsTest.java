@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** J23, player part: the mobile-data warning (once a day), the one-time slide guide, the quiz guide bubble. */
 @RunWith(RobolectricTestRunner.class)

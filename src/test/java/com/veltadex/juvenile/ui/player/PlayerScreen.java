@@ -167,18 +167,6 @@ final class PlayerScreen {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
-    static boolean waitFor(long millis, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            AppHost.settle(200);
-        }
-        return true;
-    }
-
     private PlayerScreen() {
     }
 }

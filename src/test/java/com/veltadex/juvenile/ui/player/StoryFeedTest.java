@@ -22,6 +22,7 @@ import java.util.List;
 import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** J5: the story feed on the home video tab, and the standalone player opened on a story. */
 @RunWith(RobolectricTestRunner.class)

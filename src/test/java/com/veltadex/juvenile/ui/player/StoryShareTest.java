@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** J8: the player's share button, the share sheet, and the share counted on Ok. */
 @RunWith(RobolectricTestRunner.class)

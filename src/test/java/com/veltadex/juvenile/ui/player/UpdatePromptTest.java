@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.veltadex.juvenile.AppHost.waitFor;
 
 /** J19: the update prompt the player shows 5 s after it opens, for a version newer than 1.4.4. */
 @RunWith(RobolectricTestRunner.class)
