@@ -57,6 +57,19 @@ public class AppHost {
         }
     }
 
+    /** Runs the main looper for the given real time with the clock held, so the player's thread catches up with it. */
+    public static void settleInPlace(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     /** Runs the app until the condition holds, for the given time at most; whether it came to hold. */
     public static boolean waitFor(long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;

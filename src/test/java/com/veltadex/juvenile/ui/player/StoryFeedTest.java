@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
@@ -77,6 +78,9 @@ public class StoryFeedTest {
     @Test
     public void standalonePlayerPausesResumesAndSeeks() {
         prepare(true);
+        // Frames come only as the clock is run on: else one idle runs the bar's whole animation, moving the clock,
+        // and with it the player, to the story's end.
+        ShadowChoreographer.setPaused(true);
         StoryVideoListFragment player = openStory(1013);
         StoryViewHolder holder = center(player);
         assertTrue(playingUrl(holder).endsWith("story-1013.mp4"));
@@ -85,7 +89,7 @@ public class StoryFeedTest {
         assertEquals(View.INVISIBLE, view(holder, R.id.loadingView).getVisibility());
         // A tap pauses with the pause sign; the bar then stands at the player's position, its maximum the length.
         holder.getStoryView().performClick();
-        AppHost.settle(300);
+        AppHost.settleInPlace(300);
         assertFalse(exo(holder).getPlayWhenReady());
         assertEquals(View.VISIBLE, view(holder, R.id.pauseIndicator).getVisibility());
         SeekBar seekBar = view(holder, R.id.seekBar);
