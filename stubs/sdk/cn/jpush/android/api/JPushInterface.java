@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class JPushInterface {
+    /** The extra of a custom-message broadcast that holds the message's text. */
+    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+
     private static volatile boolean initialized;
     private static volatile String alias;
     private static volatile Set<String> tags = Collections.emptySet();

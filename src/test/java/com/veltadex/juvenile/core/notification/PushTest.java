@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.veltadex.juvenile.AppHost;
@@ -30,9 +31,12 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import cn.jpush.android.api.JPushInterface;
+import com.huawei.hms.push.RemoteMessage;
 import com.umeng.analytics.MobclickAgent;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +63,8 @@ public class PushTest {
         return n;
     }
 
-    private Notification push(String url) {
+    /** Hands a message for url to a push entry as its SDK would; returns the notification it became. */
+    private Notification push(String url, Consumer<String> entry) {
         JsonObject payload = new JsonObject();
         payload.addProperty("title", "新故事");
         payload.addProperty("message", "快来看");
@@ -68,14 +73,24 @@ public class PushTest {
         payload.addProperty("message_id", "msg-" + url.hashCode());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         int before = shadowOf(manager).getAllNotifications().size();
-        PushManager.INSTANCE.showNotification(app, payload);
+        entry.accept(payload.toString());
         for (int i = 0; i < 25 && shadowOf(manager).getAllNotifications().size() == before; i++) AppHost.settle(200);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(before + 1, shown.size());
         for (Notification n : shown) {
-            if (shadowOf(n.contentIntent).getSavedIntent().getStringExtra("key_message_payload").contains(url)) return n;
+            if (shadowOf(n.contentIntent).getSavedIntent().getStringExtra("key_message_payload").contains(url)) {
+                assertEquals("新故事", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+                assertEquals("快来看", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                return n;
+            }
         }
         throw new AssertionError("no notification for " + url);
+    }
+
+    /** A custom message as the JPush SDK delivers it: a broadcast to the receiver in the manifest. */
+    private void jpush(String message) {
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_MESSAGE, message));
     }
 
     private Intent deepLink(String link) {
@@ -98,9 +113,7 @@ public class PushTest {
         packages.addReceiverIfNotPresent(launcher);
         packages.addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
 
-        Notification article = push("https://www.kidsapp.example/article/1003");
-        assertEquals("新故事", article.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("快来看", article.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification article = push("https://www.kidsapp.example/article/1003", this::jpush);
         Intent tap = shadowOf(article.contentIntent).getSavedIntent();
         assertEquals(StoryVideoListFragment.class.getName(), tap.getStringExtra("key_fragment"));
         int clicks = articleClicks();
@@ -116,12 +129,29 @@ public class PushTest {
         }
         assertTrue(badgeCleared);
 
-        Intent web = shadowOf(push("https://app.service.example/feedback.html").contentIntent).getSavedIntent();
-        assertEquals(BrowserFragment.class.getName(), web.getStringExtra("key_fragment"));
-
         assertEquals(AuthorFragment.class.getName(), deepLink("https://www.kidsapp.example/author/12").getStringExtra("key_fragment"));
         Intent tag = deepLink("https://www.kidsapp.example/tag/24?name=动物");
         assertEquals(TagStoryListFragment.class.getName(), tag.getStringExtra("key_fragment"));
         assertEquals(FragmentHostActivity.class.getName(), tag.getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesFromEachPushServiceBecomeNotificationsThatOpenTheirPages() throws Exception {
+        AppHost.launch(2000);
+        String url = "https://app.service.example/feedback.html";
+        push(url, this::jpush).contentIntent.send();
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppHost.settle(500);
+        WebView page = AppHost.find(host, BrowserFragment.class).requireView().findViewById(R.id.webView);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        assertEquals("msg-" + url.hashCode(), standIn(JPushInterface.class, "lastOpenedMessageId"));
+
+        push("https://www.kidsapp.example/tag/24", content -> {
+            MiPushMessage message = new MiPushMessage();
+            message.setContent(content);
+            new MiPushReceiver().onReceivePassThroughMessage(app, message);
+        });
+        push("https://www.kidsapp.example/author/12",
+                data -> Robolectric.setupService(HmsPushService.class).onMessageReceived(new RemoteMessage(data)));
     }
 }
