@@ -104,7 +104,7 @@ public class StubServer {
     System.setProperty("java.awt.headless", "true");
     if (args.length < 2) { System.err.println("usage: StubServer <stub.p12> <seed.json>"); System.exit(2); }
     load(JsonParser.parseString(Files.readString(Path.of(args[1]))).getAsJsonObject());
-    mp4 = makeMp4(128, 96, 30);
+    mp4 = makeClip(30);
     KeyStore ks = KeyStore.getInstance(new File(args[0]), "changeit".toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, "changeit".toCharArray());
@@ -761,14 +761,15 @@ public class StubServer {
     }
   }
 
-  /**
-   * A valid MP4 (H.264 constrained baseline, w x h, 10 frames/s): one IDR frame of flat grey (every
-   * macroblock Intra16x16 DC prediction, no residual), then P frames that skip every macroblock.
-   */
+  /** The served clips: 128 x 96, 10 frames/s. */
   static byte[] makeClip(int frames) {
     try { return makeMp4(128, 96, frames); } catch (IOException e) { throw new UncheckedIOException(e); }
   }
 
+  /**
+   * A valid MP4 (H.264 constrained baseline, w x h, 10 frames/s): one IDR frame of flat grey (every
+   * macroblock Intra16x16 DC prediction, no residual), then P frames that skip every macroblock.
+   */
   static byte[] makeMp4(int w, int h, int frames) throws IOException {
     int mbs = (w / 16) * (h / 16), dur = frames * 100;
     byte[] sps = new Bits().u(8, 66).u(8, 0xC0).u(8, 30).ue(0).ue(0).ue(2).ue(1).u(1, 0).ue(w / 16 - 1).ue(h / 16 - 1).u(4, 0b1100).nal(0x67);

@@ -74,7 +74,7 @@ public class PushTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         int before = shadowOf(manager).getAllNotifications().size();
         entry.accept(payload.toString());
-        for (int i = 0; i < 25 && shadowOf(manager).getAllNotifications().size() == before; i++) AppHost.settle(200);
+        AppHost.waitFor(5000, () -> shadowOf(manager).getAllNotifications().size() != before);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(before + 1, shown.size());
         for (Notification n : shown) {
