@@ -29,7 +29,8 @@ object AccountRepository {
     val loggedIn = MutableLiveData<Boolean>()
 
     /**
-     * Kept in memory only. saveSession sets these, and logout leaves them unchanged.
+     * Kept in memory only. saveSession sets these, and logout clears them through
+     * ApiConfig.applyAuthToken(null, null).
      */
     var token: String? = null
         private set

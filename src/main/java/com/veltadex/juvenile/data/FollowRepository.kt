@@ -101,7 +101,7 @@ object FollowRepository {
         }).doOnSuccess {
             authorCache[id]?.isFollowed = it.followed
             newUser?.let(UserRepository::setUser)
-            followingCache.put(id, follow)
+            followingCache.put(id, it.followed)
         }.map {
             // Callers get the server's followed value, not the requested one.
             it.followed

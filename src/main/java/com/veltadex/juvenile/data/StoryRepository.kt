@@ -169,13 +169,13 @@ object StoryRepository {
         override fun run() {
             // This runs only after the request completes, so a failed call leaves the cache
             // unchanged.
-            favouriteCache.put(storyId, support)
+            supportCache.put(storyId, support)
         }
     }
 
     private class SupportCompleteAction(private val storyId: Long, private val support: Boolean) : Action {
         override fun run() {
-            supportCache.put(storyId, support)
+            favouriteCache.put(storyId, support)
 
             // If no user is loaded, the chain stops at null and nothing is set. Otherwise
             // collectCount goes up by 1 when support is true and down by 1 when it is false.
@@ -310,8 +310,13 @@ object StoryRepository {
     class StaticStoryPager(private val storyList: List<Story>, pageSize: Int = 20) : StoryPager(pageSize) {
 
         /**
-         * This source has a single page, so paging ends after page 1.
+         * This source has a single page, so paging ends after page 1, from the start as after a
+         * refresh.
          */
+        init {
+            resetPaging()
+        }
+
         override fun resetPaging() {
             setLastPage(1)
         }
@@ -343,8 +348,9 @@ object StoryRepository {
     class DiscoveryStoryPager(val sortType: Int, pageSize: Int = 20) : StoryPager(pageSize) {
 
         override fun checkPage(page: Int): Single<List<Article2>> {
-            // The anchor is always the last cached story, and the page number is not sent.
-            val anchor = getStories().lastOrNull()
+            // The first page has no anchor. Later pages continue after the last cached story, and
+            // the page number is not sent.
+            val anchor = if (page != 1) getStories().lastOrNull() else null
 
             return discoveryApi.listDiscoveryPlayList(sortType, pageSize, anchor?.publishedAt)
         }
@@ -392,16 +398,17 @@ object StoryRepository {
         }
 
         override fun checkPage(page: Int): Single<List<Article2>> {
-            // Paging follows the collectAt of the last item. The page number is ignored, and 20
-            // items are always requested.
-            val anchor = channels.lastOrNull()?.collectAt
+            // Paging follows the collectAt of the last item, and page 1 starts over with no
+            // anchor. 20 items are always requested.
+            val anchor = if (page != 1) channels.lastOrNull()?.collectAt else null
 
             return userApi
                 .listMyCollects(null, 20, anchor)
                 .map {
                     val items = it.map { CollectStoryItem.fromItem(it) }
                     // Items are appended here, inside the mapping, before the base pager adds the
-                    // stories on success.
+                    // stories on success. Page 1 replaces them, as the base pager does its stories.
+                    if (page == 1) channels.clear()
                     channels.addAll(items)
 
                     // Each item is converted to Article2 through a JSON round trip that matches
@@ -423,14 +430,15 @@ object StoryRepository {
         }
 
         override fun checkPage(page: Int): Single<List<Article2>> {
-            // Paging follows the likeAt of the last item. The page number is ignored, and 20 items
-            // are always requested.
-            val anchor = topics.lastOrNull()?.likeAt
+            // Paging follows the likeAt of the last item, and page 1 starts over with no anchor.
+            // 20 items are always requested.
+            val anchor = if (page != 1) topics.lastOrNull()?.likeAt else null
 
             return userApi
                 .listMySupports(null, 20, anchor)
                 .map {
                     val items = it.map { LikeStoryItem.fromItem(it) }
+                    if (page == 1) topics.clear()
                     topics.addAll(items)
 
                     val gson = Gson()

@@ -35,7 +35,7 @@ object UpdateManager {
             .build()
         val client = OkHttpClient.Builder()
             .build()
-        return client.newCall(request).execute().let {
+        return client.newCall(request).execute().use {
             if (it.isSuccessful) {
                 try {
                     val json = JsonParser().parse(it.body()?.string())
@@ -129,8 +129,9 @@ object UpdateManager {
             }
         }
 
+        // Equal versions hash alike, as equals compares the parsed parts.
         override fun hashCode(): Int {
-            return version.hashCode()
+            return if (valid) listOf(major, minor, patch, preRelease).hashCode() else 0
         }
     }
 }

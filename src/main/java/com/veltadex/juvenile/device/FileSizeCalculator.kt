@@ -6,14 +6,14 @@ object FileSizeCalculator {
 
     /**
      * Recursive sum of file lengths. A path that is neither a file nor a directory, such as a
-     * missing one, counts 0.
+     * missing one, or a directory that cannot be listed, counts 0.
      */
     fun calculateSize(file: File): Long {
         var size = 0L
 
         if (file.isDirectory) {
 
-            file.listFiles().forEach { child -> size += calculateSize((child)) }
+            file.listFiles()?.forEach { child -> size += calculateSize((child)) }
 
         } else if (file.isFile) {
 

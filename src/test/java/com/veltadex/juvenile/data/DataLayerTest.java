@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import static com.veltadex.juvenile.Wire.newPhone;
@@ -136,6 +137,33 @@ public class DataLayerTest {
         HashSet<Long> ids = new HashSet<>();
         for (Story story : again) ids.add(story.getId());
         assertEquals(all.size(), ids.size());
+    }
+
+    /** A refresh loads the first page again, also on a pager that holds stories already; a fixed list is one page from the start. */
+    @Test
+    public void refreshingLoadsTheFirstPageAgain() {
+        login(newPhone());
+        complete(StoryRepository.INSTANCE.likeStory(1001, true));
+        complete(StoryRepository.INSTANCE.likeStory(1003, true));
+        complete(StoryRepository.INSTANCE.unlikeStory(1005, true));
+
+        StoryRepository.DiscoveryStoryPager discovery = new StoryRepository.DiscoveryStoryPager(81, 2);
+        List<Story> first = discovery.refreshFirstPage().blockingGet();
+        assertEquals(2, first.size());
+        assertEquals(ids(first), ids(discovery.refreshFirstPage().blockingGet()));
+        // The likes and favourites pagers start from the lists the Me tab shows.
+        StoryRepository.UserTopicPager likes = new StoryRepository.UserTopicPager(StoryRepository.INSTANCE.getUserTopics(null).blockingGet(), 20);
+        assertEquals(2, likes.refreshFirstPage().blockingGet().size());
+        StoryRepository.UserFeedPager favourites = new StoryRepository.UserFeedPager(StoryRepository.INSTANCE.getUserChannels(null).blockingGet(), 20);
+        assertEquals(1, favourites.refreshFirstPage().blockingGet().size());
+
+        assertFalse(new StoryRepository.StaticStoryPager(first, 20).hasNextPage());
+    }
+
+    private static List<Long> ids(List<Story> stories) {
+        List<Long> ids = new ArrayList<>();
+        for (Story story : stories) ids.add(story.getId());
+        return ids;
     }
 
     @Test

@@ -382,7 +382,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
 
             ListType.Story -> {
 
-                adapter.updateStoryFollow(StoryRepository.favouriteCache.snapshot().toList())
+                adapter.updateStoryFollow(StoryRepository.supportCache.snapshot().toList())
             }
         }
 

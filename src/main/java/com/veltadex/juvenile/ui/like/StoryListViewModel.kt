@@ -58,7 +58,8 @@ class StoryListViewModel : RxViewModel() {
                         hasMore = false
                     }
                     storyItems += it
-                    storiesState.value = ApiResponse.factory.success(storyItems.toList().map(LikeStoryItem::story))
+                    // Published through the cached like states, so a story unliked meanwhile stays out.
+                    updateCollectionStatus()
                     loadingMore = false
                 }, {
                     storiesState.value = ApiResponse.factory.error(it)
@@ -68,7 +69,7 @@ class StoryListViewModel : RxViewModel() {
     }
 
     fun updateCollectionStatus() {
-        val collectionMap = StoryRepository.favouriteCache.snapshot()
+        val collectionMap = StoryRepository.supportCache.snapshot()
         // Does not change storyItems; it publishes copies, and only those flagged as supported are
         // kept.
         storiesState.value = ApiResponse.success(storyItems.toList().map {

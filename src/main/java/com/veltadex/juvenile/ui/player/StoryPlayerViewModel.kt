@@ -119,16 +119,16 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
                 AppLogger.instance.debug(this, "Syncing author follow state. story id ${original.storyId} " +
                         "with author ${original.author.name} ${original.authorNickname}, follow state = ${original.author.isFollowed}")
             }
-            if (favoriteCache.keys.contains(original.storyId)) {
+            if (supportedCache.keys.contains(original.storyId)) {
                 val previous = story.currentUserSupported
-                story.isCurrentUserSupported = favoriteCache[original.storyId] ?: false
+                story.isCurrentUserSupported = supportedCache[original.storyId] ?: false
                 // Adjusts the count only on a real change. For example, previous = true and a
                 // cached false turns 5 into 4.
                 if (previous != story.currentUserSupported) story.supportCount += if (previous) -1 else 1
                 AppLogger.instance.debug(this, "Syncing story support state. story id ${original.storyId}")
             }
-            if (supportedCache.keys.contains(original.storyId)) {
-                story.isCurrentUserCollected = supportedCache[original.storyId] ?: false
+            if (favoriteCache.keys.contains(original.storyId)) {
+                story.isCurrentUserCollected = favoriteCache[original.storyId] ?: false
                 AppLogger.instance.debug(this, "Syncing story collect state. story id ${original.storyId}")
             }
             // Writes back into the pager, so later index lookups see the synced state.

@@ -64,16 +64,13 @@ class AccountCollectViewModel : RxViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
                 {
-                    // An empty page ends paging; the unchanged list is still republished.
+                    // An empty page ends paging; the unchanged list is still republished, through
+                    // the cached collect states, so a story removed meanwhile stays out.
                     if (it.isEmpty()) {
                         hasMore = false
                     }
                     stories.addAll(it)
-                    storiesLiveData.value = ApiResponse.success(ArrayList<Story>().apply {
-                        stories.toList().forEach {
-                            add(it.story)
-                        }
-                    })
+                    filterFavourites()
                     loadingMore = false
                 },
                 {
@@ -85,11 +82,10 @@ class AccountCollectViewModel : RxViewModel() {
 
     /**
      * Stories with a cached state take that state, others keep their own; only collected ones are
-     * published. The backing list is left as it was, so the next page load republishes every
-     * story.
+     * published. The backing list is left as it was, and each page load publishes through here.
      */
     fun filterFavourites() {
-        val supportStates = StoryRepository.supportCache.snapshot()
+        val supportStates = StoryRepository.favouriteCache.snapshot()
         val favouriteList =
             stories.toList().map {
                 if (supportStates.keys.contains(it.story.storyId)) {
