@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.browse;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.veltadex.juvenile.R;
 import com.veltadex.juvenile.data.DiscoveryRepository;
 import com.veltadex.juvenile.data.FollowRepository;
 import com.veltadex.juvenile.data.StoryRepository;
+import com.veltadex.juvenile.ui.base.FragmentHostActivity;
 import com.veltadex.juvenile.ui.discovery.BannerPagerAdapter;
 import com.veltadex.juvenile.ui.discovery.DiscoveryFragment;
 import com.veltadex.juvenile.ui.discovery2.RankListAdapter;
@@ -28,6 +30,7 @@ import com.veltadex.juvenile.ui.web.BrowserFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashSet;
@@ -78,6 +81,20 @@ public class DiscoveryTest {
         assertEquals("Author", Browse.started(RankListFragment.class).getString("list_type"));
         header.findViewById(R.id.videoRankContainer).performClick();
         assertEquals("Story", Browse.started(RankListFragment.class).getString("list_type"));
+    }
+
+    /** A pager may mark the tab shown before its view exists: the tab then loads once its view is made. */
+    @Test
+    public void aTabShownBeforeItsViewLoadsWithIt() {
+        Browse.forgetOldApplication();
+        DiscoveryFragment tab = DiscoveryFragment.Companion.newInstance();
+        tab.setUserVisibleHint(true);
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
+                new Intent(Browse.context(), FragmentHostActivity.class)).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.container, tab).commitNow();
+        AppHost.settle(3000);
+        RecyclerView list = tab.requireView().findViewById(R.id.discoveryList);
+        assertTrue(list.getAdapter().getItemCount() > 1);
     }
 
     /** The author rank list: the ranked authors in order; following one from the list. */

@@ -32,7 +32,7 @@ class BannerViewHolder(itemView: View, private val listener: DiscoveryListener?)
             val adapter = BannerPagerAdapter(validBanners, listener)
             itemView.viewPager.adapter = adapter
             // Start far from the first page so the looping banner can be swiped both ways
-            itemView.viewPager.currentItem = 1000 * item.banner.size
+            itemView.viewPager.currentItem = 1000 * validBanners.size
             // Reads the stored header, so it must run after header is assigned.
             buildIndicators()
             itemView.viewPager.clearOnPageChangeListeners()

@@ -124,6 +124,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
 
         refreshLayout.setRefreshHeader(LoadingHeader(context!!))
         observeViewModel()
+        // Shown before its views existed, the page loads now.
+        if (userVisibleHint) loadData()
     }
 
     override fun onResume() {
@@ -136,7 +138,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
 
     override fun onPause() {
         super.onPause()
-        // onPageEnd is sent only if the fragment is neither resumed nor visible.
+        // onPageEnd is sent once the fragment is no longer both resumed and visible.
         trackPageLeave()
     }
 
@@ -146,7 +148,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         // Each time the page is shown, categories and header reload and the scrollToPosition(0) flag is re-armed.
         // trackPageLeave runs on both show and hide.
         if (isVisibleToUser) {
-            loadData()
+            // Before initViews there is no view model yet; initViews loads then.
+            if (::viewModel.isInitialized) loadData()
             pendingScrollToTop = true
             trackPageVisit()
         }
@@ -284,7 +287,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
                 AnalyticsManager.getOrCreate(it).onPageStart("发现页")
             }
         }
-        if (!isResumed && !userVisibleHint) {
+        if (!isResumed || !userVisibleHint) {
             context?.also {
                 AnalyticsManager.getOrCreate(it).onPageEnd("发现页")
             }

@@ -387,7 +387,7 @@ class HomeFragment : BaseFragment() {
                 val tab = it.getTabAt(index)
                 val textView = tab?.customView?.findViewById<TextView>(android.R.id.text1)
                 // Throws if the fragment is detached.
-                textView?.setTextColor(ContextCompat.getColor(context!!, colors.textSelector))
+                textView?.setTextColor(ContextCompat.getColorStateList(context!!, colors.textSelector))
 
                 when (tab?.text) {
                     Tab.Home.getTitle(resources) -> {
@@ -492,5 +492,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A running tab colour animation would otherwise update a view that is gone.
+        colorAnimator?.cancel()
     }
 }

@@ -164,6 +164,7 @@ class HomePlayerFragment : BaseFragment() {
   override fun setUserVisibleHint(isVisibleToUser: Boolean) {
     super.setUserVisibleHint(isVisibleToUser)
     pagerAdapter?.getCurrentFragment()?.setUserVisibleHint(isVisibleToUser)
+    applyTopMargin()
   }
 
   override fun onResume() {

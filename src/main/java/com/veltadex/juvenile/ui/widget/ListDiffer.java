@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
  */
 public class ListDiffer<T> {
     private final Executor mainThreadExecutor;
+    private static final Executor BACKGROUND_EXECUTOR = Executors.newFixedThreadPool(2);
     private final Executor backgroundExecutor;
     private final DiffUtil.ItemCallback<T> diffCallback;
     private List<T> sourceList;
@@ -60,7 +61,8 @@ public class ListDiffer<T> {
         this.diffCallback = diffCallback;
         this.mainThreadExecutor = new MainThreadExecutor(changeCallback);
         // Two diffs can run at once. generation, not completion order, decides which one lands.
-        this.backgroundExecutor = Executors.newFixedThreadPool(2);
+        // The pool is shared by every differ, so no idle threads pile up per adapter.
+        this.backgroundExecutor = BACKGROUND_EXECUTOR;
     }
 
     public List<T> getCurrentList() {

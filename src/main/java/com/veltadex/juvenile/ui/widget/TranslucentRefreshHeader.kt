@@ -15,15 +15,18 @@ class TranslucentRefreshHeader @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : SimpleComponent(context, attrs, defStyleAttr), RefreshHeader {
+    private var spacer: View? = null
+
     // The header is an empty 300dp spacer, so the content behind it shows through.
     override fun getView(): View {
-        // A new Space is built on every call, so no view state is kept between calls.
-        return Space(context).apply {
+        // The Space is built on the first call and kept, so the layout adds, measures and places
+        // the same view.
+        return spacer ?: Space(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 context.dpToPx(300F)
             )
-        }
+        }.also { spacer = it }
     }
 
     /**
