@@ -326,8 +326,10 @@ public class ExoPlayerImpl implements Player {
         @Override
         public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
             // 首帧渲染后统计对象会被清空, 传输可能仍在继续
-            if (sessionStats != null) {
-                sessionStats.bytesTransferred += bytesTransferred;
+            // Read once, since the main thread may clear the field between the check and the use.
+            SpeedMeter stats = sessionStats;
+            if (stats != null) {
+                stats.bytesTransferred += bytesTransferred;
             }
             // Sent for every chunk, even after the meter has been cleared.
             eventListener.notifyBufferUpdate(ExoPlayerImpl.this);

@@ -80,7 +80,7 @@ public class ExoPlaylist implements Playlist {
     public void seekToItem(int index) {
         currentIndex = index;
         if (player != null) {
-            seeker.dispatchSeekTo(player.getExoPlayer(), 0, 0L);
+            seeker.dispatchSeekTo(player.getExoPlayer(), index, 0L);
         }
     }
 

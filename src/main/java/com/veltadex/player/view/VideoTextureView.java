@@ -127,6 +127,11 @@ public class VideoTextureView extends FrameLayout implements TextureView.Surface
 
     public void setPlayer(Player player) {
         if (player != null) {
+            // A player still attached is let go first, so only the new one renders here.
+            if (this.player != null && this.player != player) {
+                this.player.removeListener(playerListener);
+                this.player.setSurface(null);
+            }
             this.player = player;
             this.player.addListener(playerListener);
             if (textureView.isAvailable()) {

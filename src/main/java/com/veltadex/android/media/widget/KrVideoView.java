@@ -18,7 +18,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
     private TextureView textureView;
     private Player player;
     private Matrix transformMatrix = new Matrix();
-    // Scale types 1 and 3 fit the whole video inside the view (3 also aligns it to the bottom),
+    // Scale types 1 and 3 fit the whole video inside the view (3 also aligns it to the top),
     // any other value fills the view and crops the video.
     private int scaleType = 1;
     private int videoWidth, videoHeight;
@@ -81,6 +81,11 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
 
     public void setPlayer(Player player) {
         if (player != null) {
+            // A player still attached is let go first, so only the new one renders here.
+            if (this.player != null && this.player != player) {
+                this.player.removeListener(playerListener);
+                this.player.setSurface((Surface) null);
+            }
             this.player = player;
             this.player.addListener(playerListener);
 

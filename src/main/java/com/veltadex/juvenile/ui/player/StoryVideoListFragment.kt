@@ -301,7 +301,9 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 if (storyVideoList.findViewHolderForAdapterPosition(index) is VideoLoadingViewHolder) {
                     viewModel.loadMoreStories()
                 } else {
-                    if (viewModel.canLoadMore() && adapter.itemCount != 0) {
+                    // RecyclerView also reports a scroll from within a layout, where the list
+                    // must not change; the footer then waits for the next real scroll.
+                    if (viewModel.canLoadMore() && adapter.itemCount != 0 && !storyVideoList.isComputingLayout) {
                         adapter.setFooterVisible(true)
                     }
                 }
@@ -944,14 +946,14 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    // Start is sent when resumed and visible, end only when neither. Mixed states send nothing.
+    // Start is sent when resumed and visible, end once either is lost.
     private fun trackPageView() {
         if (isResumed && userVisibleHint) {
             context?.let {
                 AnalyticsManager.getInstance(it).onPageStart(pageName())
             }
         }
-        if (!isResumed && !userVisibleHint) {
+        if (!isResumed || !userVisibleHint) {
             context?.let {
                 AnalyticsManager.getInstance(it).onPageEnd(pageName())
             }

@@ -57,6 +57,11 @@ public class PageSnapHelper extends SnapHelper {
     // listener, fires before our scroll listener is added.
     super.attachToRecyclerView(recyclerView);
     if (recyclerView != null) {
+      if (this.recyclerView != null) {
+        // A list attached before, or this one again, drops our listener first, so it is never
+        // added twice.
+        this.recyclerView.removeOnScrollListener(scrollListener);
+      }
       this.recyclerView = recyclerView;
       recyclerView.addOnScrollListener(scrollListener);
     } else {

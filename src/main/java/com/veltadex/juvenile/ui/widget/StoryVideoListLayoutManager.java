@@ -326,8 +326,9 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         View firstChild = getChildAt(0);
         if (firstChild != null) {
             // Only the sign matters: -1 when targetPosition is below getPosition(firstChild),
-            // otherwise 1. y is always 0.
-            return new PointF((float) (targetPosition < getPosition(firstChild) ? -1 : 1), 0.0f);
+            // otherwise 1, on the axis this manager scrolls.
+            float direction = targetPosition < getPosition(firstChild) ? -1 : 1;
+            return this.orientation == 0 ? new PointF(direction, 0.0f) : new PointF(0.0f, direction);
         }
         return null;
     }

@@ -138,9 +138,9 @@ public class StoryVideoView extends VideoTextureView {
                 this.isUpdating = true;
                 target.stop();
                 this.playlistManager.release();
-                // Only the first video's URL is loaded. An empty URL still leads to prepare
-                // without setUri.
-                if (!story.getVideoList().isEmpty()) {
+                // Only the first video's URL is loaded. An empty URL, or no story, still leads to
+                // prepare without setUri.
+                if (story != null && !story.getVideoList().isEmpty()) {
                     ArticleVideo videoUrl = story.getVideoList().get(0);
                     if (!TextUtils.isEmpty(videoUrl.getUrl())) {
                         this.playlistManager.setUri(Uri.parse(videoUrl.getUrl()));

@@ -146,6 +146,8 @@ class QuestionLayout @JvmOverloads constructor(
             for (i in 0 until answerCount) {
                 val childAt = answerContainer.getChildAt(i)
                 childAt.visibility = View.VISIBLE
+                // A chosen answer faded the others out; they come back fully shown.
+                childAt.alpha = 1f
             }
         }
     }
