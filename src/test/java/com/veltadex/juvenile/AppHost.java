@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.umeng.analytics.MobclickAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +107,27 @@ public class AppHost {
     public static void click(View view) {
         view.performClick();
         settle(300);
+    }
+
+    /** A copy of what the Umeng stand-in holds under that field: "events", or "openPages" (the pages started and not ended). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> umeng(String field) {
+        try {
+            Field list = MobclickAgent.class.getDeclaredField(field);
+            list.setAccessible(true);
+            return new ArrayList<>((List<T>) list.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many times the Umeng stand-in got the event. */
+    public static int umengCount(String name) {
+        int n = 0;
+        for (Map.Entry<String, ?> event : AppHost.<Map.Entry<String, ?>>umeng("events")) {
+            if (event.getKey().equals(name)) n++;
+        }
+        return n;
     }
 
     public static File screenshot(Activity activity, String name) throws IOException {

@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,8 @@ public class StartTest {
         setLoginGuideSeen(true);
         Wire.login(app);
         Wire.install();
-        MainActivity activity = AppHost.launch(300).get();
+        ActivityController<MainActivity> main = AppHost.launch(300);
+        MainActivity activity = main.get();
         assertTrue(String.valueOf(shown), shown.get(0) instanceof SplashFragment);
 
         List<String> startCalls = Arrays.asList("GET /web/v2/update_prompt 200", "GET /web/v2/activity_infos 200",
@@ -97,6 +99,31 @@ public class StartTest {
         for (HomeFragment.Tab tab : HomeFragment.Tab.values()) {
             assertEquals(tab.getTitle(app.getResources()), tabs.getTabAt(tab.ordinal()).getText().toString());
         }
+        // Coming back to the home tab starts the tab bar's colour change; the app may close before it ends.
+        tabs.getTabAt(HomeFragment.Tab.Discovery.ordinal()).select();
+        AppHost.settle(1000);
+        tabs.getTabAt(HomeFragment.Tab.Home.ordinal()).select();
+        main.pause().stop().destroy();
+        AppHost.settle(500);
+    }
+
+    /** The start waits for the server's global config too, however long it takes after the other start-up tasks. */
+    @Test
+    public void theSplashWaitsForTheGlobalConfig() {
+        setLoginGuideSeen(true);
+        Wire.intercept(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/global_setting")) {
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        MainActivity activity = AppHost.launch(4500).get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SplashFragment);
+        assertTrue(AppHost.waitFor(8000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.R;
+import com.veltadex.juvenile.Wire;
 import com.veltadex.juvenile.data.FollowRepository;
 import com.veltadex.juvenile.data.StoryRepository;
 import com.veltadex.juvenile.ui.author2.AuthorFragment;
@@ -97,5 +98,17 @@ public class AuthorPageTest {
         AppHost.settle(2000);
         assertFalse(follow.isSelected());
         assertEquals(activity.getString(R.string.author_follow_author), follow.getText().toString());
+
+        // A follow the server refuses is undone on screen, and the button works again afterwards.
+        Wire.fail("POST", "/user/follow/author");
+        follow.performClick();
+        AppHost.settle(2000);
+        assertFalse(follow.isSelected());
+        assertEquals(fans, Integer.parseInt(text(activity, R.id.fansCount)));
+        Wire.install();
+        follow.performClick();
+        AppHost.settle(2000);
+        assertTrue(follow.isSelected());
+        assertTrue(following());
     }
 }

@@ -167,6 +167,11 @@ class AccountFragment : BaseFragment() {
                 if(!userVisibleHint){
                     return
                 }
+                // The pager selects the tab in both strips; only the main strip reports it, so a
+                // change is tracked once.
+                if(tab?.parent != tabLayout){
+                    return
+                }
                 context?.apply {
                     AnalyticsManager.getInstance(this)
                             .track("click_me_tab",
@@ -414,8 +419,7 @@ class AccountFragment : BaseFragment() {
                 .track("visit_me_page", mapOf())
     }
 
-    // onPageStart fires only when resumed and visible, and onPageEnd only when neither holds.
-    // Mixed states emit nothing.
+    // onPageStart fires when resumed and visible, and onPageEnd once either is lost.
     private fun trackPageTab(){
         if(isResumed){
             if(userVisibleHint){
@@ -425,12 +429,10 @@ class AccountFragment : BaseFragment() {
                 }
             }
         }
-        if(!isResumed){
-            if(!userVisibleHint){
-                context?.apply {
-                    AnalyticsManager.getInstance(this)
-                            .onPageEnd("我的页")
-                }
+        if(!isResumed || !userVisibleHint){
+            context?.apply {
+                AnalyticsManager.getInstance(this)
+                        .onPageEnd("我的页")
             }
         }
     }

@@ -47,7 +47,7 @@ class AvatarViewModel(application: Application) : RxAndroidViewModel(application
             try {
                 val stream = getApplication<Application>().contentResolver.openInputStream(uri)
                 // A null stream throws here and is passed to onError rather than escaping.
-                emitter.onSuccess(stream!!.readBytes())
+                emitter.onSuccess(stream!!.use { it.readBytes() })
             } catch (e: Exception) {
                 emitter.onError(e)
             }

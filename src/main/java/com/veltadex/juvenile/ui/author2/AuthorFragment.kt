@@ -303,11 +303,10 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
         // 布局计算和可绘制内容是不一样的
         // 补一个省略部分
         if (description.maxLines != Int.MAX_VALUE && !descriptionExpanded) {
-            description.setText(
-                ellipsizeDescription(it.introduction),
-                TextView.BufferType.SPANNABLE
-            )
-            descriptionExpanded = true
+            val ellipsized = ellipsizeDescription(it.introduction)
+            description.setText(ellipsized, TextView.BufferType.SPANNABLE)
+            // Set only once the link is in, so a view not yet laid out is tried on the next bind.
+            descriptionExpanded = ellipsized.toString() != it.introduction
 
             description.movementMethod = LinkMovementMethod.getInstance()
         }

@@ -11,6 +11,7 @@ import com.veltadex.juvenile.data.FollowRepository
 import com.veltadex.juvenile.data.StoryRepository
 import com.veltadex.juvenile.ui.model.Author
 import com.veltadex.juvenile.ui.model.Story
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AuthorViewModel(application: Application): RxAndroidViewModel(application) {
 
@@ -79,9 +80,10 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
         // followed.
         val newAuthor = author.copy(isFollowed = following, fansCount = author.fansCount + if (author.isFollowed) -1 else 1)
         trackFollowClick(following)
-        // The new state is shown right away and rolled back if the request fails
+        // The new state is shown right away and rolled back if the request fails. The result comes
+        // back on the main thread, so the error and the rollback after it are both delivered.
         subscribeSingle(
-            FollowRepository.updateFollow(authorId, following).doOnSubscribe {
+            FollowRepository.updateFollow(authorId, following).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
                 followPending = true
                 this@AuthorViewModel.author.postValue(ApiResponse.success(newAuthor))
             },
@@ -91,11 +93,11 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
                 authorStoriesPagination.updateFollowState(it)
             },
             onError = {
-                this@AuthorViewModel.author.postValue(ApiResponse.success(author))
-                this@AuthorViewModel.author.postValue(ApiResponse.error(it))
+                this@AuthorViewModel.author.value = ApiResponse.error(it)
+                this@AuthorViewModel.author.value = ApiResponse.success(author)
                 followPending = false
             }
-        )
+        ).disposeWithAndroidViewModel(this)
     }
 
     fun loadStories() {
@@ -109,7 +111,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
             stories.postValue(ApiResponse.success(it))
         }, onError = {
             stories.postValue(ApiResponse.error(it))
-        })
+        }).disposeWithAndroidViewModel(this)
     }
 
     fun loadMoreStories() {
@@ -119,7 +121,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
             stories.postValue(ApiResponse.success(it))
         }, onError = {
             stories.postValue(ApiResponse.error(it))
-        })
+        }).disposeWithAndroidViewModel(this)
     }
 
 }

@@ -524,15 +524,15 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         }
     }
 
-    // The page-start event fires only when resumed and visible. The page-end event fires only when
-    // both are false, so losing just one of them sends neither.
+    // The page-start event fires only when resumed and visible. The page-end event fires once
+    // either is lost.
     private fun trackPageExposure() {
         if (isResumed && userVisibleHint) {
             context?.let { context ->
                 AnalyticsManager.getOrCreate(context).onPageStart(trackingPageName())
             }
         }
-        if (!isResumed && !userVisibleHint) {
+        if (!isResumed || !userVisibleHint) {
             context?.let { context ->
                 AnalyticsManager.getOrCreate(context).onPageEnd(trackingPageName())
             }

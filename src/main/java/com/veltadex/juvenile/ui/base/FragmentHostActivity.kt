@@ -50,11 +50,9 @@ class FragmentHostActivity : BaseActivity() {
 
         containerId = R.id.container
 
-        // On recreation the fragment manager restores the hosted fragment itself, so handling the
-        // intent again would add a second copy.
-        if (savedInstanceState == null) {
-            handleIntent()
-        }
+        // On recreation the fragment manager restores the hosted fragment itself, so the intent is
+        // handled again without adding a second copy; the window flags still come from it.
+        handleIntent(savedInstanceState != null)
     }
 
     override fun onStart() {
@@ -102,10 +100,10 @@ class FragmentHostActivity : BaseActivity() {
         handleIntent()
     }
 
-    private fun handleIntent() {
+    private fun handleIntent(restored: Boolean = false) {
         val fragmentClassName = intent.getStringExtra(KEY_FRAGMENT)
         val arguments = intent.getBundleExtra(KEY_ARGUMENTS)
-        if (fragmentClassName != null) {
+        if (fragmentClassName != null && !restored) {
             try {
                 // An unknown class name or a failed construction is logged, and the container
                 // stays empty.

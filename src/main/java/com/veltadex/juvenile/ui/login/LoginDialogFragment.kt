@@ -62,7 +62,8 @@ class LoginDialogFragment : ActionDialogFragment() {
             // Back press and outside taps do nothing, so a result is only posted by the close
             // button, phone login or a successful login.
             setCanceledOnTouchOutside(false)
-            setCancelable(false)
+            // Set on the fragment, which applies its own flag to the dialog once it is shown.
+            this@LoginDialogFragment.isCancelable = false
         }
     }
 

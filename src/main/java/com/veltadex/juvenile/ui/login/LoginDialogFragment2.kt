@@ -67,11 +67,6 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    override fun onStop() {
-        super.onStop()
-        codeTimer.cancel()
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -88,7 +83,8 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
             // The dialog cannot be cancelled by the back key or an outside tap. Only the in-layout
             // buttons or a successful login close it.
             setCanceledOnTouchOutside(false)
-            setCancelable(false)
+            // Set on the fragment, which applies its own flag to the dialog once it is shown.
+            this@LoginDialogFragment2.isCancelable = false
         }
     }
 
@@ -415,8 +411,10 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
         }
     }
 
+    // The countdown goes on while the app is left to read the code, and ends with the view.
     override fun onDestroyView() {
         super.onDestroyView()
+        codeTimer.cancel()
     }
 
     companion object {

@@ -121,8 +121,9 @@ class NotificationSettingFragment : BaseFragment() {
 
     override fun onStop() {
         super.onStop()
-        // Runs on every stop, whether or not a switch changed. If the config never loaded, both
-        // values are still the default true set in initViews.
+        // Runs on every stop once the config has loaded, whether or not a switch changed. Before
+        // that the switches hold only the defaults set in initViews, so nothing is saved.
+        if (viewModel.notificationConfig.value == null) return
         val followConfig = followNotification.switchView.isChecked
         val recommendConfig = recommendNotification.switchView.isChecked
         viewModel.saveNotificationConfig(

@@ -151,8 +151,9 @@ class SettingsFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
 
             disposable = single.subscribeSingle({
-                // The label is only updated while the fragment is resumed.
-                if (isResumed) {
+                // The label is updated while the fragment is added, paused too; the subscription
+                // itself ends at stop.
+                if (isAdded) {
                     clearCacheItem.infoView.text = Formatter.formatShortFileSize(c, it)
                 }
             },  {

@@ -50,6 +50,12 @@ class ShareDialogFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // Recreated by the system, the dialog has neither its content nor its listener, so it
+        // closes instead of offering a share it cannot make.
+        if (!::shareContent.isInitialized) {
+            dismiss()
+            return
+        }
         // The synthetic view references need the inflated view, which exists by now.
         bindClickListeners()
     }

@@ -50,12 +50,13 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
 
     /**
      * Enforces a minimum three-second splash. The destination is published when the timer fires,
-     * and only then is the timer counted done.
+     * and only then is the timer counted done, on the main thread like the other tasks.
      */
     private fun startTimerTask() {
         pendingTasks[timerTaskName] = false
 
         val task = Single.timer(3, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { _ ->
                     publishNavigation()
                     markTaskDone(timerTaskName)
@@ -123,7 +124,10 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
     }
 
     private fun startConfigFetch() {
+        pendingTasks[configTaskName] = false
+
         val task = ConfigRepository.fetchConfig()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     markTaskDone(configTaskName)
                 }

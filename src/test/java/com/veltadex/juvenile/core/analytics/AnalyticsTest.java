@@ -1,14 +1,17 @@
 package com.veltadex.juvenile.core.analytics;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
-import com.umeng.analytics.MobclickAgent;
+import com.google.android.material.tabs.TabLayout;
 import com.veltadex.juvenile.AppHost;
+import com.veltadex.juvenile.AppResources;
 import com.veltadex.juvenile.MainActivity;
 import com.veltadex.juvenile.R;
 import com.veltadex.juvenile.Wire;
 import com.veltadex.juvenile.client.ApiClient;
 import com.veltadex.juvenile.ui.config.ApiConfig;
+import com.veltadex.juvenile.ui.home.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.Pair;
 import okhttp3.Request;
@@ -61,25 +62,14 @@ public class AnalyticsTest {
         return text.split(part, -1).length - 1;
     }
 
-    /** How many times the Umeng stand-in got the event. */
-    private static int umengCount(String name) throws Exception {
-        Field events = MobclickAgent.class.getDeclaredField("events");
-        events.setAccessible(true);
-        int n = 0;
-        for (Map.Entry<String, ?> event : new ArrayList<>((List<Map.Entry<String, ?>>) events.get(null))) {
-            if (event.getKey().equals(name)) n++;
-        }
-        return n;
-    }
-
     @Test
     public void appEventsReachStatisticsAndUmeng() throws Exception {
         Wire.install();
         ActivityController<MainActivity> main = AppHost.launch(500);
-        int skips = umengCount("click_skip_button");
+        int skips = AppHost.umengCount("click_skip_button");
         main.get().findViewById(R.id.skip).performClick();
         AppHost.settle(300);
-        assertEquals(skips + 1, umengCount("click_skip_button"));
+        assertEquals(skips + 1, AppHost.umengCount("click_skip_button"));
 
         // leaving the app posts what is queued (the manager lives on across tests: earlier posts may exist)
         int before = statisticsPosts().size();
@@ -88,6 +78,25 @@ public class AnalyticsTest {
         assertTrue(Wire.calls.toString(), Wire.calls.contains("POST /web/v2/data/statistics 200"));
         assertTrue(body, body.contains("\"close_app\"") && body.contains("\"notification_status\""));
         assertTrue(body.contains(AnalyticsManager.Companion.getOrCreate(app).getDeviceId()));
+    }
+
+    /** Each home tab's Umeng page is started while it is shown and ended once another tab is shown. */
+    @Test
+    public void leavingAHomeTabEndsItsPage() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SPLASH_LOGIN_GUIDE", true).commit();
+        HomeFragment home = AppHost.find(AppHost.launch(6000).get(), HomeFragment.class);
+        TabLayout tabs = home.requireView().findViewById(AppResources.ViewIds.tabLayout);
+        HomeFragment.Tab[] order = {HomeFragment.Tab.Account, HomeFragment.Tab.Discovery, HomeFragment.Tab.FollowTimeline, HomeFragment.Tab.Home};
+        String[] pages = {"我的页", "发现页", "关注页_作者"};
+        tabs.getTabAt(order[0].ordinal()).select();
+        for (int i = 0; i < pages.length; i++) {
+            AppHost.settle(1500);
+            int open = Collections.frequency(AppHost.umeng("openPages"), pages[i]);
+            assertTrue(pages[i], open > 0);
+            tabs.getTabAt(order[i + 1].ordinal()).select();
+            AppHost.settle(1500);
+            assertEquals(pages[i], open - 1, Collections.frequency(AppHost.umeng("openPages"), pages[i]));
+        }
     }
 
     @Test

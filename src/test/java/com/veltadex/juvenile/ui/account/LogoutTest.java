@@ -54,6 +54,8 @@ public class LogoutTest {
         View me = find(main.get(), AccountFragment.class).requireView();
         assertEquals(View.VISIBLE, me.findViewById(R.id.loginHint).getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.followContainer).getVisibility());
+        // Closed, so its lists do not reload with the next test's account and log that one out on a 403.
+        main.pause().stop().destroy();
     }
 
     @Test

@@ -78,6 +78,17 @@ public class MeTabTest {
         assertTrue(FollowRepository.INSTANCE.getFollowingUsers(null).blockingGet().isEmpty());
     }
 
+    /** Both tab strips follow the pager, but a change of list is reported once. */
+    @Test
+    public void aChangeOfListIsReportedOnce() {
+        MeSession.login();
+        AccountFragment me = find(MeSession.launchMeTab().get(), AccountFragment.class);
+        int clicks = AppHost.umengCount("click_me_tab");
+        ((TabLayout) me.requireView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        AppHost.settle(500);
+        assertEquals(clicks + 1, AppHost.umengCount("click_me_tab"));
+    }
+
     @Test
     public void pointsEntryOpensTheShopOnlyWhileTheServerConfigAllowsPoints() throws Exception {
         MeSession.login();

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.R;
+import com.veltadex.juvenile.Wire;
 import com.veltadex.juvenile.data.UserRepository;
 import com.veltadex.juvenile.ui.base.FragmentHostActivity;
 import com.veltadex.juvenile.ui.model.UserPushConfig;
@@ -80,6 +81,15 @@ public class SettingsTest {
         rows = openPushSettings(openSettings());
         assertFalse(switchOf(rows, 2).isChecked());
         assertTrue(switchOf(rows, 3).isChecked());
+
+        // A visit whose settings never loaded leaves the saved ones alone.
+        Wire.fail("GET", "/jpush");
+        settings = openSettings();
+        openPushSettings(settings);
+        settings.onBackPressed();
+        AppHost.settle(1500);
+        Wire.install();
+        assertFalse(UserRepository.INSTANCE.fetchPushConfig().blockingGet().getReceiveFollow());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +85,9 @@ public class PhoneLoginTest {
     /** The main login dialog, as the Me tab's gate opens it: the 60 s countdown, the voice code after 10 s, an empty number refused. */
     @Test
     public void dialogCountdownVoiceCodeAndEmptyNumber() {
-        MainActivity activity = launchHome(4000);
+        guideSeen();
+        ActivityController<MainActivity> main = AppHost.launch(4000);
+        MainActivity activity = main.get();
         selectTab(activity, HomeFragment.Tab.Account);
         AccountFragment me = find(activity, AccountFragment.class);
         click(me.requireView().findViewById(R.id.infoContainer));
@@ -100,6 +103,10 @@ public class PhoneLoginTest {
         assertEquals(View.GONE, v.findViewById(R.id.voiceCaptchaContainer).getVisibility());
         idle(2);
         assertEquals(View.VISIBLE, v.findViewById(R.id.voiceCaptchaContainer).getVisibility());
+        // The app left to read the SMS and opened again: the countdown goes on.
+        main.pause().stop();
+        idle(1);
+        main.start().resume();
 
         // Another number during the countdown: no new SMS code, but the voice code after a confirmation.
         String phone = newPhone();
@@ -116,7 +123,7 @@ public class PhoneLoginTest {
         assertEquals(app().getString(R.string.error_mobile_number_empty), ShadowToast.getTextOfLatestToast());
         assertSame(confirm, ShadowDialog.getLatestDialog());
 
-        idle(50);
+        idle(49);
         assertEquals(app().getString(R.string.login_hint_get_code), text(v, R.id.getCaptcha));
         assertTrue(v.findViewById(R.id.getCaptcha).isEnabled());
 

@@ -148,8 +148,13 @@ final class PlayerScreen {
 
     /** The standalone player opened on one story by its link, as LinkRouter does. */
     static StoryVideoListFragment openStory(long id) {
-        return list(launchStandalone(new LinkRouter().createIntent(RuntimeEnvironment.getApplication(),
-                "https://www.kidsapp.example/article/" + id, new JsonObject())));
+        return list(launchStandalone(storyIntent(id)));
+    }
+
+    /** LinkRouter's intent for a story's link: the player in its own full-screen host. */
+    static Intent storyIntent(long id) {
+        return new LinkRouter().createIntent(RuntimeEnvironment.getApplication(),
+                "https://www.kidsapp.example/article/" + id, new JsonObject());
     }
 
     static HomePlayerFragment homePlayer(MainActivity activity) {

@@ -1,6 +1,7 @@
 package com.veltadex.juvenile.ui.player;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -10,12 +11,15 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.R;
 import com.veltadex.juvenile.data.StoryRepository;
+import com.veltadex.juvenile.ui.base.FragmentHostActivity;
 import com.veltadex.juvenile.ui.model.Story;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
@@ -73,6 +77,40 @@ public class StoryFeedTest {
         assertEquals(count + 1, adapter.getItemCount());
         swipeUp(rv);
         assertTrue(waitFor(5000, () -> adapter.getItemCount() == count));
+    }
+
+    /** A next page that has stories, loaded from the footer: they follow the page's last story. */
+    @Test
+    public void theFooterBringsTheNextPageAfterTheLastStory() {
+        prepare(true);
+        // A tag's stories in pages of 3, loaded by the tag screen first.
+        StoryRepository.TagStoryPager tag = StoryRepository.INSTANCE.getTagPager(22, 3);
+        List<Story> page = tag.refreshFirstPage().blockingGet();
+        StoryVideoListFragment list = list(launchStandalone(StoryVideoListFragment.Companion
+                .create(page.get(2), tag, null, null).createCutoutIntent(RuntimeEnvironment.getApplication())));
+        VideoListAdapter adapter = adapter(list);
+        // Opened on the page's last story, the footer shows below it; on the footer the next page comes.
+        assertEquals(2, centerPosition(list));
+        assertEquals(4, adapter.getItemCount());
+        swipeUp(recycler(list));
+        assertTrue(waitFor(5000, () -> adapter.getItemCount() > 4));
+        AppHost.settle(1000);
+        assertEquals(tag.getStories().size(), adapter.getItemCount());
+        swipeUp(recycler(list));
+        assertEquals(3, centerPosition(list));
+        assertEquals(adapter.getStory(3).getTitle(), ((TextView) view(center(list), R.id.title)).getText().toString());
+    }
+
+    /** Recreated (as on a rotation), the standalone player keeps its full-screen window that stays on. */
+    @Test
+    public void aRecreatedPlayerKeepsItsWindow() {
+        prepare(true);
+        ActivityController<FragmentHostActivity> player = Robolectric.buildActivity(FragmentHostActivity.class, storyIntent(1013)).setup();
+        AppHost.settle(1000);
+        player.recreate();
+        AppHost.settle(1000);
+        assertNotEquals(0, player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertNotNull(list(player.get()));
     }
 
     @Test
