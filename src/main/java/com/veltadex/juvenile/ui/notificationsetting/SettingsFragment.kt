@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import com.bumptech.glide.Glide
 import com.veltadex.juvenile.AppResources
 import com.veltadex.juvenile.R
@@ -151,14 +152,14 @@ class SettingsFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
 
             disposable = single.subscribeSingle({
-                // The label is updated while the fragment is added, paused too; the subscription
-                // itself ends at stop.
+                // The label is updated while the fragment is added, paused or stopped too; the
+                // subscription ends with the view.
                 if (isAdded) {
                     clearCacheItem.infoView.text = Formatter.formatShortFileSize(c, it)
                 }
             },  {
                 showError(it, c)
-            }).autoDispose(viewLifecycleOwner)
+            }).autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
         }
     }
 
@@ -189,7 +190,7 @@ class SettingsFragment : BaseFragment() {
                 clearCacheItem.infoView.text = "0 MB"
             },  {
                 showError(it, c)
-            }).autoDispose(viewLifecycleOwner)
+            }).autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
         }
     }
 }
