@@ -95,10 +95,14 @@ public class StoryFeedTest {
         swipeUp(recycler(list));
         assertTrue(waitFor(5000, () -> adapter.getItemCount() > 4));
         AppHost.settle(1000);
-        assertEquals(tag.getStories().size(), adapter.getItemCount());
-        swipeUp(recycler(list));
+        // In the pager's order (a footer may follow them again); the first new story shows after the last one.
+        List<Story> stories = tag.getStories();
+        assertTrue(stories.size() > 3);
+        for (int i = 0; i < stories.size(); i++) assertEquals(stories.get(i).getId(), adapter.getStory(i).getId());
+        recycler(list).scrollToPosition(3);
+        AppHost.settle(1000);
         assertEquals(3, centerPosition(list));
-        assertEquals(adapter.getStory(3).getTitle(), ((TextView) view(center(list), R.id.title)).getText().toString());
+        assertEquals(stories.get(3).getTitle(), ((TextView) view(center(list), R.id.title)).getText().toString());
     }
 
     /** Recreated (as on a rotation), the standalone player keeps its full-screen window that stays on. */
