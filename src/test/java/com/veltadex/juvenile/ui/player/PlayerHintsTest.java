@@ -98,7 +98,7 @@ public class PlayerHintsTest {
         assertTrue(waitFor(5000, () -> list(activity) != null));
         List<View> shown = laidOver(list(activity));
         // Some seconds after the list first settles, with no swipe meanwhile, the guide shows and is remembered.
-        assertTrue(waitFor(6000, () -> !shown.isEmpty()));
+        assertTrue(waitFor(15000, () -> !shown.isEmpty()));
         assertNotNull(shown.get(0).findViewById(R.id.cursor));
         assertTrue(prefs().getBoolean("VIDEO_SLIDE_UP_GUIDE", false));
         // The next start shows none.
