@@ -124,6 +124,8 @@ public class StartTest {
         MainActivity activity = AppHost.launch(4500).get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SplashFragment);
         assertTrue(AppHost.waitFor(8000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
+        // The slow config is this test's own: the next test gets the plain clients again.
+        Wire.install();
     }
 
     @Test
