@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.ah;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.R;
 
 /**
  * Like {@link android.widget.FrameLayout}, draws a foreground drawable on top of its content,
- * but extends {@link ah}.
+ * but extends {@link LinearLayoutCompat}.
  */
-public class ForegroundLinearLayout extends ah {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     /**
      * Stays null until a foreground is set; every drawing and state path checks it for null first.
      */
@@ -47,7 +47,7 @@ public class ForegroundLinearLayout extends ah {
     public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray a = e.a(
+        final TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr,
                 0);
         // A value read from XML is stored as is. It does not get the START/TOP defaults that
