@@ -114,10 +114,10 @@ object StoryRepository {
             .doOnComplete(CacheSupportAction(storyId, add))
 
 
-    fun unlikeStory(storyId: Long, add: Boolean): Completable =
+    fun collectStory(storyId: Long, add: Boolean): Completable =
         attitudeApi.postCollect(null, storyId, if (add) "up" else "down")
             .ignoreElement()
-            .doOnComplete(SupportCompleteAction(storyId, add))
+            .doOnComplete(CacheFavouriteAction(storyId, add))
 
 
     fun recordShare(storyId: Long): Completable =
@@ -173,7 +173,7 @@ object StoryRepository {
         }
     }
 
-    private class SupportCompleteAction(private val storyId: Long, private val support: Boolean) : Action {
+    private class CacheFavouriteAction(private val storyId: Long, private val support: Boolean) : Action {
         override fun run() {
             favouriteCache.put(storyId, support)
 

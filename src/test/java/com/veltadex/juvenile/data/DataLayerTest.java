@@ -145,7 +145,7 @@ public class DataLayerTest {
         login(newPhone());
         complete(StoryRepository.INSTANCE.likeStory(1001, true));
         complete(StoryRepository.INSTANCE.likeStory(1003, true));
-        complete(StoryRepository.INSTANCE.unlikeStory(1005, true));
+        complete(StoryRepository.INSTANCE.collectStory(1005, true));
 
         StoryRepository.DiscoveryStoryPager discovery = new StoryRepository.DiscoveryStoryPager(81, 2);
         List<Story> first = discovery.refreshFirstPage().blockingGet();
@@ -185,11 +185,11 @@ public class DataLayerTest {
         assertEquals(before.getSupportCount(), unliked.getSupportCount());
         assertEquals(0, me().getLikeCount());
 
-        // unlikeStory is the favourite (collect) action: it changes the user's favourites, not the count.
-        complete(StoryRepository.INSTANCE.unlikeStory(id, true));
+        // collectStory is the favourite (collect) action: it changes the user's favourites, not the count.
+        complete(StoryRepository.INSTANCE.collectStory(id, true));
         assertTrue(StoryRepository.INSTANCE.getArticle2(id).blockingGet().isCurrentUserCollected());
         assertEquals(1, me().getCollectCount());
-        complete(StoryRepository.INSTANCE.unlikeStory(id, false));
+        complete(StoryRepository.INSTANCE.collectStory(id, false));
         assertFalse(StoryRepository.INSTANCE.getArticle2(id).blockingGet().isCurrentUserCollected());
         assertEquals(0, me().getCollectCount());
     }

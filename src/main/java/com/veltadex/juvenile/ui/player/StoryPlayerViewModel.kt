@@ -251,13 +251,13 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
             // state.
             StoryRepository.getArticle2(id).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable { story ->
                 if (story.currentUserCollected == collected) Completable.complete()
-                else StoryRepository.unlikeStory(id, collected).doOnSubscribe {
+                else StoryRepository.collectStory(id, collected).doOnSubscribe {
                     replaceStory(newStory)
                     currentStoryState.value = newStory
                 }
             }.observeOn(AndroidSchedulers.mainThread())
         } else {
-            StoryRepository.unlikeStory(id, collected).doOnSubscribe {
+            StoryRepository.collectStory(id, collected).doOnSubscribe {
                 replaceStory(newStory)
                 currentStoryState.value = newStory
             }.observeOn(AndroidSchedulers.mainThread())

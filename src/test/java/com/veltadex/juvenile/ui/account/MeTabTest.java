@@ -42,7 +42,7 @@ public class MeTabTest {
         String phone = MeSession.login();
         StoryRepository.INSTANCE.likeStory(1001L, true).blockingAwait();
         StoryRepository.INSTANCE.likeStory(1003L, true).blockingAwait();
-        StoryRepository.INSTANCE.unlikeStory(1005L, true).blockingAwait();
+        StoryRepository.INSTANCE.collectStory(1005L, true).blockingAwait();
         FollowRepository.INSTANCE.updateFollow(11, true).blockingGet();
 
         MainActivity activity = MeSession.launchMeTab().get();
