@@ -146,14 +146,14 @@ object StoryRepository {
                     .map(ScoreMapper)
 
 
-    fun getUserChannels(nextAnchor: String? = null): Single<List<CollectStoryItem>> =
+    fun getCollectedStories(nextAnchor: String? = null): Single<List<CollectStoryItem>> =
         userApi.listMyCollects(null, 21, nextAnchor)
-            .map(ChannelMapper)
+            .map(CollectedStoryMapper)
 
 
-    fun getUserTopics(nextAnchor: String? = null): Single<List<LikeStoryItem>> =
+    fun getLikedStories(nextAnchor: String? = null): Single<List<LikeStoryItem>> =
         userApi.listMySupports(null, 21, nextAnchor)
-            .map(TopicMapper)
+            .map(LikedStoryMapper)
 
 
     fun submitScore(optionId: Int, deviceId: String): Single<Int> =
@@ -384,23 +384,23 @@ object StoryRepository {
         }
     }
 
-    class UserFeedPager(currentList: List<CollectStoryItem> = emptyList(),
-                        pageSize: Int = 20) : StoryPager(pageSize) {
+    class CollectedStoryPager(currentList: List<CollectStoryItem> = emptyList(),
+                              pageSize: Int = 20) : StoryPager(pageSize) {
 
-        private val channels = mutableListOf<CollectStoryItem>()
+        private val collectItems = mutableListOf<CollectStoryItem>()
 
         /**
          * Seeding both lists with the items passed in makes the first request continue after them.
          */
         init {
-            channels.addAll(currentList)
-            getItems().addAll(channels.map { it.story })
+            collectItems.addAll(currentList)
+            getItems().addAll(collectItems.map { it.story })
         }
 
         override fun checkPage(page: Int): Single<List<Article2>> {
             // Paging follows the collectAt of the last item, and page 1 starts over with no
             // anchor. 20 items are always requested.
-            val anchor = if (page != 1) channels.lastOrNull()?.collectAt else null
+            val anchor = if (page != 1) collectItems.lastOrNull()?.collectAt else null
 
             return userApi
                 .listMyCollects(null, 20, anchor)
@@ -408,8 +408,8 @@ object StoryRepository {
                     val items = it.map { CollectStoryItem.fromItem(it) }
                     // Items are appended here, inside the mapping, before the base pager adds the
                     // stories on success. Page 1 replaces them, as the base pager does its stories.
-                    if (page == 1) channels.clear()
-                    channels.addAll(items)
+                    if (page == 1) collectItems.clear()
+                    collectItems.addAll(items)
 
                     // Each item is converted to Article2 through a JSON round trip that matches
                     // field names. Fields that Article2 lacks are dropped.
@@ -419,27 +419,27 @@ object StoryRepository {
         }
     }
 
-    class UserTopicPager(currentList: List<LikeStoryItem> = emptyList(),
-                         pageSize: Int = 20) : StoryPager(pageSize) {
+    class LikedStoryPager(currentList: List<LikeStoryItem> = emptyList(),
+                          pageSize: Int = 20) : StoryPager(pageSize) {
 
-        private val topics = mutableListOf<LikeStoryItem>()
+        private val likeItems = mutableListOf<LikeStoryItem>()
 
         init {
-            topics.addAll(currentList)
-            getItems().addAll(topics.map { it.story })
+            likeItems.addAll(currentList)
+            getItems().addAll(likeItems.map { it.story })
         }
 
         override fun checkPage(page: Int): Single<List<Article2>> {
             // Paging follows the likeAt of the last item, and page 1 starts over with no anchor.
             // 20 items are always requested.
-            val anchor = if (page != 1) topics.lastOrNull()?.likeAt else null
+            val anchor = if (page != 1) likeItems.lastOrNull()?.likeAt else null
 
             return userApi
                 .listMySupports(null, 20, anchor)
                 .map {
                     val items = it.map { LikeStoryItem.fromItem(it) }
-                    if (page == 1) topics.clear()
-                    topics.addAll(items)
+                    if (page == 1) likeItems.clear()
+                    likeItems.addAll(items)
 
                     val gson = Gson()
                     it.map { gson.fromJson(gson.toJson(it), Article2::class.java) }
@@ -590,12 +590,12 @@ object StoryRepository {
         override fun create(key: Int): AuthorStoryPager = createAuthorPager(key, 21)
     }
 
-    private object ChannelMapper : Function<List<CollectedArticle>, List<CollectStoryItem>> {
+    private object CollectedStoryMapper : Function<List<CollectedArticle>, List<CollectStoryItem>> {
         override fun apply(it: List<CollectedArticle>): List<CollectStoryItem> =
                 it.map { CollectStoryItem.fromItem(it) }
     }
 
-    private object TopicMapper : Function<List<SupportedArticle>, List<LikeStoryItem>> {
+    private object LikedStoryMapper : Function<List<SupportedArticle>, List<LikeStoryItem>> {
         override fun apply(it: List<SupportedArticle>): List<LikeStoryItem> =
                 it.map { LikeStoryItem.fromItem(it) }
     }

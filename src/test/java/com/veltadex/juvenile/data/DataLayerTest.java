@@ -152,9 +152,9 @@ public class DataLayerTest {
         assertEquals(2, first.size());
         assertEquals(ids(first), ids(discovery.refreshFirstPage().blockingGet()));
         // The likes and favourites pagers start from the lists the Me tab shows.
-        StoryRepository.UserTopicPager likes = new StoryRepository.UserTopicPager(StoryRepository.INSTANCE.getUserTopics(null).blockingGet(), 20);
+        StoryRepository.LikedStoryPager likes = new StoryRepository.LikedStoryPager(StoryRepository.INSTANCE.getLikedStories(null).blockingGet(), 20);
         assertEquals(2, likes.refreshFirstPage().blockingGet().size());
-        StoryRepository.UserFeedPager favourites = new StoryRepository.UserFeedPager(StoryRepository.INSTANCE.getUserChannels(null).blockingGet(), 20);
+        StoryRepository.CollectedStoryPager favourites = new StoryRepository.CollectedStoryPager(StoryRepository.INSTANCE.getCollectedStories(null).blockingGet(), 20);
         assertEquals(1, favourites.refreshFirstPage().blockingGet().size());
 
         assertFalse(new StoryRepository.StaticStoryPager(first, 20).hasNextPage());

@@ -9,7 +9,7 @@ import com.veltadex.juvenile.R
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
 import com.veltadex.juvenile.core.api.ApiResponse
 import com.veltadex.juvenile.core.api.showError
-import com.veltadex.juvenile.data.StoryRepository.UserTopicPager
+import com.veltadex.juvenile.data.StoryRepository.LikedStoryPager
 import com.veltadex.juvenile.ui.base.BaseFragment
 import com.veltadex.juvenile.ui.base.setVisible
 import com.veltadex.juvenile.ui.model.Story
@@ -86,7 +86,7 @@ class LikeFragment : BaseFragment(), StoryClickListener {
         val ctx = context ?: return
         // The player gets a pager over the fragment's current stories, so it can move through the
         // same list.
-        StoryVideoListFragment.create(story, UserTopicPager(viewModel.stories)).launchCutout(ctx)
+        StoryVideoListFragment.create(story, LikedStoryPager(viewModel.stories)).launchCutout(ctx)
         AnalyticsManager.getOrCreate(ctx).dispatchEvent("click_video_item", listOf(
                 "video_id" to story.storyId.toString(),
                 "author_id" to story.authorUid.toString(),

@@ -22,7 +22,7 @@ class StoryListViewModel : RxViewModel() {
     private var loadingMore = false
 
     fun loadFirstPage() {
-        StoryRepository.getUserTopics()
+        StoryRepository.getLikedStories()
                 .doOnSubscribe {
                     storiesState.value = ApiResponse.factory.loading()
                 }
@@ -45,7 +45,7 @@ class StoryListViewModel : RxViewModel() {
         // before the first ends.
         if (storyItems.isEmpty() || !hasMore || loadingMore) return
 
-        StoryRepository.getUserTopics(storyItems.last().likeAt)
+        StoryRepository.getLikedStories(storyItems.last().likeAt)
                 .doOnSubscribe {
                     storiesState.value = ApiResponse.factory.loading()
                     loadingMore = true

@@ -100,7 +100,7 @@ class AccountCollectFragment : BaseFragment(), StoryClickListener {
     override fun onStoryClick(story: Story) {
         context?.let {
             // Passes a copy of the loaded items so the player pages through the same favourites.
-            StoryVideoListFragment.create(story, StoryRepository.UserFeedPager(viewModel.storyList))
+            StoryVideoListFragment.create(story, StoryRepository.CollectedStoryPager(viewModel.storyList))
                     .launchCutout(it)
             AnalyticsManager.getOrCreate(it)
                     .dispatchEvent(

@@ -32,7 +32,7 @@ class AccountCollectViewModel : RxViewModel() {
      */
     fun loadStories() {
         StoryRepository
-            .getUserChannels()
+            .getCollectedStories()
             .doOnSubscribe {
                 storiesLiveData.value = ApiResponse.loading()
             }
@@ -59,7 +59,7 @@ class AccountCollectViewModel : RxViewModel() {
         // flight.
         if (stories.isEmpty() || !hasMore || loadingMore) return
         // The last item's collectAt is the cursor for the next page.
-        StoryRepository.getUserChannels(stories.last().collectAt)
+        StoryRepository.getCollectedStories(stories.last().collectAt)
             .doOnSubscribe { storiesLiveData.value = ApiResponse.loading();loadingMore = true }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(
