@@ -3,7 +3,7 @@ package com.veltadex.juvenile.data
 import androidx.collection.LruCache
 import com.google.gson.Gson
 import com.veltadex.juvenile.client.ApiClient as ApiNetManager
-import com.veltadex.juvenile.model.Article2
+import com.veltadex.juvenile.model.ArticleItem
 import com.veltadex.juvenile.model.ArticleOption
 import com.veltadex.juvenile.model.CollectedArticle
 import com.veltadex.juvenile.model.DeviceRequest2
@@ -251,7 +251,7 @@ object StoryRepository {
                 .map(::mapResult)
 
 
-        abstract fun checkPage(page: Int): Single<List<Article2>>
+        abstract fun checkPage(page: Int): Single<List<ArticleItem>>
 
         open fun getPage(page: Int): Single<List<Story>> =
             checkPage(page)
@@ -288,14 +288,14 @@ object StoryRepository {
 
     class HomeStoryPager(pageSize: Int = 20) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             return storyApi.listHomeArticles(null, this.pageSize, page, AnalyticsManager.getInstance()?.deviceId)
         }
     }
 
     class RecommendStoryPager(pageSize: Int = 30) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             // The first page has no anchor. Later pages continue after the publish time of the
             // last cached story, and the page number itself is not sent.
             val anchor = if (page != 1) {
@@ -326,12 +326,12 @@ object StoryRepository {
          */
         override fun getPage(page: Int): Single<List<Story>> = Single.just(storyList.toList())
 
-        override fun checkPage(page: Int): Single<List<Article2>> = Single.just(emptyList())
+        override fun checkPage(page: Int): Single<List<ArticleItem>> = Single.just(emptyList())
     }
 
     class AuthorStoryPager(val authorId: Int, pageSize: Int) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<Article2>> =
+        override fun checkPage(page: Int): Single<List<ArticleItem>> =
             storyApi.listAuthorArticles(null, authorId, this.pageSize, page)
 
         fun updateFollowState(isFollow: Boolean) {
@@ -341,13 +341,13 @@ object StoryRepository {
 
     class TagStoryPager(val tagId: Int, pageSize: Int) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<Article2>> =
+        override fun checkPage(page: Int): Single<List<ArticleItem>> =
             storyApi.listTagArticles(null, tagId, this.pageSize, page)
     }
 
     class DiscoveryStoryPager(val sortType: Int, pageSize: Int = 20) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             // The first page has no anchor. Later pages continue after the last cached story, and
             // the page number is not sent.
             val anchor = if (page != 1) getStories().lastOrNull() else null
@@ -364,7 +364,7 @@ object StoryRepository {
         var mode: Int = 0
             private set
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
 
             // In mode 0 the page number is sent with no anchor. In mode 1 the first page is sent
             // with neither.
@@ -397,7 +397,7 @@ object StoryRepository {
             getItems().addAll(collectItems.map { it.story })
         }
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             // Paging follows the collectAt of the last item, and page 1 starts over with no
             // anchor. 20 items are always requested.
             val anchor = if (page != 1) collectItems.lastOrNull()?.collectAt else null
@@ -411,10 +411,10 @@ object StoryRepository {
                     if (page == 1) collectItems.clear()
                     collectItems.addAll(items)
 
-                    // Each item is converted to Article2 through a JSON round trip that matches
-                    // field names. Fields that Article2 lacks are dropped.
+                    // Each item is converted to ArticleItem through a JSON round trip that matches
+                    // field names. Fields that ArticleItem lacks are dropped.
                     val gson = Gson()
-                    it.map { gson.fromJson(gson.toJson(it), Article2::class.java) }
+                    it.map { gson.fromJson(gson.toJson(it), ArticleItem::class.java) }
                 }
         }
     }
@@ -429,7 +429,7 @@ object StoryRepository {
             getItems().addAll(likeItems.map { it.story })
         }
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             // Paging follows the likeAt of the last item, and page 1 starts over with no anchor.
             // 20 items are always requested.
             val anchor = if (page != 1) likeItems.lastOrNull()?.likeAt else null
@@ -442,7 +442,7 @@ object StoryRepository {
                     likeItems.addAll(items)
 
                     val gson = Gson()
-                    it.map { gson.fromJson(gson.toJson(it), Article2::class.java) }
+                    it.map { gson.fromJson(gson.toJson(it), ArticleItem::class.java) }
                 }
         }
     }
@@ -459,14 +459,14 @@ object StoryRepository {
             setLastPage(1)
         }
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             return storyApi
                 .getArticle(null, storyId)
                 .map(ArticleListWrapper2)
         }
 
-        private object ArticleListWrapper2 : Function<Article2, List<Article2>> {
-            override fun apply(it: Article2): List<Article2> {
+        private object ArticleListWrapper2 : Function<ArticleItem, List<ArticleItem>> {
+            override fun apply(it: ArticleItem): List<ArticleItem> {
                 return listOf(it)
             }
         }
@@ -493,14 +493,14 @@ object StoryRepository {
                 refreshFirstPage().map(QuizAnswerMapper)
 
         // Loads one fixed article that is turned into a sample quiz.
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             return storyApi
                     .getArticle(null, 157025334582272)
                     .map(ArticleListWrapper)
         }
 
-        private object ArticleListWrapper: Function<Article2, List<Article2>> {
-            override fun apply(it: Article2): List<Article2> {
+        private object ArticleListWrapper: Function<ArticleItem, List<ArticleItem>> {
+            override fun apply(it: ArticleItem): List<ArticleItem> {
                 return listOf(it)
             }
         }
@@ -549,7 +549,7 @@ object StoryRepository {
         var firstWatchedId: Long? = null
             private set
 
-        override fun checkPage(page: Int): Single<List<Article2>> {
+        override fun checkPage(page: Int): Single<List<ArticleItem>> {
             return interactiveApi
                     .listInteractiveArticles(null,
                             pageSize,
@@ -566,8 +566,8 @@ object StoryRepository {
         }
     }
 
-    private object StoryMapper : Function<Article2, Story> {
-        override fun apply(it: Article2): Story = Story.fromDto(it)
+    private object StoryMapper : Function<ArticleItem, Story> {
+        override fun apply(it: ArticleItem): Story = Story.fromDto(it)
     }
 
     private object ScoreMapper : Function<Score, Int> {

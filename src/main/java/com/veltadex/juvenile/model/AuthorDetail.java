@@ -25,7 +25,7 @@ public class AuthorDetail {
     private Integer id;
 
     /**
-     * This key ends in "counts", plural, unlike "final_support_count" in Article2. The strings
+     * This key ends in "counts", plural, unlike "final_support_count" in ArticleItem. The strings
      * must stay exactly as written.
      */
     @SerializedName("final_support_counts")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Same keys as Article2, except "collect_at" takes the place of "follow_tips". The two classes
+ * Same keys as ArticleItem, except "collect_at" takes the place of "follow_tips". The two classes
  * share no parent, so a key change must be made in both.
  */
 public class CollectedArticle {

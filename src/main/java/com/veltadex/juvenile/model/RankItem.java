@@ -3,7 +3,7 @@ package com.veltadex.juvenile.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson-bound model nesting a full Article2 and an AuthorInfo. Either may be null if its key is
+ * Gson-bound model nesting a full ArticleItem and an AuthorInfo. Either may be null if its key is
  * missing.
  */
 public class RankItem {
@@ -18,7 +18,7 @@ public class RankItem {
     private Integer weight;
 
     @SerializedName("article")
-    private Article2 article;
+    private ArticleItem article;
 
     @SerializedName("id")
     private Integer id;
@@ -26,7 +26,7 @@ public class RankItem {
     @SerializedName("author")
     private AuthorInfo author;
 
-    public Article2 getArticle() {
+    public ArticleItem getArticle() {
         return article;
     }
 

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.client.model.ActionResult;
-import com.veltadex.juvenile.model.Article2;
+import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.model.DeviceRequest;
 import com.veltadex.juvenile.model.InteractiveDotStatus;
 import com.veltadex.juvenile.model.WatchRecordList;
@@ -26,7 +26,7 @@ public interface ArticleService {
      * 获取首页文章列表（分页）。
      */
     @GET("home_articles")
-    Single<List<Article2>> listHomeArticles(@Header("Authorization") String authorization,
+    Single<List<ArticleItem>> listHomeArticles(@Header("Authorization") String authorization,
                                                 @Query("limit") Integer limit,
                                                 @Query("page") Integer page,
                                                 @Query("device_id") String deviceId);
@@ -38,7 +38,7 @@ public interface ArticleService {
      * @param lastPublishTime 最后发布时间
      */
     @GET("category/{category_id}/articles")
-    Single<List<Article2>> listCategoryArticles(@Header("Authorization") String authorization,
+    Single<List<ArticleItem>> listCategoryArticles(@Header("Authorization") String authorization,
                                                         @Path("category_id") Integer categoryId,
                                                         @Query("limit") Integer limit,
                                                         @Query("page") Integer page,
@@ -48,7 +48,7 @@ public interface ArticleService {
      * 获取标签下的文章列表。
      */
     @GET("tag/{tag_id}/articles")
-    Single<List<Article2>> listTagArticles(@Header("Authorization") String authorization,
+    Single<List<ArticleItem>> listTagArticles(@Header("Authorization") String authorization,
                                                    @Path("tag_id") Integer tagId,
                                                    @Query("limit") Integer limit,
                                                    @Query("page") Integer page);
@@ -57,7 +57,7 @@ public interface ArticleService {
      * 获取作者下的文章列表。
      */
     @GET("author/{author_id}/articles")
-    Single<List<Article2>> listAuthorArticles(@Header("Authorization") String authorization,
+    Single<List<ArticleItem>> listAuthorArticles(@Header("Authorization") String authorization,
                                                       @Path("author_id") Integer authorId,
                                                       @Query("limit") Integer limit,
                                                       @Query("page") Integer page);
@@ -66,7 +66,7 @@ public interface ArticleService {
      * 获取单个文章详情。
      */
     @GET("article/{article_id}")
-    Single<Article2> getArticle(@Header("Authorization") String authorization,
+    Single<ArticleItem> getArticle(@Header("Authorization") String authorization,
                                         @Path("article_id") Long articleId);
 
     /**

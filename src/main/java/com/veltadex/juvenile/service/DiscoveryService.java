@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.service;
 
-import com.veltadex.juvenile.model.Article2;
+import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.model.Discovery;
 import com.veltadex.juvenile.model.RankItem;
 import com.veltadex.juvenile.model.TopArticleItem;
@@ -28,7 +28,7 @@ public interface DiscoveryService {
      * 发现主题文章播放列表。
      */
     @GET("new_discovery/{discovery_id}/play_list")
-    Single<List<Article2>> listDiscoveryPlayList(@Path("discovery_id") Integer discoveryId,
+    Single<List<ArticleItem>> listDiscoveryPlayList(@Path("discovery_id") Integer discoveryId,
                                                          @Query("limit") Integer limit,
                                                          @Query("last_publish_time") String lastPublishTime);
 

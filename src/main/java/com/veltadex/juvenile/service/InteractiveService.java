@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.service;
 
-import com.veltadex.juvenile.model.Article2;
+import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.model.Score;
 
 import io.reactivex.Single;
@@ -28,7 +28,7 @@ public interface InteractiveService {
      * 获取互动文章列表（分页）。
      */
     @GET("interactive_articles")
-    Single<retrofit2.Response<List<Article2>>> listInteractiveArticles(@Header("Authorization") String authorization,
+    Single<retrofit2.Response<List<ArticleItem>>> listInteractiveArticles(@Header("Authorization") String authorization,
                                                               @Query("limit") Integer limit,
                                                               @Query("page") Integer page,
                                                               @Query("device_id") String deviceId);

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.service;
 
 import com.veltadex.juvenile.model.Article;
-import com.veltadex.juvenile.model.Article2;
+import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.model.CollectedArticle;
 import com.veltadex.juvenile.model.FollowedAuthor;
 import com.veltadex.juvenile.model.UserProfile;
@@ -58,7 +58,7 @@ public interface UserService {
      * 获取我关注的文章列表（分页）。
      */
     @GET("my/follows")
-    Single<List<Article2>> listMyFollows(@Header("Authorization") String authorization,
+    Single<List<ArticleItem>> listMyFollows(@Header("Authorization") String authorization,
                                                       @Query("limit") Integer limit,
                                                       @Query("cursor_time") String cursorTime);
 

@@ -3,7 +3,7 @@ package com.veltadex.juvenile.ui.model
 import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.DiffUtil
 import com.veltadex.juvenile.model.Article
-import com.veltadex.juvenile.model.Article2
+import com.veltadex.juvenile.model.ArticleItem
 import com.veltadex.juvenile.model.ArticleVideo
 import com.veltadex.juvenile.model.CollectedArticle
 import com.veltadex.juvenile.ui.widget.quiz.Quiz
@@ -96,7 +96,7 @@ data class Story(
          * "". The quiz image is the first video's finalVideoImage, or null when there are no
          * videos.
          */
-        fun fromDto(item: Article2): Story {
+        fun fromDto(item: ArticleItem): Story {
             return Story(
                 id = item.id ?: -1L,
                 title = item.title ?: "",

@@ -23,7 +23,7 @@ import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.MainActivity;
 import com.veltadex.juvenile.R;
 import com.veltadex.juvenile.client.ApiClient;
-import com.veltadex.juvenile.model.Article2;
+import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.service.ArticleService;
 import com.veltadex.juvenile.ui.home.HomePlayerFragment;
 import com.veltadex.juvenile.ui.navigator.LinkRouter;
@@ -137,7 +137,7 @@ final class PlayerScreen {
     }
 
     /** The story as the server answers the app now (its own headers: device id, session token). */
-    static Article2 article(long id) {
+    static ArticleItem article(long id) {
         return ApiClient.getInstance().getService(ArticleService.class).getArticle(null, id).blockingGet();
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class Article2 {
+public class ArticleItem {
 
     /**
      * Long here, while the other models use Integer ids. Every field is boxed, so a key missing
