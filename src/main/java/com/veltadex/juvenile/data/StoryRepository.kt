@@ -94,7 +94,7 @@ object StoryRepository {
         tagPagers[tagId] ?: TagStoryPager(tagId, pageSize).apply { tagPagers.put(tagId, this) }
 
 
-    fun getArticle2(storyId: Long): Single<Story> {
+    fun getStory(storyId: Long): Single<Story> {
         return storyApi.getArticle(null, storyId)
             .map(StoryMapper)
     }
@@ -462,10 +462,10 @@ object StoryRepository {
         override fun checkPage(page: Int): Single<List<ArticleItem>> {
             return storyApi
                 .getArticle(null, storyId)
-                .map(ArticleListWrapper2)
+                .map(ArticleListWrapper)
         }
 
-        private object ArticleListWrapper2 : Function<ArticleItem, List<ArticleItem>> {
+        private object ArticleListWrapper : Function<ArticleItem, List<ArticleItem>> {
             override fun apply(it: ArticleItem): List<ArticleItem> {
                 return listOf(it)
             }

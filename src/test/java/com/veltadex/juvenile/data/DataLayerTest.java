@@ -170,27 +170,27 @@ public class DataLayerTest {
     public void likeAndUnlikeChangeTheCount() {
         login(newPhone());
         long id = 1009;
-        Story before = StoryRepository.INSTANCE.getArticle2(id).blockingGet();
+        Story before = StoryRepository.INSTANCE.getStory(id).blockingGet();
         assertFalse(before.isCurrentUserSupported());
 
         complete(StoryRepository.INSTANCE.likeStory(id, true));
-        Story liked = StoryRepository.INSTANCE.getArticle2(id).blockingGet();
+        Story liked = StoryRepository.INSTANCE.getStory(id).blockingGet();
         assertTrue(liked.isCurrentUserSupported());
         assertEquals(before.getSupportCount() + 1, liked.getSupportCount());
         assertEquals(1, me().getLikeCount());
 
         complete(StoryRepository.INSTANCE.likeStory(id, false));
-        Story unliked = StoryRepository.INSTANCE.getArticle2(id).blockingGet();
+        Story unliked = StoryRepository.INSTANCE.getStory(id).blockingGet();
         assertFalse(unliked.isCurrentUserSupported());
         assertEquals(before.getSupportCount(), unliked.getSupportCount());
         assertEquals(0, me().getLikeCount());
 
         // collectStory is the favourite (collect) action: it changes the user's favourites, not the count.
         complete(StoryRepository.INSTANCE.collectStory(id, true));
-        assertTrue(StoryRepository.INSTANCE.getArticle2(id).blockingGet().isCurrentUserCollected());
+        assertTrue(StoryRepository.INSTANCE.getStory(id).blockingGet().isCurrentUserCollected());
         assertEquals(1, me().getCollectCount());
         complete(StoryRepository.INSTANCE.collectStory(id, false));
-        assertFalse(StoryRepository.INSTANCE.getArticle2(id).blockingGet().isCurrentUserCollected());
+        assertFalse(StoryRepository.INSTANCE.getStory(id).blockingGet().isCurrentUserCollected());
         assertEquals(0, me().getCollectCount());
     }
 

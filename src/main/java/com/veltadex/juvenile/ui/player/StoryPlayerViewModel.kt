@@ -68,7 +68,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun playStoryAt(storyId: Long, position: Int) {
-        StoryRepository.getArticle2(storyId).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
+        StoryRepository.getStory(storyId).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
                 storyResourceState.value = ApiResponse.loading()
         }.subscribeSingle({ result ->
             if (source is StoryRepository.SingleStoryPager) {
@@ -152,7 +152,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
     }
 
     fun loadStory(storyId: Long) {
-        StoryRepository.getArticle2(storyId).observeOn(AndroidSchedulers.mainThread())
+        StoryRepository.getStory(storyId).observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle({ story ->
                 replaceStory(story)
                 storyListState.value = listOf(story)
@@ -249,7 +249,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
             // Asks the server for its current state first. The change is sent, and the local state
             // updated, only if the server differs. Otherwise this completes without touching local
             // state.
-            StoryRepository.getArticle2(id).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable { story ->
+            StoryRepository.getStory(id).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable { story ->
                 if (story.currentUserCollected == collected) Completable.complete()
                 else StoryRepository.collectStory(id, collected).doOnSubscribe {
                     replaceStory(newStory)
@@ -281,7 +281,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
         // No request and no count change when the flag already matches.
         if (originStory.currentUserSupported == supported) return
         (if (refresh) {
-            StoryRepository.getArticle2(id).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable { story ->
+            StoryRepository.getStory(id).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable { story ->
                 if (story.currentUserSupported == supported) Completable.complete()
                 else StoryRepository.likeStory(id, supported).doOnSubscribe {
                     replaceStory(newStory)
