@@ -251,10 +251,10 @@ object StoryRepository {
                 .map(::mapResult)
 
 
-        abstract fun checkPage(page: Int): Single<List<ArticleItem>>
+        abstract fun fetchPage(page: Int): Single<List<ArticleItem>>
 
         open fun getPage(page: Int): Single<List<Story>> =
-            checkPage(page)
+            fetchPage(page)
                 .map { list ->
                     if (list.isEmpty()) {
                         // An empty page marks the end, so later next() calls stop at this page.
@@ -288,14 +288,14 @@ object StoryRepository {
 
     class HomeStoryPager(pageSize: Int = 20) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             return storyApi.listHomeArticles(null, this.pageSize, page, AnalyticsManager.getInstance()?.deviceId)
         }
     }
 
     class RecommendStoryPager(pageSize: Int = 30) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             // The first page has no anchor. Later pages continue after the publish time of the
             // last cached story, and the page number itself is not sent.
             val anchor = if (page != 1) {
@@ -326,12 +326,12 @@ object StoryRepository {
          */
         override fun getPage(page: Int): Single<List<Story>> = Single.just(storyList.toList())
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> = Single.just(emptyList())
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> = Single.just(emptyList())
     }
 
     class AuthorStoryPager(val authorId: Int, pageSize: Int) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> =
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> =
             storyApi.listAuthorArticles(null, authorId, this.pageSize, page)
 
         fun updateFollowState(isFollow: Boolean) {
@@ -341,13 +341,13 @@ object StoryRepository {
 
     class TagStoryPager(val tagId: Int, pageSize: Int) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> =
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> =
             storyApi.listTagArticles(null, tagId, this.pageSize, page)
     }
 
     class DiscoveryStoryPager(val sortType: Int, pageSize: Int = 20) : StoryPager(pageSize) {
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             // The first page has no anchor. Later pages continue after the last cached story, and
             // the page number is not sent.
             val anchor = if (page != 1) getStories().lastOrNull() else null
@@ -364,7 +364,7 @@ object StoryRepository {
         var mode: Int = 0
             private set
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
 
             // In mode 0 the page number is sent with no anchor. In mode 1 the first page is sent
             // with neither.
@@ -397,7 +397,7 @@ object StoryRepository {
             getItems().addAll(collectItems.map { it.story })
         }
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             // Paging follows the collectAt of the last item, and page 1 starts over with no
             // anchor. 20 items are always requested.
             val anchor = if (page != 1) collectItems.lastOrNull()?.collectAt else null
@@ -429,7 +429,7 @@ object StoryRepository {
             getItems().addAll(likeItems.map { it.story })
         }
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             // Paging follows the likeAt of the last item, and page 1 starts over with no anchor.
             // 20 items are always requested.
             val anchor = if (page != 1) likeItems.lastOrNull()?.likeAt else null
@@ -459,7 +459,7 @@ object StoryRepository {
             setLastPage(1)
         }
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             return storyApi
                 .getArticle(null, storyId)
                 .map(ArticleListWrapper)
@@ -493,7 +493,7 @@ object StoryRepository {
                 refreshFirstPage().map(QuizAnswerMapper)
 
         // Loads one fixed article that is turned into a sample quiz.
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             return storyApi
                     .getArticle(null, 157025334582272)
                     .map(ArticleListWrapper)
@@ -549,7 +549,7 @@ object StoryRepository {
         var firstWatchedId: Long? = null
             private set
 
-        override fun checkPage(page: Int): Single<List<ArticleItem>> {
+        override fun fetchPage(page: Int): Single<List<ArticleItem>> {
             return interactiveApi
                     .listInteractiveArticles(null,
                             pageSize,
