@@ -6,7 +6,7 @@ import com.veltadex.juvenile.client.ApiClient as ApiNetManager
 import com.veltadex.juvenile.model.ArticleItem
 import com.veltadex.juvenile.model.ArticleOption
 import com.veltadex.juvenile.model.CollectedArticle
-import com.veltadex.juvenile.model.DeviceRequest2
+import com.veltadex.juvenile.model.WatchedArticlesSyncRequest
 import com.veltadex.juvenile.client.model.ActionResult as OptionChoiceResult
 import com.veltadex.juvenile.model.Score
 import com.veltadex.juvenile.model.Article as SupportedArticle
@@ -135,7 +135,7 @@ object StoryRepository {
 
 
     fun submitDeviceInfo(deviceId: String): Completable {
-        return storyApi.postWatchedArticlesSync(null, DeviceRequest2().apply {
+        return storyApi.postWatchedArticlesSync(null, WatchedArticlesSyncRequest().apply {
             setDeviceId(deviceId)
         }).ignoreElement()
     }

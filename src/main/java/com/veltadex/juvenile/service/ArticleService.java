@@ -5,7 +5,7 @@ import com.veltadex.juvenile.model.ArticleItem;
 import com.veltadex.juvenile.model.DeviceRequest;
 import com.veltadex.juvenile.model.InteractiveDotStatus;
 import com.veltadex.juvenile.model.WatchRecordList;
-import com.veltadex.juvenile.model.DeviceRequest2;
+import com.veltadex.juvenile.model.WatchedArticlesSyncRequest;
 
 import io.reactivex.Single;
 import retrofit2.http.Body;
@@ -81,7 +81,7 @@ public interface ArticleService {
      */
     @POST("device/login/sync/watched_articles")
     Single<ActionResult> postWatchedArticlesSync(@Header("Authorization") String authorization,
-                                                           @Body DeviceRequest2 request);
+                                                           @Body WatchedArticlesSyncRequest request);
 
     /**
      * 上报设备端看过的文章。

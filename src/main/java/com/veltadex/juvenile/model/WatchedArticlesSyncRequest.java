@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Request body carrying only "device_id". It has a setter and no getter.
  */
-public class DeviceRequest2 {
+public class WatchedArticlesSyncRequest {
 
     @SerializedName("device_id")
     private String deviceId;
