@@ -131,7 +131,7 @@ public final class ApiClient {
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler((io.reactivex.schedulers.Schedulers.io())))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io()))
                 .build();
     }
 
@@ -145,7 +145,7 @@ public final class ApiClient {
                 .baseUrl(baseUrl)
                 .client(configureClient(okHttpClient))
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler((io.reactivex.schedulers.Schedulers.io())))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io()))
                 .build();
     }
 

@@ -233,20 +233,20 @@ object StoryRepository {
             // empty page would still block page 1.
             setCurrentPage(1)
             resetPaging()
-            return (jumpTo(1) as Single<List<Story>>)
+            return jumpTo(1)
                 .doOnSuccess { addToCache(it, true) }
                 .map(::mapResult)
         }
 
 
         open fun nextPage(): Single<List<Story>> =
-            (super.next() as Single<List<Story>>)
+            super.next()
                 .doOnSuccess { addToCache(it) }
                 .map(::mapResult)
 
 
         open fun currentPage(): Single<List<Story>> =
-            (super.loadCurrent() as Single<List<Story>>)
+            super.loadCurrent()
                 .doOnSuccess { mergeStories(it) }
                 .map(::mapResult)
 

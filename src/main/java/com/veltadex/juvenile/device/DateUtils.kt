@@ -24,7 +24,7 @@ fun formatFollowTime(resources: Resources, isoTime: String): String {
             when {
                 // Only a result of exactly 1 in DAYS gives the yesterday string. Any other value
                 // here uses MM/dd.
-                time.until(today as org.threeten.bp.temporal.Temporal, org.threeten.bp.temporal.ChronoUnit.DAYS) == 1L -> resources.getString(R.string.follow_timeline_time_yesterday)
+                time.until(today, org.threeten.bp.temporal.ChronoUnit.DAYS) == 1L -> resources.getString(R.string.follow_timeline_time_yesterday)
                 else -> time.format(org.threeten.bp.format.DateTimeFormatter.ofPattern("MM/dd"))
             }
         }

@@ -13,7 +13,7 @@ object FileSizeCalculator {
 
         if (file.isDirectory) {
 
-            file.listFiles()?.forEach { child -> size += calculateSize((child)) }
+            file.listFiles()?.forEach { child -> size += calculateSize(child) }
 
         } else if (file.isFile) {
 

@@ -168,7 +168,7 @@ public final class ApiClient {
             if (loggingEnabled) {
                 // Nanoseconds become milliseconds: 12,345,678 ns / 1,000,000 prints as 12.3ms with
                 // %.1f.
-                Log.i("ResponseReceive", String.format("Received response for %s %s in %.1fms with response code %s%n---HEADER---%n%s", request.method(), response.request().url(), (double)(t1 - t0) / 1000000.0D, response.code(), response.headers()));
+                Log.i("ResponseReceive", String.format("Received response for %s %s in %.1fms with response code %s%n---HEADER---%n%s", request.method(), response.request().url(), (t1 - t0) / 1000000.0D, response.code(), response.headers()));
             }
 
             return response;
