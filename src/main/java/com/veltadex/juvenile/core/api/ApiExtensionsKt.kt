@@ -1,6 +1,7 @@
 package com.veltadex.juvenile.core.api
 
 import android.content.Context
+import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.gson.Gson
@@ -17,6 +18,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 
 /**
  * A Kotlin top-level function for subscribing Single, instead of a Consumer adapter.
@@ -114,9 +116,9 @@ fun Throwable.toApiError(): ApiResponse {
 fun ApiResponse.showError(context: Context? = null) {
     // Without a context, nothing is shown and no logout happens.
     context?.let {
-        it.showToast(this.message, 0)
+        it.showToast(this.message, Toast.LENGTH_SHORT)
         // A 403 toasts first, then logs the account out.
-        if (this.status == 403/*Forbidden*/) {
+        if (this.status == HttpURLConnection.HTTP_FORBIDDEN) {
             AccountRepository.logout(it)
         }
     }

@@ -1,6 +1,7 @@
 package com.veltadex.juvenile.core.api
 
 import android.content.Context
+import android.widget.Toast
 import com.veltadex.juvenile.ui.base.showToast
 
 /**
@@ -31,7 +32,7 @@ data class ApiResponse<T>(val status: ResponseStatus,
      */
     fun showErrorToast(context: Context?) {
         // Nothing is shown when either the error or the context is null.
-        error?.let { context?.showToast(it.message, 0) }
+        error?.let { context?.showToast(it.message, Toast.LENGTH_SHORT) }
     }
 
     /**

@@ -157,7 +157,7 @@ object PushManager {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(pushMessage.title)
                     .setContentText(pushMessage.message)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentIntent(pushMessage.pendingIntent)
             if (largeIcon != null) builder.setLargeIcon(largeIcon)
             it.onSuccess(builder.build())
