@@ -25,15 +25,15 @@ object AppLogger {
             Log.d(tag, msg)
         }
     }
-    fun error(obj: Any, Msg: String) {
+    fun error(obj: Any, msg: String) {
         if (logLevel > Log.VERBOSE) {
-            Log.e(obj.javaClass.simpleName, Msg)
+            Log.e(obj.javaClass.simpleName, msg)
         }
     }
 
-    fun error(tag: String, Msg: String) {
+    fun error(tag: String, msg: String) {
         if (logLevel > Log.VERBOSE) {
-            Log.e(tag, Msg)
+            Log.e(tag, msg)
         }
     }
 
@@ -49,28 +49,28 @@ object AppLogger {
         }
     }
 
-    fun info(obj: Any, Msg: String) {
+    fun info(obj: Any, msg: String) {
         // The threshold 1 is below Log.VERBOSE (2), so info and warn print whenever error does.
         if (logLevel > 1) {
-            Log.i(obj.javaClass.simpleName, Msg)
+            Log.i(obj.javaClass.simpleName, msg)
         }
     }
 
-    fun info(tag: String, Msg: String) {
+    fun info(tag: String, msg: String) {
         if (logLevel > 1) {
-            Log.i(tag, Msg)
+            Log.i(tag, msg)
         }
     }
 
-    fun warn(obj: Any, Msg: String) {
+    fun warn(obj: Any, msg: String) {
         if (logLevel > 1) {
-            Log.w(obj.javaClass.simpleName, Msg)
+            Log.w(obj.javaClass.simpleName, msg)
         }
     }
 
-    fun warn(tag: String, Msg: String) {
+    fun warn(tag: String, msg: String) {
         if (logLevel > 1) {
-            Log.w(tag, Msg)
+            Log.w(tag, msg)
         }
     }
 }

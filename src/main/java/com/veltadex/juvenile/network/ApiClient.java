@@ -180,18 +180,18 @@ public final class ApiClient {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request original = chain.request();
-            Request.Builder authification = original.newBuilder();
+            Request.Builder builder = original.newBuilder();
             // The map is read per request, so header changes take effect without rebuilding the
             // client.
             Iterator<String> iterator = headers.keySet().iterator();
 
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                authification.header(key, headers.get(key));
+                builder.header(key, headers.get(key));
             }
 
-            Request authificatedRequest = authification.build();
-            return chain.proceed(authificatedRequest);
+            Request newRequest = builder.build();
+            return chain.proceed(newRequest);
         }
     }
 }

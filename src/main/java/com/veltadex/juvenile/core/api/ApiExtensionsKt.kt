@@ -92,7 +92,7 @@ fun Throwable.toApiError(): ApiResponse {
                 // The HTTP code overwrites any status field in the body.
                 it.status = this.code()
             }
-        } catch (jpe: Throwable) {
+        } catch (e: Throwable) {
             ApiResponse().also {
                 it.status = this.code()
                 it.message = this.message()
