@@ -35,7 +35,7 @@ import org.threeten.bp.Instant
 
 object StoryRepository {
 
-    private val cachedStories = mutableListOf<Category>()
+    private val cachedCategories = mutableListOf<Category>()
 
     private val categoryPagers = mutableMapOf<Int, CategoryStoryPager>()
 
@@ -102,7 +102,7 @@ object StoryRepository {
     /**
      * Returns the first category whose id matches, or null if there is none.
      */
-    fun findCachedStory(id: Int): Category? = cachedStories.find { it.id == id }
+    fun findCachedCategory(id: Int): Category? = cachedCategories.find { it.id == id }
 
 
     /**

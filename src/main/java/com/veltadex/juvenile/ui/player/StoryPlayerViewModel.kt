@@ -142,7 +142,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
      */
     fun getSourceNameAndId(): Pair<String, Long>? = when (val src = source) {
         is StoryRepository.CategoryStoryPager ->
-            StoryRepository.findCachedStory(src.mode)?.let { (it.name ?: "") to it.id.toLong() }
+            StoryRepository.findCachedCategory(src.mode)?.let { (it.name ?: "") to it.id.toLong() }
         is StoryRepository.AuthorStoryPager -> "作者" to src.authorId.toLong()
         is StoryRepository.TagStoryPager -> "标签" to src.tagId.toLong()
         is StoryRepository.DiscoveryStoryPager -> "发现" to src.sortType.toLong()
