@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: back after more than 10 minutes in the background, the app starts again at MainActivity. The
+ * Back after more than 10 minutes in the background, the app starts again at MainActivity. The
  * Application class is instrumented so that its System.currentTimeMillis follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on, through the app's data layer: Robolectric creates the Juvenile application, whose
+ * The rules the app's screens rest on, through its data layer: Robolectric creates the Juvenile application, whose
  * onCreate runs ApiConfig.init (production hosts, mapped to the stub server), and the repositories call it.
  */
 @RunWith(RobolectricTestRunner.class)

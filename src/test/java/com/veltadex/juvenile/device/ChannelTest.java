@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22: the channel read from the installed archive goes out in the Client-Channel header. */
+/** The channel read from the installed archive goes out in the Client-Channel header. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: events to the statistics post (batched, cached when offline, sent later) and to Umeng. */
+/** Events to the statistics post (batched, cached when offline, sent later) and to Umeng. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
