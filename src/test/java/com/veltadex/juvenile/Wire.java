@@ -2,7 +2,7 @@ package com.veltadex.juvenile;
 
 import android.content.Context;
 
-import com.veltadex.juvenile.core.api.ApiExtensionsKtKt;
+import com.veltadex.juvenile.core.api.ApiExtensionsKt;
 import com.veltadex.juvenile.data.AccountRepository;
 import com.veltadex.juvenile.network.request.Credentials;
 
@@ -68,7 +68,7 @@ public final class Wire {
         String phone = newPhone();
         AccountRepository.INSTANCE.sendVerificationCode(phone, "sms").blockingGet();
         Credentials credentials = AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet();
-        ApiExtensionsKtKt.saveSession(credentials, context);
+        ApiExtensionsKt.saveSession(credentials, context);
         return credentials.getAccountId();
     }
 }

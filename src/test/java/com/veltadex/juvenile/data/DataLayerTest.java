@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 
-import com.veltadex.juvenile.core.api.ApiExtensionsKtKt;
+import com.veltadex.juvenile.core.api.ApiExtensionsKt;
 import com.veltadex.juvenile.model.ApiResponse;
 import com.veltadex.juvenile.network.request.Credentials;
 import com.veltadex.juvenile.ui.PreferenceKey;
@@ -55,7 +55,7 @@ public class DataLayerTest {
     private Credentials login(String phone) {
         assertTrue(AccountRepository.INSTANCE.sendVerificationCode(phone, "sms").blockingGet());
         Credentials credentials = AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet();
-        ApiExtensionsKtKt.saveSession(credentials, app);
+        ApiExtensionsKt.saveSession(credentials, app);
         return credentials;
     }
 
@@ -70,12 +70,12 @@ public class DataLayerTest {
     private static ApiResponse failure(Completable completable) {
         Throwable error = completable.blockingGet();
         assertTrue("the call should fail", error != null);
-        return ApiExtensionsKtKt.toApiError(error);
+        return ApiExtensionsKt.toApiError(error);
     }
 
     private static void complete(Completable completable) {
         Throwable error = completable.blockingGet();
-        if (error != null) throw new AssertionError(ApiExtensionsKtKt.toApiError(error).getMessage(), error);
+        if (error != null) throw new AssertionError(ApiExtensionsKt.toApiError(error).getMessage(), error);
     }
 
     @Test
@@ -98,11 +98,11 @@ public class DataLayerTest {
 
         // Any other error leaves the session alone.
         ApiResponse badRequest = failure(AccountRepository.INSTANCE.loginWithPhone(newPhone(), "x"));
-        ApiExtensionsKtKt.showError(badRequest, app);
+        ApiExtensionsKt.showError(badRequest, app);
         assertTrue(AccountRepository.INSTANCE.isLoggedIn());
         me();
 
-        ApiExtensionsKtKt.showError(forbidden, app);
+        ApiExtensionsKt.showError(forbidden, app);
         assertFalse(AccountRepository.INSTANCE.isLoggedIn());
         assertNull(prefs.getString(PreferenceKey.TOKEN.name(), null));
         assertNull(prefs.getString(PreferenceKey.ACCOUNT_ID.name(), null));

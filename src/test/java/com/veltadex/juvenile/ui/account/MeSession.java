@@ -14,7 +14,7 @@ import androidx.lifecycle.LiveData;
 import com.google.android.material.tabs.TabLayout;
 import com.veltadex.juvenile.AppHost;
 import com.veltadex.juvenile.MainActivity;
-import com.veltadex.juvenile.core.api.ApiExtensionsKtKt;
+import com.veltadex.juvenile.core.api.ApiExtensionsKt;
 import com.veltadex.juvenile.data.AccountRepository;
 import com.veltadex.juvenile.data.UserRepository;
 import com.veltadex.juvenile.ui.base.FragmentHostActivity;
@@ -51,7 +51,7 @@ final class MeSession {
 
     static void login(String phone) {
         AccountRepository.INSTANCE.sendVerificationCode(phone, "sms").blockingGet();
-        ApiExtensionsKtKt.saveSession(AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet(), app());
+        ApiExtensionsKt.saveSession(AccountRepository.INSTANCE.loginWithPhone(phone, phone.substring(7)).blockingGet(), app());
         // The account's profile, as the Me tab loads it before its entries can be used. The repository's
         // LiveData outlives the test's app: a post an earlier test left queued on its reset looper would hold
         // back every later post (LiveData posts only when none is pending), so that one is dropped.
