@@ -21,14 +21,14 @@ object RecommendRepository {
 
     private val recommendCache: MutableList<FollowRecommendCard> = mutableListOf()
 
-    // A null page starts over, so the cache is cleared before the new cards are appended.
-    fun recommend(page: Int? = null): Single<List<FollowRecommendCard>> =
+    // A null cursor weight starts over, so the cache is cleared before the new cards are appended.
+    fun recommend(cursorWeight: Int? = null): Single<List<FollowRecommendCard>> =
         recommendApi.listAuthorCategories(
             10,
-            page
+            cursorWeight
         ).map { data ->
             val cards = data.map(FollowRecommendCard::fromItem)
-            if (page == null) recommendCache.clear()
+            if (cursorWeight == null) recommendCache.clear()
             recommendCache.addAll(cards)
             recommendCache.toList()
         }
