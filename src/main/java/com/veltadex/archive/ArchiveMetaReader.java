@@ -25,11 +25,11 @@ public class ArchiveMetaReader {
      * 并返回条目名称（不含 META-INF/ 前缀）。
      *
      * @param file   APK 文件
-     * @param suffix 条目名称中要包含的字符串
+     * @param namePart 条目名称中要包含的字符串
      * @return 条目名称（不含 "META-INF/" 前缀），未找到时返回 null
      * @throws IOException 文件读取异常
      */
-    public static String findMetaEntryName(File file, String suffix) throws IOException {
+    public static String findMetaEntryName(File file, String namePart) throws IOException {
         // Starts as null so the finally block skips close() when the ZipFile constructor itself
         // throws.
         ZipFile zipFile = null;
@@ -43,9 +43,8 @@ public class ArchiveMetaReader {
                 if (!entryName.startsWith("META-INF/")) {
                     continue;
                 }
-                // Despite the parameter name, suffix is a substring match, so it can hit anywhere
-                // in the entry name.
-                if (entryName.contains(suffix)) {
+                // namePart is a substring match, so it can hit anywhere in the entry name.
+                if (entryName.contains(namePart)) {
                     // 9 is the length of "META-INF/", e.g. "META-INF/abc.txt" gives "abc.txt".
                     return entryName.substring(9);
                 }
@@ -74,10 +73,10 @@ public class ArchiveMetaReader {
      * @throws SigningBlockParseException 签名块数据解析异常
      */
     public static String readSigningBlockString(File file) throws IOException, SigningBlockParseException {
-        RandomAccessFile bApkFile = null;
+        RandomAccessFile apkFile = null;
         try {
-            bApkFile = new RandomAccessFile(file, "r");
-            final ApkSections sections = ApkSectionsReader.read(bApkFile);
+            apkFile = new RandomAccessFile(file, "r");
+            final ApkSections sections = ApkSectionsReader.read(apkFile);
             // Only the first entry with this ID is returned; any later ones are ignored.
             for (SigningBlock.Entry record : SigningBlock.parse(
                     SigningBlockReader.read(sections, SigningBlockReader.locate(sections))).entries()) {
@@ -96,9 +95,9 @@ public class ArchiveMetaReader {
             e.printStackTrace();
             return null;
         } finally {
-            if (bApkFile != null) {
+            if (apkFile != null) {
                 try {
-                    bApkFile.close();
+                    apkFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
