@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.model.ScoreEntryStatus
 import com.veltadex.juvenile.service.SettingService as SettingApi
 import io.reactivex.Completable
@@ -13,7 +13,7 @@ object ConfigRepository {
     private var config = GlobalConfig()
     
     private fun configApi(): SettingApi {
-        return ApiNetManager.getInstance().getApi(SettingApi::class.java)
+        return ApiClient.getInstance().getApi(SettingApi::class.java)
     }
     
     fun getConfig(): GlobalConfig {

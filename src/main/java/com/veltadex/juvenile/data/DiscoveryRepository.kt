@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.service.DiscoveryService as DiscoveryApi
 import com.veltadex.juvenile.ui.model.Author
 import com.veltadex.juvenile.ui.model.DiscoveryCategory
@@ -16,7 +16,7 @@ import io.reactivex.Single
 object DiscoveryRepository {
 
     private fun discoveryApi(): DiscoveryApi {
-        return ApiNetManager.getInstance().getService(DiscoveryApi::class.java)
+        return ApiClient.getInstance().getService(DiscoveryApi::class.java)
     }
 
     private val categoryPager = CategoryPager()

@@ -2,7 +2,7 @@ package com.veltadex.juvenile.data
 
 import android.content.ClipboardManager
 import android.content.Context
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.service.ActivityService as ActivityApi
 import com.veltadex.juvenile.ui.model.DiscoveryEvent
 import io.reactivex.Single
@@ -21,7 +21,7 @@ object EventRepository {
     private val shareCodePattern = ".*下载.*吱扭App：[^，]*，长按复制本消息，打开登录App.*".toRegex()
 
     private fun eventApi(): ActivityApi {
-        return ApiNetManager.getInstance().getService(ActivityApi::class.java)
+        return ApiClient.getInstance().getService(ActivityApi::class.java)
     }
 
     fun fetchEvents(): Single<List<DiscoveryEvent>> {

@@ -1,6 +1,6 @@
 package com.veltadex.juvenile.data
 
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.model.ExchangePrizeRequest
 import com.veltadex.juvenile.model.ShippingAddressRequest
 import com.veltadex.juvenile.service.ActivityService as ActivityApi
@@ -14,11 +14,11 @@ import io.reactivex.Single
 object ExchangeRepository {
 
     private fun listApi(): ActivityApi {
-        return ApiNetManager.getInstance().getService(ActivityApi::class.java)
+        return ApiClient.getInstance().getService(ActivityApi::class.java)
     }
 
     private fun redeemApi(): FissionApi {
-        return ApiNetManager.getInstance().getService(FissionApi::class.java)
+        return ApiClient.getInstance().getService(FissionApi::class.java)
     }
 
     fun getUserAddresses(): Single<DeliveryAddress> {

@@ -1,7 +1,7 @@
 package com.veltadex.juvenile.data
 
 import androidx.collection.LruCache
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.model.AuthorIdBody
 import com.veltadex.juvenile.model.FollowRequest
 import com.veltadex.juvenile.model.FollowedAuthorsBody
@@ -25,15 +25,15 @@ object FollowRepository {
     private val followingCache = LruCache<Int, Boolean>(50)
     
     private fun getAuthorApi(): AuthorApi {
-        return ApiNetManager.getInstance().getApi(AuthorApi::class.java)
+        return ApiClient.getInstance().getApi(AuthorApi::class.java)
     }
     
     private fun getFollowApi(): FollowApi {
-        return ApiNetManager.getInstance().getApi(FollowApi::class.java)
+        return ApiClient.getInstance().getApi(FollowApi::class.java)
     }
     
     private fun getUserApi(): MeApi {
-        return ApiNetManager.getInstance().getApi(MeApi::class.java)
+        return ApiClient.getInstance().getApi(MeApi::class.java)
     }
 
     fun fetchAuthor(id: Int, refresh: Boolean): Observable<Author> {

@@ -2,7 +2,7 @@ package com.veltadex.juvenile.data
 
 import androidx.collection.LruCache
 import com.google.gson.Gson
-import com.veltadex.juvenile.client.ApiClient as ApiNetManager
+import com.veltadex.juvenile.client.ApiClient
 import com.veltadex.juvenile.model.ArticleItem
 import com.veltadex.juvenile.model.ArticleOption
 import com.veltadex.juvenile.model.CollectedArticle
@@ -44,25 +44,25 @@ object StoryRepository {
     private val tagPagers = LruCache<Int, TagStoryPager>(5)
 
     /**
-     * Each access asks ApiNetManager for the api again instead of keeping a field.
+     * Each access asks ApiClient for the api again instead of keeping a field.
      */
     private val storyApi: ArticleApi
-        get() = ApiNetManager.getInstance().getApi(ArticleApi::class.java)
+        get() = ApiClient.getInstance().getApi(ArticleApi::class.java)
 
     private val attitudeApi: AttitudeApi
-        get() = ApiNetManager.getInstance().getApi(AttitudeApi::class.java)
+        get() = ApiClient.getInstance().getApi(AttitudeApi::class.java)
 
     private val userApi: MeApi
-        get() = ApiNetManager.getInstance().getApi(MeApi::class.java)
+        get() = ApiClient.getInstance().getApi(MeApi::class.java)
 
     private val discoveryApi: DiscoveryApi
-        get() = ApiNetManager.getInstance().getApi(DiscoveryApi::class.java)
+        get() = ApiClient.getInstance().getApi(DiscoveryApi::class.java)
 
     private val shareApi: ShareApi
-        get() = ApiNetManager.getInstance().getApi(ShareApi::class.java)
+        get() = ApiClient.getInstance().getApi(ShareApi::class.java)
 
     private val interactiveApi: InteractiveApi
-        get() = ApiNetManager.getInstance().getApi(InteractiveApi::class.java)
+        get() = ApiClient.getInstance().getApi(InteractiveApi::class.java)
 
     /**
      * Each of these caches keeps 50 entries and drops the least recently used one.
@@ -157,7 +157,7 @@ object StoryRepository {
 
 
     fun submitScore(optionId: Int, deviceId: String): Single<Int> =
-        ApiNetManager.getInstance().getApi(ArticleOptionService::class.java)
+        ApiClient.getInstance().getApi(ArticleOptionService::class.java)
                 .postChooseArticleOption(null, VoteRequest().apply {
                     setDeviceId(deviceId)
                     setOptionId(optionId)
