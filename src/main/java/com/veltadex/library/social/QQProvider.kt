@@ -8,10 +8,10 @@ import com.veltadex.library.social.Result.ResultCode
 import com.veltadex.library.social.SocialProvider.Ability
 import com.veltadex.library.social.SocialProvider.Config
 import com.veltadex.library.social.SocialProvider.Platform.ShareTarget
-import com.veltadex.library.social.b.ContentUrl
-import com.veltadex.library.social.b.ShareContent
-import com.veltadex.library.social.b.ShareHandler as ShareProvider
-import com.veltadex.library.social.b.ShareResultListener
+import com.veltadex.library.social.share.ContentUrl
+import com.veltadex.library.social.share.ShareContent
+import com.veltadex.library.social.share.ShareHandler as ShareProvider
+import com.veltadex.library.social.share.ShareResultListener
 import com.tencent.tauth.Tencent
 import kotlin.random.Random
 

@@ -4,8 +4,8 @@ import android.content.Context
 import com.veltadex.library.social.SocialProvider.Ability
 import com.veltadex.library.social.SocialProvider.Config
 import com.veltadex.library.social.SocialProvider.Platform
-import com.veltadex.library.social.a.AuthRequester as OAuth2Provider
-import com.veltadex.library.social.b.ShareHandler as ShareProvider
+import com.veltadex.library.social.oauth2.AuthRequester as OAuth2Provider
+import com.veltadex.library.social.share.ShareHandler as ShareProvider
 
 /**
  * 跨平台社交服务管理者

@@ -19,8 +19,8 @@ import com.veltadex.juvenile.network.request.Credentials
 import com.veltadex.library.social.Result
 import com.veltadex.library.social.SocialManager
 import com.veltadex.library.social.SocialProvider
-import com.veltadex.library.social.a.AuthCallback
-import com.veltadex.library.social.a.OAuth2Code
+import com.veltadex.library.social.oauth2.AuthCallback
+import com.veltadex.library.social.oauth2.OAuth2Code
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**

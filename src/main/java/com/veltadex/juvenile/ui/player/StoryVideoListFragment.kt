@@ -63,8 +63,8 @@ import com.veltadex.juvenile.ui.widget.StoryVideoController
 import com.veltadex.juvenile.ui.widget.StoryVideoListLayoutManager
 import com.veltadex.juvenile.ui.widget.quiz.Answer
 import com.veltadex.library.social.Result
-import com.veltadex.library.social.b.ShareContent
-import com.veltadex.library.social.b.ShareResultListener
+import com.veltadex.library.social.share.ShareContent
+import com.veltadex.library.social.share.ShareResultListener
 import com.veltadex.player.api.Player
 import com.veltadex.player.event.PlayerListenerAdapter
 import com.veltadex.player.model.MediaSource

@@ -36,8 +36,8 @@ import com.veltadex.juvenile.ui.widget.StoryVideoView
 import com.veltadex.juvenile.ui.widget.quiz.Answer
 import com.veltadex.juvenile.ui.widget.quiz.Question
 import com.veltadex.juvenile.ui.widget.quiz.QuestionLayout
-import com.veltadex.library.social.b.ContentUrl
-import com.veltadex.library.social.b.ShareContent
+import com.veltadex.library.social.share.ContentUrl
+import com.veltadex.library.social.share.ShareContent
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

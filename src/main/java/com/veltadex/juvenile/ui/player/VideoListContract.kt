@@ -3,7 +3,7 @@ package com.veltadex.juvenile.ui.player
 import com.veltadex.juvenile.ui.author2.AuthorActionListener
 import com.veltadex.juvenile.ui.model.DiscoveryEvent
 import com.veltadex.juvenile.ui.widget.quiz.Answer
-import com.veltadex.library.social.b.ShareContent
+import com.veltadex.library.social.share.ShareContent
 
 /**
  * Callbacks from the video rows to the host screen. navigateBack defaults useScene to false.

@@ -16,8 +16,8 @@ import com.veltadex.juvenile.R
 import com.veltadex.library.social.Result
 import com.veltadex.library.social.SocialManager
 import com.veltadex.library.social.SocialProvider
-import com.veltadex.library.social.b.ShareContent
-import com.veltadex.library.social.b.ShareResultListener
+import com.veltadex.library.social.share.ShareContent
+import com.veltadex.library.social.share.ShareResultListener
 
 import kotlinx.android.synthetic.main.fragment_share.*
 

@@ -1,4 +1,4 @@
-package com.veltadex.library.social.a
+package com.veltadex.library.social.oauth2
 
 /**
  * Authorization code taken from a successful WeChat auth response.

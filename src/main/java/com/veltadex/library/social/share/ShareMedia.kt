@@ -1,4 +1,4 @@
-package com.veltadex.library.social.b
+package com.veltadex.library.social.share
 
 /**
  * Marker for share payloads. WeChatShare sends any type other than ContentUrl as text.

@@ -1,4 +1,4 @@
-package com.veltadex.library.social.a
+package com.veltadex.library.social.oauth2
 
 import com.veltadex.library.social.Result
 

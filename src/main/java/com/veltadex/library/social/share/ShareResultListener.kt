@@ -1,4 +1,4 @@
-package com.veltadex.library.social.b
+package com.veltadex.library.social.share
 
 import com.veltadex.library.social.Result
 

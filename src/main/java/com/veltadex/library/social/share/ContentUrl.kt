@@ -1,4 +1,4 @@
-package com.veltadex.library.social.b
+package com.veltadex.library.social.share
 
 /**
  * A link to share. WeChatShare sends it as a web page object.

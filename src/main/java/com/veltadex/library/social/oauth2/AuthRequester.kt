@@ -1,4 +1,4 @@
-package com.veltadex.library.social.a
+package com.veltadex.library.social.oauth2
 
 /**
  * The result may arrive later, or right away when authorization cannot start.
