@@ -62,7 +62,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
     /**
      * 关注作者时，弹出登录框
      */
-    private val followManager = LoginDialogFragment2.newInstance()
+    private val loginDialog = LoginDialogFragment2.newInstance()
 
     /**------------------------------声明周期------------------------------**/
     override fun getLayoutRes() = R.layout.fragment_author
@@ -116,7 +116,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
 
     override fun onResume() {
         super.onResume()
-        if (viewModel.following.value == true) {
+        if (viewModel.loadStarted.value == true) {
             // 重新加载视频
             viewModel.loadStories()
             // 关注信息可能改变。确保最新
@@ -164,7 +164,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
 
     override fun onStop() {
         super.onStop()
-        if (viewModel.following.value == true && context != null) {
+        if (viewModel.loadStarted.value == true && context != null) {
             AnalyticsManager.getOrCreate(context!!).dispatchEvent(
                 "exit_author_page", listOf(
                     "author_id" to viewModel.authorId.toString(),
@@ -232,7 +232,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
         viewModel.refreshStories()
         // Setting this marks that loading has started. onResume only refreshes, and onStop only
         // sends the exit event, after it is true.
-        viewModel.following.value = true
+        viewModel.loadStarted.value = true
     }
 
     /**
@@ -321,11 +321,11 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
             if (!AccountRepository.isLoggedIn()) {// 未登录，先注册
                 // Clear the old observer first, otherwise every unlogged click would add another
                 // one and a single login would toggle follow several times.
-                followManager.actionResult.removeObservers(viewLifecycleOwner)
-                followManager.actionResult.observe(viewLifecycleOwner, Observer<Int> {
+                loginDialog.actionResult.removeObservers(viewLifecycleOwner)
+                loginDialog.actionResult.observe(viewLifecycleOwner, Observer<Int> {
                     if (it == Activity.RESULT_OK) viewModel.toggleFollow()
                 })
-                followManager.showWithAction(childFragmentManager, "follow_button")
+                loginDialog.showWithAction(childFragmentManager, "follow_button")
             } else {
                 viewModel.toggleFollow()
                 // it.followed is the state from the last bind, so the alert is only offered when

@@ -35,7 +35,7 @@ class AuthorViewModel(application: Application): RxAndroidViewModel(application)
      */
     private lateinit var authorStoriesPagination: StoryRepository.AuthorStoryPager
 
-    val following = MutableLiveData<Boolean>().apply { value = false }
+    val loadStarted = MutableLiveData<Boolean>().apply { value = false }
 
     val author: MutableLiveData<ApiResponse<Author>> = MutableLiveData()
 

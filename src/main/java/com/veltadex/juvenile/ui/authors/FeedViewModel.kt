@@ -57,7 +57,7 @@ class FeedViewModel : RxViewModel() {
     }
 
 
-    fun loadAuthors(authorIds: Set<Int>, showLoadingUI: Boolean = false) {
+    fun followAuthors(authorIds: Set<Int>, showLoadingUI: Boolean = false) {
         // A call made while the previous follow request still reports Loading is dropped, not
         // queued; a null state lets it run.
         if (authors.value?.status == ApiResponse.ResponseStatus.Loading) return

@@ -126,7 +126,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         recyclerView.addOnScrollListener(
             EndlessScrollListener(
                 onLoadMore = {
-                    loadFirstCard()
+                    loadNextPage()
                 }
             )
         )
@@ -134,7 +134,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // In recommend mode, "follow all" stays visible only while the list is scrolled to
                 // the very first item.
-                if (!isLoggedIn() && timelineAdapter.authors.isNotEmpty()) {
+                if (!isCardMode() && timelineAdapter.authors.isNotEmpty()) {
                     followAll.setVisible(timelineLayoutManager.findFirstVisibleItemPosition() == 0)
                 }
             }
@@ -169,11 +169,11 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 dialog.actionResult.removeObservers(viewLifecycleOwner)
                 dialog.actionResult.observe(viewLifecycleOwner, Observer {
                     if (it == Activity.RESULT_OK) {
-                        viewModel.loadAuthors(authors)
+                        viewModel.followAuthors(authors)
                         AnalyticsManager.getOrCreate(view.context).dispatchEvent(
                             action = "click_all_follow_button",
                             data = listOf(
-                                "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
+                                "follow_type" to if (isCardMode()) "not_follow" else "followed",
                                 "follow_number" to authors.size.toString()
                             )
                         )
@@ -181,11 +181,11 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 })
                 dialog.showWithAction(childFragmentManager)
             } else {
-                viewModel.loadAuthors(authors)
+                viewModel.followAuthors(authors)
                 AnalyticsManager.getOrCreate(view.context).dispatchEvent(
                     action = "click_all_follow_button",
                     data = listOf(
-                        "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
+                        "follow_type" to if (isCardMode()) "not_follow" else "followed",
                         "follow_number" to authors.size.toString()
                     )
                 )
@@ -193,7 +193,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         }
         // "Follow all" only applies in recommend mode. In card mode the click is ignored.
         followAll.setOnClickListener {
-            if (isLoggedIn()) {
+            if (isCardMode()) {
                 return@setOnClickListener
             }
             onFollowAll(timelineAdapter.unfollowedIds)
@@ -224,7 +224,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
 
         // bind view model.
         bindViewModels()
-        if (isLoggedIn()) {
+        if (isCardMode()) {
             // show custom follow page when user not login, or login but not follow anyone.
             showCardLayout()
         } else {
@@ -269,7 +269,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
             when (it.status) {
                 ApiResponse.ResponseStatus.Success -> {
                     refreshLayout.finishRefresh()
-                    if (!isLoggedIn()) {
+                    if (!isCardMode()) {
                         return@Observer
                     }
                     val data = it.data ?: return@Observer
@@ -319,7 +319,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
             when (it.status) {
                 ApiResponse.ResponseStatus.Success -> {
                     val data = it.data ?: return@Observer
-                    if (isLoggedIn()) {
+                    if (isCardMode()) {
                         return@Observer
                     }
                     showTimelineLayout()
@@ -339,7 +339,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                     // The refresh indicator is finished before the mode check, so it never stays
                     // spinning when the result is ignored.
                     refreshLayout.finishRefresh()
-                    if (isLoggedIn()) {
+                    if (isCardMode()) {
                         return@Observer
                     }
                     val data = it.data ?: return@Observer
@@ -366,7 +366,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         // In recommend mode, the follow button is cleared as soon as any author on any card is
         // selected. In every other case it stays selected.
         follow.isSelected = true
-        if (isLoggedIn()) {
+        if (isCardMode()) {
             for (it in selectStates.values) {
                 for (selected in it.values) {
                     if (selected) {
@@ -397,7 +397,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
     }
 
     override fun onFollowClick(authorId: Int, follow: Boolean) {
-        viewModel.loadAuthors(setOf(authorId))
+        viewModel.followAuthors(setOf(authorId))
         context?.let { context ->
             AnalyticsManager.getOrCreate(context).dispatchEvent(
                 action = "click_follow_button",
@@ -417,12 +417,12 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
     }
 
     override fun onFollowAll(authorIds: Set<Int>) {
-        viewModel.loadAuthors(authorIds, true)
+        viewModel.followAuthors(authorIds, true)
         context?.let { context ->
             AnalyticsManager.getOrCreate(context).dispatchEvent(
                 action = "click_all_follow_button",
                 data = listOf(
-                    "follow_type" to if (isLoggedIn()) "not_follow" else "followed",
+                    "follow_type" to if (isCardMode()) "not_follow" else "followed",
                     "follow_number" to authorIds.size.toString()
                 )
             )
@@ -430,14 +430,14 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
     }
 
     // True when the recommend cards are shown: not logged in, or logged in and following nobody.
-    private fun isLoggedIn(): Boolean {
+    private fun isCardMode(): Boolean {
         return !AccountRepository.isLoggedIn() || UserRepository.userLiveData.value?.followCount == 0
     }
 
     // Card mode loads the timeline. Recommend mode loads both the recommended authors and the
     // stories.
     private fun refreshFeed() {
-        if (isLoggedIn()) {
+        if (isCardMode()) {
             viewModel.loadTimeline()
         } else {
             viewModel.loadRecommend()
@@ -445,8 +445,8 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         }
     }
 
-    private fun loadFirstCard() {
-        if (isLoggedIn()) {
+    private fun loadNextPage() {
+        if (isCardMode()) {
             // An empty card list passes a null weight, meaning load from the start.
             val latest = cardAdapter.getDiffer().currentList.lastOrNull()
             viewModel.loadTimelineFrom(latest?.weight)
@@ -511,13 +511,13 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         AnalyticsManager.getOrCreate(context).dispatchEvent(
             action = "visit_follow_tab",
             data = listOf(
-                "follow_type" to if (isLoggedIn()) "not_follow" else "followed"
+                "follow_type" to if (isCardMode()) "not_follow" else "followed"
             )
         )
     }
 
     private fun trackingPageName(): String {
-        return if (isLoggedIn()) {
+        return if (isCardMode()) {
             "关注页_作者"
         } else {
             "关注页_视频"

@@ -38,8 +38,8 @@ class HeaderViewHolder(
             if (authors.isNotEmpty()) {
                 // Collects only authors not yet selected; the set is empty when every author is
                 // already selected.
-                val firstUnSelected = authors.filter { !it.isSelected }.map { it.id }.toSet()
-                listener?.onFollowAll(firstUnSelected)
+                val unselectedIds = authors.filter { !it.isSelected }.map { it.id }.toSet()
+                listener?.onFollowAll(unselectedIds)
             }
         }
     }

@@ -53,7 +53,7 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
 
     private lateinit var viewModel: LoginViewModel
 
-    private var resultCode = -1
+    private var loginMode = -1
 
     private var startType: String? = null
 
@@ -121,7 +121,7 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
 
         viewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
 
-        resultCode = -1
+        loginMode = -1
 
         requireView().findViewById<ImageView>(R.id.close).setOnClickListener { view ->
             onCancel(requireDialog())
@@ -222,14 +222,14 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
             // The id of the tapped button is kept so the login result observer can report
             // login_mode. loginModeOf maps any id other than loginWechat, including the initial
             // -1, to "phonenum".
-            resultCode = view.id
+            loginMode = view.id
         }
 
         requireView().findViewById<EditText>(R.id.mobileNumber).requestFocus()
 
         requireView().findViewById<ImageView>(R.id.loginWechat).setOnClickListener { view ->
             viewModel.loginWithWeChat()
-            resultCode = view.id
+            loginMode = view.id
         }
 
         val bannerImageView = view?.findViewById<ImageView>(R.id.eventBanner)
@@ -328,7 +328,7 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
                     listOf(
                         "login_type" to "fail",
                         "start_type" to startType.toString(),
-                        "login_mode" to loginModeOf(resultCode)
+                        "login_mode" to loginModeOf(loginMode)
                     )
                 )
                 showError(error, context)
@@ -339,7 +339,7 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
                     listOf(
                         "login_type" to "success",
                         "start_type" to startType.toString(),
-                        "login_mode" to loginModeOf(resultCode)
+                        "login_mode" to loginModeOf(loginMode)
                     )
                 )
                 showToast(this@LoginDialogFragment2, R.string.info_login_success, Toast.LENGTH_SHORT)

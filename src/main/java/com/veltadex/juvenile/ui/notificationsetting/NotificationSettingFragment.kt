@@ -90,12 +90,12 @@ class NotificationSettingFragment : BaseFragment() {
             titleView.setText(R.string.account_setting_notification_follow)
             // Stays true until the loaded config replaces it.
             switchView.isChecked = true
-            disabledMask.setOnClickListener { launchSupportPage() }
+            disabledMask.setOnClickListener { showNotificationAlert() }
         }
         recommendNotification = SettingViewHolder.createSwitchHolder(container).apply {
             titleView.setText(R.string.account_setting_notification_recommend)
             switchView.isChecked = true
-            disabledMask.setOnClickListener { launchSupportPage() }
+            disabledMask.setOnClickListener { showNotificationAlert() }
         }
 
         observeNotificationConfig()
@@ -189,7 +189,7 @@ class NotificationSettingFragment : BaseFragment() {
         openAppNotificationSettings(context)
     }
 
-    private fun launchSupportPage() {
+    private fun showNotificationAlert() {
         context?.let {
             NotificationAlert.showNotificationAlert(context = it)
         }

@@ -21,7 +21,7 @@ class RedeemProductListViewModel : RxViewModel() {
         // The user is refreshed alongside the products. Its result and errors are dropped by the
         // empty consumers.
         UserRepository.refreshSelf()
-                .subscribeSingle(EmptyProductConsumer, EmptyErrorConsumer) disposeWithViewModel this
+                .subscribeSingle(EmptyUserConsumer, EmptyErrorConsumer) disposeWithViewModel this
         // Pagination restarts at page 1. Loading is emitted on subscribe, then success with all
         // activities, or the error.
         pagination.jumpTo(1)

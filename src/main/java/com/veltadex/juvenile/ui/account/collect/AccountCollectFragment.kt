@@ -41,11 +41,11 @@ class AccountCollectFragment : BaseFragment(), StoryClickListener {
     private lateinit var adapter: StoryListAdapter
 
     // Becomes true once a list has been delivered; onResume refilters only after that.
-    private var loadingMore = false
+    private var listLoaded = false
 
     override fun initViews() {
         // Reset because the view can be rebuilt while this fragment instance is kept.
-        loadingMore = false
+        listLoaded = false
         viewModel = ViewModelProviders.of(this)[AccountCollectViewModel::class.java]
         arguments?.getBoolean("embedded", false)?.let {
             if (it) {
@@ -81,7 +81,7 @@ class AccountCollectFragment : BaseFragment(), StoryClickListener {
             response.data?.let { stories ->
                 requireView().emptyHint.setVisible(stories.isEmpty())
                 adapter.submitStories(stories)
-                loadingMore = true
+                listLoaded = true
             }
         })
         // The title shows the user's collect count and follows every update to the shared user.
@@ -94,7 +94,7 @@ class AccountCollectFragment : BaseFragment(), StoryClickListener {
         super.onResume()
         // Returning from the player may have changed collect states; refilter against the cached
         // states without a network call.
-        if (loadingMore) viewModel.filterFavourites()
+        if (listLoaded) viewModel.filterFavourites()
     }
 
     override fun onStoryClick(story: Story) {

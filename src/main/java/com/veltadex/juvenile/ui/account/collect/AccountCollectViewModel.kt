@@ -85,11 +85,11 @@ class AccountCollectViewModel : RxViewModel() {
      * published. The backing list is left as it was, and each page load publishes through here.
      */
     fun filterFavourites() {
-        val supportStates = StoryRepository.favouriteCache.snapshot()
+        val favouriteStates = StoryRepository.favouriteCache.snapshot()
         val favouriteList =
             stories.toList().map {
-                if (supportStates.keys.contains(it.story.storyId)) {
-                    it.story.copy(isCurrentUserCollected = supportStates[it.story.storyId] ?: false)
+                if (favouriteStates.keys.contains(it.story.storyId)) {
+                    it.story.copy(isCurrentUserCollected = favouriteStates[it.story.storyId] ?: false)
                 } else it.story.copy()
             }.filter { it.isCurrentUserCollected }
         storiesLiveData.value = ApiResponse.success(favouriteList)

@@ -5,6 +5,6 @@ import com.veltadex.juvenile.ui.model.User
 /**
  * No-op success consumer for the user refresh; the User value is ignored.
  */
-object EmptyProductConsumer : (User) -> Unit {
+object EmptyUserConsumer : (User) -> Unit {
     override fun invoke(event: User) {}
 }
