@@ -144,8 +144,8 @@ class WeChatShare(context: Context, config: SocialProvider.Config)
     // maps a share target to the WeChat scene id
     private fun sceneOf(target: ShareTarget) = when (target) {
         // 0 and 1 match the SDK's WXSceneSession and WXSceneTimeline.
-        ShareTarget.Session -> 0
-        ShareTarget.Timeline -> 1
+        ShareTarget.Session -> SendMessageToWX.Req.WXSceneSession
+        ShareTarget.Timeline -> SendMessageToWX.Req.WXSceneTimeline
     }
 
     /**

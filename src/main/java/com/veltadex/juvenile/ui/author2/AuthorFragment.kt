@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -107,7 +108,7 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
         // With an illegal id no observers are attached and nothing loads. onStart skips the visit
         // event for the same value.
         if (viewModel.authorId == -1) {
-            showToast(this, R.string.author_error_illegal_author_id, 0)
+            showToast(this, R.string.author_error_illegal_author_id, Toast.LENGTH_SHORT)
             return
         }
         observeViewModel()

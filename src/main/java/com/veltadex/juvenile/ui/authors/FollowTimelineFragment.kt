@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
@@ -156,7 +157,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
                 authors.addAll(selected.keys)
             }
             if (authors.isEmpty()) {
-                showToast(R.string.follow_timeline_error_follow_no_author, 0)
+                showToast(R.string.follow_timeline_error_follow_no_author, Toast.LENGTH_SHORT)
                 return@setOnClickListener
             }
 
@@ -294,7 +295,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         viewModel.authors.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 ApiResponse.ResponseStatus.Success -> {
-                    showToast(R.string.follow_timeline_follow_success, 0)
+                    showToast(R.string.follow_timeline_follow_success, Toast.LENGTH_SHORT)
                     // In card mode, a successful follow reloads the whole feed, because the follow
                     // count decides which mode is shown.
                     if (recyclerView.adapter == cardAdapter) {

@@ -63,7 +63,7 @@ open class LoginDialogFragment2 : ActionDialogFragment() {
         super.onStart()
         // A transparent window background with full-screen size lets the layout draw its own
         // frame. This runs in onStart because the dialog window exists by then.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import com.bumptech.glide.Glide
 import com.veltadex.juvenile.AppResources
@@ -54,7 +55,7 @@ class SettingsFragment : BaseFragment() {
                             AnalyticsManager.getOrCreate(this@SettingsFragment.context!!)
                                     .dispatchEvent("click_logout_button", emptyList())
                             AccountRepository.logout(view.context)
-                            showToast(this@SettingsFragment, R.string.info_logout, 0)
+                            showToast(this@SettingsFragment, R.string.info_logout, Toast.LENGTH_SHORT)
                             this@SettingsFragment.activity?.setResult(Activity.RESULT_OK)
                             // Clicking back reuses its handler to leave the screen after RESULT_OK
                             // is set, so the caller sees the result.
@@ -185,7 +186,7 @@ class SettingsFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
 
             disposable = completable.subscribeCompletable({
-                showToast(this, R.string.account_setting_clear_cache_complete, 0)
+                showToast(this, R.string.account_setting_clear_cache_complete, Toast.LENGTH_SHORT)
                 // The label is set to a fixed value rather than recalculated after clearing.
                 clearCacheItem.infoView.text = "0 MB"
             },  {

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.veltadex.juvenile.AppResources
@@ -196,7 +197,7 @@ class DeliveryAddressFragment : BaseFragment() {
         // -1 stands for a missing argument, and a stored id of -1 is rejected the same way.
         val productId = arguments?.getInt("product_id", -1) ?: -1
         if (productId == -1) {
-            showToast(this, "无效的商品ID，请返回重试", 0)
+            showToast(this, "无效的商品ID，请返回重试", Toast.LENGTH_SHORT)
             return
         }
         // Values are trimmed before sending, matching the trimmed checks that enabled the button.

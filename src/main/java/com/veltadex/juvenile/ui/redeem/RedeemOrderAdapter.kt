@@ -21,8 +21,8 @@ class RedeemOrderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            0 -> RedeemOrderHeaderViewHolder(inflater.inflate(R.layout.header_redeem_order, parent, false))
-            1 -> RedeemOrderItemViewHolder(inflater.inflate(R.layout.item_redeem_order, parent, false))
+            TYPE_HEADER -> RedeemOrderHeaderViewHolder(inflater.inflate(R.layout.header_redeem_order, parent, false))
+            TYPE_ORDER -> RedeemOrderItemViewHolder(inflater.inflate(R.layout.item_redeem_order, parent, false))
             else -> super.createViewHolder(parent, viewType)
         }
     }

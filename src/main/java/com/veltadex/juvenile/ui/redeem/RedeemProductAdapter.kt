@@ -30,8 +30,8 @@ class RedeemProductAdapter(private val listener: RedeemProductHandler? = null) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            0 -> RedeemProductHeaderViewHolder(inflater.inflate(R.layout.header_redeem_product, parent, false))
-            1 -> {
+            TYPE_HEADER -> RedeemProductHeaderViewHolder(inflater.inflate(R.layout.header_redeem_product, parent, false))
+            TYPE_PRODUCT -> {
                 // Two columns after 41dp of spacing. For example, 1080px wide at density 3 gives
                 // 1080 - 123 = 957, so each is 478 after integer division. Reads 0 width if the
                 // parent is not laid out yet.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -180,7 +181,7 @@ class RedeemProductListFragment : BaseFragment(), RedeemProductHandler {
             context?.let {
                 DeliveryAddressFragment.newInstance(productId).createHostIntent(it).apply {
                     startForResult(this, 114, callback = {
-                        showToast(R.string.redeem_success, 0)
+                        showToast(R.string.redeem_success, Toast.LENGTH_SHORT)
                         loadFirstPage()
                     })
                 }

@@ -6,6 +6,7 @@ import android.text.style.StrikethroughSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -66,7 +67,7 @@ class RedeemViewHolder(
             if (data.inventory == 0) return@setOnClickListener
             // Selected means the user's points are below the product price.
             if (it.isSelected) {
-                showToast(it.context, R.string.redeem_insufficient_point, 0)
+                showToast(it.context, R.string.redeem_insufficient_point, Toast.LENGTH_SHORT)
             } else {
                 listener?.redeemProduct(data.id, true, data)
             }
