@@ -204,7 +204,7 @@ class AccountFragment : BaseFragment() {
         // the toolbar. With a 600px info block and a 150px toolbar, it shows from offset -450.
         eventBanner.visibility = View.GONE
 
-        (appBarLayout as AppBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             fixedTabLayout.setVisible(Math.abs(verticalOffset) >= infoRootLayout.height
                     - resources.getDimensionPixelSize(R.dimen.account_toolbar_height))
         })

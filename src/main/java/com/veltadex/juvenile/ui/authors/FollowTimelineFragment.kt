@@ -383,7 +383,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
         val context = context ?: return
         val player = StoryVideoListFragment.create(
             story,
-            StoryRepository.recommendPager as StoryRepository.StoryPager,
+            StoryRepository.recommendPager,
             fallbackId = story.storyId
         )
         player.launchCutout(context)

@@ -53,9 +53,8 @@ class SplashFragment : BaseFragment(){
         // Throws if the fragment is not attached to a context.
         viewModel.startTasks(context!!)
 
-        val repository = AccountRepository
         // Huawei push is connected only for logged-in users, and only when an activity is present.
-        if (repository.isLoggedIn() && PushManager.pushProvider is HuaweiPushProvider && activity != null) {
+        if (AccountRepository.isLoggedIn() && PushManager.pushProvider is HuaweiPushProvider && activity != null) {
             val pushProvider = PushManager.pushProvider as HuaweiPushProvider
             pushProvider.connect(activity!!)
         }

@@ -298,10 +298,6 @@ class SplashLoginFragment : BaseFragment() {
         context?.let {
             videoView.setOnInfoListener { _, what, _ ->
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    val objectAnimator = object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator) {
-                        }
-                    }
                     splashBackground.visibility = View.GONE
                     fadeGroup.visibility = View.VISIBLE
                     fadeGroup.alpha = 0.0f

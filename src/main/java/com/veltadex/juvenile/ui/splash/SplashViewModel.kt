@@ -107,8 +107,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
      * and errors are ignored.
      */
     private fun startUserCheck() {
-        val repository = AccountRepository
-        if (!repository.isLoggedIn()) {
+        if (!AccountRepository.isLoggedIn()) {
             return
         }
         UserRepository.refreshSelf().subscribeSingle({}, {}).disposeWithAndroidViewModel(this)
