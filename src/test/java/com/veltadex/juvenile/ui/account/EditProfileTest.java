@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: edit profile, opened from the Me tab's info block; the images are real (decoded, cropped, encoded). */
+/** Edit profile, opened from the Me tab's info block; the images are real (decoded, cropped, encoded). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileTest {

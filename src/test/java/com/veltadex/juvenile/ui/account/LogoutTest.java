@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: logout from settings, and on a 403; the Me tab then shows the logged-out state. */
+/** Logout from settings, and on a 403; the Me tab then shows the logged-out state. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the Me tab as the home screen shows it, against the stub server. */
+/** The Me tab as the home screen shows it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 (notification part): the notifications-off alert from the home screen and after a follow. */
+/** The notifications-off alert from the home screen and after a follow. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlertTest {
     private SharedPreferences prefs;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the points shop as the Me tab opens it (launchInHost), the delivery address screen and the order list. */
+/** The points shop as the Me tab opens it (launchInHost), the delivery address screen and the order list. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemShopTest {
     private static final String PRIZE = "会员 7 天"; // seed prize 62, 100 points

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: settings as the Me tab opens them (SettingsFragment's host intent), and the push settings page in it. */
+/** Settings as the Me tab opens them (SettingsFragment's host intent), and the push settings page in it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.click;
 import static com.veltadex.juvenile.AppHost.find;
 
-/** J17: the event poster, the event page with the session handed in, and the invite code on the clipboard. */
+/** The event poster, the event page with the session handed in, and the invite code on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 

@@ -34,7 +34,7 @@ import static com.veltadex.juvenile.AppHost.waitFor;
 
 import java.time.Duration;
 
-/** J2: phone login, as the first-run splash and the login dialogs do it, against the stub server. */
+/** Phone login, as the first-run splash and the login dialogs do it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginTest {
 

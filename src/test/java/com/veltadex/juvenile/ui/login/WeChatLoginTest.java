@@ -31,7 +31,7 @@ import static com.veltadex.juvenile.AppHost.click;
 import static com.veltadex.juvenile.AppHost.find;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J3: WeChat login through the real WeChat SDK, its answer delivered to WXEntryActivity, against the stub server. */
+/** WeChat login through the real WeChat SDK, its answer delivered to WXEntryActivity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
 

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.click;
 import static com.veltadex.juvenile.AppHost.find;
 
-/** J18: the feedback page, and the user agreement and privacy pages linked from the login screens. */
+/** The feedback page, and the user agreement and privacy pages linked from the login screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
