@@ -213,7 +213,7 @@ class AccountDetailFragment : BaseFragment() {
                     return@OnClickListener
                 }
 
-                viewModel.refreshUser(it.copy(nickname = nickname)) {
+                viewModel.updateUser(it.copy(nickname = nickname)) {
                     dialog.dismiss()
                 }
             }
@@ -232,7 +232,7 @@ class AccountDetailFragment : BaseFragment() {
         // Handle the positive button directly so the dialog stays open until the update succeeds
         editDialog.setOnShowListener { dialog ->
             editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                // The dialog is passed through so the listener can dismiss it from the refreshUser
+                // The dialog is passed through so the listener can dismiss it from the updateUser
                 // callback. Validation failures return early and leave the dialog open with the
                 // typed text.
                 listener.onClick(dialog, AlertDialog.BUTTON_POSITIVE)
@@ -249,9 +249,9 @@ class AccountDetailFragment : BaseFragment() {
                 // this listener with a negative `which`, so no branch matches and it only
                 // dismisses.
                 when(which) {
-                    0 -> viewModel.refreshUser(it.copy(gender = User.Gender.Male))
-                    1 -> viewModel.refreshUser(it.copy(gender = User.Gender.Female))
-                    2 -> viewModel.refreshUser(it.copy(gender = User.Gender.Unknown))
+                    0 -> viewModel.updateUser(it.copy(gender = User.Gender.Male))
+                    1 -> viewModel.updateUser(it.copy(gender = User.Gender.Female))
+                    2 -> viewModel.updateUser(it.copy(gender = User.Gender.Unknown))
                 }
             }
             dialog.dismiss()

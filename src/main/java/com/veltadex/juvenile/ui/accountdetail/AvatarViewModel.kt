@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Drives the avatar and profile edits. Subscriptions from refreshUser are disposed together with
+ * Drives the avatar and profile edits. Subscriptions from updateUser are disposed together with
  * this ViewModel.
  */
 class AvatarViewModel(application: Application) : RxAndroidViewModel(application) {
@@ -31,7 +31,7 @@ class AvatarViewModel(application: Application) : RxAndroidViewModel(application
      * The runnable runs on the main thread only after the update succeeds. On failure the error is
      * shown and the runnable is skipped.
      */
-    fun refreshUser(user: User, runnable: Runnable? = null) {
+    fun updateUser(user: User, runnable: Runnable? = null) {
         UserRepository.updateSelf(user)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeSingle(

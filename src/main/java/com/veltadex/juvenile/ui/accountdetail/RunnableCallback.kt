@@ -7,8 +7,8 @@ import com.veltadex.juvenile.ui.model.User
  */
 internal class RunnableCallback(private val runnable: Runnable?) : (User) -> Unit {
 
-    override fun invoke(p1: User) {
-        onUserUpdated(p1)
+    override fun invoke(user: User) {
+        onUserUpdated(user)
     }
 
     fun onUserUpdated(user: User) {

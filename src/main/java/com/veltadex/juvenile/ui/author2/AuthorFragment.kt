@@ -121,11 +121,11 @@ class AuthorFragment : BaseFragment(), StoryClickListener {
             // 重新加载视频
             viewModel.loadStories()
             // 关注信息可能改变。确保最新
-            var track = FollowRepository.getFollowingCache().snapshot()
+            var followStates = FollowRepository.getFollowingCache().snapshot()
             // The button is only overridden when the cache has an entry for this author; otherwise
             // the last bound state stays.
-            if (track.keys.contains(viewModel.authorId)) {
-                follow.isSelected = track[viewModel.authorId] ?: false
+            if (followStates.keys.contains(viewModel.authorId)) {
+                follow.isSelected = followStates[viewModel.authorId] ?: false
                 follow.setText(if (follow.isSelected) R.string.author_followed else R.string.author_follow)
             }
             viewModel.loadAuthor(true)

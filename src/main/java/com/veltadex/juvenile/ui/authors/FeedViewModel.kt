@@ -17,12 +17,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class FeedViewModel : RxViewModel() {
 
     private val timelineState = MutableLiveData<ApiResponse<List<FollowRecommendCard>>>()
-    private val authorState = MutableLiveData<ApiResponse<Boolean>>()
+    private val followState = MutableLiveData<ApiResponse<Boolean>>()
     private val recommendState = MutableLiveData<ApiResponse<List<FollowRecommendAuthor>>>()
     private val storyState = MutableLiveData<ApiResponse<List<Story>>>()
 
     val timeline : MutableLiveData<ApiResponse<List<FollowRecommendCard>>> get() = timelineState
-    val authors: MutableLiveData<ApiResponse<Boolean>> get() = authorState
+    val followResult: MutableLiveData<ApiResponse<Boolean>> get() = followState
     val recommend: MutableLiveData<ApiResponse<List<FollowRecommendAuthor>>> get() = recommendState
     val stories: MutableLiveData<ApiResponse<List<Story>>> get() = storyState
 
@@ -60,20 +60,20 @@ class FeedViewModel : RxViewModel() {
     fun followAuthors(authorIds: Set<Int>, showLoadingUI: Boolean = false) {
         // A call made while the previous follow request still reports Loading is dropped, not
         // queued; a null state lets it run.
-        if (authors.value?.status == ApiResponse.ResponseStatus.Loading) return
+        if (followResult.value?.status == ApiResponse.ResponseStatus.Loading) return
         FollowRepository.followAuthors(authorIds)
-            .doOnSubscribe { authors.value = ApiResponse.factory.loading() }
+            .doOnSubscribe { followResult.value = ApiResponse.factory.loading() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeCompletable({
                 // With showLoadingUI false the success carries a null operation instead of Set.
-                authors.setValue(
+                followResult.setValue(
                     ApiResponse.factory.success(
                         true,
                         if(showLoadingUI) ApiResponse.ResponseOperation.Set else null
                     )
                 )
             }, {
-                authors.value = ApiResponse.factory.error(it)
+                followResult.value = ApiResponse.factory.error(it)
             }).disposeWithViewModel(this)
     }
 

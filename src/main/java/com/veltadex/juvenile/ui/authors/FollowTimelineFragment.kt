@@ -292,7 +292,7 @@ class FollowTimelineFragment : BaseFragment(), FollowActionListener {
             }
         })
 
-        viewModel.authors.observe(viewLifecycleOwner, Observer {
+        viewModel.followResult.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 ApiResponse.ResponseStatus.Success -> {
                     showToast(R.string.follow_timeline_follow_success, Toast.LENGTH_SHORT)
