@@ -20,12 +20,12 @@ class FollowTimelineAdapter(
 //tag::authors[]
     val authors = mutableListOf<FollowRecommendAuthor>()
 //end::authors[]
-    private val wrapperAdapter = AdapterListUpdateCallback(this, headerCount)
+    private val updateCallback = AdapterListUpdateCallback(this, headerCount)
     /**
-     * Story updates go through wrapperAdapter, which is given headerCount so diff positions land
+     * Story updates go through updateCallback, which is given headerCount so diff positions land
      * after the header row.
      */
-    val differ: AsyncListDiffer<Story> = AsyncListDiffer(wrapperAdapter, Story.createDiffConfig())
+    val differ: AsyncListDiffer<Story> = AsyncListDiffer(updateCallback, Story.createDiffConfig())
     //tag::onCreateViewHolder[]
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type 0 is the author header and 1 is a story, matching getItemViewType.
@@ -86,7 +86,7 @@ class FollowTimelineAdapter(
         } else {
             // The wrapper's offset must change before later diff results are dispatched, or story
             // positions would be off by one.
-            wrapperAdapter.headerCount = headerCount
+            updateCallback.headerCount = headerCount
             if (originEmpty) {  // the result is not empty
                 notifyItemInserted(0)
             } else {

@@ -44,7 +44,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
         startUpdateCheck()
         startEventsCheck()
         startUserCheck()
-        startSubscriptionCheck()
+        startInteractiveDotCheck()
         startConfigFetch()
     }
 
@@ -113,7 +113,7 @@ class SplashViewModel(application: Application) : RxAndroidViewModel(application
         UserRepository.refreshSelf().subscribeSingle({}, {}).disposeWithAndroidViewModel(this)
     }
 
-    private fun startSubscriptionCheck() {
+    private fun startInteractiveDotCheck() {
         // Also untracked. It only decides whether the home player tabs are enabled.
         val task = RecommendRepository.hasInteractiveDot()
                 .subscribeSingle({
