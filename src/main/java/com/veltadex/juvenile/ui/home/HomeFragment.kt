@@ -456,7 +456,7 @@ class HomeFragment : BaseFragment() {
             val lastVersion = preferences?.getInt(PreferenceKey.EVENT_POSTER_VERSION.name, -1)
             val version = event.id
             // The poster is shown unless a stored version equals this event id and a stored time
-            // exists. In that case, eventTime.b(lastShowTime) decides. With no preferences,
+            // exists. In that case, eventTime.isAfter(lastShowTime) decides. With no preferences,
             // lastVersion is null, so the poster is shown.
             val shouldShow = if (lastVersion != null && version == lastVersion && lastShowTime != null) {
                 eventTime.isAfter(lastShowTime)

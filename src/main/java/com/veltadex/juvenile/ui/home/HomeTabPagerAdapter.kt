@@ -25,7 +25,7 @@ class HomeTabPagerAdapter(
   private var currentFragment: Fragment? = null
 
   fun setTabs(tabs: List<HomeFragment.Tab>) {
-    // An equal list changes nothing, so it returns before the contents are touched or c() runs.
+    // An equal list changes nothing, so it returns before the contents are touched or notifyDataSetChanged() runs.
     if (this.tabs == tabs) {
       return
     }
