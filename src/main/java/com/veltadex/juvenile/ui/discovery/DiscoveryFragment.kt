@@ -1,5 +1,6 @@
 package com.veltadex.juvenile.ui.discovery
 
+import android.app.Activity
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
@@ -210,9 +211,9 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         if (!AccountRepository.isLoggedIn()) {
             val loginDialog = LoginDialogFragment2.newInstance()
             loginDialog.showWithAction(childFragmentManager, "follow_button")
-            // Only result -1 applies the follow. The follow alert is not shown on this path.
+            // Only RESULT_OK applies the follow. The follow alert is not shown on this path.
             loginDialog.actionResult.observe(viewLifecycleOwner, Observer {
-                if (it == -1) {
+                if (it == Activity.RESULT_OK) {
                     viewModel.updateFollow(authorId, follow)
                 }
             })

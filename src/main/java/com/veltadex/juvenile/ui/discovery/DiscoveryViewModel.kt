@@ -1,6 +1,7 @@
 package com.veltadex.juvenile.ui.discovery
 
 import android.app.Application
+import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
@@ -102,7 +103,7 @@ class DiscoveryViewModel(application: Application) : RxAndroidViewModel(applicat
                         // either way.
                         if (it) {
                             getApplication<Application>().showToast(
-                                R.string.follow_timeline_follow_success, 0
+                                R.string.follow_timeline_follow_success, Toast.LENGTH_SHORT
                             )
                         }
                     },

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -103,7 +104,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
         val typeString = arguments?.getString("list_type", null)
 
         if (typeString == null) {
-            showToast(this, "无效的排行榜类型", 0)
+            showToast(this, "无效的排行榜类型", Toast.LENGTH_SHORT)
             return
         }
 

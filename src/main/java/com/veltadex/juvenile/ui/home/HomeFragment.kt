@@ -3,6 +3,7 @@ package com.veltadex.juvenile.ui.home
 import android.animation.Animator
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -432,13 +433,13 @@ class HomeFragment : BaseFragment() {
             val inviteCode = clipboardManager.text.toString()
             if (AccountRepository.isLoggedIn()) {
                 // A logged-in user sees the invite straight away. Otherwise it opens only after
-                // the login dialog reports -1.
+                // the login dialog reports RESULT_OK.
                 BrowserFragment.newInstance(event.targetUrl, inviteCode, "invite_code").launchInHost(context)
             } else {
                 val loginDialog = LoginDialogFragment.newInstance()
                 loginDialog.showWithAction(childFragmentManager)
                 loginDialog.actionResult.observe(viewLifecycleOwner, Observer {
-                    if (it == -1) {
+                    if (it == Activity.RESULT_OK) {
                         BrowserFragment.newInstance(event.targetUrl, inviteCode, "login_page").launchInHost(context)
                     }
                 })

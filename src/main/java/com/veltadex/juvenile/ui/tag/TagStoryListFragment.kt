@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
@@ -45,7 +46,7 @@ class TagStoryListFragment : BaseFragment(), StoryClickListener {
         val tagName = arguments?.getString("tag_name", null)
         // On bad arguments setup stops here: tagId stays -1 and the pager is never created.
         if (tagId == null || tagName == null || tagId == -1) {
-            showToast(R.string.error_illegal_arguments, 0)
+            showToast(R.string.error_illegal_arguments, Toast.LENGTH_SHORT)
             return
         }
         viewModel.tagId = tagId

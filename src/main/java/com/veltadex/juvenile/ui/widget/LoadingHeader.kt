@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.ui.base.dpToPx
 import com.scwang.smart.refresh.layout.api.RefreshHeader
@@ -61,7 +62,7 @@ class LoadingHeader @JvmOverloads constructor(
 
             animationView.setAnimation(R.raw.common_loading)
             // loop forever
-            animationView.repeatCount = -1
+            animationView.repeatCount = LottieDrawable.INFINITE
             // Square, sized by common_loading_size.
             val size = context.resources.getDimensionPixelSize(R.dimen.common_loading_size)
             animationView.layoutParams = LinearLayout.LayoutParams(size, size)
