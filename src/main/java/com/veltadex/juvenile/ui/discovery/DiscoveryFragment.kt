@@ -99,12 +99,10 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
                     super.getItemOffsets(outRect, view, parent, state)
                     val position = parent.getChildAdapterPosition(view)
                     if (this@DiscoveryFragment.adapter.getItemViewType(position) == 1) {
-                        @Suppress("UnnecessaryVariable")
-                        val offset = position
                         // Parity comes from position - 1. Position 1 gets left = 3 * spacing and
                         // right = spacing / 2, and position 2 gets the mirror. At 10px spacing
                         // that is 30/5 and 5/30.
-                        if ((offset - 1) % 2 != 0) {
+                        if ((position - 1) % 2 != 0) {
                             outRect.right = spacing * 3
                             outRect.left = (spacing.toFloat() / 2).toInt()
                         } else {

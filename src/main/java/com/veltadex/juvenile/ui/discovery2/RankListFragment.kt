@@ -122,9 +122,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
 
         recyclerView.adapter = adapter
 
-        val recyclerView2 = requireView().findViewById<RecyclerView>(AppResources.ViewIds.recyclerView)
-
-        recyclerView2.layoutManager = LinearLayoutManager(context)
+        recyclerView.layoutManager = LinearLayoutManager(context)
 
         // Fades the toolbar in and the floating back button out over the first toolbar-height of
         // scrolling. For a 150px toolbar, scrolling 75px gives toolbar alpha 0.5 and back alpha

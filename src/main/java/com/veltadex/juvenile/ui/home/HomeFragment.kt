@@ -428,8 +428,7 @@ class HomeFragment : BaseFragment() {
         }
         val newVersion = EventRepository.hasClipboardEvent(context)
         if (newVersion) {
-            val systemService = context.getSystemService(Context.CLIPBOARD_SERVICE)
-            val clipboardManager = systemService as ClipboardManager
+            val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val inviteCode = clipboardManager.text.toString()
             if (AccountRepository.isLoggedIn()) {
                 // A logged-in user sees the invite straight away. Otherwise it opens only after

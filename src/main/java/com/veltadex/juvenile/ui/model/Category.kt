@@ -14,19 +14,15 @@ class Category{
         if(this === other) return true
 
         if(other is Category) {
-            val item = other as Category
-
             // Uses the same three fields as hashCode, keeping equal categories at equal hashes.
-            if(id == item.id && name == item.name && loginRequired == item.loginRequired) return true
+            if(id == other.id && name == other.name && loginRequired == other.loginRequired) return true
         }
 
         return false
     }
     override fun hashCode(): Int{
         // Example: id 2, null name, loginRequired true gives (2*31+0)*31+1 = 1923.
-        val result = (id * 31 + (name?.hashCode()?: 0)) * 31 + (if(loginRequired) 1 else 0)
-
-        return result
+        return (id * 31 + (name?.hashCode()?: 0)) * 31 + (if(loginRequired) 1 else 0)
     }
 
     override fun toString(): String {

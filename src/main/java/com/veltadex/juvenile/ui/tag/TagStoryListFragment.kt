@@ -1,6 +1,5 @@
 package com.veltadex.juvenile.ui.tag
 
-import android.content.Context
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -95,8 +94,7 @@ class TagStoryListFragment : BaseFragment(), StoryClickListener {
         // Skipped when the arguments were invalid. Otherwise the event fires on every onStart, not
         // once per fragment.
         if (viewModel.tagId != -1) {
-            val mContext: Context = context!!
-            AnalyticsManager.getOrCreate(mContext)
+            AnalyticsManager.getOrCreate(context!!)
                 .dispatchEvent(
                     "visit_label_page",
                     listOf("label_id" to viewModel.tagId.toString())
