@@ -81,17 +81,17 @@ class HomeFragment : BaseFragment() {
          * Home uses the same selector in both palettes. The other tabs switch to a light variant.
          */
         @DrawableRes
-        fun getIconRes(isLights: Boolean): Int {
+        fun getIconRes(isLight: Boolean): Int {
             return when (this) {
                 Home -> R.drawable.selector_home_tab_home
                 Discovery ->
-                    if (isLights) R.drawable.selector_home_tab_discovery_light
+                    if (isLight) R.drawable.selector_home_tab_discovery_light
                     else R.drawable.selector_home_tab_discovery
                 Account ->
-                    if (isLights) R.drawable.selector_home_tab_account_light
+                    if (isLight) R.drawable.selector_home_tab_account_light
                     else R.drawable.selector_home_tab_account
                 FollowTimeline ->
-                    if (isLights) R.drawable.selector_home_tab_follow_light
+                    if (isLight) R.drawable.selector_home_tab_follow_light
                     else R.drawable.selector_home_tab_follow
             }
         }
@@ -173,8 +173,8 @@ class HomeFragment : BaseFragment() {
         })
     }
 
-    private var tabSelected: TabLayout.Tab? = null
-    private var tabPrevious: TabLayout.Tab? = null
+    private var previousTab: TabLayout.Tab? = null
+    private var currentTab: TabLayout.Tab? = null
 
     private lateinit var tabLayoutColorsLight: TabColors
     private lateinit var tabLayoutColors: TabColors
@@ -215,10 +215,10 @@ class HomeFragment : BaseFragment() {
                 requireView().findViewById<NonGestureViewPager>(AppResources.ViewIds.childPager)) {
 
                 override fun onTabSelected(tab: TabLayout.Tab) {
-                    // After these two lines, tabSelected holds the tab that was selected before
-                    // this event, and tabPrevious holds the new one.
-                    tabSelected = tabPrevious
-                    tabPrevious = tab
+                    // After these two lines, previousTab holds the tab that was selected before
+                    // this event, and currentTab holds the new one.
+                    previousTab = currentTab
+                    currentTab = tab
 
                     // The pager switches without smooth scroll. The fade-out and fade-in stand in
                     // for the scroll animation.
@@ -230,11 +230,11 @@ class HomeFragment : BaseFragment() {
 
                     // This is false when nothing was selected before and the first tab fires,
                     // since both would be that tab.
-                    if (tabPrevious != tabSelected) {
-                        tabPrevious?.customView?.findViewById<View>(R.id.indicator)?.visibility = View.GONE
+                    if (currentTab != previousTab) {
+                        currentTab?.customView?.findViewById<View>(R.id.indicator)?.visibility = View.GONE
                         // Leaving Home: the background goes from halfway between the light and
                         // normal colours (0.5) to the normal colour (1), over 200 ms.
-                        if (tabSelected?.text == Tab.Home.getTitle(resources)) {
+                        if (previousTab?.text == Tab.Home.getTitle(resources)) {
                             // Cancelling first stops a running animator from still writing the
                             // background.
                             colorAnimator?.cancel()
@@ -248,7 +248,7 @@ class HomeFragment : BaseFragment() {
                                 duration = animDuration / 2
                                 start()
                             }
-                        } else if (tabPrevious?.text == Tab.Home.getTitle(resources)) {
+                        } else if (currentTab?.text == Tab.Home.getTitle(resources)) {
                             colorAnimator?.cancel()
                             colorAnimator = ValueAnimator.ofFloat(1f, 0f).apply {
                                 addUpdateListener {
@@ -376,8 +376,8 @@ class HomeFragment : BaseFragment() {
     /**
      * Icons are picked by matching each tab's text against the enum titles.
      */
-    private fun applyTabColors(isLights: Boolean) {
-        val colors = if (isLights) tabLayoutColorsLight else tabLayoutColors
+    private fun applyTabColors(isLight: Boolean) {
+        val colors = if (isLight) tabLayoutColorsLight else tabLayoutColors
         requireView().findViewById<TabLayout>(AppResources.ViewIds.tabLayout).let {
             it.setSelectedTabIndicatorColor(colors.selected)
             it.setTabTextColors(colors.normal, colors.selected)
@@ -392,16 +392,16 @@ class HomeFragment : BaseFragment() {
 
                 when (tab?.text) {
                     Tab.Home.getTitle(resources) -> {
-                        tab?.setIcon(Tab.Home.getIconRes(isLights))
+                        tab?.setIcon(Tab.Home.getIconRes(isLight))
                     }
                     Tab.Discovery.getTitle(resources) -> {
-                        tab?.setIcon(Tab.Discovery.getIconRes(isLights))
+                        tab?.setIcon(Tab.Discovery.getIconRes(isLight))
                     }
                     Tab.Account.getTitle(resources) -> {
-                        tab?.setIcon(Tab.Account.getIconRes(isLights))
+                        tab?.setIcon(Tab.Account.getIconRes(isLight))
                     }
                     Tab.FollowTimeline.getTitle(resources) -> {
-                        tab?.setIcon(Tab.FollowTimeline.getIconRes(isLights))
+                        tab?.setIcon(Tab.FollowTimeline.getIconRes(isLight))
 
                     }
                 }
@@ -426,8 +426,8 @@ class HomeFragment : BaseFragment() {
                 pagerAdapter.getCurrentFragment()?.onResume()
             }
         }
-        val newVersion = EventRepository.hasClipboardEvent(context)
-        if (newVersion) {
+        val hasClipboardEvent = EventRepository.hasClipboardEvent(context)
+        if (hasClipboardEvent) {
             val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val inviteCode = clipboardManager.text.toString()
             if (AccountRepository.isLoggedIn()) {

@@ -37,8 +37,8 @@ class HomePlayerFragment : BaseFragment() {
      */
     var tabsEnabled = true
 
-    fun setForceQuizGuide(b: Boolean) {
-      forceQuizGuide = b
+    fun setForceQuizGuide(force: Boolean) {
+      forceQuizGuide = force
     }
 
     fun newInstance(): HomePlayerFragment {
