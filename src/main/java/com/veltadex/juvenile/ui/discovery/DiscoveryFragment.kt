@@ -76,10 +76,10 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
                 override fun onChanged(position: Int, count: Int, payload: Any?) {
                 }
 
-                override fun onRemoved(first: Int, second: Int) {
+                override fun onRemoved(position: Int, count: Int) {
                 }
 
-                override fun onMoved(first: Int, second: Int) {
+                override fun onMoved(fromPosition: Int, toPosition: Int) {
                 }
             }).also { this@DiscoveryFragment.adapter = it }
 
@@ -130,22 +130,22 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
     override fun onResume() {
         super.onResume()
 
-        // When the fragment is resumed and visible, trackPageLeave sends onPageStart here.
+        // When the fragment is resumed and visible, trackPageExposure sends onPageStart here.
         trackPageVisit()
-        trackPageLeave()
+        trackPageExposure()
     }
 
     override fun onPause() {
         super.onPause()
         // onPageEnd is sent once the fragment is no longer both resumed and visible.
-        trackPageLeave()
+        trackPageExposure()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
         // Each time the page is shown, categories and header reload and the scrollToPosition(0) flag is re-armed.
-        // trackPageLeave runs on both show and hide.
+        // trackPageExposure runs on both show and hide.
         if (isVisibleToUser) {
             // Before initViews there is no view model yet; initViews loads then.
             if (::viewModel.isInitialized) loadData()
@@ -153,7 +153,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
             trackPageVisit()
         }
 
-        trackPageLeave()
+        trackPageExposure()
     }
 
     private fun loadData() {
@@ -279,7 +279,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryListener {
         }
     }
 
-    private fun trackPageLeave() {
+    private fun trackPageExposure() {
         if (isResumed && userVisibleHint) {
             context?.also {
                 // Start and end use the same page name, so they pair up.

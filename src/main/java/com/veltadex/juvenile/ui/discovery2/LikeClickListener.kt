@@ -9,6 +9,6 @@ internal class LikeClickListener(private val item: RankListItem<Story>,
 
     override fun onClick(v: View?) {
         // Requests the opposite of the like state captured when the row was bound.
-        holder.listener?.onFollowChanged(holder.adapterPosition, item.data, !item.data.currentUserSupported)
+        holder.listener?.onLikeChanged(holder.adapterPosition, item.data, !item.data.currentUserSupported)
     }
 }

@@ -8,5 +8,5 @@ import com.veltadex.juvenile.ui.story.StoryClickListener
  * Joins author and story callbacks so one listener serves either rank type.
  */
 interface RankActionListener : AuthorActionListener, StoryClickListener {
-    fun onFollowChanged(position: Int, story: Story, followed: Boolean)
+    fun onLikeChanged(position: Int, story: Story, liked: Boolean)
 }

@@ -102,7 +102,7 @@ class RankListAdapter(private val type: RankType, private val listener: RankActi
     /**
      * Same in-place update as updateAuthorFollow, matched on storyId.
      */
-    fun updateStoryFollow(items: List<Pair<Long, Boolean>>) {
+    fun updateStoryLike(items: List<Pair<Long, Boolean>>) {
         if (type != RankType.Story) {
             return
         }

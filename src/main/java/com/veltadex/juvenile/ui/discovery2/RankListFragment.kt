@@ -244,7 +244,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
 
                 viewModel.storyLikeStates.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
 
-                    adapter.updateStoryFollow(it)
+                    adapter.updateStoryLike(it)
                 })
             }
         }
@@ -271,7 +271,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
      * reloaded so per-user states match the new account. Analytics are sent only on the logged-in
      * path.
      */
-    override fun onFollowChanged(position: Int, story: Story, liked: Boolean) {
+    override fun onLikeChanged(position: Int, story: Story, liked: Boolean) {
         if (!AccountRepository.isLoggedIn()) {
             val dialogFragment = LoginDialogFragment2.newInstance()
 
@@ -327,7 +327,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
         }
     }
 
-    override fun onFollowClick(authorId: Int, showAlert: Boolean) {
+    override fun onFollowClick(authorId: Int, follow: Boolean) {
         if (!AccountRepository.isLoggedIn()) {
             val dialogFragment = LoginDialogFragment2.newInstance()
 
@@ -345,7 +345,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
         } else {
             viewModel.followAuthor(authorId)
 
-            if (showAlert) {
+            if (follow) {
 
                 // Returning here also skips the analytics event below when there is no context.
                 val alertContext = context ?: return
@@ -381,7 +381,7 @@ class RankListFragment : BaseFragment(), RankActionListener {
 
             ListType.Story -> {
 
-                adapter.updateStoryFollow(StoryRepository.supportCache.snapshot().toList())
+                adapter.updateStoryLike(StoryRepository.supportCache.snapshot().toList())
             }
         }
 

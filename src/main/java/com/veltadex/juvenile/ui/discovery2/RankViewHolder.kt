@@ -54,16 +54,16 @@ abstract class RankViewHolder<T : Any> constructor(itemView: View, internal val 
         orderView.setImageResource(id)
 
         // Ranks 1 to 3 use the primary-colored trend icons.
-        val isLinear = item.order in 1..3
+        val isTopThree = item.order in 1..3
 
         when (item.trend) {
-            "up" -> trendView.setImageResource(if (isLinear) R.drawable.ic_rank_trend_up_primary else R.drawable.ic_rank_trend_up)
+            "up" -> trendView.setImageResource(if (isTopThree) R.drawable.ic_rank_trend_up_primary else R.drawable.ic_rank_trend_up)
 
-            "same" -> trendView.setImageResource(if (isLinear) R.drawable.ic_rank_trend_equal_primary else R.drawable.ic_rank_trend_equal)
+            "same" -> trendView.setImageResource(if (isTopThree) R.drawable.ic_rank_trend_equal_primary else R.drawable.ic_rank_trend_equal)
 
-            "down" -> trendView.setImageResource(if (isLinear) R.drawable.ic_rank_trend_down_primary else R.drawable.ic_rank_trend_down)
+            "down" -> trendView.setImageResource(if (isTopThree) R.drawable.ic_rank_trend_down_primary else R.drawable.ic_rank_trend_down)
 
-            "new" -> trendView.setImageResource(if (isLinear) R.drawable.ic_rank_trend_new_primary else R.drawable.ic_rank_trend_new)
+            "new" -> trendView.setImageResource(if (isTopThree) R.drawable.ic_rank_trend_new_primary else R.drawable.ic_rank_trend_new)
 
             else -> {
 
