@@ -78,7 +78,7 @@ class LikeFragment : BaseFragment(), StoryClickListener {
     override fun onResume() {
         super.onResume()
         if (loaded) {
-            viewModel.updateCollectionStatus()
+            viewModel.updateLikeStatus()
         }
     }
 

@@ -59,7 +59,7 @@ class StoryListViewModel : RxViewModel() {
                     }
                     storyItems += it
                     // Published through the cached like states, so a story unliked meanwhile stays out.
-                    updateCollectionStatus()
+                    updateLikeStatus()
                     loadingMore = false
                 }, {
                     storiesState.value = ApiResponse.factory.error(it)
@@ -68,15 +68,15 @@ class StoryListViewModel : RxViewModel() {
                 .disposeWithViewModel(this)
     }
 
-    fun updateCollectionStatus() {
-        val collectionMap = StoryRepository.supportCache.snapshot()
+    fun updateLikeStatus() {
+        val likeMap = StoryRepository.supportCache.snapshot()
         // Does not change storyItems; it publishes copies, and only those flagged as supported are
         // kept.
         storiesState.value = ApiResponse.success(storyItems.toList().map {
             val storyId = it.story.storyId
-            if (collectionMap.keys.contains(storyId)) {
+            if (likeMap.keys.contains(storyId)) {
                 // Ids missing from the map keep their current flag; a null entry counts as false.
-                it.story.copy(isCurrentUserSupported = collectionMap[storyId] ?: false)
+                it.story.copy(isCurrentUserSupported = likeMap[storyId] ?: false)
             } else it.story.copy()
         }.filter {
             it.isCurrentUserSupported

@@ -14,18 +14,18 @@ class PushNavigatorActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_push_navigator)
-        checkClipboardInvite()
+        forwardLink()
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Without setIntent, checkClipboardInvite would read the intent that first launched the
+        // Without setIntent, forwardLink would read the intent that first launched the
         // activity.
         setIntent(intent)
-        checkClipboardInvite()
+        forwardLink()
     }
 
-    private fun checkClipboardInvite() {
+    private fun forwardLink() {
         val uri = intent.data
         if (uri == null) {
             AppLogger.error(this, "invalid intent $intent")

@@ -8,7 +8,7 @@ import com.veltadex.juvenile.ui.base.setVisible
 
 class SwitchViewHolder(rootView: View) : SettingViewHolder(rootView) {
 
-    private var checked: Boolean = false
+    private var switchEnabled: Boolean = false
     val disabledMask: ImageView = rootView.findViewById(R.id.disabledMask)
     val switchView: CheckBox = rootView.findViewById(R.id.itemSwitch)
 
@@ -17,8 +17,8 @@ class SwitchViewHolder(rootView: View) : SettingViewHolder(rootView) {
      * left unchanged.
      */
     fun enableSwitch(enabled: Boolean) {
-        checked = enabled
-        switchView.isEnabled = checked
-        disabledMask.setVisible(!checked)
+        switchEnabled = enabled
+        switchView.isEnabled = switchEnabled
+        disabledMask.setVisible(!switchEnabled)
     }
 }
