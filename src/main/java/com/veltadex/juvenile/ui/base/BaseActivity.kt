@@ -80,8 +80,6 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (supportFragmentManager.fragments.isNotEmpty()) {
-            for (fragment in supportFragmentManager.fragments) {
-            }
             // The first listed fragment is taken as the top one. When it is Glide's and another
             // fragment exists, the second one is used.
             var topFragment = supportFragmentManager.fragments[0]
@@ -159,7 +157,6 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun enableCutoutMode() {
         // Only on notched devices: lets the window lay out into the short-edge cutout.
         if (NotchUtil.hasNotch()) {
-            val window = window
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             // The attributes must be assigned back for the change to take effect.
