@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -95,7 +96,7 @@ public class ExoPlayerImpl implements Player {
     public void play() {
         SimpleExoPlayer exoPlayer = getOrCreatePlayer();
         // Same call as seekTo, so play() in state 4 restarts from position 0.
-        if (exoPlayer.getPlaybackState() == 4) {
+        if (exoPlayer.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_ENDED) {
             exoPlayer.seekTo(0L);
         }
         exoPlayer.setPlayWhenReady(true);
@@ -182,7 +183,7 @@ public class ExoPlayerImpl implements Player {
     public boolean isPlaying() {
         if (exoPlayer != null) {
             // True only in state 3 with playWhenReady set. Every other state gives false.
-            return exoPlayer.getPlaybackState() == 3 && exoPlayer.getPlayWhenReady();
+            return exoPlayer.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && exoPlayer.getPlayWhenReady();
         }
         return false;
     }
@@ -230,7 +231,7 @@ public class ExoPlayerImpl implements Player {
             exoPlayer.setPlaybackParameters(new PlaybackParameters(1.0f));
             exoPlayer.addListener(playerListener);
             exoPlayer.addVideoListener(videoListener);
-            com.google.android.exoplayer2.util.Log.setLogLevel(Integer.MAX_VALUE);
+            com.google.android.exoplayer2.util.Log.setLogLevel(com.google.android.exoplayer2.util.Log.LOG_LEVEL_OFF);
         }
         return exoPlayer;
     }
@@ -244,8 +245,8 @@ public class ExoPlayerImpl implements Player {
 
     private com.google.android.exoplayer2.audio.AudioAttributes buildAudioAttributes() {
         return new com.google.android.exoplayer2.audio.AudioAttributes.Builder()
-                .setContentType(2)
-                .setUsage(1)
+                .setContentType(C.CONTENT_TYPE_MUSIC)
+                .setUsage(C.USAGE_MEDIA)
                 .build();
     }
 
@@ -384,7 +385,7 @@ public class ExoPlayerImpl implements Player {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Cleared on every state report. Only state 2 sets it again.
             buffering = false;
-            if (playbackState == 3) {
+            if (playbackState == com.google.android.exoplayer2.Player.STATE_READY) {
                 if (playWhenReady) {
                     // States 2, 3 and 4 are sent only on a change. Buffering (1 or 8) is sent on
                     // every report.
@@ -396,12 +397,12 @@ public class ExoPlayerImpl implements Player {
                     ExoPlayerImpl.this.playbackState = 3;
                     eventListener.notifySourceChanged(ExoPlayerImpl.this, 3, sessionInfo);
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == com.google.android.exoplayer2.Player.STATE_ENDED) {
                 if (ExoPlayerImpl.this.playbackState != 4) {
                     ExoPlayerImpl.this.playbackState = 4;
                     eventListener.notifySourceChanged(ExoPlayerImpl.this, 4, sessionInfo);
                 }
-            } else if (playbackState == 2) {
+            } else if (playbackState == com.google.android.exoplayer2.Player.STATE_BUFFERING) {
                 buffering = true;
                 if (loading) {
                     ExoPlayerImpl.this.playbackState = 1;
@@ -447,7 +448,7 @@ public class ExoPlayerImpl implements Player {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            if (error.type == 0) {
+            if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 IOException exception = error.getSourceException();
                 if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
                     HttpDataSource.InvalidResponseCodeException exception2 = (HttpDataSource.InvalidResponseCodeException) exception;
@@ -471,7 +472,7 @@ public class ExoPlayerImpl implements Player {
                 if (exception2.responseCode == 401 || exception2.responseCode == 403) {
                     // This equals Long.MIN_VALUE + 1 and replaces the inherited result for 401 and
                     // 403 only.
-                    return -9223372036854775807L;
+                    return C.TIME_UNSET;
                 } else {
                     return super.getRetryDelayMsFor(loadErrorInfo);
                 }

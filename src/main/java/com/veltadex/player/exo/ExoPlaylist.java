@@ -139,11 +139,11 @@ public class ExoPlaylist implements Playlist {
     private int toExoRepeatMode(int repeatMode) {
         // Swaps codes 1 and 2. Every other value, for example 5, becomes 0.
         if (repeatMode == 2) {
-            return 1;
+            return com.google.android.exoplayer2.Player.REPEAT_MODE_ONE;
         } else if (repeatMode == 1) {
-            return 2;
+            return com.google.android.exoplayer2.Player.REPEAT_MODE_ALL;
         } else {
-            return 0;
+            return com.google.android.exoplayer2.Player.REPEAT_MODE_OFF;
         }
     }
 

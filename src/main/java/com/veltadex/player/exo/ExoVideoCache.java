@@ -92,7 +92,7 @@ public class ExoVideoCache implements VideoCache {
             cancelFlags.put(normalizeUri(uri), cancelFlag);
             new CacheWriter(
                     (com.google.android.exoplayer2.upstream.cache.CacheDataSource) getCachingFactory().createDataSource(),
-                    new DataSpec(uri), new byte[131072], null).cache();
+                    new DataSpec(uri), new byte[CacheWriter.DEFAULT_BUFFER_SIZE_BYTES], null).cache();
             cancelFlags.remove(normalizeUri(uri));
         } catch (IOException e) {
             e.printStackTrace();

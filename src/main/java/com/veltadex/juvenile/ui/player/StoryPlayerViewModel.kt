@@ -1,6 +1,7 @@
 package com.veltadex.juvenile.ui.player
 
 import android.app.Application
+import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import com.veltadex.juvenile.R
 import com.veltadex.juvenile.core.analytics.AnalyticsManager
@@ -231,7 +232,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeSingle({ success ->
                     if (refresh) loadStories()
-                    if (success) getApplication<Application>().showToast(R.string.follow_timeline_follow_success, 0)
+                    if (success) getApplication<Application>().showToast(R.string.follow_timeline_follow_success, Toast.LENGTH_SHORT)
                 }, {
                     it.showError(getApplication<Application>())
                     applyAuthorUpdate(userId, origin)

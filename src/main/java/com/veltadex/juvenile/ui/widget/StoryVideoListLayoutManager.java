@@ -33,7 +33,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
      * target set here is used once.
      */
     private int pendingScrollPosition = -1;
-    private int orientation = 0;
+    private int orientation = RecyclerView.HORIZONTAL;
     /**
      * Position whose progress goes to onProgress, or -1 outside scrolling. It is re-anchored only
      * when unset or when the centered position moves more than one step away, so a one-page swipe
@@ -190,8 +190,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-        // -2 is WRAP_CONTENT for both width and height.
-        return new RecyclerView.LayoutParams(-2, -2);
+        return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -284,12 +283,12 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     @Override
     public boolean canScrollHorizontally() {
-        return this.orientation == 0;
+        return this.orientation == RecyclerView.HORIZONTAL;
     }
 
     @Override
     public boolean canScrollVertically() {
-        return this.orientation == 1;
+        return this.orientation == RecyclerView.VERTICAL;
     }
 
     @Override
@@ -328,7 +327,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
             // Only the sign matters: -1 when targetPosition is below getPosition(firstChild),
             // otherwise 1, on the axis this manager scrolls.
             float direction = targetPosition < getPosition(firstChild) ? -1 : 1;
-            return this.orientation == 0 ? new PointF(direction, 0.0f) : new PointF(0.0f, direction);
+            return this.orientation == RecyclerView.HORIZONTAL ? new PointF(direction, 0.0f) : new PointF(0.0f, direction);
         }
         return null;
     }
@@ -336,7 +335,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Returning 0 consumes nothing on the axis this manager does not scroll.
-        if (this.orientation == 0) {
+        if (this.orientation == RecyclerView.HORIZONTAL) {
             return 0;
         }
         return scrollByOffset(dy, recycler, state);
@@ -344,7 +343,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             return 0;
         }
         return scrollByOffset(dx, recycler, state);
@@ -352,7 +351,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     private void ensureOrientationHelper() {
         if (this.orientationHelper == null) {
-            if (this.orientation == 0) {
+            if (this.orientation == RecyclerView.HORIZONTAL) {
                 this.orientationHelper = OrientationHelper.createHorizontalHelper(this);
             } else {
                 this.orientationHelper = OrientationHelper.createVerticalHelper(this);
@@ -441,7 +440,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         int bottom;
         // For START, startOffset is the item's trailing edge; for END, its leading edge. With
         // offset 500 and size 300, START spans 200..500 and END spans 500..800.
-        if (this.orientation == 0) {
+        if (this.orientation == RecyclerView.HORIZONTAL) {
             top = getPaddingTop();
             bottom = this.orientationHelper.getDecoratedMeasurementInOther(view) + top;
             if (fillDirection == Direction.START) {

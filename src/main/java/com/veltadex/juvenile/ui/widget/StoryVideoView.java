@@ -68,7 +68,7 @@ public class StoryVideoView extends VideoTextureView {
             } else if (type == 2) {
                 error.printStackTrace();
             } else {
-                Toast.makeText(StoryVideoView.this.getContext(), StoryVideoView.this.getContext().getString(R.string.error_video_request_failed), 0).show();
+                Toast.makeText(StoryVideoView.this.getContext(), StoryVideoView.this.getContext().getString(R.string.error_video_request_failed), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
