@@ -34,8 +34,6 @@ import com.veltadex.player.model.VideoSize;
 
 import java.io.IOException;
 
-import okhttp3.OkHttpClient;
-
 /**
  * Creates the internal player only on first need. Its callbacks are turned into
  * PlayerEventDispatcher notifications that carry this class's own state codes.
@@ -124,7 +122,7 @@ public class ExoPlayerImpl implements Player {
             lastTrackCount = -1;
             sessionStats = null;
             exoPlayer.setPlayWhenReady(false);
-            exoPlayer.setVideoSurface((Surface) null);
+            exoPlayer.setVideoSurface(null);
             exoPlayer.stop(true);
             // Removes every listener. Callers must add theirs again after reset().
             resetPlayer();
@@ -272,7 +270,6 @@ public class ExoPlayerImpl implements Player {
     private DataSource.Factory createHttpSourceFactory() {
         // Built once and reused by both paths, with transferListener attached.
         if (sourceFactory == null) {
-            OkHttpClient client = new OkHttpClient();
             sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(context, "")).setTransferListener(transferListener);
         }
         return sourceFactory;

@@ -21,8 +21,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.OkHttpClient;
-
 public class ExoVideoCache implements VideoCache {
     /**
      * One cache per process. Only the first constructor call creates it, so a size passed by later
@@ -109,7 +107,6 @@ public class ExoVideoCache implements VideoCache {
     private DataSource.Factory getUpstreamFactory() {
         // Created once on first use and reused for every later caching factory.
         if (upstreamFactory == null) {
-            OkHttpClient client = new OkHttpClient();
             upstreamFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent("");
         }
         return upstreamFactory;

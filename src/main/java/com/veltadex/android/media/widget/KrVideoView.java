@@ -62,7 +62,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (player != null) {
             player.pause();
-            player.setSurface((Surface) null);
+            player.setSurface(null);
         }
 
         return true;
@@ -84,7 +84,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
             // A player still attached is let go first, so only the new one renders here.
             if (this.player != null && this.player != player) {
                 this.player.removeListener(playerListener);
-                this.player.setSurface((Surface) null);
+                this.player.setSurface(null);
             }
             this.player = player;
             this.player.addListener(playerListener);
@@ -95,7 +95,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
         } else {
             if (this.player != null) {
                 this.player.removeListener(playerListener);
-                this.player.setSurface((Surface) null);
+                this.player.setSurface(null);
                 this.player = null;
             }
         }

@@ -175,7 +175,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
                 // they cancel and delta equals getDecoratedLeft(view). With getDecoratedLeft(view) =
                 // -540 on a 1080 px width, the ratio is -0.5.
                 int delta = (getDecoratedLeft(view) + this.halfSpace) - this.center.x;
-                float offsetRatio = (((float) delta) * 1.0f) / ((float) this.totalSpace);
+                float offsetRatio = (float) delta / this.totalSpace;
                 if (this.itemTransformer != null) {
                     this.itemTransformer.transformItem(view, getPosition(view), offsetRatio, delta, this.totalSpace);
                 }
@@ -310,7 +310,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // The result is milliseconds per pixel. At 480 dpi this is about 0.104 ms, so a
                 // 1080 px page takes about 112 ms.
-                return 50.0f / ((float) displayMetrics.densityDpi);
+                return 50.0f / displayMetrics.densityDpi;
             }
         };
         scroller.setTargetPosition(position);

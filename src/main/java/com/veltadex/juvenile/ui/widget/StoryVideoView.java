@@ -1,7 +1,5 @@
 package com.veltadex.juvenile.ui.widget;
 
-import io.reactivex.CompletableOnSubscribe;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -99,7 +97,7 @@ public class StoryVideoView extends VideoTextureView {
     public void initTextureView() {
         resetErrorCount();
         // A null uri starts no download.
-        cacheVideo((Uri) null);
+        cacheVideo(null);
         ensurePlaylist();
     }
 
@@ -186,7 +184,7 @@ public class StoryVideoView extends VideoTextureView {
         List<ArticleVideo> progressPrecis = oldStory.getVideoList();
         List<ArticleVideo> posterEntities = newStory.getVideoList();
         for (int index = 0; index < size; index++) {
-            if (!TextUtils.equals(((ArticleVideo) progressPrecis.get(index)).getUrl(), ((ArticleVideo) posterEntities.get(index)).getUrl())) {
+            if (!TextUtils.equals(progressPrecis.get(index).getUrl(), posterEntities.get(index).getUrl())) {
                 return true;
             }
         }
@@ -251,7 +249,7 @@ public class StoryVideoView extends VideoTextureView {
     }
 
     public void playChildVideo(int videoId) {
-        Uri uri = (Uri) this.childVideoUris.get(videoId, null);
+        Uri uri = this.childVideoUris.get(videoId, null);
         if (uri == null) {
             AppLogger.INSTANCE.error(this, "given child video id " + videoId + " is not exist.");
             return;
@@ -318,7 +316,7 @@ public class StoryVideoView extends VideoTextureView {
         if (uri != null) {
             // Only a non-null uri subscribes. downloadVideo preloads and then signals through the
             // emitter.
-            this.disposable = io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> downloadVideo(uri, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
+            this.disposable = io.reactivex.Completable.create(emitter -> downloadVideo(uri, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
     }
 
