@@ -130,9 +130,9 @@ public class ExoPlayerImpl implements Player {
     }
 
     @Override
-    public void seekTo(long second) {
+    public void seekTo(long seekMs) {
         if (exoPlayer != null) {
-            exoPlayer.seekTo(second);
+            exoPlayer.seekTo(seekMs);
         }
     }
 
@@ -364,7 +364,7 @@ public class ExoPlayerImpl implements Player {
 
     private com.google.android.exoplayer2.Player.EventListener playerListener = new com.google.android.exoplayer2.Player.EventListener() {
         @Override
-        public void onRepeatModeChanged(int playbackState) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
@@ -434,7 +434,7 @@ public class ExoPlayerImpl implements Player {
         }
 
         @Override
-        public void onPositionDiscontinuity(int repeatMode) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
@@ -448,9 +448,9 @@ public class ExoPlayerImpl implements Player {
             if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 IOException exception = error.getSourceException();
                 if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
-                    HttpDataSource.InvalidResponseCodeException exception2 = (HttpDataSource.InvalidResponseCodeException) exception;
+                    HttpDataSource.InvalidResponseCodeException responseException = (HttpDataSource.InvalidResponseCodeException) exception;
                     // 401 and 403 are reported as 10001. The early return sends exactly one error.
-                    if (exception2.responseCode == 401 || exception2.responseCode == 403) {
+                    if (responseException.responseCode == 401 || responseException.responseCode == 403) {
                         eventListener.notifyError(ExoPlayerImpl.this, 10001, exception);
                         return;
                     }
@@ -464,9 +464,9 @@ public class ExoPlayerImpl implements Player {
         @Override
         public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
             if (loadErrorInfo.exception instanceof HttpDataSource.InvalidResponseCodeException) {
-                HttpDataSource.InvalidResponseCodeException exception2 = (HttpDataSource.InvalidResponseCodeException) loadErrorInfo.exception;
+                HttpDataSource.InvalidResponseCodeException responseException = (HttpDataSource.InvalidResponseCodeException) loadErrorInfo.exception;
                 // 这两个特殊的错误码 代表当前资源 不能被播放 直接报错完事
-                if (exception2.responseCode == 401 || exception2.responseCode == 403) {
+                if (responseException.responseCode == 401 || responseException.responseCode == 403) {
                     // This equals Long.MIN_VALUE + 1 and replaces the inherited result for 401 and
                     // 403 only.
                     return C.TIME_UNSET;

@@ -321,7 +321,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
 
     private fun initVideoHelper() {
         videoHelper = StoryVideoController()
-        videoHelper.playerFactory = quizAnswerListener
+        videoHelper.centerPlayerListener = playStartListener
         videoHelper.setRecyclerView(storyVideoList)
     }
 
@@ -912,7 +912,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    private val quizAnswerListener = object : PlayerListenerAdapter() {
+    private val playStartListener = object : PlayerListenerAdapter() {
         override fun onSourceChanged(player: Player?, state: Int, info: MediaSource) {
             // For state 2 with autoplay off, the just-started source is paused and the traffic
             // check runs again.

@@ -38,7 +38,7 @@ public class StoryVideoController {
   /**
    * 添加到中间视频播放器上的监听器
    */
-  public PlayerListenerAdapter playerFactory;
+  public PlayerListenerAdapter centerPlayerListener;
 
   private boolean isScrolling;
 
@@ -249,7 +249,7 @@ public class StoryVideoController {
     RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(centerView);
     if (holder instanceof StoryViewHolder) {
       StoryViewHolder videoHolder = (StoryViewHolder) holder;
-      videoHolder.getStoryView().getPlayer().addListener(playerFactory);
+      videoHolder.getStoryView().getPlayer().addListener(centerPlayerListener);
       videoHolder.updateLoadingVisibility();
       videoHolder.resumeIfNeeded();
     }

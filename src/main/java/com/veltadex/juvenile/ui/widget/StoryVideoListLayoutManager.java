@@ -54,7 +54,7 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     private float density;
 
     public interface ItemTransformer {
-        void transformItem(View view, int i, float f, int i2, int i3);
+        void transformItem(View view, int position, float offsetRatio, int delta, int totalSpace);
     }
 
     public interface LayoutCompletedListener {
@@ -62,9 +62,9 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
     }
 
     public interface ScrollListener {
-        void onPageSelected(int i);
+        void onPageSelected(int position);
 
-        void onProgress(float f);
+        void onProgress(float progress);
     }
 
     private void log(String msg) {
@@ -361,22 +361,22 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
 
     // Scrolls at most until the outermost child reaches the padding edge.
     private int scrollByOffset(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        boolean delta_exceeds;
+        boolean towardStart;
         if (getChildCount() == 0 || delta == 0) {
             return 0;
         }
-        int scrolledToPosition;
+        int scrolledBy;
         Direction scrollDirection = delta > 0 ? Direction.END : Direction.START;
         int absDelta = Math.abs(delta);
         if (scrollDirection == Direction.END) {
-            delta_exceeds = false;
+            towardStart = false;
         } else {
-            delta_exceeds = true;
+            towardStart = true;
         }
-        View boundView = delta_exceeds ? getFirstVisibleView() : getLastVisibleView();
+        View boundView = towardStart ? getFirstVisibleView() : getLastVisibleView();
         // This is how far the edge child can still move. For END: 1300 from orientationHelper.b
         // minus 1080 from e() gives 220, so a delta of 300 moves only 220.
-        int boundOffset = delta_exceeds ? -this.orientationHelper.getDecoratedStart(boundView) + this.orientationHelper.getStartAfterPadding() : this.orientationHelper.getDecoratedEnd(boundView) - this.orientationHelper.getEndAfterPadding();
+        int boundOffset = towardStart ? -this.orientationHelper.getDecoratedStart(boundView) + this.orientationHelper.getStartAfterPadding() : this.orientationHelper.getDecoratedEnd(boundView) - this.orientationHelper.getEndAfterPadding();
         // The bound was read from the children present before this fill, so neighbors added here
         // do not widen the clamp for this call.
         fillAlongDirection(recycler, getPosition(findCenterView()), scrollDirection, true);
@@ -386,13 +386,13 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
         }
         if (absDelta > boundOffset) {
             // applySign restores the direction: a START scroll bounded at 220 returns -220.
-            scrolledToPosition = scrollDirection.applySign(boundOffset);
+            scrolledBy = scrollDirection.applySign(boundOffset);
         } else {
-            scrolledToPosition = delta;
+            scrolledBy = delta;
         }
-        this.orientationHelper.offsetChildren(-scrolledToPosition);
+        this.orientationHelper.offsetChildren(-scrolledBy);
         transformItems(true);
-        return scrolledToPosition;
+        return scrolledBy;
     }
 
     /**
@@ -550,10 +550,10 @@ public class StoryVideoListLayoutManager extends RecyclerView.LayoutManager impl
      * anything.
      */
     private int[] getNeighborOffsets(int position) {
-        int[] iArr = new int[2];
-        iArr[0] = position - this.neighborDistance;
-        iArr[1] = position + this.neighborDistance;
-        return iArr;
+        int[] range = new int[2];
+        range[0] = position - this.neighborDistance;
+        range[1] = position + this.neighborDistance;
+        return range;
     }
 
     private View getLastVisibleView() {

@@ -42,7 +42,7 @@ public class StoryVideoView extends VideoTextureView {
     private io.reactivex.disposables.Disposable disposable;
     private ErrorCallback callback;
     private SparseArray<Uri> childVideoUris;
-    private PlayerListenerAdapter playerListener2 = new PlayerListenerAdapter() {
+    private PlayerListenerAdapter playbackListener = new PlayerListenerAdapter() {
         @Override
         public void onSourceChanged(Player player, int event, MediaSource source) {
             switch (event) {
@@ -73,7 +73,7 @@ public class StoryVideoView extends VideoTextureView {
     };
 
     public interface ErrorCallback {
-        void onError(int i, Exception exception);
+        void onError(int type, Exception exception);
     }
 
     @Override
@@ -139,9 +139,9 @@ public class StoryVideoView extends VideoTextureView {
                 // Only the first video's URL is loaded. An empty URL, or no story, still leads to
                 // prepare without setUri.
                 if (story != null && !story.getVideoList().isEmpty()) {
-                    ArticleVideo videoUrl = story.getVideoList().get(0);
-                    if (!TextUtils.isEmpty(videoUrl.getUrl())) {
-                        this.playlistManager.setUri(Uri.parse(videoUrl.getUrl()));
+                    ArticleVideo firstVideo = story.getVideoList().get(0);
+                    if (!TextUtils.isEmpty(firstVideo.getUrl())) {
+                        this.playlistManager.setUri(Uri.parse(firstVideo.getUrl()));
                     }
                 }
                 this.playlistManager.prepare();
@@ -181,10 +181,10 @@ public class StoryVideoView extends VideoTextureView {
         if (size != newStory.getVideoList().size()) {
             return true;
         }
-        List<ArticleVideo> progressPrecis = oldStory.getVideoList();
-        List<ArticleVideo> posterEntities = newStory.getVideoList();
+        List<ArticleVideo> oldVideos = oldStory.getVideoList();
+        List<ArticleVideo> newVideos = newStory.getVideoList();
         for (int index = 0; index < size; index++) {
-            if (!TextUtils.equals(progressPrecis.get(index).getUrl(), posterEntities.get(index).getUrl())) {
+            if (!TextUtils.equals(oldVideos.get(index).getUrl(), newVideos.get(index).getUrl())) {
                 return true;
             }
         }
@@ -201,9 +201,9 @@ public class StoryVideoView extends VideoTextureView {
             this.isUpdating = true;
             this.playlistManager.release();
             if (!this.story.getVideoList().isEmpty()) {
-                ArticleVideo videoUrl = this.story.getVideoList().get(0);
-                if (!TextUtils.isEmpty(videoUrl.getUrl())) {
-                    this.playlistManager.setUri(Uri.parse(videoUrl.getUrl()));
+                ArticleVideo firstVideo = this.story.getVideoList().get(0);
+                if (!TextUtils.isEmpty(firstVideo.getUrl())) {
+                    this.playlistManager.setUri(Uri.parse(firstVideo.getUrl()));
                 }
             }
             this.playlistManager.prepare();
@@ -287,12 +287,12 @@ public class StoryVideoView extends VideoTextureView {
     }
 
     private void setupLoadingCallback(Player player) {
-        player.addListener(this.playerListener2);
+        player.addListener(this.playbackListener);
     }
 
     private void removeLoadingCallback(Player player) {
         if (player != null) {
-            player.removeListener(this.playerListener2);
+            player.removeListener(this.playbackListener);
         }
     }
 

@@ -182,24 +182,24 @@ class QuestionLayout @JvmOverloads constructor(
         val answerResource = answerResources[index % answerResources.size]
         view.setBackgroundResource(answerResource.background)
 
-        val view1 = view.findViewById<View>(R.id.indicatorOdd)
-        val view2 = view.findViewById<View>(R.id.indicatorEven)
+        val indicatorOdd = view.findViewById<View>(R.id.indicatorOdd)
+        val indicatorEven = view.findViewById<View>(R.id.indicatorEven)
         // True for even indices, so the first, third and later odd-numbered answers show
         // indicatorOdd.
         if ((index + 1) and 1 == 1) {
-            view1.visibility = View.VISIBLE
-            view2.visibility = View.INVISIBLE
+            indicatorOdd.visibility = View.VISIBLE
+            indicatorEven.visibility = View.INVISIBLE
         } else {
-            view1.visibility = View.INVISIBLE
-            view2.visibility = View.VISIBLE
+            indicatorOdd.visibility = View.INVISIBLE
+            indicatorEven.visibility = View.VISIBLE
         }
 
         val header = view.findViewById<ImageView>(R.id.header)
         header.setBackgroundResource(answerResource.header)
 
 
-        val view3 = view.findViewById<TextView>(R.id.content)
-        view3.text = answer.content
+        val contentView = view.findViewById<TextView>(R.id.content)
+        contentView.text = answer.content
 
         view.setOnClickListener {
             onAnswerSelectedListener?.onAnswerSelected(index, answer)
