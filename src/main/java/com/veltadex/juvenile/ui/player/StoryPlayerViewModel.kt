@@ -40,7 +40,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
 
     val pendingActions = ArrayList<Runnable>()
 
-    private val userId = AnalyticsManager.getOrCreate(application).deviceId
+    private val deviceId = AnalyticsManager.getOrCreate(application).deviceId
 
     var alternatePlayer = false
 
@@ -181,8 +181,8 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
         return false
     }
 
-    fun deleteStory(story: Story) {
-        StoryRepository.submitStoryRead(userId, story.storyId).subscribeCompletable({}).disposeWithAndroidViewModel(this)
+    fun markStoryWatched(story: Story) {
+        StoryRepository.submitStoryRead(deviceId, story.storyId).subscribeCompletable({}).disposeWithAndroidViewModel(this)
     }
 
     private fun trackLikeClick(videoId: Long, authorId: Int, liked: Boolean) {
@@ -303,7 +303,7 @@ class StoryPlayerViewModel(application: Application) : RxAndroidViewModel(applic
         }).disposeWithAndroidViewModel(this)
     }
 
-    fun incrementPlayCount(id: Long) {
+    fun recordShare(id: Long) {
         val index = source.getStories().indexOfFirst { it.storyId == id }
         if (index == -1) return
         val originStory = source.getStories()[index].copy()

@@ -160,8 +160,8 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         unregisterNetworkReceiver()
 
         if (listReady && userVisibleHint) {
-            // Resets the centered holder before stopping.
-            onStartPlay2(layoutManager.centerPosition, "onStop")
+            // Reports the exit of the centered holder before stopping.
+            reportExitPlay(layoutManager.centerPosition, "onStop")
         }
     }
 
@@ -185,7 +185,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         super.setUserVisibleHint(isVisibleToUser)
         if (listReady) {
             if (!isVisibleToUser) {
-                onStartPlay2(layoutManager.centerPosition, "")
+                reportExitPlay(layoutManager.centerPosition, "")
                 analytics.setArticleId(0L)
                 videoHelper.onPause()
             }
@@ -552,7 +552,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    override fun getCurrentIndex(): Int = topInset
+    override fun getTopInset(): Int = topInset
 
     override fun onQuizAnswered(quizId: Long, index: Int, answer: Answer) {
         if (AccountRepository.isLoggedIn()) {
@@ -654,16 +654,16 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    // Refreshes the first page only when shouldWarnTraffic() returns true, which by its body means
+    // Refreshes the first page only when canPlayWithoutWarning() returns true, which by its body means
     // autoplay is on and the warning dialog is not showing.
     private fun tryLoadCurrent() {
-        if (shouldWarnTraffic()) {
+        if (canPlayWithoutWarning()) {
             viewModel.loadStories()
         }
     }
 
     // Returns true when playback may go on without a traffic warning.
-    private fun shouldWarnTraffic(): Boolean {
+    private fun canPlayWithoutWarning(): Boolean {
 
         // With no context there is no warning. autoPlay is rewritten on every call to the inverse
         // of shouldWarn.
@@ -697,14 +697,14 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }
     }
 
-    // Resets the StoryViewHolder at index. Other holder types, or a position with no bound holder,
+    // Reports the exit of the StoryViewHolder at index. Other holder types, or a position with no bound holder,
     // are left alone.
-    private fun onStartPlay2(index: Int, sourceTag: String) {
+    private fun reportExitPlay(index: Int, sourceTag: String) {
         val viewHolder = storyVideoList.findViewHolderForAdapterPosition(index)
         if (viewHolder != null && viewHolder !is StoryViewHolder) {
             return
         }
-        (viewHolder as? StoryViewHolder)?.resetPlayback()
+        (viewHolder as? StoryViewHolder)?.reportExitPlay()
     }
 
     // Returns 0 when the index is out of range, the holder is not a laid-out StoryViewHolder, or
@@ -745,7 +745,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 val holder = currentHolder()
                 if (holder?.isFreeStory == true) {
                     currentStory()?.let {
-                        viewModel.deleteStory(it)
+                        viewModel.markStoryWatched(it)
                     }
                 }
                 // This early return also skips the lastState update at the end, so lastState keeps
@@ -810,7 +810,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 val holder = currentHolder()
                 if (holder?.isFreeStory == true) {
                     currentStory()?.let {
-                        viewModel.deleteStory(it)
+                        viewModel.markStoryWatched(it)
                     }
                 }
             } else {
@@ -849,10 +849,10 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 }
 
                 val currentIndex = layoutManager.centerPosition
-                // When the center moved since the last settle, the holder left behind is reset. -1
+                // When the center moved since the last settle, the holder left behind reports its exit. -1
                 // (NO_POSITION) means nothing has settled yet.
                 if (settledPosition >= 0 && currentIndex != settledPosition) {
-                    onStartPlay2(settledPosition, "")
+                    reportExitPlay(settledPosition, "")
                 }
                 settledPosition = currentIndex
 
@@ -905,7 +905,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             }
             if (this@StoryVideoListFragment::videoHelper.isInitialized) {
                 videoHelper.onPause()
-                if (((parentFragment == null && isResumed) || (parentFragment != null && userVisibleHint)) && shouldWarnTraffic()) {
+                if (((parentFragment == null && isResumed) || (parentFragment != null && userVisibleHint)) && canPlayWithoutWarning()) {
                     videoHelper.resumeCenterVideo()
                 }
             }
@@ -1065,7 +1065,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
             override fun onResult(result: Result) {
                 when (result.resultCode) {
                     Result.ResultCode.Ok -> {
-                        viewModel.incrementPlayCount(storyId)
+                        viewModel.recordShare(storyId)
                     }
                     else -> {
                         result.message?.let { message ->
@@ -1077,7 +1077,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         }).show(childFragmentManager, "share")
     }
 
-    override fun onLessonSelected(event: StorySourceEvent) {
+    override fun onEventClicked(event: StorySourceEvent) {
         if (AccountRepository.isLoggedIn()) {
             BrowserFragment.newInstance(event.targetUrl, null, "player_item").also {
                 it.launchInHost(context!!)

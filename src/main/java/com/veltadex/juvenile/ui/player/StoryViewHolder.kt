@@ -63,7 +63,7 @@ class StoryViewHolder(
     private var savedPosition = 0L
 
     /**
-     * Set by a load error and cleared by bind or onSeekFinished.
+     * Set by a load error and cleared by bind or resetPlayback.
      */
     private var needsReload = false
     fun setNeedsReload(needsReload: Boolean) { this.needsReload = needsReload }
@@ -94,10 +94,10 @@ class StoryViewHolder(
             if (playbackState != 2) {
                 if (playbackState == 4 && !questionVisible) {
                     if (question != null) {
-                        // resetPlayback runs while selectedAnswer is still set, so it reports the
+                        // reportExitPlay runs while selectedAnswer is still set, so it reports the
                         // exit of the current option before the question fades in. The fade only
                         // starts when the question has answers.
-                        resetPlayback()
+                        reportExitPlay()
                         if (!question?.answers.isNullOrEmpty()) {
                             fadeOutActions()
                         }
@@ -211,7 +211,7 @@ class StoryViewHolder(
                 itemView.findViewById<LinearLayout>(R.id.completeLayout).visibility = View.GONE
                 // The exit event is sent while selectedAnswer still holds the old answer. Only
                 // after that is the quiz reset to its root.
-                resetPlayback()
+                reportExitPlay()
                 if (story?.type == Story.StoryType.INTERACTIVE) {
                     storyView.ensurePlaylist()
                     this@StoryViewHolder.question = story?.quiz?.rootQuestion
@@ -231,7 +231,7 @@ class StoryViewHolder(
             itemView.findViewById<ImageView>(R.id.eventEntrance).setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(v: View?) {
-                    contract?.onLessonSelected(eventEntry)
+                    contract?.onEventClicked(eventEntry)
                 }
             })
         } else {
@@ -355,7 +355,7 @@ class StoryViewHolder(
      * Only reports the exit analytics event; it does not stop playback. It does nothing without a
      * story or with an empty video list, which the videoList[0] reads below rely on.
      */
-    fun resetPlayback() {
+    fun reportExitPlay() {
         if (story == null) {
             return
         }
@@ -382,7 +382,7 @@ class StoryViewHolder(
     fun bind(story: Story, contract: VideoListContract, isLast: Boolean) {
         answered = false
         itemView.background = itemView.context!!.resources.getDrawable(R.drawable.placeholder_video)
-        val thumbOffset = contract.getCurrentIndex().toFloat()
+        val thumbOffset = contract.getTopInset().toFloat()
         bindThumbnail(story, thumbOffset)
 
         // The float label shows under the same rule as the event entrance, and only when its text
@@ -733,14 +733,14 @@ class StoryViewHolder(
     }
 
     /**
-     * When completed is false the playlist restarts. The state is then cleared and the quiz
+     * When isCenter is false the playlist restarts. The state is then cleared and the quiz
      * returns to its root question. maxPosition goes back to -1, so any real position wins in the
      * next exit report. releaseVideo runs last and detaches the player.
      */
-    fun onSeekFinished(completed: Boolean) {
+    fun resetPlayback(isCenter: Boolean) {
         needsReload = false
 
-        if (!completed) {
+        if (!isCenter) {
             itemView.findViewById<StoryVideoView>(R.id.storyVideoView).restartPlaylist()
         }
         if (story?.type == Story.StoryType.INTERACTIVE) {

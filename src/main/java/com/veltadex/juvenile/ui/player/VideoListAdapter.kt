@@ -12,9 +12,9 @@ import com.veltadex.juvenile.ui.widget.ListDiffer
 
 class VideoListAdapter(
     private val contract: VideoListContract,
-    private val autoPlay: Boolean,
+    private val typeTwo: Boolean,
     private val sourceTag: String?,
-    private val muted: Boolean
+    private val hasMore: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ListUpdateCallback,
     ListDiffer.ListChangeCallback {
 
@@ -49,14 +49,14 @@ class VideoListAdapter(
             ITEM_STORY -> {
                 val view = inflater.inflate(R.layout.item_story_video_list, parent, false)
                 StoryViewHolder(
-                    view, autoPlay, sourceTag, muted
+                    view, typeTwo, sourceTag, hasMore
                 )
             }
             ITEM_FOOTER -> {
                 // The footer reuses the story row layout.
                 val view = inflater.inflate(R.layout.item_story_video_list, parent, false)
                 VideoLoadingViewHolder(
-                    view, autoPlay, contract
+                    view, typeTwo, contract
                 )
             }
             else -> super.createViewHolder(parent, viewType)
@@ -87,15 +87,15 @@ class VideoListAdapter(
             // onChanged) fall back to a full bind.
             if (payloads.isNotEmpty()) {
                 val payload = payloads[0]
-                if (payload == PAYLOAD_TITLE) {
+                if (payload == PAYLOAD_SUPPORT) {
                     holder.updateSupport(
                         differ.currentList[position].getStory()
                     )
-                } else if (payload == PAYLOAD_COVER) {
+                } else if (payload == PAYLOAD_COLLECT) {
                     holder.updateCollect(differ.currentList[position].getStory())
                 } else if (payload == PAYLOAD_META) {
                     holder.rebindStory(differ.currentList[position].getStory())
-                } else if (payload == PAYLOAD_PROGRESS) {
+                } else if (payload == PAYLOAD_STORY) {
                     holder.updateStory(
                         differ.currentList[position].getStory()
                     )
@@ -150,7 +150,7 @@ class VideoListAdapter(
         val updatedCurrentList: List<StoryVideoListItem> =
             differ.currentList.toList().mapIndexed { index, item ->
                 var newItem = item
-                // Matches by storyId, so every position showing this story gets the progress
+                // Matches by storyId, so every position showing this story gets the story
                 // payload.
                 if (item.getStory().storyId == story.storyId) {
                     contentChangedPositions.add(index)
@@ -159,7 +159,7 @@ class VideoListAdapter(
                 newItem
             }
         contentChangedPositions.forEach {
-            notifyItemChanged(it, PAYLOAD_PROGRESS)
+            notifyItemChanged(it, PAYLOAD_STORY)
         }
     }
 
@@ -175,7 +175,7 @@ class VideoListAdapter(
             }
         // 根据下标位置，批量更新item
         positionToUpdate.forEach { position ->
-            notifyItemChanged(position, PAYLOAD_PROGRESS)
+            notifyItemChanged(position, PAYLOAD_STORY)
         }
     }
 
@@ -253,12 +253,12 @@ class VideoListAdapter(
         /**
          * payload: only [StoryViewHolder.updateSupport]
          */
-        private var PAYLOAD_TITLE = 10001
+        private var PAYLOAD_SUPPORT = 10001
 
         /**
          * payload: only [StoryViewHolder.updateCollect]
          */
-        private var PAYLOAD_COVER = 10002
+        private var PAYLOAD_COLLECT = 10002
 
         /**
          * payload: [StoryViewHolder.rebindStory]
@@ -268,7 +268,7 @@ class VideoListAdapter(
         /**
          * payload: only [StoryViewHolder.updateStory]
          */
-        private var PAYLOAD_PROGRESS = 10004
+        private var PAYLOAD_STORY = 10004
     }
 
 }

@@ -6,16 +6,16 @@ import com.veltadex.juvenile.ui.widget.quiz.Answer
 import com.veltadex.library.social.share.ShareContent
 
 /**
- * Callbacks from the video rows to the host screen. navigateBack defaults useScene to false.
+ * Callbacks from the video rows to the host screen. navigateBack defaults finish to false.
  */
 interface VideoListContract : AuthorActionListener {
     fun onLikeChanged(articleId: Long, isLiked: Boolean)
     fun onShare(articleId: Long, shareContent: ShareContent)
-    fun onLessonSelected(event: DiscoveryEvent)
-    fun onQuizAnswered(suggestionId: Long, answerId: Int, answer: Answer)
+    fun onEventClicked(event: DiscoveryEvent)
+    fun onQuizAnswered(storyId: Long, position: Int, answer: Answer)
     fun onFavoriteChanged(articleId: Long, isFavorite: Boolean)
     fun onPageChanged(position: Int)
     fun onPlaybackEnded()
-    fun getCurrentIndex(): Int
-    fun navigateBack(useScene: Boolean = false)
+    fun getTopInset(): Int
+    fun navigateBack(finish: Boolean = false)
 }

@@ -243,7 +243,7 @@ public class StoryVideoController {
       }
       RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
       if (holder instanceof StoryViewHolder) {
-        ((StoryViewHolder) holder).onSeekFinished(v == centerView);
+        ((StoryViewHolder) holder).resetPlayback(v == centerView);
       }
     }
     RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(centerView);
