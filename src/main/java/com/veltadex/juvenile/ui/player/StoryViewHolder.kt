@@ -652,7 +652,7 @@ class StoryViewHolder(
         }
     }
 
-    fun rebindStory(story: Story) {
+    fun updateFollow(story: Story) {
         bindFollow(story)
         this.story = story
     }
@@ -759,7 +759,7 @@ class StoryViewHolder(
         itemView.findViewById<ImageView>(R.id.pauseIndicator).visibility = View.GONE
         paused = false
         applyPlayState(ControlMode.Action)
-        itemView.findViewById<StoryVideoView>(R.id.storyVideoView).initTextureView()
+        itemView.findViewById<StoryVideoView>(R.id.storyVideoView).reset()
         releaseVideo()
     }
 

@@ -93,8 +93,8 @@ class VideoListAdapter(
                     )
                 } else if (payload == PAYLOAD_COLLECT) {
                     holder.updateCollect(differ.currentList[position].getStory())
-                } else if (payload == PAYLOAD_META) {
-                    holder.rebindStory(differ.currentList[position].getStory())
+                } else if (payload == PAYLOAD_FOLLOW) {
+                    holder.updateFollow(differ.currentList[position].getStory())
                 } else if (payload == PAYLOAD_STORY) {
                     holder.updateStory(
                         differ.currentList[position].getStory()
@@ -261,9 +261,9 @@ class VideoListAdapter(
         private var PAYLOAD_COLLECT = 10002
 
         /**
-         * payload: [StoryViewHolder.rebindStory]
+         * payload: [StoryViewHolder.updateFollow]
          */
-        private var PAYLOAD_META = 10003
+        private var PAYLOAD_FOLLOW = 10003
 
         /**
          * payload: only [StoryViewHolder.updateStory]

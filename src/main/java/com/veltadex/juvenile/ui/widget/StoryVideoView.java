@@ -94,7 +94,7 @@ public class StoryVideoView extends VideoTextureView {
         setScaleType(2);
     }
 
-    public void initTextureView() {
+    public void reset() {
         resetErrorCount();
         // A null uri starts no download.
         cacheVideo(null);
