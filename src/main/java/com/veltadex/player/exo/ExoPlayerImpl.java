@@ -52,7 +52,7 @@ public class ExoPlayerImpl implements Player {
     /**
      * -1 means no track report yet, so the first report after a prepare always counts as a change.
      */
-    private int lastTrackCount = -1;
+    private int lastPeriodIndex = -1;
     /**
      * Codes: 0 after reset or prepare, 1 buffering with a transfer open, 8 buffering without one,
      * 2 ready with playWhenReady, 3 ready without it, 4 mirrors internal state 4.
@@ -119,7 +119,7 @@ public class ExoPlayerImpl implements Player {
         // Does nothing if no player was ever created.
         if (exoPlayer != null) {
             playbackState = 0;
-            lastTrackCount = -1;
+            lastPeriodIndex = -1;
             sessionStats = null;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.setVideoSurface(null);
@@ -198,7 +198,7 @@ public class ExoPlayerImpl implements Player {
         // stats never reach the new source's notifications.
         preparing = true;
         loading = false;
-        lastTrackCount = -1;
+        lastPeriodIndex = -1;
         sessionStats = null;
         playbackState = 0;
         sessionInfo = new MediaSource();
@@ -421,16 +421,16 @@ public class ExoPlayerImpl implements Player {
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            // Example: the first report with 2 tracks sends 107 with VideoSize(-1, 2). A second
-            // report with 2 sends 106.
-            int count = exoPlayer.getCurrentPeriodIndex();
-            if (lastTrackCount != count) {
-                VideoSize videoSize = new VideoSize(lastTrackCount, count);
+            // Example: the first report at period 2 sends 107 with VideoSize(-1, 2). A second
+            // report at period 2 sends 106.
+            int periodIndex = exoPlayer.getCurrentPeriodIndex();
+            if (lastPeriodIndex != periodIndex) {
+                VideoSize videoSize = new VideoSize(lastPeriodIndex, periodIndex);
                 eventListener.notifyInfo(ExoPlayerImpl.this, 107, videoSize);
-            } else if (lastTrackCount == count) {
+            } else if (lastPeriodIndex == periodIndex) {
                 eventListener.notifyInfo(ExoPlayerImpl.this, 106, null);
             }
-            lastTrackCount = count;
+            lastPeriodIndex = periodIndex;
         }
 
         @Override

@@ -214,15 +214,15 @@ class QuestionLayout @JvmOverloads constructor(
     private fun bindToast(position: Int, point: Int, isSmall: Boolean) {
         // Uses the same colour wrap as the answer, so a toast matches its answer.
         val answerResource = answerResources[position % answerResources.size]
-        val f = if (isSmall) toastSmallView else toastView
+        val toast = if (isSmall) toastSmallView else toastView
 
-        f.setBackgroundResource(if (isSmall) answerResource.pointBackgroundSmall
+        toast.setBackgroundResource(if (isSmall) answerResource.pointBackgroundSmall
         else answerResource.pointBackground)
 
-        f.findViewById<ImageView>(R.id.indicator)
+        toast.findViewById<ImageView>(R.id.indicator)
                 .setImageResource(answerResource.pointHeader)
 
-        val view = f.findViewById<TextView>(R.id.point)
+        val view = toast.findViewById<TextView>(R.id.point)
         view.text = point.toString()
     }
 
@@ -303,24 +303,24 @@ class QuestionLayout @JvmOverloads constructor(
             toastView.visibility = if (isSmall) INVISIBLE else VISIBLE
             toastSmallView.visibility = if (isSmall) VISIBLE else INVISIBLE
 
-            val f = if (isSmall) toastSmallView else toastView
-            f.clearAnimation()
+            val toast = if (isSmall) toastSmallView else toastView
+            toast.clearAnimation()
             // Cleared first so the measured location is the untranslated one.
-            f.translationY = 0f
+            toast.translationY = 0f
 
-            val fLoc = IntArray(2)
-            f.getLocationInWindow(fLoc)
+            val toastLoc = IntArray(2)
+            toast.getLocationInWindow(toastLoc)
 
             // Puts the toast's bottom edge 20 dp above the answer's top edge. For example, answer
             // top 800, toast height 60, 20 dp = 40 px and toast top 100 gives 800 - 40 - 60 - 100
             // = 600.
-            f.translationY = (currentLoc[1] - context.dpToPx(20f)
-                    - f.height).toFloat() - fLoc[1]
-            f.translationX = -100f
-            f.alpha = 0f
+            toast.translationY = (currentLoc[1] - context.dpToPx(20f)
+                    - toast.height).toFloat() - toastLoc[1]
+            toast.translationX = -100f
+            toast.alpha = 0f
 
 
-            f.animate()
+            toast.animate()
                     .alpha(1f)
                     .translationX(0f)
                     .setDuration(300)
