@@ -52,10 +52,10 @@ public class PlayerEventDispatcher extends Handler {
             case 1:
                 if (bufferListeners != null) {
                     Player player = this.player;
-                    int percent = (int) player
+                    int bufferedPosition = (int) player
                             .getBufferedPosition();
                     for (BufferListener listener : bufferListeners) {
-                        listener.onBufferUpdate(player, percent);
+                        listener.onBufferUpdate(player, bufferedPosition);
                     }
                 }
                 break;

@@ -153,7 +153,7 @@ public class KrVideoView extends FrameLayout implements TextureView.SurfaceTextu
         }
 
         @Override
-        public boolean onError(Player mediaPlayer, int i, Exception e) {
+        public boolean onError(Player mediaPlayer, int type, Exception e) {
             if (e instanceof HttpDataSource.InvalidResponseCodeException) {
                 int code = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
                 // Errors with HTTP 401 or 403 show no toast.

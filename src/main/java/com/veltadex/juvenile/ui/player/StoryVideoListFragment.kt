@@ -686,7 +686,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
         return autoPlay && !trafficWarningDialog.isShowing()
     }
 
-    private fun onStartPlay(sourceTag: String) {
+    private fun trackVideoFrom(sourceTag: String) {
         val categoryPair = viewModel.getSourceNameAndId()
         if (categoryPair != null) {
             AnalyticsManager.getInstance(context!!).dispatchEvent("video_from", listOf(
@@ -763,7 +763,7 @@ class StoryVideoListFragment : BaseFragment(), VideoListContract, StoryVideoList
                 val center = MathUtils.clamp(layoutManager.centerPosition + direction, 0, adapter.itemCount - 1)
                 if (lastPosition != center) {
                     if (currentHolder() != null) {
-                        onStartPlay("slide")
+                        trackVideoFrom("slide")
                         val previous = MathUtils.clamp(center - direction, 0, adapter.itemCount - 1)
                         val story = adapter.getStory(previous)
                         val eventName = if (direction == 1) "slide_video_upward" else "slide_video_downward"

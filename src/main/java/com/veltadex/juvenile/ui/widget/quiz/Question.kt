@@ -20,9 +20,9 @@ data class Question(
                 childOptionIdsStr.forEach { idStr ->
                     if (idStr.isNotBlank()) {
                         idStr.toIntOrNull()?.let { id ->
-                            val parentAnswer = allNodes.firstOrNull { it.id == id }
-                            parentAnswer?.let { answerOption ->
-                                answers.add(Answer.create(parentAnswer, allNodes))
+                            val option = allNodes.firstOrNull { it.id == id }
+                            option?.let { answerOption ->
+                                answers.add(Answer.create(option, allNodes))
                                 maxPoint = maxOf(maxPoint, answerOption.score ?: -1)
                             }
                         }
