@@ -28,7 +28,7 @@ import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J23, player part: the mobile-data warning (once a day), the one-time slide guide, the quiz guide bubble. */
+/** The player's hints: the mobile-data warning (once a day), the one-time slide guide, the quiz guide bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerHintsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J7: interactive stories: the question at the end of the video, answers, branch videos, next/more/back. */
+/** Interactive stories: the question at the end of the video, answers, branch videos, next/more/back. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizStoryTest {
 

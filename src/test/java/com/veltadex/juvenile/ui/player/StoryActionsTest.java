@@ -25,7 +25,7 @@ import static com.veltadex.juvenile.ui.player.PlayerScreen.*;
 import static org.junit.Assert.*;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J6: like, favourite and follow from the player's buttons, behind the login gate. */
+/** Like, favourite and follow from the player's buttons, behind the login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryActionsTest {
 

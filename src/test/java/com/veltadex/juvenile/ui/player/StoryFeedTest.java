@@ -29,7 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J5: the story feed on the home video tab, and the standalone player opened on a story. */
+/** The story feed on the home video tab, and the standalone player opened on a story. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryFeedTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J8: the player's share button, the share sheet, and the share counted on Ok. */
+/** The player's share button, the share sheet, and the share counted on Ok. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryShareTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.veltadex.juvenile.AppHost.waitFor;
 
-/** J19: the update prompt the player shows 5 s after it opens, for a version newer than 1.4.4. */
+/** The update prompt the player shows 5 s after it opens, for a version newer than 1.4.4. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
 
